@@ -1,0 +1,1817 @@
+package dvns.milan.data;
+
+import dvns.data.Id;
+import dvns.data.LinkItem;
+import dvns.util.HTTPComm;
+import dvns.util.IdUtils;
+import dvns.util.Transaction;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Address implements Serializable, Id
+    {
+    private int _id;
+    private Payor _payor;
+    private String _addr1;
+    private String _addr2;
+    private String _city;
+    private State _state;
+    private String _zip;
+    private String _phone;
+    private String _name;
+    private String _email;
+    private AddrType _type;
+    private boolean _needSync=false;
+
+    public Address(int id, String addr1,String addr2, String city, State state, String zip, String phone, String name, 
+        AddrType type, Payor payor, String email)
+       {
+       // This constructor leaves _needSync false, so an address built here is not sent until
+       // setPayor marks it.
+       _id=id;
+       _payor=payor;
+       _addr1=addr1;
+       _addr2=addr2;
+       _city=city;
+       _state=state;
+       _zip=zip;
+       _phone=phone;
+       _name=name;
+       _type=type;
+       _email=email;
+       }
+
+    public Address(String addr1, String addr2, String city, State state, String zip, String phone, String name, 
+        AddrType type, Payor payor, String email)
+       {
+       this(0,addr1,addr2,city,state,zip,phone,name,type,payor,email);
+       // Only addresses built without an id are marked for sending, so a freshly entered address
+       // goes to the server on the next send. The id stays 0 until the server assigns one.
+       _needSync=true;
+       }
+
+    public Address(List<State> states, DataInput input, Session sess) throws Exception
+       {
+       // The field order here must match the server's record layout exactly. Type comes before
+       // payor, and the state code comes between city and zip; reordering any read shifts every
+       // later field.
+       _id = input.readInt();
+       // An unknown type code throws from AddrType and aborts the read. For the server's numbering
+       // compared with send's, see load.
+       _type = new AddrType(input.readInt());
+       // Whatever sess.getPayor returns for an unknown id is stored as-is. This constructor does
+       // not check it.
+       _payor = sess.getPayor(input.readInt());
+       _addr1 = input.readUTF();
+       _addr2 = input.readUTF();
+       _city = input.readUTF();
+       String stateCode=input.readUTF();
+       _zip = input.readUTF();
+       _phone = input.readUTF();
+       _name = input.readUTF();
+       _email = input.readUTF();
+       // The last state whose code matches wins. If no state matches, _state stays null, which
+       // validate reports, while send, equals and hashCode do not handle it.
+       for (State s: states) if (s.getCode().equals(stateCode)) _state=s;
+       }
+
+    public int getId() { return _id; }
+    public String getAddr1() { return _addr1; }
+    public String getAddr2() { return _addr2; }
+    public String getCity() { return _city; }
+    public State getState() { return _state; }
+    public String getZip() { return _zip; }
+    public String getPhone() { return _phone; }
+    public String getName() { return _name; }
+    public AddrType getType() { return _type; }
+    public Payor getPayor() { return _payor; }
+    public String toString() { return _name; }
+    public String getEmail() { return _email; }
+
+    public void setPayor(Payor payor)
+        { _payor=payor; _needSync=true; }
+
+    public Object validate()
+        { return this.validate(false); }
+    /**
+     * Returns null when the address passes, otherwise the first failing rule's message as a
+     * String. forceSave is accepted but never read in the body shown.
+     */
+    public Object validate(boolean forceSave)
+        {
+        // Length limits are checked before the blank checks, and every string field is
+        // dereferenced, so a null field throws NullPointerException instead of returning a
+        // message. Email is not length-checked.
+        if (_addr1.length()>250) return "Address 1 is too long.";
+        if (_addr2.length()>250) return "Address 2 is too long.";
+        if (_city.length()>20) return "City is too long.";
+        if (_zip.length()>10) return "Zip code is too long.";
+        if (_phone.length()>40) return "Phone is too long.";
+        if (_name.length()>40) return "Name is too long.";
+
+        if (_name.length()==0) return "Name must not be blank.";
+        if (_addr1.length()==0) return "Address 1 must not be blank.";
+        if (_city.length()==0) return "City must not be blank.";
+        if (_state==null) return "You must select a state from the list.";
+        // Only the state whose id is 38 requires the city to match an entry in getCities. The
+        // match is exact and case-sensitive, so "tulsa" fails where "Tulsa" passes.
+        if (_state.getId() == 38)
+	    {	// City must be on the list.
+	    boolean found = false;
+	    // Builds the full city list on every validation and keeps scanning after a match. The cost
+	    // is linear in the list size.
+	    for (LinkItem i : getCities()) if (i.getName().equals(_city)) found = true;
+	    if (!found) return _city+" is an invalid city, Please choose from the list provided.";
+	    }
+        // The blank zip check comes after the city check, so for state 38 an invalid city is
+        // reported ahead of a missing zip.
+        if (_zip.length()==0) return "Zip code must not be blank.";
+
+        // Non-digits are removed before counting. "74101-1234" leaves 9 digits and passes; "7410"
+        // leaves 4 and fails. A zip such as "ABCDE" passes the blank check but fails here with 0
+        // digits.
+        String zip = _zip.replaceAll("\\D","");
+        if (zip.length() != 5 && zip.length() != 9) return "Zip code must contain either five or nine digits.";
+
+        Matcher m = Pattern.compile(".+[@].+[.]..+").matcher(_email);
+        if (_email.length()>0&&!m.matches()) return "Invalid Email address.";
+
+        return null;
+        }
+
+    public boolean send(int orderId, HTTPComm server) throws Exception
+        {
+        // Addresses loaded from the server, or built with an explicit id, start unmarked and are
+        // skipped here until setPayor marks them. Returning false tells the caller nothing was
+        // written.
+        if (!_needSync) return false;
+        Transaction.log("Milan_AddAddress",1,"Send");
+        DataOutput output=server.getOutput("Milan_AddAddress",1);
+        output.writeInt(_id);
+        output.writeInt(orderId);
+        // A null type is sent as 1, the same value sent for AddrType index 0. A known type is sent
+        // as its index plus one, so "Contact" (index 1) goes out as 2.
+        output.writeInt( _type == null ? 1 : _type.getId()+1 );
+        // Needs a non-null payor and a non-null state at line 136. A null for either throws part
+        // way through the request, after some fields have already been written.
+        output.writeInt(_payor.getId());
+        output.writeUTF(_addr1);
+        output.writeUTF(_addr2);
+        output.writeUTF(_city);
+        output.writeUTF(_state.getCode());
+        output.writeUTF(_zip);
+        output.writeUTF(_phone);
+        output.writeUTF(_name);
+        output.writeUTF(_email);
+
+        // The id the server returns in the reply header's detail code replaces the local id. A new
+        // address built with id 0 takes its server id here, and later sends carry that id.
+        _id = Transaction.processReturnHeader(server.getInput(),1).detailCode;
+        // The flag is cleared only after the reply is processed, so a failed write or a failed
+        // header check throws first and leaves the address marked for another send.
+        _needSync=false;
+        return true;
+        }
+
+    /**
+     * Two addresses are equal only when both have a state. An address with a null state is not
+     * equal even to a copy of itself, though it is still equal to the same instance through the
+     * identity check.
+     */
+    public boolean equals(Object oth)
+	{
+	if (this == oth) return true;
+	if (oth == null) return false;
+	if (!(oth instanceof Address)) return false;
+	Address oa = (Address) oth;
+	// The payor, email and name take part in equality but not in hashCode. That is allowed, since
+	// equal objects still share a hash. The id and the sync flag are ignored.
+	if (!_payor.equals(oa.getPayor())) return false;
+	if (!_addr1.equals(oa.getAddr1())) return false;
+	if (!_addr2.equals(oa.getAddr2())) return false;
+	if (!_city.equals(oa.getCity())) return false;
+	if (oa.getState() == null || _state == null) return false;
+	if (!_state.equals(oa.getState())) return false;
+	if (!_zip.equals(oa.getZip())) return false;
+	if (!_phone.equals(oa.getPhone())) return false;
+	if (!_name.equals(oa.getName())) return false;
+	if (!_email.equals(oa.getEmail())) return false;
+	// Type is compared only when both sides have one. A null type on either side matches any type.
+	if (_type != null && oa.getType() != null && oa.getType().getId() != _type.getId()) return false;
+	return true;
+	}
+
+    /**
+     * hashCode uses only addr1, addr2, city, state and zip, all of which equals also compares. Any
+     * null among them throws, including a null state that equals itself tolerates.
+     */
+    public int hashCode()
+	{
+	return 	_addr1.hashCode() ^
+		_addr2.hashCode() ^
+		_city.hashCode() ^
+		_state.hashCode() ^
+		_zip.hashCode();
+	}
+
+    public static Map<Integer,List<Address>> load(Session sess, HTTPComm server) throws Exception
+        {
+        List<State> states=sess.getStates();
+        Transaction.log("Milan_GetAddresses",1);
+        // The returned output stream is not kept, because this request sends no body beyond what
+        // getOutput itself writes.
+        server.getOutput("Milan_GetAddresses",1);
+        DataInput input=server.getInput();
+        // The return header is checked before any records are read, so a failed header stops the
+        // load before anything is parsed.
+        Transaction.processReturnHeader(input,1);
+        Map<Integer,List<Address>> out = new HashMap<Integer,List<Address>>();
+        int id;
+        // The type code read here is used directly as an AddrType index, while send writes the
+        // index plus one (or 1 when the type is null). Reads and writes therefore use different
+        // numbering, so keep both sides in step when changing either.
+        while ((id=input.readInt()) != 0)
+            {
+            List<Address> addrList=out.get(id);
+            // A group list is created as soon as its id is seen, even if every address in it is
+            // dropped below. So a key can map to an empty list.
+            if (addrList==null) { addrList=new ArrayList<Address>(); out.put(id,addrList); }
+            Address add = new Address(states,input,sess);
+            // AddrType's constructor throws for an unknown code rather than returning null. An
+            // unknown type therefore aborts the whole load instead of being skipped, and this
+            // check never drops anything in the shown code.
+            if (add.getType()!=null) addrList.add(add);
+            }
+        // Each group is sorted with IdUtils.OrderById, so callers see addresses in the order that
+        // comparator gives, not the order they arrived on the wire.
+        for (List<Address> list : (Collection<List<Address>>)out.values())
+            Collections.sort(list, new IdUtils.OrderById());
+        return out;
+        }
+        
+    /**
+     * Maps a fixed index to a name: 0 Billing, 1 Contact, 2 Primary, 3 Work. Changing the array's
+     * order changes what the stored codes mean.
+     */
+    public static class AddrType implements Serializable
+        { 
+        private static final String[] desc = { "Billing", "Contact", "Primary", "Work" };
+        private int _type;
+        
+        public AddrType(int id) throws Exception
+            {
+            // Valid ids run from 0 through desc.length minus 1, so 0 to 3 here. Anything else
+            // throws.
+            if (id<0||id>=desc.length) throw new Exception("Unknown Address Type");
+            _type=id;
+            }
+            
+        public AddrType(String name) throws Exception
+            {
+            _type=-1;
+            // The name must match exactly, including case, so "billing" throws.
+            for (int i=0; i<desc.length; i++) if (name.equals(desc[i])) _type=i;
+            if (_type<0) throw new Exception("Unknown Address Type");
+            }
+
+        public int getId() { return _type; }
+        public String toString() { return desc[_type]; }
+        
+        /**
+         * Returns one AddrType per name, in index order. The catch cannot trigger because every
+         * index used is in range.
+         */
+        public static AddrType[] getStates()
+            {
+            AddrType[] out=new AddrType[desc.length];
+            try { for (int i=0; i<desc.length; i++) out[i]=new AddrType(i); } catch (Exception e) { }
+            return out;
+            }
+        }
+
+   /**
+    * A new list is built on each call, so callers may change the result freely. Ids run from 1
+    * upward in alphabetical order, and validate matches only on the name.
+    */
+   public static final List<LinkItem> getCities ()
+	{
+	 List<LinkItem> v = new ArrayList<LinkItem>(10);
+	 v.add (new LinkItem (1,"Achille"));
+	 v.add (new LinkItem (2,"Acme"));
+	 v.add (new LinkItem (3,"Ada"));
+	 v.add (new LinkItem (4,"Adair"));
+	 v.add (new LinkItem (5,"Adams"));
+	 v.add (new LinkItem (6,"Adamson"));
+	 v.add (new LinkItem (7,"Addington"));
+	 v.add (new LinkItem (8,"Adel"));
+	 v.add (new LinkItem (9,"Afton"));
+	 v.add (new LinkItem (10,"Agawam"));
+	 v.add (new LinkItem (11,"Agra"));
+	 v.add (new LinkItem (12,"Ahloso"));
+	 v.add (new LinkItem (13,"Ahpeatone"));
+	 v.add (new LinkItem (14,"Akins"));
+	 v.add (new LinkItem (15,"Albany"));
+	 v.add (new LinkItem (16,"Albert"));
+	 v.add (new LinkItem (17,"Albion"));
+	 v.add (new LinkItem (18,"Alden"));
+	 v.add (new LinkItem (19,"Alderson"));
+	 v.add (new LinkItem (20,"Aledo"));
+	 v.add (new LinkItem (21,"Alex"));
+	 v.add (new LinkItem (22,"Alfalfa"));
+	 v.add (new LinkItem (23,"Aline"));
+	 v.add (new LinkItem (24,"Allen"));
+	 v.add (new LinkItem (25,"Allison"));
+	 v.add (new LinkItem (26,"Alma"));
+	 v.add (new LinkItem (27,"Alpers"));
+	 v.add (new LinkItem (28,"Alsuma"));
+	 v.add (new LinkItem (29,"Altee"));
+	 v.add (new LinkItem (30,"Altona"));
+	 v.add (new LinkItem (31,"Altus"));
+	 v.add (new LinkItem (32,"Alva"));
+	 v.add (new LinkItem (33,"Alwinn"));
+	 v.add (new LinkItem (34,"Amber"));
+	 v.add (new LinkItem (35,"Ames"));
+	 v.add (new LinkItem (36,"Amorita"));
+	 v.add (new LinkItem (37,"Anadarko"));
+	 v.add (new LinkItem (38,"Anchor"));
+	 v.add (new LinkItem (39,"Antioch"));
+	 v.add (new LinkItem (40,"Antlers"));
+	 v.add (new LinkItem (41,"Apache"));
+	 v.add (new LinkItem (42,"Apperson"));
+	 v.add (new LinkItem (43,"Apple"));
+	 v.add (new LinkItem (44,"Aqua Park"));
+	 v.add (new LinkItem (45,"Arapaho"));
+	 v.add (new LinkItem (46,"Arcadia"));
+	 v.add (new LinkItem (47,"Ardmore"));
+	 v.add (new LinkItem (48,"Arkoma"));
+	 v.add (new LinkItem (49,"Arlington"));
+	 v.add (new LinkItem (50,"Armstrong"));
+	 v.add (new LinkItem (51,"Arnett"));
+	 v.add (new LinkItem (52,"Arpelar"));
+	 v.add (new LinkItem (53,"Artillery Village"));
+	 v.add (new LinkItem (54,"Asher"));
+	 v.add (new LinkItem (55,"Ashland"));
+	 v.add (new LinkItem (56,"Atoka"));
+	 v.add (new LinkItem (57,"Atwood"));
+	 v.add (new LinkItem (58,"Aubrey"));
+	 v.add (new LinkItem (59,"Avant"));
+	 v.add (new LinkItem (60,"Avard"));
+	 v.add (new LinkItem (61,"Avery"));
+	 v.add (new LinkItem (62,"Avoca"));
+	 v.add (new LinkItem (63,"Aydelotte"));
+	 v.add (new LinkItem (64,"Babbs"));
+	 v.add (new LinkItem (65,"Bache"));
+	 v.add (new LinkItem (66,"Bacone"));
+	 v.add (new LinkItem (67,"Bailey"));
+	 v.add (new LinkItem (68,"Baker"));
+	 v.add (new LinkItem (69,"Baldhill"));
+	 v.add (new LinkItem (70,"Balko"));
+	 v.add (new LinkItem (71,"Ballard"));
+	 v.add (new LinkItem (72,"Ballou"));
+	 v.add (new LinkItem (73,"Banner"));
+	 v.add (new LinkItem (74,"Banty"));
+	 v.add (new LinkItem (75,"Barber"));
+	 v.add (new LinkItem (76,"Barnes"));
+	 v.add (new LinkItem (77,"Barnsdall"));
+	 v.add (new LinkItem (78,"Baron"));
+	 v.add (new LinkItem (79,"Bartlesville"));
+	 v.add (new LinkItem (80,"Bartlett"));
+	 v.add (new LinkItem (81,"Battiest"));
+	 v.add (new LinkItem (82,"Baugh"));
+	 v.add (new LinkItem (83,"Baum"));
+	 v.add (new LinkItem (84,"Beachton"));
+	 v.add (new LinkItem (85,"Bearden"));
+	 v.add (new LinkItem (86,"Beaver"));
+	 v.add (new LinkItem (87,"Beckett"));
+	 v.add (new LinkItem (88,"Bee"));
+	 v.add (new LinkItem (89,"Beggs"));
+	 v.add (new LinkItem (90,"Beland"));
+	 v.add (new LinkItem (91,"Belfonte"));
+	 v.add (new LinkItem (92,"Bell"));
+	 v.add (new LinkItem (93,"Bellemont"));
+	 v.add (new LinkItem (94,"Belva"));
+	 v.add (new LinkItem (95,"Belzoni"));
+	 v.add (new LinkItem (96,"Bengal"));
+	 v.add (new LinkItem (97,"Bennington"));
+	 v.add (new LinkItem (98,"Bentley"));
+	 v.add (new LinkItem (99,"Berlin"));
+	 v.add (new LinkItem (100,"Bernice"));
+	 v.add (new LinkItem (101,"Berwyn"));
+	 v.add (new LinkItem (102,"Bessie"));
+	 v.add (new LinkItem (103,"Bethany"));
+	 v.add (new LinkItem (104,"Bethel"));
+	 v.add (new LinkItem (105,"Bethel Acres"));
+	 v.add (new LinkItem (106,"Bidding Springs"));
+	 v.add (new LinkItem (107,"Big Cabin"));
+	 v.add (new LinkItem (108,"Big Cedar"));
+	 v.add (new LinkItem (109,"Big Spring"));
+	 v.add (new LinkItem (110,"Billings"));
+	 v.add (new LinkItem (111,"Binger"));
+	 v.add (new LinkItem (112,"Binkley"));
+	 v.add (new LinkItem (113,"Bison"));
+	 v.add (new LinkItem (114,"Bixby"));
+	 v.add (new LinkItem (115,"Blackburn"));
+	 v.add (new LinkItem (116,"Blackgum"));
+	 v.add (new LinkItem (117,"Blackwell"));
+	 v.add (new LinkItem (118,"Blair"));
+	 v.add (new LinkItem (119,"Blanchard"));
+	 v.add (new LinkItem (120,"Blanco"));
+	 v.add (new LinkItem (121,"Bliss"));
+	 v.add (new LinkItem (122,"Blocker"));
+	 v.add (new LinkItem (123,"Blue"));
+	 v.add (new LinkItem (124,"Bluejacket"));
+	 v.add (new LinkItem (125,"Bluff"));
+	 v.add (new LinkItem (126,"Boatman"));
+	 v.add (new LinkItem (127,"Boehler"));
+	 v.add (new LinkItem (128,"Boggy Depot"));
+	 v.add (new LinkItem (129,"Bois D Arc"));
+	 v.add (new LinkItem (130,"Boise City"));
+	 v.add (new LinkItem (131,"Bokchito"));
+	 v.add (new LinkItem (132,"Bokhoma"));
+	 v.add (new LinkItem (133,"Bokoshe"));
+	 v.add (new LinkItem (134,"Boley"));
+	 v.add (new LinkItem (135,"Bond"));
+	 v.add (new LinkItem (136,"Boone"));
+	 v.add (new LinkItem (137,"Boss"));
+	 v.add (new LinkItem (138,"Boswell"));
+	 v.add (new LinkItem (139,"Boulevard"));
+	 v.add (new LinkItem (140,"Bowden"));
+	 v.add (new LinkItem (141,"Bowlegs"));
+	 v.add (new LinkItem (142,"Bowlin Spring"));
+	 v.add (new LinkItem (143,"Bowring"));
+	 v.add (new LinkItem (144,"Box"));
+	 v.add (new LinkItem (145,"Boyd"));
+	 v.add (new LinkItem (146,"Boynton"));
+	 v.add (new LinkItem (147,"Braden"));
+	 v.add (new LinkItem (148,"Bradley"));
+	 v.add (new LinkItem (149,"Brady"));
+	 v.add (new LinkItem (150,"Braggs"));
+	 v.add (new LinkItem (151,"Braman"));
+	 v.add (new LinkItem (152,"Bray"));
+	 v.add (new LinkItem (153,"Breckenridge"));
+	 v.add (new LinkItem (154,"Brent"));
+	 v.add (new LinkItem (155,"Briartown"));
+	 v.add (new LinkItem (156,"Bridge Creek"));
+	 v.add (new LinkItem (157,"Bridgeport"));
+	 v.add (new LinkItem (158,"Briggs"));
+	 v.add (new LinkItem (159,"Brinkman"));
+	 v.add (new LinkItem (160,"Bristow"));
+	 v.add (new LinkItem (161,"Britton"));
+	 v.add (new LinkItem (162,"Brock"));
+	 v.add (new LinkItem (163,"Broken Arrow"));
+	 v.add (new LinkItem (164,"Broken Bow"));
+	 v.add (new LinkItem (165,"Bromide"));
+	 v.add (new LinkItem (166,"Brooken"));
+	 v.add (new LinkItem (167,"Brooksville"));
+	 v.add (new LinkItem (168,"Brown"));
+	 v.add (new LinkItem (169,"Broxton"));
+	 v.add (new LinkItem (170,"Bruno"));
+	 v.add (new LinkItem (171,"Brush Creek"));
+	 v.add (new LinkItem (172,"Brush Hill"));
+	 v.add (new LinkItem (173,"Brushy"));
+	 v.add (new LinkItem (174,"Bryant"));
+	 v.add (new LinkItem (175,"Buffalo"));
+	 v.add (new LinkItem (176,"Buffalo Valley"));
+	 v.add (new LinkItem (177,"Bugtussle"));
+	 v.add (new LinkItem (178,"Bull Hollow"));
+	 v.add (new LinkItem (179,"Bunch"));
+	 v.add (new LinkItem (180,"Burbank"));
+	 v.add (new LinkItem (181,"Burlington"));
+	 v.add (new LinkItem (182,"Burmah"));
+	 v.add (new LinkItem (183,"Burneyville"));
+	 v.add (new LinkItem (184,"Burns Flat"));
+	 v.add (new LinkItem (185,"Burt"));
+	 v.add (new LinkItem (186,"Burton"));
+	 v.add (new LinkItem (187,"Burwell"));
+	 v.add (new LinkItem (188,"Bushyhead"));
+	 v.add (new LinkItem (189,"Butler"));
+	 v.add (new LinkItem (190,"Butner"));
+	 v.add (new LinkItem (191,"Byars"));
+	 v.add (new LinkItem (192,"Byng"));
+	 v.add (new LinkItem (193,"Byron"));
+	 v.add (new LinkItem (194,"Cache"));
+	 v.add (new LinkItem (195,"Caddo"));
+	 v.add (new LinkItem (196,"Cade"));
+	 v.add (new LinkItem (197,"Cairo"));
+	 v.add (new LinkItem (198,"Calera"));
+	 v.add (new LinkItem (199,"Calhoun"));
+	 v.add (new LinkItem (200,"Calida"));
+	 v.add (new LinkItem (201,"Calumet"));
+	 v.add (new LinkItem (202,"Calvin"));
+	 v.add (new LinkItem (203,"Camargo"));
+	 v.add (new LinkItem (204,"Cambria"));
+	 v.add (new LinkItem (205,"Cambridge"));
+	 v.add (new LinkItem (206,"Cameron"));
+	 v.add (new LinkItem (207,"Camp Houston"));
+	 v.add (new LinkItem (208,"Canadian"));
+	 v.add (new LinkItem (209,"Canadian Shores"));
+	 v.add (new LinkItem (210,"Caney"));
+	 v.add (new LinkItem (211,"Caney Ridge"));
+	 v.add (new LinkItem (212,"Canton"));
+	 v.add (new LinkItem (213,"Canute"));
+	 v.add (new LinkItem (214,"Capitol Hill"));
+	 v.add (new LinkItem (215,"Capron"));
+	 v.add (new LinkItem (216,"Cardin"));
+	 v.add (new LinkItem (217,"Carleton"));
+	 v.add (new LinkItem (218,"Carlile"));
+	 v.add (new LinkItem (219,"Carlton"));
+	 v.add (new LinkItem (220,"Carmen"));
+	 v.add (new LinkItem (221,"Carnegie"));
+	 v.add (new LinkItem (222,"Carney"));
+	 v.add (new LinkItem (223,"Carpenter"));
+	 v.add (new LinkItem (224,"Carrier"));
+	 v.add (new LinkItem (225,"Carson"));
+	 v.add (new LinkItem (226,"Carter"));
+	 v.add (new LinkItem (227,"Carters Corner"));
+	 v.add (new LinkItem (228,"Carters Landing"));
+	 v.add (new LinkItem (229,"Cartersville"));
+	 v.add (new LinkItem (230,"Cartwright"));
+	 v.add (new LinkItem (231,"Casey"));
+	 v.add (new LinkItem (232,"Cashion"));
+	 v.add (new LinkItem (233,"Castaneda"));
+	 v.add (new LinkItem (234,"Castle"));
+	 v.add (new LinkItem (235,"Catale"));
+	 v.add (new LinkItem (236,"Catesby"));
+	 v.add (new LinkItem (237,"Catoosa"));
+	 v.add (new LinkItem (238,"Cayuga"));
+	 v.add (new LinkItem (239,"Cedar Crest"));
+	 v.add (new LinkItem (240,"Cedar Lake"));
+	 v.add (new LinkItem (241,"Cedar Valley"));
+	 v.add (new LinkItem (242,"Cement"));
+	 v.add (new LinkItem (243,"Center"));
+	 v.add (new LinkItem (244,"Center City"));
+	 v.add (new LinkItem (245,"Center Point"));
+	 v.add (new LinkItem (246,"Centerview"));
+	 v.add (new LinkItem (247,"Centrahoma"));
+	 v.add (new LinkItem (248,"Central High"));
+	 v.add (new LinkItem (249,"Centralia"));
+	 v.add (new LinkItem (250,"Ceres"));
+	 v.add (new LinkItem (251,"Cerrogordo"));
+	 v.add (new LinkItem (252,"Cestos"));
+	 v.add (new LinkItem (253,"Chance"));
+	 v.add (new LinkItem (254,"Chandler"));
+	 v.add (new LinkItem (255,"Charleston"));
+	 v.add (new LinkItem (256,"Chase"));
+	 v.add (new LinkItem (257,"Chattanooga"));
+	 v.add (new LinkItem (258,"Checotah"));
+	 v.add (new LinkItem (259,"Chelsea"));
+	 v.add (new LinkItem (260,"Cherokee"));
+	 v.add (new LinkItem (261,"Cherry Tree"));
+	 v.add (new LinkItem (262,"Chester"));
+	 v.add (new LinkItem (263,"Chewey"));
+	 v.add (new LinkItem (264,"Cheyenne"));
+	 v.add (new LinkItem (265,"Cheyenne Valley"));
+	 v.add (new LinkItem (266,"Chickasha"));
+	 v.add (new LinkItem (267,"Chigley"));
+	 v.add (new LinkItem (268,"Childers"));
+	 v.add (new LinkItem (269,"Chilli"));
+	 v.add (new LinkItem (270,"Chilocco"));
+	 v.add (new LinkItem (271,"Chisney"));
+	 v.add (new LinkItem (272,"Chitwood"));
+	 v.add (new LinkItem (273,"Chloeta"));
+	 v.add (new LinkItem (274,"Chockie"));
+	 v.add (new LinkItem (275,"Choctaw"));
+	 v.add (new LinkItem (276,"Choska"));
+	 v.add (new LinkItem (277,"Chouteau"));
+	 v.add (new LinkItem (278,"Christie"));
+	 v.add (new LinkItem (279,"Cimarron"));
+	 v.add (new LinkItem (280,"Cimarron City"));
+	 v.add (new LinkItem (281,"Cisco"));
+	 v.add (new LinkItem (282,"Citra"));
+	 v.add (new LinkItem (283,"Claremore"));
+	 v.add (new LinkItem (284,"Clarita"));
+	 v.add (new LinkItem (285,"Clayton"));
+	 v.add (new LinkItem (286,"Clayton Lake"));
+	 v.add (new LinkItem (287,"Clear Lake"));
+	 v.add (new LinkItem (288,"Clearview"));
+	 v.add (new LinkItem (289,"Clebit"));
+	 v.add (new LinkItem (290,"Clemscot"));
+	 v.add (new LinkItem (291,"Cleo Springs"));
+	 v.add (new LinkItem (292,"Cleora"));
+	 v.add (new LinkItem (293,"Cleveland"));
+	 v.add (new LinkItem (294,"Clinton"));
+	 v.add (new LinkItem (295,"Clothier"));
+	 v.add (new LinkItem (296,"Cloud Chief"));
+	 v.add (new LinkItem (297,"Cloud Creek"));
+	 v.add (new LinkItem (298,"Cloudy"));
+	 v.add (new LinkItem (299,"Clyde"));
+	 v.add (new LinkItem (300,"Coalgate"));
+	 v.add (new LinkItem (301,"Coalton"));
+	 v.add (new LinkItem (302,"Cobb"));
+	 v.add (new LinkItem (303,"Cogar"));
+	 v.add (new LinkItem (304,"Colbert"));
+	 v.add (new LinkItem (305,"Colcord"));
+	 v.add (new LinkItem (306,"Cold Springs"));
+	 v.add (new LinkItem (307,"Cole"));
+	 v.add (new LinkItem (308,"Coleman"));
+	 v.add (new LinkItem (309,"Collinsville"));
+	 v.add (new LinkItem (310,"Colony"));
+	 v.add (new LinkItem (311,"Comanche"));
+	 v.add (new LinkItem (312,"Commerce"));
+	 v.add (new LinkItem (313,"Concho"));
+	 v.add (new LinkItem (314,"Connerville"));
+	 v.add (new LinkItem (315,"Conrad"));
+	 v.add (new LinkItem (316,"Conser"));
+	 v.add (new LinkItem (317,"Cookietown"));
+	 v.add (new LinkItem (318,"Cookson"));
+	 v.add (new LinkItem (319,"Cooperton"));
+	 v.add (new LinkItem (320,"Copan"));
+	 v.add (new LinkItem (321,"Copeland"));
+	 v.add (new LinkItem (322,"Corbett"));
+	 v.add (new LinkItem (323,"Cordell"));
+	 v.add (new LinkItem (324,"Corinne"));
+	 v.add (new LinkItem (325,"Corn"));
+	 v.add (new LinkItem (326,"Cornish"));
+	 v.add (new LinkItem (327,"Corum"));
+	 v.add (new LinkItem (328,"Cottonwood"));
+	 v.add (new LinkItem (329,"Council"));
+	 v.add (new LinkItem (330,"Council Hill"));
+	 v.add (new LinkItem (331,"Countyline"));
+	 v.add (new LinkItem (332,"Courtney"));
+	 v.add (new LinkItem (333,"Cove Acres"));
+	 v.add (new LinkItem (334,"Covington"));
+	 v.add (new LinkItem (335,"Cowden"));
+	 v.add (new LinkItem (336,"Coweta"));
+	 v.add (new LinkItem (337,"Cowlington"));
+	 v.add (new LinkItem (338,"Cox City"));
+	 v.add (new LinkItem (339,"Coyle"));
+	 v.add (new LinkItem (340,"Craig"));
+	 v.add (new LinkItem (341,"Cravens"));
+	 v.add (new LinkItem (342,"Crawford"));
+	 v.add (new LinkItem (343,"Crekola"));
+	 v.add (new LinkItem (344,"Creosote"));
+	 v.add (new LinkItem (345,"Crescent"));
+	 v.add (new LinkItem (346,"Creta"));
+	 v.add (new LinkItem (347,"Criner"));
+	 v.add (new LinkItem (348,"Cromwell"));
+	 v.add (new LinkItem (349,"Crowder"));
+	 v.add (new LinkItem (350,"Crusher"));
+	 v.add (new LinkItem (351,"Crutcho"));
+	 v.add (new LinkItem (352,"Crystal"));
+	 v.add (new LinkItem (353,"Crystal Lakes"));
+	 v.add (new LinkItem (354,"Cumberland"));
+	 v.add (new LinkItem (355,"Curchece"));
+	 v.add (new LinkItem (356,"Curtis"));
+	 v.add (new LinkItem (357,"Cushing"));
+	 v.add (new LinkItem (358,"Custer"));
+	 v.add (new LinkItem (359,"Custer City"));
+	 v.add (new LinkItem (360,"Cyril"));
+	 v.add (new LinkItem (361,"Dacoma"));
+	 v.add (new LinkItem (362,"Daisy"));
+	 v.add (new LinkItem (363,"Dale"));
+	 v.add (new LinkItem (364,"Damon"));
+	 v.add (new LinkItem (365,"Dane"));
+	 v.add (new LinkItem (366,"Darrow"));
+	 v.add (new LinkItem (367,"Darwin"));
+	 v.add (new LinkItem (368,"Davenport"));
+	 v.add (new LinkItem (369,"Davidson"));
+	 v.add (new LinkItem (370,"Davis"));
+	 v.add (new LinkItem (371,"Dawson"));
+	 v.add (new LinkItem (372,"Deer Creek"));
+	 v.add (new LinkItem (373,"Degnan"));
+	 v.add (new LinkItem (374,"Del City"));
+	 v.add (new LinkItem (375,"Dela"));
+	 v.add (new LinkItem (376,"Delaware"));
+	 v.add (new LinkItem (377,"Delhi"));
+	 v.add (new LinkItem (378,"Dempsey"));
+	 v.add (new LinkItem (379,"Dennis"));
+	 v.add (new LinkItem (380,"Depew"));
+	 v.add (new LinkItem (381,"Devol"));
+	 v.add (new LinkItem (382,"Dewar"));
+	 v.add (new LinkItem (383,"Dewey"));
+	 v.add (new LinkItem (384,"Dewright"));
+	 v.add (new LinkItem (385,"Dibble"));
+	 v.add (new LinkItem (386,"Dickson"));
+	 v.add (new LinkItem (387,"Dighton"));
+	 v.add (new LinkItem (388,"Dill"));
+	 v.add (new LinkItem (389,"Dill City"));
+	 v.add (new LinkItem (390,"Dillard"));
+	 v.add (new LinkItem (391,"Disney"));
+	 v.add (new LinkItem (392,"Dixon"));
+	 v.add (new LinkItem (393,"Doby Springs"));
+	 v.add (new LinkItem (394,"Dodge"));
+	 v.add (new LinkItem (395,"Dotyville"));
+	 v.add (new LinkItem (396,"Dougherty"));
+	 v.add (new LinkItem (397,"Douglas"));
+	 v.add (new LinkItem (398,"Dover"));
+	 v.add (new LinkItem (399,"Dow"));
+	 v.add (new LinkItem (400,"Doyle"));
+	 v.add (new LinkItem (401,"Drake"));
+	 v.add (new LinkItem (402,"Driftwood"));
+	 v.add (new LinkItem (403,"Dripping Springs"));
+	 v.add (new LinkItem (404,"Drumb"));
+	 v.add (new LinkItem (405,"Drummond"));
+	 v.add (new LinkItem (406,"Drumright"));
+	 v.add (new LinkItem (407,"Dry Creek"));
+	 v.add (new LinkItem (408,"Duchess Landing"));
+	 v.add (new LinkItem (409,"Dunbar"));
+	 v.add (new LinkItem (410,"Duncan"));
+	 v.add (new LinkItem (411,"Dunjee Park"));
+	 v.add (new LinkItem (412,"Durant"));
+	 v.add (new LinkItem (413,"Durham"));
+	 v.add (new LinkItem (414,"Durwood"));
+	 v.add (new LinkItem (415,"Dustin"));
+	 v.add (new LinkItem (416,"Dwight Mission"));
+	 v.add (new LinkItem (417,"Eagle City"));
+	 v.add (new LinkItem (418,"Eagletown"));
+	 v.add (new LinkItem (419,"Eakly"));
+	 v.add (new LinkItem (420,"Earl"));
+	 v.add (new LinkItem (421,"Earlsboro"));
+	 v.add (new LinkItem (422,"East Duke"));
+	 v.add (new LinkItem (423,"East Jesse"));
+	 v.add (new LinkItem (424,"East Ninneka"));
+	 v.add (new LinkItem (425,"Eastborough"));
+	 v.add (new LinkItem (426,"Eastside"));
+	 v.add (new LinkItem (427,"Eddy"));
+	 v.add (new LinkItem (428,"Edgewater Park"));
+	 v.add (new LinkItem (429,"Edmond"));
+	 v.add (new LinkItem (430,"El Reno"));
+	 v.add (new LinkItem (431,"Eldon"));
+	 v.add (new LinkItem (432,"Eldorado"));
+	 v.add (new LinkItem (433,"Elgin"));
+	 v.add (new LinkItem (434,"Elk City"));
+	 v.add (new LinkItem (435,"Elk Plaza"));
+	 v.add (new LinkItem (436,"Elmer"));
+	 v.add (new LinkItem (437,"Elmore"));
+	 v.add (new LinkItem (438,"Elmore City"));
+	 v.add (new LinkItem (439,"Elmwood"));
+	 v.add (new LinkItem (440,"Emerson Center"));
+	 v.add (new LinkItem (441,"Emet"));
+	 v.add (new LinkItem (442,"Empire"));
+	 v.add (new LinkItem (443,"Empire City"));
+	 v.add (new LinkItem (444,"Empy"));
+	 v.add (new LinkItem (445,"Enid"));
+	 v.add (new LinkItem (446,"Enos"));
+	 v.add (new LinkItem (447,"Enterprise"));
+	 v.add (new LinkItem (448,"Enville"));
+	 v.add (new LinkItem (449,"Eram"));
+	 v.add (new LinkItem (450,"Erick"));
+	 v.add (new LinkItem (451,"Erin Springs"));
+	 v.add (new LinkItem (452,"Estella"));
+	 v.add (new LinkItem (453,"Ethel"));
+	 v.add (new LinkItem (454,"Etna"));
+	 v.add (new LinkItem (455,"Etowah"));
+	 v.add (new LinkItem (456,"Etta"));
+	 v.add (new LinkItem (457,"Eucha"));
+	 v.add (new LinkItem (458,"Eufaula"));
+	 v.add (new LinkItem (459,"Eva"));
+	 v.add (new LinkItem (460,"Evening Shade"));
+	 v.add (new LinkItem (461,"Ewing"));
+	 v.add (new LinkItem (462,"Fair Oaks"));
+	 v.add (new LinkItem (463,"Fairfax"));
+	 v.add (new LinkItem (464,"Fairfield"));
+	 v.add (new LinkItem (465,"Fairland"));
+	 v.add (new LinkItem (466,"Fairmont"));
+	 v.add (new LinkItem (467,"Fairvalley"));
+	 v.add (new LinkItem (468,"Fairview"));
+	 v.add (new LinkItem (469,"Falconhead"));
+	 v.add (new LinkItem (470,"Falfa"));
+	 v.add (new LinkItem (471,"Fallis"));
+	 v.add (new LinkItem (472,"Fame"));
+	 v.add (new LinkItem (473,"Fanshawe"));
+	 v.add (new LinkItem (474,"Fargo"));
+	 v.add (new LinkItem (475,"Farmers Hill"));
+	 v.add (new LinkItem (476,"Farris"));
+	 v.add (new LinkItem (477,"Faxon"));
+	 v.add (new LinkItem (478,"Fay"));
+	 v.add (new LinkItem (479,"Featherston"));
+	 v.add (new LinkItem (480,"Felker"));
+	 v.add (new LinkItem (481,"Felt"));
+	 v.add (new LinkItem (482,"Fewell"));
+	 v.add (new LinkItem (483,"Fillmore"));
+	 v.add (new LinkItem (484,"Finley"));
+	 v.add (new LinkItem (485,"Fisher"));
+	 v.add (new LinkItem (486,"Fittstown"));
+	 v.add (new LinkItem (487,"Fitzhugh"));
+	 v.add (new LinkItem (488,"Fleetwood"));
+	 v.add (new LinkItem (489,"Fletcher"));
+	 v.add (new LinkItem (490,"Flint Creek"));
+	 v.add (new LinkItem (491,"Floris"));
+	 v.add (new LinkItem (492,"Flute Springs"));
+	 v.add (new LinkItem (493,"Flynn"));
+	 v.add (new LinkItem (494,"Foley"));
+	 v.add (new LinkItem (495,"Folsom"));
+	 v.add (new LinkItem (496,"Foraker"));
+	 v.add (new LinkItem (497,"Forest Hill"));
+	 v.add (new LinkItem (498,"Forest Park"));
+	 v.add (new LinkItem (499,"Forgan"));
+	 v.add (new LinkItem (500,"Forney"));
+	 v.add (new LinkItem (501,"Forrester"));
+	 v.add (new LinkItem (502,"Fort Cobb"));
+	 v.add (new LinkItem (503,"Fort Coffee"));
+	 v.add (new LinkItem (504,"Fort Gibson"));
+	 v.add (new LinkItem (505,"Fort Reno"));
+	 v.add (new LinkItem (506,"Fort Supply"));
+	 v.add (new LinkItem (507,"Fort Towson"));
+	 v.add (new LinkItem (508,"Foss"));
+	 v.add (new LinkItem (509,"Foster"));
+	 v.add (new LinkItem (510,"Fox"));
+	 v.add (new LinkItem (511,"Foyil"));
+	 v.add (new LinkItem (512,"Francis"));
+	 v.add (new LinkItem (513,"Franklin"));
+	 v.add (new LinkItem (514,"Fransen"));
+	 v.add (new LinkItem (515,"Frederick"));
+	 v.add (new LinkItem (516,"Freedom"));
+	 v.add (new LinkItem (517,"Friendship"));
+	 v.add (new LinkItem (518,"Frisco"));
+	 v.add (new LinkItem (519,"Frogville"));
+	 v.add (new LinkItem (520,"Fugate"));
+	 v.add (new LinkItem (521,"Gaar Corner"));
+	 v.add (new LinkItem (522,"Gage"));
+	 v.add (new LinkItem (523,"Gans"));
+	 v.add (new LinkItem (524,"Gansel"));
+	 v.add (new LinkItem (525,"Garber"));
+	 v.add (new LinkItem (526,"Garden Grove"));
+	 v.add (new LinkItem (527,"Garland"));
+	 v.add (new LinkItem (528,"Garvin"));
+	 v.add (new LinkItem (529,"Gate"));
+	 v.add (new LinkItem (530,"Gay"));
+	 v.add (new LinkItem (531,"Geary"));
+	 v.add (new LinkItem (532,"Gene Autry"));
+	 v.add (new LinkItem (533,"Georgetown"));
+	 v.add (new LinkItem (534,"Gerlach"));
+	 v.add (new LinkItem (535,"Geronimo"));
+	 v.add (new LinkItem (536,"Gerty"));
+	 v.add (new LinkItem (537,"Gibbon"));
+	 v.add (new LinkItem (538,"Gibson"));
+	 v.add (new LinkItem (539,"Gideon"));
+	 v.add (new LinkItem (540,"Gilmore"));
+	 v.add (new LinkItem (541,"Glencoe"));
+	 v.add (new LinkItem (542,"Glendale"));
+	 v.add (new LinkItem (543,"Glenpool"));
+	 v.add (new LinkItem (544,"Glover"));
+	 v.add (new LinkItem (545,"Golden"));
+	 v.add (new LinkItem (546,"Goldsby"));
+	 v.add (new LinkItem (547,"Goltry"));
+	 v.add (new LinkItem (548,"Goodland"));
+	 v.add (new LinkItem (549,"Goodwater"));
+	 v.add (new LinkItem (550,"Goodwell"));
+	 v.add (new LinkItem (551,"Goodwin"));
+	 v.add (new LinkItem (552,"Gore"));
+	 v.add (new LinkItem (553,"Gotebo"));
+	 v.add (new LinkItem (554,"Gould"));
+	 v.add (new LinkItem (555,"Gowen"));
+	 v.add (new LinkItem (556,"Gracemont"));
+	 v.add (new LinkItem (557,"Grady"));
+	 v.add (new LinkItem (558,"Graham"));
+	 v.add (new LinkItem (559,"Grainola"));
+	 v.add (new LinkItem (560,"Grand Lake Towne"));
+	 v.add (new LinkItem (561,"Grand Lakee"));
+	 v.add (new LinkItem (562,"Grandfield"));
+	 v.add (new LinkItem (563,"Grandview Heights"));
+	 v.add (new LinkItem (564,"Granite"));
+	 v.add (new LinkItem (565,"Grant"));
+	 v.add (new LinkItem (566,"Gray"));
+	 v.add (new LinkItem (567,"Gray Horse"));
+	 v.add (new LinkItem (568,"Grayson"));
+	 v.add (new LinkItem (569,"Greasy"));
+	 v.add (new LinkItem (570,"Green Pastures"));
+	 v.add (new LinkItem (571,"Greenfield"));
+	 v.add (new LinkItem (572,"Greenville"));
+	 v.add (new LinkItem (573,"Gregory"));
+	 v.add (new LinkItem (574,"Griggs"));
+	 v.add (new LinkItem (575,"Grimes"));
+	 v.add (new LinkItem (576,"Grove"));
+	 v.add (new LinkItem (577,"Gulftown"));
+	 v.add (new LinkItem (578,"Guthrie"));
+	 v.add (new LinkItem (579,"Guymon"));
+	 v.add (new LinkItem (580,"Gyp"));
+	 v.add (new LinkItem (581,"Gypsy"));
+	 v.add (new LinkItem (582,"Haileyville"));
+	 v.add (new LinkItem (583,"Hale"));
+	 v.add (new LinkItem (584,"Hall Park"));
+	 v.add (new LinkItem (585,"Hallett"));
+	 v.add (new LinkItem (586,"Hammon"));
+	 v.add (new LinkItem (587,"Hammon Junction"));
+	 v.add (new LinkItem (588,"Hanna"));
+	 v.add (new LinkItem (589,"Hanson"));
+	 v.add (new LinkItem (590,"Happyland"));
+	 v.add (new LinkItem (591,"Harden City"));
+	 v.add (new LinkItem (592,"Hardesty"));
+	 v.add (new LinkItem (593,"Hardy"));
+	 v.add (new LinkItem (594,"Harjo"));
+	 v.add (new LinkItem (595,"Harmon"));
+	 v.add (new LinkItem (596,"Harmony Star"));
+	 v.add (new LinkItem (597,"Harrah"));
+	 v.add (new LinkItem (598,"Harris"));
+	 v.add (new LinkItem (599,"Harrison"));
+	 v.add (new LinkItem (600,"Hartshorne"));
+	 v.add (new LinkItem (601,"Haskell"));
+	 v.add (new LinkItem (602,"Hastings"));
+	 v.add (new LinkItem (603,"Haw Creek"));
+	 v.add (new LinkItem (604,"Hawley"));
+	 v.add (new LinkItem (605,"Haworth"));
+	 v.add (new LinkItem (606,"Hayward"));
+	 v.add (new LinkItem (607,"Haywood"));
+	 v.add (new LinkItem (608,"Hazel Dell"));
+	 v.add (new LinkItem (609,"Headrick"));
+	 v.add (new LinkItem (610,"Healdton"));
+	 v.add (new LinkItem (611,"Heavener"));
+	 v.add (new LinkItem (612,"Helena"));
+	 v.add (new LinkItem (613,"Heman"));
+	 v.add (new LinkItem (614,"Hendrix"));
+	 v.add (new LinkItem (615,"Hennepin"));
+	 v.add (new LinkItem (616,"Hennessey"));
+	 v.add (new LinkItem (617,"Henryetta"));
+	 v.add (new LinkItem (618,"Herd"));
+	 v.add (new LinkItem (619,"Herring"));
+	 v.add (new LinkItem (620,"Hess"));
+	 v.add (new LinkItem (621,"Hester"));
+	 v.add (new LinkItem (622,"Hewitt"));
+	 v.add (new LinkItem (623,"Hext"));
+	 v.add (new LinkItem (624,"Hickory"));
+	 v.add (new LinkItem (625,"Higgins"));
+	 v.add (new LinkItem (626,"Hill"));
+	 v.add (new LinkItem (627,"Hillsdale"));
+	 v.add (new LinkItem (628,"Hilltop"));
+	 v.add (new LinkItem (629,"Hinton"));
+	 v.add (new LinkItem (630,"Hitchcock"));
+	 v.add (new LinkItem (631,"Hitchita"));
+	 v.add (new LinkItem (632,"Hobart"));
+	 v.add (new LinkItem (633,"Hockerville"));
+	 v.add (new LinkItem (634,"Hodgen"));
+	 v.add (new LinkItem (635,"Hoffman"));
+	 v.add (new LinkItem (636,"Hogshooter"));
+	 v.add (new LinkItem (637,"Holdenville"));
+	 v.add (new LinkItem (638,"Holley Creek"));
+	 v.add (new LinkItem (639,"Hollis"));
+	 v.add (new LinkItem (640,"Hollister"));
+	 v.add (new LinkItem (641,"Hollow"));
+	 v.add (new LinkItem (642,"Homer"));
+	 v.add (new LinkItem (643,"Homestead"));
+	 v.add (new LinkItem (644,"Hominy"));
+	 v.add (new LinkItem (645,"Honobia"));
+	 v.add (new LinkItem (646,"Hontubby"));
+	 v.add (new LinkItem (647,"Hooker"));
+	 v.add (new LinkItem (648,"Hoot Owl"));
+	 v.add (new LinkItem (649,"Hopeton"));
+	 v.add (new LinkItem (650,"Horntown"));
+	 v.add (new LinkItem (651,"Hough"));
+	 v.add (new LinkItem (652,"Howe"));
+	 v.add (new LinkItem (653,"Hoyt"));
+	 v.add (new LinkItem (654,"Hugo"));
+	 v.add (new LinkItem (655,"Hulah"));
+	 v.add (new LinkItem (656,"Hulbert"));
+	 v.add (new LinkItem (657,"Hulen"));
+	 v.add (new LinkItem (658,"Humphreys"));
+	 v.add (new LinkItem (659,"Hunter"));
+	 v.add (new LinkItem (660,"Hyde Park"));
+	 v.add (new LinkItem (661,"Hydro"));
+	 v.add (new LinkItem (662,"Idabel"));
+	 v.add (new LinkItem (663,"Imo"));
+	 v.add (new LinkItem (664,"Independence"));
+	 v.add (new LinkItem (665,"Indiahoma"));
+	 v.add (new LinkItem (666,"Indian Meadows"));
+	 v.add (new LinkItem (667,"Indianapolis"));
+	 v.add (new LinkItem (668,"Indianola"));
+	 v.add (new LinkItem (669,"Ingalls"));
+	 v.add (new LinkItem (670,"Ingersoll"));
+	 v.add (new LinkItem (671,"Inola"));
+	 v.add (new LinkItem (672,"Iona"));
+	 v.add (new LinkItem (673,"Iron Post"));
+	 v.add (new LinkItem (674,"Iron Stob Corner"));
+	 v.add (new LinkItem (675,"Irving"));
+	 v.add (new LinkItem (676,"Isabella"));
+	 v.add (new LinkItem (677,"IXL"));
+	 v.add (new LinkItem (678,"Jackson"));
+	 v.add (new LinkItem (679,"Jacktown"));
+	 v.add (new LinkItem (680,"Jamestown"));
+	 v.add (new LinkItem (681,"Jay"));
+	 v.add (new LinkItem (682,"Jefferson"));
+	 v.add (new LinkItem (683,"Jenks"));
+	 v.add (new LinkItem (684,"Jennings"));
+	 v.add (new LinkItem (685,"Jesse"));
+	 v.add (new LinkItem (686,"Jet"));
+	 v.add (new LinkItem (687,"Jimtown"));
+	 v.add (new LinkItem (688,"Joburn"));
+	 v.add (new LinkItem (689,"Joe"));
+	 v.add (new LinkItem (690,"Johnson"));
+	 v.add (new LinkItem (691,"Jollyville"));
+	 v.add (new LinkItem (692,"Jones"));
+	 v.add (new LinkItem (693,"Joy"));
+	 v.add (new LinkItem (694,"Jumbo"));
+	 v.add (new LinkItem (695,"Justice"));
+	 v.add (new LinkItem (696,"Kansas"));
+	 v.add (new LinkItem (697,"Kaw City"));
+	 v.add (new LinkItem (698,"Keefeton"));
+	 v.add (new LinkItem (699,"Keefton"));
+	 v.add (new LinkItem (700,"Keetonville"));
+	 v.add (new LinkItem (701,"Kellond"));
+	 v.add (new LinkItem (702,"Kellyville"));
+	 v.add (new LinkItem (703,"Kemp"));
+	 v.add (new LinkItem (704,"Kendrick"));
+	 v.add (new LinkItem (705,"Kenefic"));
+	 v.add (new LinkItem (706,"Kengle"));
+	 v.add (new LinkItem (707,"Kent"));
+	 v.add (new LinkItem (708,"Kenton"));
+	 v.add (new LinkItem (709,"Kenwood"));
+	 v.add (new LinkItem (710,"Keota"));
+	 v.add (new LinkItem (711,"Ketchum"));
+	 v.add (new LinkItem (712,"Keyes"));
+	 v.add (new LinkItem (713,"Keys"));
+	 v.add (new LinkItem (714,"Kiamichi"));
+	 v.add (new LinkItem (715,"Kiefer"));
+	 v.add (new LinkItem (716,"Kiersey"));
+	 v.add (new LinkItem (717,"Kildare"));
+	 v.add (new LinkItem (718,"Kingfisher"));
+	 v.add (new LinkItem (719,"Kingston"));
+	 v.add (new LinkItem (720,"Kinta"));
+	 v.add (new LinkItem (721,"Kiowa"));
+	 v.add (new LinkItem (722,"Knowles"));
+	 v.add (new LinkItem (723,"Komalty"));
+	 v.add (new LinkItem (724,"Konawa"));
+	 v.add (new LinkItem (725,"Kosoma"));
+	 v.add (new LinkItem (726,"Krebs"));
+	 v.add (new LinkItem (727,"Kremlin"));
+	 v.add (new LinkItem (728,"Kullituklo"));
+	 v.add (new LinkItem (729,"Kusa"));
+	 v.add (new LinkItem (730,"Lacey"));
+	 v.add (new LinkItem (731,"Lafayette"));
+	 v.add (new LinkItem (732,"Lahoma"));
+	 v.add (new LinkItem (733,"Lake"));
+	 v.add (new LinkItem (734,"Lake Aluma"));
+	 v.add (new LinkItem (735,"Lake Creek"));
+	 v.add (new LinkItem (736,"Lake Hiwasse"));
+	 v.add (new LinkItem (737,"Lake Humphreys"));
+	 v.add (new LinkItem (738,"Lake Station"));
+	 v.add (new LinkItem (739,"Lake Valley"));
+	 v.add (new LinkItem (740,"Lake West"));
+	 v.add (new LinkItem (741,"Lakeside"));
+	 v.add (new LinkItem (742,"Lamar"));
+	 v.add (new LinkItem (743,"Lambert"));
+	 v.add (new LinkItem (744,"Lamont"));
+	 v.add (new LinkItem (745,"Lane"));
+	 v.add (new LinkItem (746,"Langley"));
+	 v.add (new LinkItem (747,"Langston"));
+	 v.add (new LinkItem (748,"Lark"));
+	 v.add (new LinkItem (749,"Last Chance"));
+	 v.add (new LinkItem (750,"Latta"));
+	 v.add (new LinkItem (751,"Laverne"));
+	 v.add (new LinkItem (752,"Lawrence Creek"));
+	 v.add (new LinkItem (753,"Lawton"));
+	 v.add (new LinkItem (754,"Le Flore"));
+	 v.add (new LinkItem (755,"Leach"));
+	 v.add (new LinkItem (756,"Leader"));
+	 v.add (new LinkItem (757,"Lebanon"));
+	 v.add (new LinkItem (758,"Lecox"));
+	 v.add (new LinkItem (759,"Leedey"));
+	 v.add (new LinkItem (760,"Lefeber"));
+	 v.add (new LinkItem (761,"Leflore"));
+	 v.add (new LinkItem (762,"Lehigh"));
+	 v.add (new LinkItem (763,"Lela"));
+	 v.add (new LinkItem (764,"Lenapah"));
+	 v.add (new LinkItem (765,"Lenna"));
+	 v.add (new LinkItem (766,"Lenora"));
+	 v.add (new LinkItem (767,"Lenox"));
+	 v.add (new LinkItem (768,"Leon"));
+	 v.add (new LinkItem (769,"Leonard"));
+	 v.add (new LinkItem (770,"Lequire"));
+	 v.add (new LinkItem (771,"Lewisville"));
+	 v.add (new LinkItem (772,"Lexington"));
+	 v.add (new LinkItem (773,"Liberty"));
+	 v.add (new LinkItem (774,"Lima"));
+	 v.add (new LinkItem (775,"Limestone"));
+	 v.add (new LinkItem (776,"Limestone Gap"));
+	 v.add (new LinkItem (777,"Lincolnville"));
+	 v.add (new LinkItem (778,"Lindsay"));
+	 v.add (new LinkItem (779,"Little"));
+	 v.add (new LinkItem (780,"Little Axe"));
+	 v.add (new LinkItem (781,"Little Chief"));
+	 v.add (new LinkItem (782,"Little City"));
+	 v.add (new LinkItem (783,"Little Ponderosa"));
+	 v.add (new LinkItem (784,"Loco"));
+	 v.add (new LinkItem (785,"Locust Grove"));
+	 v.add (new LinkItem (786,"Loder"));
+	 v.add (new LinkItem (787,"Lodi"));
+	 v.add (new LinkItem (788,"Logan"));
+	 v.add (new LinkItem (789,"Lona"));
+	 v.add (new LinkItem (790,"Lone Grove"));
+	 v.add (new LinkItem (791,"Lone Oak"));
+	 v.add (new LinkItem (792,"Lone Tree"));
+	 v.add (new LinkItem (793,"Lone Wolf"));
+	 v.add (new LinkItem (794,"Long"));
+	 v.add (new LinkItem (795,"Longdale"));
+	 v.add (new LinkItem (796,"Longtown"));
+	 v.add (new LinkItem (797,"Lookeba"));
+	 v.add (new LinkItem (798,"Lookout"));
+	 v.add (new LinkItem (799,"Lost"));
+	 v.add (new LinkItem (800,"Lost City"));
+	 v.add (new LinkItem (801,"Lotsee"));
+	 v.add (new LinkItem (802,"Lovedale"));
+	 v.add (new LinkItem (803,"Loveland"));
+	 v.add (new LinkItem (804,"Lovell"));
+	 v.add (new LinkItem (805,"Loving"));
+	 v.add (new LinkItem (806,"Lowrey"));
+	 v.add (new LinkItem (807,"Loyal"));
+	 v.add (new LinkItem (808,"Lucien"));
+	 v.add (new LinkItem (809,"Lugert"));
+	 v.add (new LinkItem (810,"Lula"));
+	 v.add (new LinkItem (811,"Luther"));
+	 v.add (new LinkItem (812,"Lutie"));
+	 v.add (new LinkItem (813,"Lynn Lane"));
+	 v.add (new LinkItem (814,"Lyons"));
+	 v.add (new LinkItem (815,"Lyons Switch"));
+	 v.add (new LinkItem (816,"MacArthur Park"));
+	 v.add (new LinkItem (817,"Mackie"));
+	 v.add (new LinkItem (818,"Macomb"));
+	 v.add (new LinkItem (819,"Madge"));
+	 v.add (new LinkItem (820,"Madill"));
+	 v.add (new LinkItem (821,"Maguire"));
+	 v.add (new LinkItem (822,"Manard"));
+	 v.add (new LinkItem (823,"Manchester"));
+	 v.add (new LinkItem (824,"Mangum"));
+	 v.add (new LinkItem (825,"Manitou"));
+	 v.add (new LinkItem (826,"Mannford"));
+	 v.add (new LinkItem (827,"Mannsville"));
+	 v.add (new LinkItem (828,"Maple"));
+	 v.add (new LinkItem (829,"Maramec"));
+	 v.add (new LinkItem (830,"Marble"));
+	 v.add (new LinkItem (831,"Marble City"));
+	 v.add (new LinkItem (832,"Marietta"));
+	 v.add (new LinkItem (833,"Marland"));
+	 v.add (new LinkItem (834,"Marlow"));
+	 v.add (new LinkItem (835,"Marshall"));
+	 v.add (new LinkItem (836,"Martha"));
+	 v.add (new LinkItem (837,"Martin"));
+	 v.add (new LinkItem (838,"Marty"));
+	 v.add (new LinkItem (839,"Maryetta"));
+	 v.add (new LinkItem (840,"Mason"));
+	 v.add (new LinkItem (841,"Matoy"));
+	 v.add (new LinkItem (842,"Matthew"));
+	 v.add (new LinkItem (843,"Maud"));
+	 v.add (new LinkItem (844,"Maxwell"));
+	 v.add (new LinkItem (845,"May"));
+	 v.add (new LinkItem (846,"May Ridge"));
+	 v.add (new LinkItem (847,"Mayfield"));
+	 v.add (new LinkItem (848,"Maysville"));
+	 v.add (new LinkItem (849,"Mazie"));
+	 v.add (new LinkItem (850,"McAlester"));
+	 v.add (new LinkItem (851,"McBride"));
+	 v.add (new LinkItem (852,"McCord"));
+	 v.add (new LinkItem (853,"McCurtain"));
+	 v.add (new LinkItem (854,"McKey"));
+	 v.add (new LinkItem (855,"McKiddyville"));
+	 v.add (new LinkItem (856,"McKnight"));
+	 v.add (new LinkItem (857,"McLain"));
+	 v.add (new LinkItem (858,"McLoud"));
+	 v.add (new LinkItem (859,"McMillan"));
+	 v.add (new LinkItem (860,"McQueen"));
+	 v.add (new LinkItem (861,"McWillie"));
+	 v.add (new LinkItem (862,"Mead"));
+	 v.add (new LinkItem (863,"Medford"));
+	 v.add (new LinkItem (864,"Medicine Park"));
+	 v.add (new LinkItem (865,"Medio"));
+	 v.add (new LinkItem (866,"Meeker"));
+	 v.add (new LinkItem (867,"Meers"));
+	 v.add (new LinkItem (868,"Mehan"));
+	 v.add (new LinkItem (869,"Mellette"));
+	 v.add (new LinkItem (870,"Melvin"));
+	 v.add (new LinkItem (871,"Meno"));
+	 v.add (new LinkItem (872,"Meridian"));
+	 v.add (new LinkItem (873,"Merrick"));
+	 v.add (new LinkItem (874,"Merritt"));
+	 v.add (new LinkItem (875,"Messer"));
+	 v.add (new LinkItem (876,"Miami"));
+	 v.add (new LinkItem (877,"Micawber"));
+	 v.add (new LinkItem (878,"Middleberg"));
+	 v.add (new LinkItem (879,"Midlothian"));
+	 v.add (new LinkItem (880,"Midway"));
+	 v.add (new LinkItem (881,"Midwest City"));
+	 v.add (new LinkItem (882,"Milburn"));
+	 v.add (new LinkItem (883,"Milfay"));
+	 v.add (new LinkItem (884,"Mill Creek"));
+	 v.add (new LinkItem (885,"Miller"));
+	 v.add (new LinkItem (886,"Millerton"));
+	 v.add (new LinkItem (887,"Milo"));
+	 v.add (new LinkItem (888,"Milton"));
+	 v.add (new LinkItem (889,"Minco"));
+	 v.add (new LinkItem (890,"Mingo"));
+	 v.add (new LinkItem (891,"Mocane"));
+	 v.add (new LinkItem (892,"Moffett"));
+	 v.add (new LinkItem (893,"Monroe"));
+	 v.add (new LinkItem (894,"Moodys"));
+	 v.add (new LinkItem (895,"Moon"));
+	 v.add (new LinkItem (896,"Moore"));
+	 v.add (new LinkItem (897,"Mooreland"));
+	 v.add (new LinkItem (898,"Moorewood"));
+	 v.add (new LinkItem (899,"Morris"));
+	 v.add (new LinkItem (900,"Morrison"));
+	 v.add (new LinkItem (901,"Moseley"));
+	 v.add (new LinkItem (902,"Mound Grove"));
+	 v.add (new LinkItem (903,"Mounds"));
+	 v.add (new LinkItem (904,"Mount Herman"));
+	 v.add (new LinkItem (905,"Mount Zion"));
+	 v.add (new LinkItem (906,"Mountain Park"));
+	 v.add (new LinkItem (907,"Mountain View"));
+	 v.add (new LinkItem (908,"Mouser"));
+	 v.add (new LinkItem (909,"Moyers"));
+	 v.add (new LinkItem (910,"Mudsand"));
+	 v.add (new LinkItem (911,"Muldrow"));
+	 v.add (new LinkItem (912,"Mule Barn"));
+	 v.add (new LinkItem (913,"Mulhall"));
+	 v.add (new LinkItem (914,"Murphy"));
+	 v.add (new LinkItem (915,"Muse"));
+	 v.add (new LinkItem (916,"Muskogee"));
+	 v.add (new LinkItem (917,"Mustang"));
+	 v.add (new LinkItem (918,"Mutual"));
+	 v.add (new LinkItem (919,"Nani-chito"));
+	 v.add (new LinkItem (920,"Narcissa"));
+	 v.add (new LinkItem (921,"Nardin"));
+	 v.add (new LinkItem (922,"Nash"));
+	 v.add (new LinkItem (923,"Nashoba"));
+	 v.add (new LinkItem (924,"Natura"));
+	 v.add (new LinkItem (925,"Navina"));
+	 v.add (new LinkItem (926,"Nebo"));
+	 v.add (new LinkItem (927,"Needmore"));
+	 v.add (new LinkItem (928,"Neff"));
+	 v.add (new LinkItem (929,"Nelagoney"));
+	 v.add (new LinkItem (930,"Nelagony"));
+	 v.add (new LinkItem (931,"Neodesha"));
+	 v.add (new LinkItem (932,"New Alluwe"));
+	 v.add (new LinkItem (933,"New Cordell"));
+	 v.add (new LinkItem (934,"New Eucha"));
+	 v.add (new LinkItem (935,"New Liberty"));
+	 v.add (new LinkItem (936,"New Lima"));
+	 v.add (new LinkItem (937,"New Mannford"));
+	 v.add (new LinkItem (938,"New Oberlin"));
+	 v.add (new LinkItem (939,"New Ringold"));
+	 v.add (new LinkItem (940,"New Tulsa"));
+	 v.add (new LinkItem (941,"New Woodville"));
+	 v.add (new LinkItem (942,"Newalla"));
+	 v.add (new LinkItem (943,"Newcastle"));
+	 v.add (new LinkItem (944,"Newkirk"));
+	 v.add (new LinkItem (945,"Newport"));
+	 v.add (new LinkItem (946,"Nichols Hills"));
+	 v.add (new LinkItem (947,"Nicoma Park"));
+	 v.add (new LinkItem (948,"Nicut"));
+	 v.add (new LinkItem (949,"Nida"));
+	 v.add (new LinkItem (950,"Niles"));
+	 v.add (new LinkItem (951,"Ninnekah"));
+	 v.add (new LinkItem (952,"Noble"));
+	 v.add (new LinkItem (953,"Nobletown"));
+	 v.add (new LinkItem (954,"Noel"));
+	 v.add (new LinkItem (955,"Non"));
+	 v.add (new LinkItem (956,"Norge"));
+	 v.add (new LinkItem (957,"Norman"));
+	 v.add (new LinkItem (958,"Norris"));
+	 v.add (new LinkItem (959,"North Enid"));
+	 v.add (new LinkItem (960,"North McAlester"));
+	 v.add (new LinkItem (961,"North Miami"));
+	 v.add (new LinkItem (962,"North Valliant"));
+	 v.add (new LinkItem (963,"Northeast"));
+	 v.add (new LinkItem (964,"Northside"));
+	 v.add (new LinkItem (965,"Northwest"));
+	 v.add (new LinkItem (966,"Notchietown"));
+	 v.add (new LinkItem (967,"Nowata"));
+	 v.add (new LinkItem (968,"Nowhere"));
+	 v.add (new LinkItem (969,"Numa"));
+	 v.add (new LinkItem (970,"Nuyaka"));
+	 v.add (new LinkItem (971,"Oak Grove"));
+	 v.add (new LinkItem (972,"Oak Hill"));
+	 v.add (new LinkItem (973,"Oak Park"));
+	 v.add (new LinkItem (974,"Oakhurst"));
+	 v.add (new LinkItem (975,"Oakland"));
+	 v.add (new LinkItem (976,"Oakman"));
+	 v.add (new LinkItem (977,"Oakridge"));
+	 v.add (new LinkItem (978,"Oaks"));
+	 v.add (new LinkItem (979,"Oakwood"));
+	 v.add (new LinkItem (980,"Oberlin"));
+	 v.add (new LinkItem (981,"Ochelata"));
+	 v.add (new LinkItem (982,"Octavia"));
+	 v.add (new LinkItem (983,"Oglesby"));
+	 v.add (new LinkItem (984,"Oil Center"));
+	 v.add (new LinkItem (985,"Oil City"));
+	 v.add (new LinkItem (986,"Oilton"));
+	 v.add (new LinkItem (987,"Okarche"));
+	 v.add (new LinkItem (988,"Okay"));
+	 v.add (new LinkItem (989,"Okeene"));
+	 v.add (new LinkItem (990,"Okemah"));
+	 v.add (new LinkItem (991,"Okesa"));
+	 v.add (new LinkItem (992,"Okfuskee"));
+	 v.add (new LinkItem (993,"Oklahoma City"));
+	 v.add (new LinkItem (994,"Okmulgee"));
+	 v.add (new LinkItem (995,"Oktaha"));
+	 v.add (new LinkItem (996,"Old Eucha"));
+	 v.add (new LinkItem (997,"Oleta"));
+	 v.add (new LinkItem (998,"Olive"));
+	 v.add (new LinkItem (999,"Olney"));
+	 v.add (new LinkItem (1000,"Olustee"));
+	 v.add (new LinkItem (1001,"Omega"));
+	 v.add (new LinkItem (1002,"Onapa"));
+	 v.add (new LinkItem (1003,"Oneta"));
+	 v.add (new LinkItem (1004,"Oney"));
+	 v.add (new LinkItem (1005,"Oologah"));
+	 v.add (new LinkItem (1006,"Optima"));
+	 v.add (new LinkItem (1007,"Ord"));
+	 v.add (new LinkItem (1008,"Orienta"));
+	 v.add (new LinkItem (1009,"Orin"));
+	 v.add (new LinkItem (1010,"Orion"));
+	 v.add (new LinkItem (1011,"Orlando"));
+	 v.add (new LinkItem (1012,"Orr"));
+	 v.add (new LinkItem (1013,"Osage"));
+	 v.add (new LinkItem (1014,"Oscar"));
+	 v.add (new LinkItem (1015,"Oswalt"));
+	 v.add (new LinkItem (1016,"Otoe"));
+	 v.add (new LinkItem (1017,"Overbrook"));
+	 v.add (new LinkItem (1018,"Owanda"));
+	 v.add (new LinkItem (1019,"Owasso"));
+	 v.add (new LinkItem (1020,"Paden"));
+	 v.add (new LinkItem (1021,"Page"));
+	 v.add (new LinkItem (1022,"Panama"));
+	 v.add (new LinkItem (1023,"Panola"));
+	 v.add (new LinkItem (1024,"Panoma"));
+	 v.add (new LinkItem (1025,"Paoli"));
+	 v.add (new LinkItem (1026,"Paradise Hill"));
+	 v.add (new LinkItem (1027,"Paradise View"));
+	 v.add (new LinkItem (1028,"Park Hill"));
+	 v.add (new LinkItem (1029,"Parker"));
+	 v.add (new LinkItem (1030,"Parkland"));
+	 v.add (new LinkItem (1031,"Parkview"));
+	 v.add (new LinkItem (1032,"Parthena"));
+	 v.add (new LinkItem (1033,"Patterson"));
+	 v.add (new LinkItem (1034,"Pauls Valley"));
+	 v.add (new LinkItem (1035,"Paw Paw"));
+	 v.add (new LinkItem (1036,"Pawhuska"));
+	 v.add (new LinkItem (1037,"Pawnee"));
+	 v.add (new LinkItem (1038,"Payne"));
+	 v.add (new LinkItem (1039,"Payson"));
+	 v.add (new LinkItem (1040,"Pearson"));
+	 v.add (new LinkItem (1041,"Pearsonia"));
+	 v.add (new LinkItem (1042,"Peavine"));
+	 v.add (new LinkItem (1043,"Peckham"));
+	 v.add (new LinkItem (1044,"Peggs"));
+	 v.add (new LinkItem (1045,"Pensacola"));
+	 v.add (new LinkItem (1046,"Peoria"));
+	 v.add (new LinkItem (1047,"Perkins"));
+	 v.add (new LinkItem (1048,"Pernell"));
+	 v.add (new LinkItem (1049,"Perry"));
+	 v.add (new LinkItem (1050,"Pershing"));
+	 v.add (new LinkItem (1051,"Peterman Ridge"));
+	 v.add (new LinkItem (1052,"Petersburg"));
+	 v.add (new LinkItem (1053,"Petros"));
+	 v.add (new LinkItem (1054,"Pettit"));
+	 v.add (new LinkItem (1055,"Pettit Bay"));
+	 v.add (new LinkItem (1056,"Pharoah"));
+	 v.add (new LinkItem (1057,"Phelps"));
+	 v.add (new LinkItem (1058,"Phillips"));
+	 v.add (new LinkItem (1059,"Picher"));
+	 v.add (new LinkItem (1060,"Pickens"));
+	 v.add (new LinkItem (1061,"Pickett"));
+	 v.add (new LinkItem (1062,"Piedmont"));
+	 v.add (new LinkItem (1063,"Pierce"));
+	 v.add (new LinkItem (1064,"Pin Oak Acres"));
+	 v.add (new LinkItem (1065,"Pin Oaks Acres"));
+	 v.add (new LinkItem (1066,"Pine Ridge"));
+	 v.add (new LinkItem (1067,"Piney"));
+	 v.add (new LinkItem (1068,"Pinhook Corners"));
+	 v.add (new LinkItem (1069,"Pink"));
+	 v.add (new LinkItem (1070,"Pittsburg"));
+	 v.add (new LinkItem (1071,"Platter"));
+	 v.add (new LinkItem (1072,"Pleasant Hill"));
+	 v.add (new LinkItem (1073,"Plucketville"));
+	 v.add (new LinkItem (1074,"Pocasset"));
+	 v.add (new LinkItem (1075,"Pocola"));
+	 v.add (new LinkItem (1076,"Pollard"));
+	 v.add (new LinkItem (1077,"Ponca City"));
+	 v.add (new LinkItem (1078,"Pond Creek"));
+	 v.add (new LinkItem (1079,"Pontotoc"));
+	 v.add (new LinkItem (1080,"Pooleville"));
+	 v.add (new LinkItem (1081,"Port"));
+	 v.add (new LinkItem (1082,"Porter"));
+	 v.add (new LinkItem (1083,"Porter Hill"));
+	 v.add (new LinkItem (1084,"Porum"));
+	 v.add (new LinkItem (1085,"Poteau"));
+	 v.add (new LinkItem (1086,"Powell"));
+	 v.add (new LinkItem (1087,"Prague"));
+	 v.add (new LinkItem (1088,"Prattville"));
+	 v.add (new LinkItem (1089,"Preston"));
+	 v.add (new LinkItem (1090,"Price"));
+	 v.add (new LinkItem (1091,"Proctor"));
+	 v.add (new LinkItem (1092,"Prue"));
+	 v.add (new LinkItem (1093,"Pruitt"));
+	 v.add (new LinkItem (1094,"Pryor"));
+	 v.add (new LinkItem (1095,"Pryor Creek"));
+	 v.add (new LinkItem (1096,"Pump Back"));
+	 v.add (new LinkItem (1097,"Pumpkin Center"));
+	 v.add (new LinkItem (1098,"Purcell"));
+	 v.add (new LinkItem (1099,"Purdy"));
+	 v.add (new LinkItem (1100,"Putnam"));
+	 v.add (new LinkItem (1101,"Pyramid Corners"));
+	 v.add (new LinkItem (1102,"Quail Creek"));
+	 v.add (new LinkItem (1103,"Qualls"));
+	 v.add (new LinkItem (1104,"Quapaw"));
+	 v.add (new LinkItem (1105,"Quay"));
+	 v.add (new LinkItem (1106,"Quick"));
+	 v.add (new LinkItem (1107,"Quinlan"));
+	 v.add (new LinkItem (1108,"Quinton"));
+	 v.add (new LinkItem (1109,"Rabornville"));
+	 v.add (new LinkItem (1110,"Raiford"));
+	 v.add (new LinkItem (1111,"Ralston"));
+	 v.add (new LinkItem (1112,"Ramona"));
+	 v.add (new LinkItem (1113,"Randlett"));
+	 v.add (new LinkItem (1114,"Ratliff"));
+	 v.add (new LinkItem (1115,"Ratliff City"));
+	 v.add (new LinkItem (1116,"Rattan"));
+	 v.add (new LinkItem (1117,"Ravia"));
+	 v.add (new LinkItem (1118,"Rayford"));
+	 v.add (new LinkItem (1119,"Reagan"));
+	 v.add (new LinkItem (1120,"Reck"));
+	 v.add (new LinkItem (1121,"Red Bird"));
+	 v.add (new LinkItem (1122,"Red Fork"));
+	 v.add (new LinkItem (1123,"Red Hill"));
+	 v.add (new LinkItem (1124,"Red Oak"));
+	 v.add (new LinkItem (1125,"Red Rock"));
+	 v.add (new LinkItem (1126,"Redbird"));
+	 v.add (new LinkItem (1127,"Redbird Smith"));
+	 v.add (new LinkItem (1128,"Redden"));
+	 v.add (new LinkItem (1129,"Redland"));
+	 v.add (new LinkItem (1130,"Reed"));
+	 v.add (new LinkItem (1131,"Regal"));
+	 v.add (new LinkItem (1132,"Reichert"));
+	 v.add (new LinkItem (1133,"Remus"));
+	 v.add (new LinkItem (1134,"Remy"));
+	 v.add (new LinkItem (1135,"Renfrow"));
+	 v.add (new LinkItem (1136,"Rentiesville"));
+	 v.add (new LinkItem (1137,"Retrop"));
+	 v.add (new LinkItem (1138,"Reydon"));
+	 v.add (new LinkItem (1139,"Rhea"));
+	 v.add (new LinkItem (1140,"Richards Spur"));
+	 v.add (new LinkItem (1141,"Richland"));
+	 v.add (new LinkItem (1142,"Richville"));
+	 v.add (new LinkItem (1143,"Rigsby"));
+	 v.add (new LinkItem (1144,"Ringling"));
+	 v.add (new LinkItem (1145,"Ringold"));
+	 v.add (new LinkItem (1146,"Ringwood"));
+	 v.add (new LinkItem (1147,"Ripley"));
+	 v.add (new LinkItem (1148,"River Bottom"));
+	 v.add (new LinkItem (1149,"Roberta"));
+	 v.add (new LinkItem (1150,"Rock Island"));
+	 v.add (new LinkItem (1151,"Rocky"));
+	 v.add (new LinkItem (1152,"Rocky Ford"));
+	 v.add (new LinkItem (1153,"Rocky Mountain"));
+	 v.add (new LinkItem (1154,"Rocky Point"));
+	 v.add (new LinkItem (1155,"Roff"));
+	 v.add (new LinkItem (1156,"Roland"));
+	 v.add (new LinkItem (1157,"Roll"));
+	 v.add (new LinkItem (1158,"Roosevelt"));
+	 v.add (new LinkItem (1159,"Rose"));
+	 v.add (new LinkItem (1160,"Rosedale"));
+	 v.add (new LinkItem (1161,"Rosston"));
+	 v.add (new LinkItem (1162,"Rossville"));
+	 v.add (new LinkItem (1163,"Rubottom"));
+	 v.add (new LinkItem (1164,"Rufe"));
+	 v.add (new LinkItem (1165,"Rush Springs"));
+	 v.add (new LinkItem (1166,"Russell"));
+	 v.add (new LinkItem (1167,"Russellville"));
+	 v.add (new LinkItem (1168,"Russett"));
+	 v.add (new LinkItem (1169,"Ryan"));
+	 v.add (new LinkItem (1170,"Ryder"));
+	 v.add (new LinkItem (1171,"Sacred Heart"));
+	 v.add (new LinkItem (1172,"Saddle Mountain"));
+	 v.add (new LinkItem (1173,"Sageeyah"));
+	 v.add (new LinkItem (1174,"Saint Louis"));
+	 v.add (new LinkItem (1175,"Salem"));
+	 v.add (new LinkItem (1176,"Salina"));
+	 v.add (new LinkItem (1177,"Sallisaw"));
+	 v.add (new LinkItem (1178,"Salt Fork"));
+	 v.add (new LinkItem (1179,"Sams Corner"));
+	 v.add (new LinkItem (1180,"Sams Point"));
+	 v.add (new LinkItem (1181,"Sand Creek"));
+	 v.add (new LinkItem (1182,"Sand Hills"));
+	 v.add (new LinkItem (1183,"Sand Point"));
+	 v.add (new LinkItem (1184,"Sand Springs"));
+	 v.add (new LinkItem (1185,"Sandbluff"));
+	 v.add (new LinkItem (1186,"Sans Bois"));
+	 v.add (new LinkItem (1187,"Santa Fe"));
+	 v.add (new LinkItem (1188,"Sapulpa"));
+	 v.add (new LinkItem (1189,"Sardis"));
+	 v.add (new LinkItem (1190,"Sasakwa"));
+	 v.add (new LinkItem (1191,"Saundra"));
+	 v.add (new LinkItem (1192,"Savanna"));
+	 v.add (new LinkItem (1193,"Sawyer"));
+	 v.add (new LinkItem (1194,"Sayre"));
+	 v.add (new LinkItem (1195,"Schulter"));
+	 v.add (new LinkItem (1196,"Scipio"));
+	 v.add (new LinkItem (1197,"Scraper"));
+	 v.add (new LinkItem (1198,"Scullin"));
+	 v.add (new LinkItem (1199,"Scullyville"));
+	 v.add (new LinkItem (1200,"Sedan"));
+	 v.add (new LinkItem (1201,"Seiling"));
+	 v.add (new LinkItem (1202,"Selman"));
+	 v.add (new LinkItem (1203,"Seminole"));
+	 v.add (new LinkItem (1204,"Sentinel"));
+	 v.add (new LinkItem (1205,"Sequoyah"));
+	 v.add (new LinkItem (1206,"Seward"));
+	 v.add (new LinkItem (1207,"Shady Grove"));
+	 v.add (new LinkItem (1208,"Shady Point"));
+	 v.add (new LinkItem (1209,"Shamrock"));
+	 v.add (new LinkItem (1210,"Sharon"));
+	 v.add (new LinkItem (1211,"Shattuck"));
+	 v.add (new LinkItem (1212,"Shawnee"));
+	 v.add (new LinkItem (1213,"Shay"));
+	 v.add (new LinkItem (1214,"Shea"));
+	 v.add (new LinkItem (1215,"Sheridan"));
+	 v.add (new LinkItem (1216,"Sherwood"));
+	 v.add (new LinkItem (1217,"Shidler"));
+	 v.add (new LinkItem (1218,"Shinewell"));
+	 v.add (new LinkItem (1219,"Shirk"));
+	 v.add (new LinkItem (1220,"Shopton"));
+	 v.add (new LinkItem (1221,"Short"));
+	 v.add (new LinkItem (1222,"Shults"));
+	 v.add (new LinkItem (1223,"Sickles"));
+	 v.add (new LinkItem (1224,"Silo"));
+	 v.add (new LinkItem (1225,"Silver City"));
+	 v.add (new LinkItem (1226,"Simms"));
+	 v.add (new LinkItem (1227,"Skedee"));
+	 v.add (new LinkItem (1228,"Skiatook"));
+	 v.add (new LinkItem (1229,"Slapout"));
+	 v.add (new LinkItem (1230,"Slaughterville"));
+	 v.add (new LinkItem (1231,"Slick"));
+	 v.add (new LinkItem (1232,"Smith Village"));
+	 v.add (new LinkItem (1233,"Smithville"));
+	 v.add (new LinkItem (1234,"Snake Creek"));
+	 v.add (new LinkItem (1235,"Snow"));
+	 v.add (new LinkItem (1236,"Snyder"));
+	 v.add (new LinkItem (1237,"Sobol"));
+	 v.add (new LinkItem (1238,"Soper"));
+	 v.add (new LinkItem (1239,"Sour John"));
+	 v.add (new LinkItem (1240,"South Coffeyville"));
+	 v.add (new LinkItem (1241,"South Haven"));
+	 v.add (new LinkItem (1242,"Southard"));
+	 v.add (new LinkItem (1243,"Southeast"));
+	 v.add (new LinkItem (1244,"Southside"));
+	 v.add (new LinkItem (1245,"Southwest"));
+	 v.add (new LinkItem (1246,"Sparks"));
+	 v.add (new LinkItem (1247,"Spaulding"));
+	 v.add (new LinkItem (1248,"Spavinaw"));
+	 v.add (new LinkItem (1249,"Speer"));
+	 v.add (new LinkItem (1250,"Spelter City"));
+	 v.add (new LinkItem (1251,"Spencer"));
+	 v.add (new LinkItem (1252,"Spencerville"));
+	 v.add (new LinkItem (1253,"Sperry"));
+	 v.add (new LinkItem (1254,"Spiro"));
+	 v.add (new LinkItem (1255,"Sportsmen Acres"));
+	 v.add (new LinkItem (1256,"Spring Creek"));
+	 v.add (new LinkItem (1257,"Springer"));
+	 v.add (new LinkItem (1258,"Springlake"));
+	 v.add (new LinkItem (1259,"Stafford"));
+	 v.add (new LinkItem (1260,"Stanley"));
+	 v.add (new LinkItem (1261,"Stapp"));
+	 v.add (new LinkItem (1262,"Star"));
+	 v.add (new LinkItem (1263,"Stealy"));
+	 v.add (new LinkItem (1264,"Stecker"));
+	 v.add (new LinkItem (1265,"Steedman"));
+	 v.add (new LinkItem (1266,"Steel Junction"));
+	 v.add (new LinkItem (1267,"Steen"));
+	 v.add (new LinkItem (1268,"Stella"));
+	 v.add (new LinkItem (1269,"Sterling"));
+	 v.add (new LinkItem (1270,"Stidham"));
+	 v.add (new LinkItem (1271,"Stigler"));
+	 v.add (new LinkItem (1272,"Stillwater"));
+	 v.add (new LinkItem (1273,"Stilwell"));
+	 v.add (new LinkItem (1274,"Stockyards City"));
+	 v.add (new LinkItem (1275,"Stonebluff"));
+	 v.add (new LinkItem (1276,"Stones Corner"));
+	 v.add (new LinkItem (1277,"Stonewall"));
+	 v.add (new LinkItem (1278,"Stony Point"));
+	 v.add (new LinkItem (1279,"Story"));
+	 v.add (new LinkItem (1280,"Straight"));
+	 v.add (new LinkItem (1281,"Strang"));
+	 v.add (new LinkItem (1282,"Stratford"));
+	 v.add (new LinkItem (1283,"Stringtown"));
+	 v.add (new LinkItem (1284,"Strong"));
+	 v.add (new LinkItem (1285,"Strong City"));
+	 v.add (new LinkItem (1286,"Stroud"));
+	 v.add (new LinkItem (1287,"Stuart"));
+	 v.add (new LinkItem (1288,"Sturgis"));
+	 v.add (new LinkItem (1289,"Sugden"));
+	 v.add (new LinkItem (1290,"Sullivan Village"));
+	 v.add (new LinkItem (1291,"Sulphur"));
+	 v.add (new LinkItem (1292,"Summerfield"));
+	 v.add (new LinkItem (1293,"Summit"));
+	 v.add (new LinkItem (1294,"Sumner"));
+	 v.add (new LinkItem (1295,"Sumpter"));
+	 v.add (new LinkItem (1296,"Sungate"));
+	 v.add (new LinkItem (1297,"Sunkist"));
+	 v.add (new LinkItem (1298,"Sunray"));
+	 v.add (new LinkItem (1299,"Sunrise"));
+	 v.add (new LinkItem (1300,"Sunshine Valley"));
+	 v.add (new LinkItem (1301,"Supply"));
+	 v.add (new LinkItem (1302,"Survey Hills"));
+	 v.add (new LinkItem (1303,"Sutton"));
+	 v.add (new LinkItem (1304,"Svoboda"));
+	 v.add (new LinkItem (1305,"Sweethome"));
+	 v.add (new LinkItem (1306,"Sweetwater"));
+	 v.add (new LinkItem (1307,"Swink"));
+	 v.add (new LinkItem (1308,"Sycamore"));
+	 v.add (new LinkItem (1309,"Tabler"));
+	 v.add (new LinkItem (1310,"Tablerville"));
+	 v.add (new LinkItem (1311,"Taft"));
+	 v.add (new LinkItem (1312,"Tagg Flats"));
+	 v.add (new LinkItem (1313,"Tahlequah"));
+	 v.add (new LinkItem (1314,"Tahona"));
+	 v.add (new LinkItem (1315,"Tailholt"));
+	 v.add (new LinkItem (1316,"Taiwah"));
+	 v.add (new LinkItem (1317,"Talala"));
+	 v.add (new LinkItem (1318,"Talihina"));
+	 v.add (new LinkItem (1319,"Tallant"));
+	 v.add (new LinkItem (1320,"Taloga"));
+	 v.add (new LinkItem (1321,"Tamaha"));
+	 v.add (new LinkItem (1322,"Tangier"));
+	 v.add (new LinkItem (1323,"Tatums"));
+	 v.add (new LinkItem (1324,"Taupa"));
+	 v.add (new LinkItem (1325,"Taylor"));
+	 v.add (new LinkItem (1326,"Tecumseh"));
+	 v.add (new LinkItem (1327,"Tegarden"));
+	 v.add (new LinkItem (1328,"Temple"));
+	 v.add (new LinkItem (1329,"Tenkiller"));
+	 v.add (new LinkItem (1330,"Teresita"));
+	 v.add (new LinkItem (1331,"Terlton"));
+	 v.add (new LinkItem (1332,"Terral"));
+	 v.add (new LinkItem (1333,"Texanna"));
+	 v.add (new LinkItem (1334,"Texhoma"));
+	 v.add (new LinkItem (1335,"Texola"));
+	 v.add (new LinkItem (1336,"Thackerville"));
+	 v.add (new LinkItem (1337,"The Village"));
+	 v.add (new LinkItem (1338,"Thomas"));
+	 v.add (new LinkItem (1339,"Ti"));
+	 v.add (new LinkItem (1340,"Tiawah"));
+	 v.add (new LinkItem (1341,"Timber Brook"));
+	 v.add (new LinkItem (1342,"Timberlane"));
+	 v.add (new LinkItem (1343,"Tiner"));
+	 v.add (new LinkItem (1344,"Tipton"));
+	 v.add (new LinkItem (1345,"Tishomingo"));
+	 v.add (new LinkItem (1346,"Titanic"));
+	 v.add (new LinkItem (1347,"Tom"));
+	 v.add (new LinkItem (1348,"Tonkawa"));
+	 v.add (new LinkItem (1349,"Topsy"));
+	 v.add (new LinkItem (1350,"Tracy"));
+	 v.add (new LinkItem (1351,"Trail"));
+	 v.add (new LinkItem (1352,"Tribbey"));
+	 v.add (new LinkItem (1353,"Trousdale"));
+	 v.add (new LinkItem (1354,"Troy"));
+	 v.add (new LinkItem (1355,"Tryon"));
+	 v.add (new LinkItem (1356,"Tucker"));
+	 v.add (new LinkItem (1357,"Tullahassee"));
+	 v.add (new LinkItem (1358,"Tulsa"));
+	 v.add (new LinkItem (1359,"Tupelo"));
+	 v.add (new LinkItem (1360,"Turkey Ford"));
+	 v.add (new LinkItem (1361,"Turley"));
+	 v.add (new LinkItem (1362,"Turner"));
+	 v.add (new LinkItem (1363,"Turpin"));
+	 v.add (new LinkItem (1364,"Tushka"));
+	 v.add (new LinkItem (1365,"Tuskahoma"));
+	 v.add (new LinkItem (1366,"Tuskegee"));
+	 v.add (new LinkItem (1367,"Tussy"));
+	 v.add (new LinkItem (1368,"Tuttle"));
+	 v.add (new LinkItem (1369,"Tuxedo"));
+	 v.add (new LinkItem (1370,"Twin Hills"));
+	 v.add (new LinkItem (1371,"Twin Oaks"));
+	 v.add (new LinkItem (1372,"Tyler"));
+	 v.add (new LinkItem (1373,"Tyrone"));
+	 v.add (new LinkItem (1374,"Ulan"));
+	 v.add (new LinkItem (1375,"Ultima Thule"));
+	 v.add (new LinkItem (1376,"Uncas"));
+	 v.add (new LinkItem (1377,"Unger"));
+	 v.add (new LinkItem (1378,"Union"));
+	 v.add (new LinkItem (1379,"Union City"));
+	 v.add (new LinkItem (1380,"Union Hill"));
+	 v.add (new LinkItem (1381,"Union Valley"));
+	 v.add (new LinkItem (1382,"Uniroyal"));
+	 v.add (new LinkItem (1383,"Utica"));
+	 v.add (new LinkItem (1384,"Valley Brook"));
+	 v.add (new LinkItem (1385,"Valley Park"));
+	 v.add (new LinkItem (1386,"Valliant"));
+	 v.add (new LinkItem (1387,"Vamoosa"));
+	 v.add (new LinkItem (1388,"Vanoss"));
+	 v.add (new LinkItem (1389,"Velma"));
+	 v.add (new LinkItem (1390,"Vera"));
+	 v.add (new LinkItem (1391,"Verden"));
+	 v.add (new LinkItem (1392,"Verdigris"));
+	 v.add (new LinkItem (1393,"Vernon"));
+	 v.add (new LinkItem (1394,"Vian"));
+	 v.add (new LinkItem (1395,"Vici"));
+	 v.add (new LinkItem (1396,"Victory"));
+	 v.add (new LinkItem (1397,"Vinco"));
+	 v.add (new LinkItem (1398,"Vinita"));
+	 v.add (new LinkItem (1399,"Vinson"));
+	 v.add (new LinkItem (1400,"Virgil"));
+	 v.add (new LinkItem (1401,"Vista"));
+	 v.add (new LinkItem (1402,"Vivian"));
+	 v.add (new LinkItem (1403,"Wade"));
+	 v.add (new LinkItem (1404,"Wagoner"));
+	 v.add (new LinkItem (1405,"Wainwright"));
+	 v.add (new LinkItem (1406,"Wakita"));
+	 v.add (new LinkItem (1407,"Wallville"));
+	 v.add (new LinkItem (1408,"Walters"));
+	 v.add (new LinkItem (1409,"Wanette"));
+	 v.add (new LinkItem (1410,"Wann"));
+	 v.add (new LinkItem (1411,"Wapanucka"));
+	 v.add (new LinkItem (1412,"Ward Springs"));
+	 v.add (new LinkItem (1413,"Wardville"));
+	 v.add (new LinkItem (1414,"Warner"));
+	 v.add (new LinkItem (1415,"Warr Acres"));
+	 v.add (new LinkItem (1416,"Warren"));
+	 v.add (new LinkItem (1417,"Warwick"));
+	 v.add (new LinkItem (1418,"Washington"));
+	 v.add (new LinkItem (1419,"Washita"));
+	 v.add (new LinkItem (1420,"Waterloo"));
+	 v.add (new LinkItem (1421,"Watonga"));
+	 v.add (new LinkItem (1422,"Watova"));
+	 v.add (new LinkItem (1423,"Watson"));
+	 v.add (new LinkItem (1424,"Watts"));
+	 v.add (new LinkItem (1425,"Wauhillau"));
+	 v.add (new LinkItem (1426,"Waukomis"));
+	 v.add (new LinkItem (1427,"Waurika"));
+	 v.add (new LinkItem (1428,"Wayne"));
+	 v.add (new LinkItem (1429,"Waynoka"));
+	 v.add (new LinkItem (1430,"Weatherford"));
+	 v.add (new LinkItem (1431,"Weathers"));
+	 v.add (new LinkItem (1432,"Webb"));
+	 v.add (new LinkItem (1433,"Webb City"));
+	 v.add (new LinkItem (1434,"Webbers Falls"));
+	 v.add (new LinkItem (1435,"Welch"));
+	 v.add (new LinkItem (1436,"Weleetka"));
+	 v.add (new LinkItem (1437,"Welling"));
+	 v.add (new LinkItem (1438,"Wellston"));
+	 v.add (new LinkItem (1439,"Welon"));
+	 v.add (new LinkItem (1440,"Welty"));
+	 v.add (new LinkItem (1441,"Wes"));
+	 v.add (new LinkItem (1442,"West Park"));
+	 v.add (new LinkItem (1443,"West Peavine"));
+	 v.add (new LinkItem (1444,"West Seneca"));
+	 v.add (new LinkItem (1445,"West Siloam Springs"));
+	 v.add (new LinkItem (1446,"Westport"));
+	 v.add (new LinkItem (1447,"Westside"));
+	 v.add (new LinkItem (1448,"Westville"));
+	 v.add (new LinkItem (1449,"Wetumka"));
+	 v.add (new LinkItem (1450,"Wewoka"));
+	 v.add (new LinkItem (1451,"Wheatland"));
+	 v.add (new LinkItem (1452,"Wheeless"));
+	 v.add (new LinkItem (1453,"Whippoorwill"));
+	 v.add (new LinkItem (1454,"White Bead"));
+	 v.add (new LinkItem (1455,"White Eagle"));
+	 v.add (new LinkItem (1456,"White Oak"));
+	 v.add (new LinkItem (1457,"Whitefield"));
+	 v.add (new LinkItem (1458,"Whitesboro"));
+	 v.add (new LinkItem (1459,"Whittier"));
+	 v.add (new LinkItem (1460,"Wickliffe"));
+	 v.add (new LinkItem (1461,"Wilburton"));
+	 v.add (new LinkItem (1462,"Wild Horse"));
+	 v.add (new LinkItem (1463,"Wildcat Point"));
+	 v.add (new LinkItem (1464,"Williams"));
+	 v.add (new LinkItem (1465,"Willis"));
+	 v.add (new LinkItem (1466,"Willow"));
+	 v.add (new LinkItem (1467,"Willow Springs"));
+	 v.add (new LinkItem (1468,"Wilson"));
+	 v.add (new LinkItem (1469,"Wilzetta"));
+	 v.add (new LinkItem (1470,"Winchester"));
+	 v.add (new LinkItem (1471,"Winganon"));
+	 v.add (new LinkItem (1472,"Wirt"));
+	 v.add (new LinkItem (1473,"Wister"));
+	 v.add (new LinkItem (1474,"Wolco"));
+	 v.add (new LinkItem (1475,"Wolf"));
+	 v.add (new LinkItem (1476,"Woodall"));
+	 v.add (new LinkItem (1477,"Woodford"));
+	 v.add (new LinkItem (1478,"Woodland View"));
+	 v.add (new LinkItem (1479,"Woodlawn Park"));
+	 v.add (new LinkItem (1480,"Woods"));
+	 v.add (new LinkItem (1481,"Woodville"));
+	 v.add (new LinkItem (1482,"Woodward"));
+	 v.add (new LinkItem (1483,"Woody Chapel"));
+	 v.add (new LinkItem (1484,"Wright"));
+	 v.add (new LinkItem (1485,"Wright City"));
+	 v.add (new LinkItem (1486,"Wyandotte"));
+	 v.add (new LinkItem (1487,"Wybark"));
+	 v.add (new LinkItem (1488,"Wye"));
+	 v.add (new LinkItem (1489,"Wynnewood"));
+	 v.add (new LinkItem (1490,"Wynona"));
+	 v.add (new LinkItem (1491,"Yale"));
+	 v.add (new LinkItem (1492,"Yanush"));
+	 v.add (new LinkItem (1493,"Yarnaby"));
+	 v.add (new LinkItem (1494,"Yeager"));
+	 v.add (new LinkItem (1495,"Yewed"));
+	 v.add (new LinkItem (1496,"Yost Lake"));
+	 v.add (new LinkItem (1497,"Yuba"));
+	 v.add (new LinkItem (1498,"Yukon"));
+	 v.add (new LinkItem (1499,"Zafra"));
+	 v.add (new LinkItem (1500,"Zaneis"));
+	 v.add (new LinkItem (1501,"Zeb"));
+	 v.add (new LinkItem (1502,"Zena"));
+	 v.add (new LinkItem (1503,"Zincville"));
+	 v.add (new LinkItem (1504,"Zion"));
+	 v.add (new LinkItem (1505,"Zoe"));
+
+	return v;
+	};
+}
