@@ -9,6 +9,7 @@ import dvns.util.Transaction;
 import java.io.DataInput;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -150,7 +151,7 @@ public class Code implements Id, Serializable, Comparable<Code>
         if (pt != null)
         {
             // Make sure the code is valid for this program type
-            List<ProgramType> lpt = sess.findProgramTypes(this, date);
+            Collection<ProgramType> lpt = sess.findProgramTypes(this, date);
 
             for (ProgramType pt2 : lpt)
             {
@@ -167,7 +168,7 @@ public class Code implements Id, Serializable, Comparable<Code>
     public boolean isCaseManagement(Session   sess,
                                     LocalDate date)
     {
-        List<ProgramType> lpt = sess.findProgramTypes(this, date);
+        Collection<ProgramType> lpt = sess.findProgramTypes(this, date);
 
         for (ProgramType pt2 : lpt)
         {
@@ -183,7 +184,7 @@ public class Code implements Id, Serializable, Comparable<Code>
     public boolean isMentalHealth(Session   sess,
                                   LocalDate date)
     {
-        List<ProgramType> lpt = sess.findProgramTypes(this, date);
+        Collection<ProgramType> lpt = sess.findProgramTypes(this, date);
 
         for (ProgramType pt2 : lpt)
         {
@@ -199,7 +200,7 @@ public class Code implements Id, Serializable, Comparable<Code>
     public boolean isSubstanceAbuse(Session   sess,
                                     LocalDate date)
     {
-        List<ProgramType> lpt = sess.findProgramTypes(this, date);
+        Collection<ProgramType> lpt = sess.findProgramTypes(this, date);
 
         for (ProgramType pt2 : lpt)
         {
@@ -215,7 +216,7 @@ public class Code implements Id, Serializable, Comparable<Code>
     public boolean isTreatmentPlanReview(Session   sess,
                                          LocalDate date)
     {
-        List<ProgramType> lpt = sess.findProgramTypes(this, date);
+        Collection<ProgramType> lpt = sess.findProgramTypes(this, date);
 
         for (ProgramType pt2 : lpt)
         {

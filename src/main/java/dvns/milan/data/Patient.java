@@ -119,7 +119,7 @@ public class Patient extends LinkItem implements TableObject
 	public boolean		isDirty()		{return _needSync;}
 
 	// age as of today
-	public int		 	getGe() 
+	public int		 	getAge() 
 	{
 		// Throws NullPointerException when the date of birth is null, as on getBogus() records.
 		return getAgeAsOf(null);

@@ -163,8 +163,8 @@ public class ReferralExternal implements TableObject, Serializable
     if (err != null) throw new Exception("Referral is not valid!\n" + err);
 
     final int version = 1;
-    Transaction.log("Milan_SaveExternalReferral", version, "Send");
-    DataOutput out = comm.getOutput("Milan_SaveExternalReferral", version);
+    Transaction.log(getSaveName(), version, "Send");
+    DataOutput out = comm.getOutput(getSaveName(), version);
     out.writeInt(patientId);
     // Negative local ids are sent as 0, asking the server to create a record.
     out.writeInt((_id < 1) ? 0 : _id);
@@ -183,6 +183,14 @@ public class ReferralExternal implements TableObject, Serializable
     else
       _seq = (short)rh.detailCode;
     _needSync = false;
+  }
+
+  /**
+   * The transaction that stores this kind of referral.
+   */
+  protected String getSaveName()
+  {
+    return "Milan_SaveExternalReferral";
   }
 
   //-----------------------------------

@@ -1,6 +1,7 @@
 package dvns.milan.editors;
 
 import com.swabunga.spell.engine.SpellDictionary;
+import com.swabunga.spell.swing.JTextComponentSpellChecker;
 
 import dvns.gui.MsgDlg;
 import dvns.gui.Spell;
@@ -216,7 +217,7 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
             // check.
             JDialog dlg = ProblemDialog.this; // Spellchecker needs a dialog not an action listener
             try {
-              SpellDictionary dict = session.getSpellChecker(dlg, mio);
+              JTextComponentSpellChecker dict = session.getSpellChecker(dlg, mio);
               Spell.check(dlg, dict, _name, _goal);
             }
             catch (Exception ex) {

@@ -1,0 +1,88 @@
+package dvns.data;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.io.Serializable;
+
+import javax.swing.JCheckBox;
+
+/**
+ * A fixed number of flag bits, bit i standing for label i of its owner. On the wire it is one
+ * int holding the bits (bit i is 1 << i), so a set holds at most 32 bits.
+ */
+public class VBitSet implements Serializable {
+    private int _bits;
+    private int _size;
+
+    public VBitSet(int bits, int size) {
+        _size = size;
+        _bits = bits & mask(size);
+    }
+
+    public VBitSet(DataInput in, int size) throws IOException {
+        this(in.readInt(), size);
+    }
+
+    /**
+     * One bit per check box, set where the box is selected.
+     */
+    public VBitSet(JCheckBox[] boxes) {
+        _size = boxes.length;
+        for (int i = 0; i < boxes.length; i++) {
+            set(i, boxes[i].isSelected());
+        }
+    }
+
+    public VBitSet(VBitSet rhs) {
+        _bits = rhs._bits;
+        _size = rhs._size;
+    }
+
+    public boolean get(int i) {
+        return (_bits & (1 << i)) != 0;
+    }
+
+    public void set(int i, boolean value) {
+        if (value)
+            _bits |= 1 << i;
+        else
+            _bits &= ~(1 << i);
+    }
+
+    /**
+     * Selects each check box whose bit is set and clears the others.
+     */
+    public void set(JCheckBox[] boxes) {
+        for (int i = 0; i < boxes.length; i++) {
+            boxes[i].setSelected(i < _size && get(i));
+        }
+    }
+
+    public int size() {
+        return _size;
+    }
+
+    public int intValue() {
+        return _bits;
+    }
+
+    public void send(DataOutput out) throws IOException {
+        out.writeInt(_bits);
+    }
+
+    public boolean equals(Object obj) {
+        if (!(obj instanceof VBitSet))
+            return false;
+        VBitSet v = (VBitSet) obj;
+        return v._bits == _bits && v._size == _size;
+    }
+
+    public int hashCode() {
+        return _bits * 31 + _size;
+    }
+
+    private static int mask(int size) {
+        return size >= 32 ? -1 : (1 << size) - 1;
+    }
+}

@@ -1,0 +1,181 @@
+package dvns.milan.editors;
+
+import dvns.gui.MsgDlg;
+import dvns.gui.UIUtils;
+import dvns.gui.components.DateTimeEditor;
+import dvns.milan.data.Chart;
+import dvns.milan.data.Facility;
+import dvns.milan.data.PALevel;
+import dvns.milan.data.Payor;
+import dvns.milan.data.PriorAuth;
+import dvns.milan.data.ProgramType;
+import dvns.milan.data.Service;
+import dvns.milan.data.Session;
+import dvns.milan.data.User;
+import dvns.milan.io.MilanIO;
+import dvns.util.GBC;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GridBagLayout;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.joda.time.LocalDate;
+
+/**
+ * Edits the request part of a prior authorization: payor, program, facility, writer, contact,
+ * length, level, dates and comments. OK writes the screen into the PA only when it validates.
+ */
+public class PriorAuthDialog extends JDialog
+{
+	private PriorAuth _pa;
+	private Session _session;
+	private Chart _chart;
+	private boolean _ok;
+
+	private JComboBox _payor, _programType, _facility, _writer, _contact, _duration, _level;
+	private DateTimeEditor _effective, _expires;
+	private JTextArea _comments;
+
+	public static boolean showDlg(Component parent, MilanIO io, Session session, Chart chart, ChartPanel pp, PriorAuth pa)
+	{
+		return showDlg(parent, io, session, chart, pp, pa, null);
+	}
+
+	/**
+	 * @param services the chart's notes, when the request is only viewed; unused for editing
+	 * @return true when the PA was changed and accepted
+	 */
+	public static boolean showDlg(Component parent, MilanIO io, Session session, Chart chart, ChartPanel pp, PriorAuth pa,
+			List<Service> services)
+	{
+		PriorAuthDialog dlg = new PriorAuthDialog(parent, session, chart, pa);
+		dlg.pack();
+		UIUtils.setLocationRelativeTo(parent, dlg);
+		dlg.setVisible(true);
+		return dlg._ok;
+	}
+
+	private PriorAuthDialog(Component parent, Session session, Chart chart, PriorAuth pa)
+	{
+		super(parent == null || parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent),
+				"Treatment Plan Request", ModalityType.APPLICATION_MODAL);
+		_pa = pa;
+		_session = session;
+		_chart = chart;
+		boolean rw = session.hasPerm(Session.Perm.CHARTPAEDIT) && !session.hasPerm(Session.Perm.NERF)
+				&& (pa.getId() == 0 || pa.getStatus() == PriorAuth.PAStatus.REVIEW || pa.getStatus() == PriorAuth.PAStatus.PROPOSED);
+
+		_payor = combo(session.getPayors().toArray(), pa.getMainPayor());
+		_programType = combo(session.getProgramTypes().toArray(), pa.getProgramType());
+		_facility = combo(session.getUserFacilities().toArray(), pa.getFacility());
+		_writer = combo(session.getUsers().toArray(), pa.getWriter() == null ? session.getUser() : pa.getWriter());
+		_contact = combo(session.getUsers().toArray(), pa.getContact() == null ? session.getUser() : pa.getContact());
+		_duration = combo(PriorAuth.PALength.values(), pa.getDuration());
+		_level = combo(session.getPALevels().toArray(), pa.getPALevel());
+		_effective = new DateTimeEditor(pa.getEffective() == null ? new LocalDate() : pa.getEffective().toLocalDate(), false, "Effective");
+		_expires = new DateTimeEditor(pa.getExpires(), false, "Expires");
+		_comments = UIUtils.createTextArea(pa.getComments(), 5, 50);
+
+		Container ctr = getContentPane();
+		ctr.setLayout(new GridBagLayout());
+		int row = 0;
+		row = addRow(ctr, row, "Payor", _payor);
+		row = addRow(ctr, row, "Program Type", _programType);
+		row = addRow(ctr, row, "Facility", _facility);
+		row = addRow(ctr, row, "Writer", _writer);
+		row = addRow(ctr, row, "Contact", _contact);
+		row = addRow(ctr, row, "Length", _duration);
+		row = addRow(ctr, row, "Level", _level);
+		row = addRow(ctr, row, "Effective", _effective);
+		row = addRow(ctr, row, "Expires", _expires);
+		ctr.add(new JLabel("Comments"), new GBC(0, row++, 2, 1, 0, 0, GBC.WEST, GBC.NONE));
+		ctr.add(new JScrollPane(_comments), new GBC(0, row++, 2, 1, 1, 1, GBC.WEST, GBC.BOTH));
+
+		for (JComponent c : new JComponent[] {_payor, _programType, _facility, _writer, _contact, _duration, _level, _effective, _expires})
+			c.setEnabled(rw);
+		_comments.setEditable(rw);
+
+		JPanel p = new JPanel();
+		if (rw)
+		{
+			JButton ok = new JButton(new AbstractAction("OK") {
+				public void actionPerformed(ActionEvent e) { save(); }
+			});
+			ok.setMnemonic(KeyEvent.VK_O);
+			p.add(ok);
+		}
+		JButton cancel = new JButton(new AbstractAction(rw ? "Cancel" : "Close") {
+			public void actionPerformed(ActionEvent e) { dispose(); }
+		});
+		cancel.setMnemonic(KeyEvent.VK_C);
+		p.add(cancel);
+		ctr.add(p, new GBC(0, row, 2, 1, 0, 0, GBC.CENTER, GBC.NONE));
+	}
+
+	private static JComboBox combo(Object[] items, Object selected)
+	{
+		JComboBox box = new JComboBox(items);
+		box.setSelectedItem(selected);
+		return box;
+	}
+
+	private static int addRow(Container ctr, int row, String label, JComponent c)
+	{
+		ctr.add(new JLabel(label), new GBC(0, row, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+		ctr.add(c, new GBC(1, row, 1, 1, 1, 0, GBC.WEST, GBC.HORIZONTAL));
+		return row + 1;
+	}
+
+	/**
+	 * Checks the screen on a copy, so a refused request leaves the PA as it was.
+	 */
+	private void save()
+	{
+		PriorAuth copy = new PriorAuth(_pa, _pa.getAuths());
+		try
+		{
+			LocalDate effective = _effective.getDate();
+			copy.setMainPayor((Payor) _payor.getSelectedItem());
+			copy.setProgramType((ProgramType) _programType.getSelectedItem());
+			copy.setFacility((Facility) _facility.getSelectedItem());
+			copy.setWriter((User) _writer.getSelectedItem());
+			copy.setContact((User) _contact.getSelectedItem());
+			copy.setDuration((PriorAuth.PALength) _duration.getSelectedItem());
+			copy.setLevel((PALevel) _level.getSelectedItem());
+			copy.setEffective(effective == null ? null
+					: _pa.getEffectiveTZ() == null ? effective.toDateTimeAtStartOfDay()
+					: effective.toDateTimeAtStartOfDay(_pa.getEffectiveTZ().getZone()));
+			copy.setExpires(_expires.getDate());
+			copy.setComments(_comments.getText());
+		}
+		catch (IllegalArgumentException e)
+		{
+			MsgDlg.showError(this, e.getMessage());
+			return;
+		}
+		Object err = copy.validate(_session, _chart.getPatient());
+		if (err != null)
+		{
+			MsgDlg.showError(this, err);
+			return;
+		}
+		_pa.set(copy, copy.getAuths());
+		_ok = true;
+		dispose();
+	}
+}
