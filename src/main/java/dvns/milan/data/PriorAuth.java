@@ -305,6 +305,12 @@ public class PriorAuth implements Id, Serializable, TableObject
 
   public void setStatus(PAStatus status) { _status = status; _dirty = true; }
   public void setLevel(PALevel level) { _level = level; _dirty = true; }
+  public void setMainPayor(Payor payor) { _mainPayor = payor; _dirty = true; }
+  public void setProgramType(ProgramType programType) { _programType = programType; _dirty = true; }
+  public void setFacility(Facility facility) { _facility = facility; _dirty = true; }
+  public void setWriter(User writer) { _writer = writer; _dirty = true; }
+  public void setContact(User contact) { _contact = contact; _dirty = true; }
+  public void setDuration(PALength duration) { _duration = duration; _dirty = true; }
   public void setExpires(LocalDate expires) { _expires = expires; _dirty = true; }
   public void setEffective(DateTime effective) { _effective = effective; _dirty = true; }
   public void setEffectiveTZ(CustomTimeZone tz) { _effectiveTZ = tz; _dirty = true; }

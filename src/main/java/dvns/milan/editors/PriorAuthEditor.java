@@ -54,7 +54,7 @@ import dvns.milan.io.MilanIO;
 import dvns.milan.io.PriorAuthTransaction;
 import dvns.milan.reports.PrintRequest;
 import dvns.milan.reports.PrintServiceForm;
-import dvns.milan.reports.PrintTxPlan;
+import dvns.milan.reports.PrintPriorAuth;
 import dvns.milan.reports.PrintTxPlanSummary;
 import dvns.util.DateUtils;
 import dvns.util.GBC;
@@ -1903,7 +1903,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		if ((pa.getStatus() != PAStatus.REVIEW && pa.getStatus() != PAStatus.PROPOSED) || capture(pa, pa.getStatus()))
 		{
 			try {
-				PrintTxPlan.print(this, _session, _chart, pa);
+				PrintPriorAuth.print(this, _session, _chart, pa);
 				final String comments = "Printed By " + _session.toString() + " On " + DateUtils.JODA_LOCALDATE.print(new LocalDate()) + "\n" + pa.getSubmitComments();
 				PriorAuthTransaction.addComment(_session, pa, comments, _io);
 			}

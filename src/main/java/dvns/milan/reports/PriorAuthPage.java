@@ -169,6 +169,36 @@ public abstract class PriorAuthPage
     }
 
     /**
+     * A box under each label: the text starts after the label, at its baseline in tops, and runs
+     * down to 10 points above the next label, the last one to end. The overflow goes under the
+     * label.
+     */
+    protected FixedTextArea[] buildBoxes(String[] labels, float[] tops, String[] texts, float end)
+    {
+        FixedTextArea[] areas = new FixedTextArea[labels.length];
+        for (int i = 0; i < labels.length; i++)
+        {
+            float bottom = (i + 1 < tops.length ? tops[i + 1] + 10 : end);
+            float firstX = 36 + (float) UCASE.getStringBounds(labels[i], FRC).getWidth() + 6;
+            areas[i] = buildTextArea(texts[i], tops[i], bottom, firstX, 574, 36, labels[i].replace(":", ""));
+        }
+        return areas;
+    }
+
+    protected void drawBoxLabels(String[] labels, float[] tops)
+    {
+        setFont(UCASE);
+        for (int i = 0; i < labels.length; i++)
+            drawString(labels[i], 36, tops[i]);
+    }
+
+    protected void drawBoxes(FixedTextArea[] areas)
+    {
+        for (FixedTextArea ta : areas)
+            ta.draw(_g);
+    }
+
+    /**
      * Draws text wrapped in the current font; what does not fit is left out.
      */
     protected void wrapText(String text, float top, float bottom, float firstX, float right, float left)

@@ -261,7 +261,7 @@ public class ServiceLocationReport extends JPanel implements Report
       // matches, the choice from clear() stays.
       for (int i = 0; i < _client.getItemCount(); i++)
       {
-         // The query's third int parameter carries the client id and the fourth the facility type
+         // The query's third int parameter carries the client id and the sixth the facility type
          // id, matching the positions readScreen() writes.
          if (q0.getIntParam3() == ((Client)_client.getItemAt(i)).getId())
          {
@@ -271,7 +271,7 @@ public class ServiceLocationReport extends JPanel implements Report
 
       for (int i = 0; i < _type.getItemCount(); i++)
       {
-         if (q0.getIntParam4() == ((Lookup)_type.getItemAt(i)).getId())
+         if (q0.getIntParam6() == ((Lookup)_type.getItemAt(i)).getId())
          {
             _type.setSelectedIndex(i);
          }
@@ -307,7 +307,7 @@ public class ServiceLocationReport extends JPanel implements Report
       int stypeid = ((Lookup) _type.getSelectedItem()).getId();
 
       // Argument positions matter: clientid is the third int and stypeid the sixth, matching what
-      // runQuery() reads back as int params 3 and 4.
+      // runQuery() reads back as int params 3 and 6.
       return new Query(new Query.QueryType(new ReportStruct(), "ServiceLocation"),
             0, 0, clientid, 0,
             0, stypeid, 0, 0,
