@@ -677,10 +677,15 @@ public class PriorAuth implements Id, Serializable, TableObject
   public static enum PARevision
   {
     INITIAL("Initial"),
-    APS("APS"),
-    NORVU("No RVU"),
+    SA("SA"),
     BHAID("BH Aid"),
-    FAMSPLIT("Family Split");
+    FAMSPLIT("Family Split"),
+    RVU("RVU"),
+    APS("APS"),
+    RVU2("RVU 2"),
+    APS2("APS 2"),
+    NORVU("No RVU"),
+    CDCV1("CDC v1");
 
     private String _desc;
     PARevision(String desc) { _desc = desc; }

@@ -286,8 +286,8 @@ extends ClaimItemReport
  public void defaults()
  {
   clear();
-  // Index 6 assumes the status list has at least seven entries.
-  _status.setSelectedIndex(6);
+  // Index 4 is the Final claim status, after the String entry and four statuses.
+  _status.setSelectedIndex(4);
   _totalAmt.setText("");
  }
 

@@ -19,7 +19,6 @@ import java.awt.print.PrinterJob;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.print.PrintService;
 import javax.print.attribute.PrintRequestAttributeSet;
 
 import org.joda.time.LocalDate;
@@ -36,7 +35,7 @@ public class PrintServiceForm
      */
     public static List<Book> createForm(LocalDate effective, Therapist therapist, Facility facility, Lookup unitGroup,
                                         int txPlanId, int granted, PriorAuth pa, TxService txService, Session session,
-                                        Chart chart, MilanIO io, PrintService ps, PrintRequestAttributeSet aset)
+                                        Chart chart, MilanIO io, javax.print.PrintService ps, PrintRequestAttributeSet aset)
     {
         int forms = txService == null ? granted : txService.getSessions(granted);
         List<Book> list = new ArrayList<Book>();
@@ -50,7 +49,7 @@ public class PrintServiceForm
      */
     public static void printForms(LocalDate effective, Therapist therapist, Facility facility, Lookup unitGroup,
                                   int txPlanId, int granted, PriorAuth pa, TxService txService, Session session,
-                                  Chart chart, MilanIO io, PrintService ps, PrintRequestAttributeSet aset) throws Exception
+                                  Chart chart, MilanIO io, javax.print.PrintService ps, PrintRequestAttributeSet aset) throws Exception
     {
         for (Book book : createForm(effective, therapist, facility, unitGroup, txPlanId, granted, pa, txService,
                                     session, chart, io, ps, aset))
