@@ -3,9 +3,12 @@ package dvns.milan.data;
 import dvns.data.CustomTimeZone;
 import dvns.data.Id;
 import dvns.data.VBitSet;
+import dvns.milan.io.MilanIO;
 import dvns.util.DateUtils;
+import dvns.util.Transaction;
 
 import java.io.DataInput;
+import java.io.DataOutput;
 import java.io.Serializable;
 
 import org.joda.time.DateTime;
@@ -30,6 +33,23 @@ public class LetterOfTerm implements Id, Serializable
     private DateTime _date;
     private VBitSet _reasons;
     private String _otherText;
+
+    /**
+     * A new letter, id 0 until save stores the id the server gives it.
+     */
+    public LetterOfTerm(PriorAuth pa, Facility facility, Therapist therapist, Payor payor, int cdcKey,
+            CustomTimeZone tz, DateTime date, VBitSet reasons, String otherText)
+    {
+        _priorAuth = pa;
+        _facility = facility;
+        _therapist = therapist;
+        _payor = payor;
+        _cdcKey = cdcKey;
+        _dateTZ = tz;
+        _date = date;
+        _reasons = reasons;
+        _otherText = otherText;
+    }
 
     /**
      * Reads the prior auth, facility, therapist, payor, CDC key and zone ids, the date in that
@@ -60,5 +80,29 @@ public class LetterOfTerm implements Id, Serializable
     public boolean getReason(int index)
     {
         return _reasons.get(index);
+    }
+
+    /**
+     * Sends id and patient id, then the fields in the order the stream constructor reads them;
+     * the server answers the letter's id in detailCode.
+     */
+    public void save(MilanIO io) throws Exception
+    {
+        Transaction.log("Milan_SaveLOT", 1, "Send");
+        DataOutput out = io.getComm().getOutput("Milan_SaveLOT", 1);
+
+        out.writeInt(_id);
+        out.writeInt(_priorAuth.getPatient().getId());
+        out.writeInt(_priorAuth.getId());
+        out.writeInt(_facility.getId());
+        out.writeInt(_therapist.getId());
+        out.writeInt(_payor.getId());
+        out.writeInt(_cdcKey);
+        out.writeInt(_dateTZ == null ? 4 : _dateTZ.getId());
+        out.writeUTF(DateUtils.formatSQLDateTime(_date));
+        _reasons.send(out);
+        out.writeUTF(_otherText);
+
+        _id = Transaction.processReturnHeader(io.getComm().getInput(), 1).detailCode;
     }
 }

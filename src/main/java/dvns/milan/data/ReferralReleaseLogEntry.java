@@ -22,6 +22,17 @@ public class ReferralReleaseLogEntry implements Serializable
   private boolean   _needSync;
 
   /**
+   * A new entry, sent on the next save of the chart.
+   */
+  public ReferralReleaseLogEntry(LocalDate released, String releasedTo, String purpose)
+  {
+    _released = released;
+    _releasedTo = releasedTo;
+    _purpose = purpose;
+    _needSync = true;
+  }
+
+  /**
    * Reads release date, recipient and purpose.
    */
   public ReferralReleaseLogEntry(int id, DataInput in) throws Exception
@@ -32,6 +43,10 @@ public class ReferralReleaseLogEntry implements Serializable
     _purpose = in.readUTF();
     _needSync = false;
   }
+
+  public LocalDate getReleased() { return _released; }
+  public String getReleasedTo() { return _releasedTo; }
+  public String getPurpose() { return _purpose; }
 
   /**
    * Stores the entry if changed: patient id, entry id (0 for new), then the fields in read

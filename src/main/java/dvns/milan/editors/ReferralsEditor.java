@@ -8,6 +8,7 @@ import dvns.gui.table.TableObjectModel;
 import dvns.milan.data.Chart;
 import dvns.milan.data.Referral;
 import dvns.milan.data.ReferralExternal;
+import dvns.milan.data.ReferralReleaseLogEntry;
 import dvns.milan.data.ReportStruct;
 import dvns.milan.data.Session;
 import dvns.util.GBC;
@@ -37,8 +38,9 @@ import javax.swing.text.JTextComponent;
 import org.joda.time.LocalDate;
 
 /**
- * The Referrals tab: the chart's referrals, read only, and its external referrals, which are
- * added, edited and deleted here and reach the chart on apply.
+ * The Referrals tab: the chart's referrals, read only, its external referrals, which are
+ * added, edited and deleted here, and its release log, to which releases are added; both reach
+ * the chart on apply.
  */
 public class ReferralsEditor extends JPanel implements Editor
 {
@@ -69,6 +71,7 @@ public class ReferralsEditor extends JPanel implements Editor
 	}
 
 	private static final String[] COLUMNS = {"Date", "Source", "Name", "Info"};
+	private static final String[] LOG_COLUMNS = {"Released", "Released To", "Purpose"};
 
 	private Chart _chart;
 	private boolean _rw;
@@ -76,6 +79,9 @@ public class ReferralsEditor extends JPanel implements Editor
 	private List<Row> _shown = new ArrayList<Row>();
 	private AbstractTableModel _extModel;
 	private JTable _extTable;
+	private List<ReferralReleaseLogEntry> _log = new ArrayList<ReferralReleaseLogEntry>();
+	private List<ReferralReleaseLogEntry> _newLog = new ArrayList<ReferralReleaseLogEntry>();
+	private AbstractTableModel _logModel;
 
 	public ReferralsEditor(ChartPanel chartPanel, Session session, Chart chart, boolean online)
 	{
@@ -125,6 +131,27 @@ public class ReferralsEditor extends JPanel implements Editor
 		buttons.add(button("Delete"));
 		ext.add(buttons, new GBC(0, 1, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
 		add(ext, new GBC(0, 1, 1, 1, 1, 1, GBC.WEST, GBC.BOTH));
+
+		_logModel = new AbstractTableModel() {
+			public int getRowCount() { return _log.size(); }
+			public int getColumnCount() { return LOG_COLUMNS.length; }
+			public String getColumnName(int col) { return LOG_COLUMNS[col]; }
+			public Object getValueAt(int row, int col)
+			{
+				ReferralReleaseLogEntry e = _log.get(row);
+				switch (col)
+				{
+				case 0: return RenderLocalDate.render(e.getReleased());
+				case 1: return e.getReleasedTo();
+				default: return e.getPurpose();
+				}
+			}
+		};
+		JPanel log = new JPanel(new GridBagLayout());
+		log.setBorder(new TitledBorder("Release Log"));
+		log.add(new JScrollPane(new JTable(_logModel)), new GBC(0, 0, 1, 1, 1, 1, GBC.WEST, GBC.BOTH));
+		log.add(button("New Release"), new GBC(0, 1, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+		add(log, new GBC(0, 2, 1, 1, 1, 1, GBC.WEST, GBC.BOTH));
 		revert();
 	}
 
@@ -134,6 +161,7 @@ public class ReferralsEditor extends JPanel implements Editor
 			public void actionPerformed(ActionEvent e)
 			{
 				if (name.equals("New")) add();
+				else if (name.equals("New Release")) addRelease();
 				else if (name.equals("Edit")) edit();
 				else remove();
 			}
@@ -163,6 +191,47 @@ public class ReferralsEditor extends JPanel implements Editor
 		{
 			_rows.add(r);
 			refresh();
+		}
+	}
+
+	/**
+	 * Asks for a release's date, recipient and purpose; the entry joins the log on apply.
+	 */
+	private void addRelease()
+	{
+		DateTimeEditor date = new DateTimeEditor(new LocalDate(), false, "Released");
+		JTextField to = new JTextField(30);
+		JTextField purpose = new JTextField(40);
+		JPanel p = new JPanel(new GridBagLayout());
+		p.add(new JLabel("Released"), new GBC(0, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+		p.add(date, new GBC(1, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+		p.add(new JLabel("Released To"), new GBC(0, 1, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+		p.add(to, new GBC(1, 1, 1, 1, 1, 0, GBC.WEST, GBC.HORIZONTAL));
+		p.add(new JLabel("Purpose"), new GBC(0, 2, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+		p.add(purpose, new GBC(1, 2, 1, 1, 1, 0, GBC.WEST, GBC.HORIZONTAL));
+		while (JOptionPane.showConfirmDialog(this, p, "Referral Release", JOptionPane.OK_CANCEL_OPTION,
+				JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
+		{
+			try
+			{
+				LocalDate released = date.getDate();
+				String err = released == null ? "Release Date is required"
+						: to.getText().trim().length() == 0 ? "Released To is required"
+						: purpose.getText().trim().length() == 0 ? "Purpose is required" : null;
+				if (err == null)
+				{
+					ReferralReleaseLogEntry e = new ReferralReleaseLogEntry(released, to.getText().trim(), purpose.getText().trim());
+					_newLog.add(e);
+					_log.add(e);
+					_logModel.fireTableDataChanged();
+					return;
+				}
+				MsgDlg.showError(this, err);
+			}
+			catch (IllegalArgumentException e)
+			{
+				MsgDlg.showError(this, e.getMessage());
+			}
 		}
 	}
 
@@ -250,6 +319,7 @@ public class ReferralsEditor extends JPanel implements Editor
 
 	public boolean hasChanges() throws Exception
 	{
+		if (!_newLog.isEmpty()) return true;
 		for (Row r : _rows)
 			if (r.changed()) return true;
 		return false;
@@ -260,6 +330,8 @@ public class ReferralsEditor extends JPanel implements Editor
 	 */
 	public void apply() throws Exception
 	{
+		_chart.getReferralReleaseLog().addAll(_newLog);
+		_newLog.clear();
 		for (Row r : _rows)
 		{
 			if (!r.changed()) continue;
@@ -288,6 +360,11 @@ public class ReferralsEditor extends JPanel implements Editor
 			for (ReferralExternal ref : _chart.getExtReferrals())
 				_rows.add(new Row(ref));
 		refresh();
+		_newLog.clear();
+		_log.clear();
+		if (_chart.getReferralReleaseLog() != null)
+			_log.addAll(_chart.getReferralReleaseLog());
+		_logModel.fireTableDataChanged();
 	}
 
 	public Object checkValues(boolean strict)

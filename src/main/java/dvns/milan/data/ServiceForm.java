@@ -1,0 +1,3 @@
+package dvns.milan.data;
+public class ServiceForm {
+}

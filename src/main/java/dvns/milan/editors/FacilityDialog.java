@@ -1,0 +1,286 @@
+package dvns.milan.editors;
+
+import dvns.data.CustomTimeZone;
+import dvns.gui.LinkBox;
+import dvns.gui.MsgDlg;
+import dvns.gui.UIUtils;
+import dvns.gui.components.DateTimeEditor;
+import dvns.milan.MilanApp;
+import dvns.milan.data.Client;
+import dvns.milan.data.Address;
+import dvns.milan.data.Lookup;
+import dvns.milan.data.Region;
+import dvns.milan.data.Session;
+import dvns.milan.data.State;
+import dvns.milan.data.User;
+import dvns.milan.data.Facility;
+import dvns.milan.io.MilanIO;
+import dvns.util.DateUtils;
+import dvns.util.GBC;
+import dvns.util.HTTPComm;
+
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
+
+public class FacilityDialog extends JDialog
+{
+  /**
+   * Edits the facility (null for a new one) and stores it on OK. Returns the facility built
+   * from the fields when the dialog closes, or null when they do not make one.
+   */
+  public static Facility showDialog(Frame parent, Facility t, final Session session, MilanIO milanio) throws Exception
+  {
+    final HTTPComm comm = milanio.getComm();
+    final JDialog d = UIUtils.createDialog(parent, t == null ? "New Facility" : t.getLabel(), true);
+    d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+
+    final FacilityInfo info = new FacilityInfo(t, session);
+
+    Container contentPane = d.getContentPane();
+    contentPane.setLayout(new GridBagLayout());
+    contentPane.add(info, new GBC(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+    JPanel panel = new JPanel();
+    boolean editable = !session.hasPerm(Session.Perm.NERF) && session.hasPerm(Session.Perm.ADMIN);
+    if (editable)
+    {
+      JButton b1 = new JButton(new AbstractAction("OK")
+      {
+        public void actionPerformed(ActionEvent evt)
+        {
+          Facility th;
+          try
+          {
+            th = info.getFacility();
+            Object o = th.validate();
+            if (o != null)
+            {
+              throw new Exception(o.toString());
+            }
+          }
+          catch (Exception e)
+          {
+            MsgDlg.showError(d, e.getMessage());
+            return;
+          }
+
+          try
+          {
+            th.send(comm);
+            // The session's list gets the stored copy in place of any older one.
+            List<Facility> list = session.getFacilities();
+            for (Iterator<Facility> iter = list.iterator(); iter.hasNext();)
+            {
+              if (iter.next().getId() == th.getId())
+              {
+                iter.remove();
+              }
+            }
+            list.add(th);
+            Collections.sort(list);
+            if (!session.getFacZones().contains(th.getTimeZone()))
+            {
+              session.addFacilityTimeZone(th.getTimeZone());
+            }
+            d.dispose();
+          }
+          catch (Exception e)
+          {
+            MsgDlg.showException(d, e);
+          }
+        }
+      });
+      b1.setMnemonic('O');
+      panel.add(b1);
+    }
+    info.setEditable(editable);
+
+    JButton b2 = new JButton(new AbstractAction(editable ? "Cancel" : "Close")
+    {
+      public void actionPerformed(ActionEvent evt)
+      {
+        d.dispose();
+      }
+    });
+    b2.setMnemonic('C');
+    panel.add(b2);
+
+    contentPane.add(panel, new GBC(0, 100, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH));
+
+    MilanApp.forceFit(d, false);
+    d.setVisible(true);
+    try
+    {
+      return info.getFacility();
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
+
+  /**
+   * Form panel for the facility's own fields. It keeps the facility it was opened with, so a save
+   * keeps that id and client.
+   */
+  private static class FacilityInfo extends JPanel
+  {
+    final JTextField _name = UIUtils.createTextField(10);
+    final JTextField _addr1 = UIUtils.createTextField(10);
+    final JTextField _addr2 = UIUtils.createTextField(10);
+    final LinkBox _city = new LinkBox<>(Address.getCities(), true);
+    final JTextField _zip = UIUtils.createTextField(10);
+    final JTextField _phone = UIUtils.createTextField(10);
+    final JTextField _fax = UIUtils.createTextField(10);
+    final DateTimeEditor _effective = new DateTimeEditor(true, "Effective");
+    final DateTimeEditor _expires = new DateTimeEditor(true, "Expires");
+    final JComboBox _type;
+    final JComboBox _region;
+    final JComboBox _user;
+    final JComboBox _state;
+    final JComboBox _timeZone;
+
+    Facility _facility;
+    Session _session;
+
+    public FacilityInfo(Facility f, Session session)
+    {
+      super(new GridBagLayout());
+      _session = session;
+      _facility = f;
+      _type = new JComboBox(session.getFacilityTypes().toArray());
+      _region = new JComboBox(session.getRegions().toArray());
+      _user = new JComboBox(session.getUsers().toArray());
+      _state = new JComboBox(session.getStates().toArray());
+      _timeZone = new JComboBox(session.getTimeZones().toArray());
+
+      setBorder(new TitledBorder("Facility Information"));
+
+      add(new JLabel("Name"), new GBC(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_name, new GBC(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Phone"), new GBC(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_phone, new GBC(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Fax"), new GBC(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_fax, new GBC(5, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+      add(new JLabel("Address"), new GBC(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_addr1, new GBC(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Address 2"), new GBC(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_addr2, new GBC(3, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Contact"), new GBC(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_user, new GBC(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+      add(new JLabel("City"), new GBC(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_city, new GBC(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("State"), new GBC(2, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_state, new GBC(3, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Zip"), new GBC(4, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_zip, new GBC(5, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+      add(new JLabel("Type"), new GBC(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_type, new GBC(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Region"), new GBC(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_region, new GBC(3, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Time Zone"), new GBC(4, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_timeZone, new GBC(5, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+      add(new JLabel("Effective"), new GBC(0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_effective, new GBC(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Expires"), new GBC(2, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_expires, new GBC(3, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+      // A new facility starts with no type, region, contact or zone chosen, so each is picked.
+      _type.setSelectedIndex(-1);
+      _region.setSelectedIndex(-1);
+      _user.setSelectedIndex(-1);
+      _timeZone.setSelectedIndex(-1);
+      _effective.setLocalDate(DateUtils.LOCALTIMEBEGINS);
+      _expires.setLocalDate(DateUtils.LOCALTIMEENDS);
+      if (f != null)
+      {
+        _name.setText(f.getLabel());
+        _addr1.setText(f.getAddr1());
+        _addr2.setText(f.getAddr2());
+        _city.setText(f.getCity());
+        _zip.setText(f.getZipCode());
+        _phone.setText(f.getPhone());
+        _fax.setText(f.getFax());
+        _type.setSelectedItem(f.getType());
+        _timeZone.setSelectedItem(f.getTimeZone());
+        // Region, contact and state are matched by id or code, since the lists hold other copies.
+        for (int i = 0; i < _region.getItemCount(); i++)
+        {
+          if (f.getRegion() != null && ((Region) _region.getItemAt(i)).getId() == f.getRegion().getId())
+          {
+            _region.setSelectedIndex(i);
+          }
+        }
+        for (int i = 0; i < _user.getItemCount(); i++)
+        {
+          if (f.getUser() != null && ((User) _user.getItemAt(i)).getId() == f.getUser().getId())
+          {
+            _user.setSelectedIndex(i);
+          }
+        }
+        for (int i = 0; i < _state.getItemCount(); i++)
+        {
+          if (((State) _state.getItemAt(i)).getCode().equalsIgnoreCase(f.getState()))
+          {
+            _state.setSelectedIndex(i);
+          }
+        }
+        _effective.setLocalDate(f.getEffective());
+        _expires.setLocalDate(f.getExpires());
+      }
+    }
+
+    /**
+     * Builds the facility from the fields, id 0 for a new one; it throws when a date does not
+     * parse.
+     */
+    protected Facility getFacility() throws Exception
+    {
+      Client client = (_facility == null) ? _session.getUser().getClient() : _facility.getClient();
+      State state = (State) _state.getSelectedItem();
+      return new Facility(_facility == null ? 0 : _facility.getId(), client, (Lookup) _type.getSelectedItem(),
+          (Region) _region.getSelectedItem(), (User) _user.getSelectedItem(), _name.getText().trim(),
+          _addr1.getText().trim(), _addr2.getText().trim(), _city.getText().trim(),
+          state == null ? "" : state.getCode(), _zip.getText().trim(), _phone.getText().trim(),
+          _fax.getText().trim(), _effective.getDate(), _expires.getDate(),
+          (CustomTimeZone) _timeZone.getSelectedItem(), true);
+    }
+
+    protected void setEditable(boolean editable)
+    {
+      _name.setEditable(editable);
+      _addr1.setEditable(editable);
+      _addr2.setEditable(editable);
+      _city.setEnabled(editable);
+      _zip.setEditable(editable);
+      _phone.setEditable(editable);
+      _fax.setEditable(editable);
+      _type.setEnabled(editable);
+      _region.setEnabled(editable);
+      _user.setEnabled(editable);
+      _state.setEnabled(editable);
+      _timeZone.setEnabled(editable);
+      _effective.setEnabled(editable);
+      _expires.setEnabled(editable);
+    }
+  }
+}

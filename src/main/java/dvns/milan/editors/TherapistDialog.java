@@ -1,0 +1,248 @@
+package dvns.milan.editors;
+
+import dvns.data.Gender;
+import dvns.gui.MsgDlg;
+import dvns.gui.UIUtils;
+import dvns.gui.components.DateTimeEditor;
+import dvns.milan.MilanApp;
+import dvns.milan.data.Client;
+import dvns.milan.data.Payscale2;
+import dvns.milan.data.Region;
+import dvns.milan.data.Session;
+import dvns.milan.data.Therapist;
+import dvns.milan.io.MilanIO;
+import dvns.util.DateUtils;
+import dvns.util.GBC;
+import dvns.util.HTTPComm;
+
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.event.ActionEvent;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.swing.AbstractAction;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
+
+public class TherapistDialog extends JDialog
+{
+  /**
+   * Edits the therapist (null for a new one) and stores it on OK. Returns the therapist built
+   * from the fields when the dialog closes, or null when they do not make one.
+   */
+  public static Therapist showDialog(Frame parent, Therapist t, final Session session, MilanIO milanio) throws Exception
+  {
+    final HTTPComm comm = milanio.getComm();
+    final JDialog d = UIUtils.createDialog(parent, t == null ? "New Therapist" : t.toString(), true);
+    d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+
+    final TherapistInfo info = new TherapistInfo(t, session);
+
+    Container contentPane = d.getContentPane();
+    contentPane.setLayout(new GridBagLayout());
+    contentPane.add(info, new GBC(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+    JPanel panel = new JPanel();
+    boolean editable = !session.hasPerm(Session.Perm.NERF) && session.hasPerm(Session.Perm.ADMIN);
+    if (editable)
+    {
+      JButton b1 = new JButton(new AbstractAction("OK")
+      {
+        public void actionPerformed(ActionEvent evt)
+        {
+          Therapist th;
+          try
+          {
+            th = info.getTherapist();
+            Object o = th.validate();
+            if (o != null)
+            {
+              throw new Exception(o.toString());
+            }
+          }
+          catch (Exception e)
+          {
+            MsgDlg.showError(d, e.getMessage());
+            return;
+          }
+
+          try
+          {
+            th.send(comm);
+            // The session's list gets the stored copy in place of any older one.
+            List<Therapist> list = session.getTherapists();
+            for (Iterator<Therapist> iter = list.iterator(); iter.hasNext();)
+            {
+              if (iter.next().getId() == th.getId())
+              {
+                iter.remove();
+              }
+            }
+            list.add(th);
+            Collections.sort(list);
+            d.dispose();
+          }
+          catch (Exception e)
+          {
+            MsgDlg.showException(d, e);
+          }
+        }
+      });
+      b1.setMnemonic('O');
+      panel.add(b1);
+    }
+    info.setEditable(editable);
+
+    JButton b2 = new JButton(new AbstractAction(editable ? "Cancel" : "Close")
+    {
+      public void actionPerformed(ActionEvent evt)
+      {
+        d.dispose();
+      }
+    });
+    b2.setMnemonic('C');
+    panel.add(b2);
+
+    contentPane.add(panel, new GBC(0, 100, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH));
+
+    MilanApp.forceFit(d, false);
+    d.setVisible(true);
+    try
+    {
+      return info.getTherapist();
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
+
+  /**
+   * Form panel for the therapist's own fields. It keeps the therapist it was opened with, so a
+   * save keeps that id and client.
+   */
+  private static class TherapistInfo extends JPanel
+  {
+    final JTextField _fName = UIUtils.createTextField(10);
+    final JTextField _mName = UIUtils.createTextField(10);
+    final JTextField _lName = UIUtils.createTextField(10);
+    final JTextField _ssn = UIUtils.createTextField(10);
+    final DateTimeEditor _dob = new DateTimeEditor(true, "DOB");
+    final DateTimeEditor _effective = new DateTimeEditor(true, "Effective");
+    final DateTimeEditor _expires = new DateTimeEditor(true, "Expires");
+    final JComboBox _gender = new JComboBox(Gender.values());
+    final JComboBox _region;
+    final JComboBox _payscale;
+
+    Therapist _therapist;
+    Session _session;
+
+    public TherapistInfo(Therapist t, Session session)
+    {
+      super(new GridBagLayout());
+      _session = session;
+      _therapist = t;
+      _region = new JComboBox(session.getRegions().toArray());
+      _payscale = new JComboBox(session.getPayscale2s().toArray());
+
+      setBorder(new TitledBorder("Therapist Information"));
+
+      add(new JLabel("First Name"), new GBC(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_fName, new GBC(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Middle Name"), new GBC(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_mName, new GBC(3, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Last Name"), new GBC(4, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_lName, new GBC(5, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+      add(new JLabel("SSN"), new GBC(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_ssn, new GBC(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("DOB"), new GBC(2, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_dob, new GBC(3, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Gender"), new GBC(4, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_gender, new GBC(5, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+      add(new JLabel("Region"), new GBC(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_region, new GBC(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Payscale"), new GBC(2, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_payscale, new GBC(3, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+      add(new JLabel("Effective"), new GBC(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_effective, new GBC(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Expires"), new GBC(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_expires, new GBC(3, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+
+      _effective.setLocalDate(DateUtils.LOCALTIMEBEGINS);
+      _expires.setLocalDate(DateUtils.LOCALTIMEENDS);
+      if (t != null)
+      {
+        _fName.setText(t.getFName());
+        _mName.setText(t.getMName());
+        _lName.setText(t.getLName());
+        _ssn.setText(t.getSSN());
+        _dob.setLocalDate(t.getDoB());
+        _gender.setSelectedItem(t.getGender());
+        // The lists hold other copies, so the entries are matched by id.
+        for (int i = 0; i < _region.getItemCount(); i++)
+        {
+          if (t.getRegion() != null && ((Region) _region.getItemAt(i)).getId() == t.getRegion().getId())
+          {
+            _region.setSelectedIndex(i);
+          }
+        }
+        for (int i = 0; i < _payscale.getItemCount(); i++)
+        {
+          if (t.getPayscale2() != null && ((Payscale2) _payscale.getItemAt(i)).getId() == t.getPayscale2().getId())
+          {
+            _payscale.setSelectedIndex(i);
+          }
+        }
+        _effective.setLocalDate(t.getEffective());
+        _expires.setLocalDate(t.getExpires());
+      }
+    }
+
+    /**
+     * Builds the therapist from the fields, id 0 for a new one; it throws when a date does not
+     * parse or region or payscale is missing.
+     */
+    protected Therapist getTherapist() throws Exception
+    {
+      if (_region.getSelectedItem() == null)
+      {
+        throw new Exception("Region may not be blank");
+      }
+      if (_payscale.getSelectedItem() == null)
+      {
+        throw new Exception("Payscale may not be blank");
+      }
+      Client client = (_therapist == null) ? _session.getUser().getClient() : _therapist.getClient();
+      return new Therapist(_therapist == null ? 0 : _therapist.getId(), client, (Region) _region.getSelectedItem(),
+          (Payscale2) _payscale.getSelectedItem(), _fName.getText().trim(), _mName.getText().trim(),
+          _lName.getText().trim(), _ssn.getText().trim(), _dob.getDate(), (Gender) _gender.getSelectedItem(),
+          _effective.getDate(), _expires.getDate(), true);
+    }
+
+    protected void setEditable(boolean editable)
+    {
+      _fName.setEditable(editable);
+      _mName.setEditable(editable);
+      _lName.setEditable(editable);
+      _ssn.setEditable(editable);
+      _dob.setEnabled(editable);
+      _gender.setEnabled(editable);
+      _region.setEnabled(editable);
+      _payscale.setEnabled(editable);
+      _effective.setEnabled(editable);
+      _expires.setEnabled(editable);
+    }
+  }
+}

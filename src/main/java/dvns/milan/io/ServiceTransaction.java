@@ -1,0 +1,3 @@
+package dvns.milan.io;
+public class ServiceTransaction {
+}

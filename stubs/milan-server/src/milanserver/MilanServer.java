@@ -1,0 +1,532 @@
+package milanserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the Milan server, which cannot be had: a small working replacement that speaks the
+ * program's wire protocol over HTTP POST at /milan on 127.0.0.1, with an in-memory store filled
+ * from a seed file (seed.txt) and one generic reader/writer driven by the transaction layouts of
+ * layouts.txt, both beside this folder. Start: java -cp CLASSES milanserver.MilanServer PORT [SEED]
+ */
+public class MilanServer
+{
+    public static final int MAX_ATTEMPTS = 3;
+
+    private static HttpServer _server;
+
+    private final Map<String, List<Map<String, String>>> _tables = new HashMap<String, List<Map<String, String>>>();
+    private final Map<String, Layout> _layouts = new HashMap<String, Layout>();
+    private final Map<String, List<String>> _macros = new HashMap<String, List<String>>();
+    private final Map<String, Map<String, String>> _tokens = new HashMap<String, Map<String, String>>();
+
+    public static void main(String[] args) throws Exception
+    {
+        int port = start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "stubs/milan-server/seed.txt");
+        System.out.println("Milan server stand-in on 127.0.0.1:" + port);
+    }
+
+    /**
+     * Starts the stand-in on the port (0 picks a free one) with the seed file given; the layouts
+     * file is read from the seed's folder. Returns the bound port.
+     */
+    public static synchronized int start(int port, String seedFile) throws Exception
+    {
+        final MilanServer store = new MilanServer();
+        File seed = new File(seedFile);
+        store.loadLayouts(new File(seed.getAbsoluteFile().getParentFile(), "layouts.txt"));
+        store.loadSeed(seed);
+        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        _server.createContext("/milan", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException
+            {
+                byte[] answer = store.answer(readAll(ex.getRequestBody()));
+                ex.sendResponseHeaders(200, answer.length);
+                OutputStream os = ex.getResponseBody();
+                os.write(answer);
+                os.close();
+            }
+        });
+        _server.start();
+        return _server.getAddress().getPort();
+    }
+
+    public static synchronized void stop()
+    {
+        if (_server != null) _server.stop(0);
+        _server = null;
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException
+    {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        int n;
+        while ((n = in.read(b)) > 0) buf.write(b, 0, n);
+        return buf.toByteArray();
+    }
+
+    //-------------------------
+    // Seed and layouts
+    //-------------------------
+
+    /** Lines of a file, a line that starts with blanks joined to the one before; comments dropped. */
+    private static List<String> lines(File file) throws Exception
+    {
+        List<String> out = new ArrayList<String>();
+        BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        String line;
+        while ((line = r.readLine()) != null)
+        {
+            if (line.trim().length() == 0 || line.startsWith("#")) continue;
+            if (Character.isWhitespace(line.charAt(0)) && !out.isEmpty())
+                out.set(out.size() - 1, out.get(out.size() - 1) + " " + line.trim());
+            else
+                out.add(line.trim());
+        }
+        r.close();
+        return out;
+    }
+
+    private void loadSeed(File file) throws Exception
+    {
+        for (String line : lines(file))
+        {
+            String[] parts = line.split("\\|");
+            Map<String, String> rec = new LinkedHashMap<String, String>();
+            for (int i = 1; i < parts.length; i++)
+            {
+                int eq = parts[i].indexOf('=');
+                rec.put(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1).trim());
+            }
+            store(parts[0].trim(), rec);
+        }
+    }
+
+    private void loadLayouts(File file) throws Exception
+    {
+        for (String line : lines(file))
+        {
+            String[] parts = (line + " ").split("\\|", -1);
+            String[] head = parts[0].trim().split("\\s+");
+            if (head[0].equals("def"))
+                _macros.put(head[1], tokens(parts[1]));
+            else
+                _layouts.put(head[0], new Layout(head, tokens(parts[1]), tokens(parts[2])));
+        }
+    }
+
+    private List<String> tokens(String text)
+    {
+        List<String> out = new ArrayList<String>();
+        for (String t : text.trim().split("\\s+"))
+        {
+            if (t.length() == 0) continue;
+            if (t.startsWith("&"))
+                out.addAll(_macros.get(t.substring(1)));
+            else
+                out.add(t);
+        }
+        return out;
+    }
+
+    /** A transaction: name, operation, table and key, request fields and answer fields. */
+    private static class Layout
+    {
+        String _op;
+        String _table;
+        String _key;
+        List<String> _request;
+        List<String> _answer;
+
+        Layout(String[] head, List<String> request, List<String> answer)
+        {
+            _op = head[1];
+            _table = head.length > 2 ? head[2] : null;
+            _key = head.length > 3 ? head[3] : null;
+            _request = request;
+            _answer = answer;
+        }
+    }
+
+    //-------------------------
+    // Store
+    //-------------------------
+
+    private List<Map<String, String>> table(String name)
+    {
+        List<Map<String, String>> t = _tables.get(name);
+        if (t == null)
+        {
+            t = new ArrayList<Map<String, String>>();
+            _tables.put(name, t);
+        }
+        return t;
+    }
+
+    /** Stores a record: a new id when its id is 0 or less, else replaces the fields it holds. */
+    private int store(String tableName, Map<String, String> rec)
+    {
+        List<Map<String, String>> t = table(tableName);
+        int id = num(rec.get("id"));
+        if (id > 0)
+        {
+            for (Map<String, String> old : t)
+            {
+                if (num(old.get("id")) == id)
+                {
+                    old.putAll(rec);
+                    return id;
+                }
+            }
+        }
+        else
+        {
+            for (Map<String, String> old : t)
+                id = Math.max(id, num(old.get("id")));
+            id = Math.max(id, 0) + 1;
+        }
+        rec.put("id", String.valueOf(id));
+        t.add(rec);
+        return id;
+    }
+
+    private static int num(String v)
+    {
+        return v == null || v.length() == 0 ? 0 : Integer.parseInt(v);
+    }
+
+    private static String today()
+    {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    //-------------------------
+    // One exchange
+    //-------------------------
+
+    private static class Answer extends Exception
+    {
+        int _status;
+        int _detail;
+
+        Answer(int status, int detail, String message)
+        {
+            super(message);
+            _status = status;
+            _detail = detail;
+        }
+    }
+
+    public synchronized byte[] answer(byte[] request)
+    {
+        int status = 0;
+        int detail = 0;
+        String message = "";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try
+        {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
+            String name = in.readUTF();
+            in.readInt();
+            String token = in.readUTF();
+            Layout layout = _layouts.get(name);
+            if (layout == null) throw new Answer(4, 0, "unknown transaction " + name);
+            Map<String, String> user = _tokens.get(token);
+            if (user == null && !layout._op.equals("login")) throw new Answer(5, 0, "not logged in");
+            Map<String, Object> req = new HashMap<String, Object>();
+            if (user != null)
+            {
+                req.put("_user", user.get("id"));
+                req.put("_client", user.get("client"));
+            }
+            req.put("_today", today());
+            read(in, layout._request, 0, layout._request.size(), req);
+            if (layout._op.equals("login"))
+            {
+                Map<String, String> u = login((String) req.get("login"), (String) req.get("password"));
+                detail = num(u.get("_attempts"));
+                message = UUID.randomUUID().toString();
+                _tokens.put(message, u);
+            }
+            else if (layout._op.equals("logout"))
+                _tokens.remove(token);
+            else if (layout._op.equals("put"))
+                detail = store(layout._table, record(req));
+            else if (layout._op.equals("set"))
+                detail = set(layout, req);
+            List<Map<String, ?>> ctx = new ArrayList<Map<String, ?>>();
+            ctx.add(req);
+            write(new DataOutputStream(body), layout._answer, 0, layout._answer.size(), ctx, req);
+        }
+        catch (Answer a)
+        {
+            status = a._status;
+            detail = a._detail;
+            message = a.getMessage();
+            body.reset();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            status = 9;
+            message = e.toString();
+            body.reset();
+        }
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream dout = new DataOutputStream(out);
+            dout.writeInt(status);
+            dout.writeInt(detail);
+            dout.writeUTF(message);
+            body.writeTo(out);
+            return out.toByteArray();
+        }
+        catch (java.io.IOException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Checks the password: a wrong one counts an attempt and locks the account after MAX_ATTEMPTS;
+     * a right one clears the count and keeps the earlier count in _attempts for the answer.
+     */
+    private Map<String, String> login(String login, String password) throws Answer
+    {
+        for (Map<String, String> u : table("user"))
+        {
+            if (!login.equalsIgnoreCase(u.get("login"))) continue;
+            int attempts = num(u.get("attempts"));
+            if (num(u.get("locked")) != 0) throw new Answer(2, attempts, "account locked");
+            if (!password.equals(u.get("password")))
+            {
+                attempts++;
+                u.put("attempts", String.valueOf(attempts));
+                if (attempts >= MAX_ATTEMPTS)
+                {
+                    u.put("locked", "1");
+                    throw new Answer(2, attempts, "account locked");
+                }
+                throw new Answer(1, attempts, "bad user name or password");
+            }
+            u.put("_attempts", String.valueOf(attempts));
+            u.put("attempts", "0");
+            String exp = u.get("expires");
+            boolean live = num(u.get("enabled")) != 0 && (exp == null || exp.length() == 0 || exp.compareTo(today()) >= 0);
+            u.put("_enabled", live ? "1" : "0");
+            return u;
+        }
+        throw new Answer(1, 0, "bad user name or password");
+    }
+
+    /** The request's own fields as a record, the names starting with "_" left out. */
+    private static Map<String, String> record(Map<String, Object> req)
+    {
+        Map<String, String> rec = new LinkedHashMap<String, String>();
+        for (Map.Entry<String, Object> e : req.entrySet())
+            if (!e.getKey().startsWith("_") && e.getValue() instanceof String)
+                rec.put(e.getKey(), (String) e.getValue());
+        return rec;
+    }
+
+    /**
+     * Replaces every record of the layout's table whose key field equals the request's with the
+     * records of the request's list, each taking the request's own fields.
+     */
+    @SuppressWarnings("unchecked")
+    private int set(Layout layout, Map<String, Object> req)
+    {
+        String key = (String) req.get(layout._key);
+        for (Iterator<Map<String, String>> it = table(layout._table).iterator(); it.hasNext();)
+            if (key.equals(it.next().get(layout._key))) it.remove();
+        List<Map<String, Object>> list = (List<Map<String, Object>>) req.get("_list");
+        for (Map<String, Object> item : list)
+        {
+            Map<String, String> rec = record(req);
+            rec.putAll(record(item));
+            rec.put("id", "0");
+            store(layout._table, rec);
+        }
+        return list.size();
+    }
+
+    /** The index of the "]" that closes the "[" at from. */
+    private static int close(List<String> sig, int from)
+    {
+        int depth = 0;
+        for (int i = from; i < sig.size(); i++)
+        {
+            if (sig.get(i).contains("[")) depth++;
+            if (sig.get(i).startsWith("]") && --depth == 0) return i;
+        }
+        throw new IllegalArgumentException("no ] in " + sig);
+    }
+
+    /**
+     * Reads request fields "t:name" ("t:-" reads and drops, "t:name?" keeps only a non-empty value,
+     * "t:name=other" reads nothing and copies the request's other, such as _user); "#[ ... ]" is a list after its count
+     * and "[ ... ]0" a list that a zero in its first field ends, kept under "_list".
+     */
+    private void read(DataInputStream in, List<String> sig, int from, int to, Map<String, Object> into) throws Exception
+    {
+        for (int i = from; i < to; i++)
+        {
+            String t = sig.get(i);
+            if (t.endsWith("["))
+            {
+                int end = close(sig, i);
+                List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+                int count = t.startsWith("#") ? in.readInt() : Integer.MAX_VALUE;
+                while (list.size() < count)
+                {
+                    Map<String, Object> item = new HashMap<String, Object>();
+                    read(in, sig, i + 1, i + 2, item);
+                    if (!t.startsWith("#") && num(String.valueOf(item.values().iterator().next())) == 0) break;
+                    read(in, sig, i + 2, end, item);
+                    list.add(item);
+                }
+                into.put("_list", list);
+                i = end;
+                continue;
+            }
+            String field = t.substring(t.indexOf(':') + 1);
+            if (field.contains("="))
+                into.put(field.substring(0, field.indexOf('=')), (String) into.get(field.substring(field.indexOf('=') + 1)));
+            else
+            {
+                String value = readValue(in, t.substring(0, t.indexOf(':')));
+                if (field.endsWith("?") && value.length() > 0) into.put(field.substring(0, field.length() - 1), value);
+                else if (!field.equals("-") && !field.endsWith("?")) into.put(field, value);
+            }
+        }
+    }
+
+    private static String readValue(DataInputStream in, String type) throws Exception
+    {
+        switch (type.charAt(0))
+        {
+            case 'i': return String.valueOf(in.readInt());
+            case 's': return in.readUTF();
+            case 'b': return in.readBoolean() ? "1" : "0";
+            case 'y': return String.valueOf(in.readByte());
+            case 'h': return String.valueOf(in.readShort());
+            case 'f': return String.valueOf(in.readFloat());
+            default: throw new IllegalArgumentException("type " + type);
+        }
+    }
+
+    /** A field's value in the innermost record of the context that holds it, "" if none does. */
+    private static String lookup(List<Map<String, ?>> ctx, String field)
+    {
+        if (field.startsWith("'")) return field.substring(1, field.length() - 1);
+        for (int i = ctx.size() - 1; i >= 0; i--)
+        {
+            Object v = ctx.get(i).get(field);
+            if (v instanceof String) return (String) v;
+        }
+        return "";
+    }
+
+    /**
+     * Writes answer fields "t:name" from the context (an offset such as "i:type-1" is added to an
+     * int, "t:'lit'" writes the literal); "[table f=g f2='lit' ... ]" repeats its inside for each
+     * record of the table whose field f equals the context's g (filters on an empty or zero g are
+     * skipped; "f?=g" also lets records without f through); "#[" writes the
+     * count first, "]0" a zero after the last, "]1" insists on one record; "@[" repeats over the
+     * request's list.
+     */
+    @SuppressWarnings("unchecked")
+    private void write(DataOutputStream out, List<String> sig, int from, int to, List<Map<String, ?>> ctx, Map<String, Object> req) throws Exception
+    {
+        for (int i = from; i < to; i++)
+        {
+            String t = sig.get(i);
+            if (t.contains("["))
+            {
+                int end = close(sig, i);
+                int body = i + 1;
+                List<Map<String, ?>> rows = new ArrayList<Map<String, ?>>();
+                if (t.startsWith("@"))
+                    rows.addAll((List<Map<String, ?>>) req.get("_list"));
+                else
+                {
+                    List<String[]> filters = new ArrayList<String[]>();
+                    for (; body < end && !sig.get(body).contains(":"); body++)
+                    {
+                        String[] f = sig.get(body).split("=", 2);
+                        f[1] = lookup(ctx, f[1]);
+                        if (f[1].length() > 0 && !f[1].equals("0")) filters.add(f);
+                    }
+                    next:
+                    for (Map<String, String> rec : table(t.substring(t.indexOf('[') + 1)))
+                    {
+                        for (String[] f : filters)
+                        {
+                            String v = rec.get(f[0].replace("?", ""));
+                            if (v == null && f[0].endsWith("?")) continue;
+                            if (!f[1].equals(v == null ? "" : v)) continue next;
+                        }
+                        rows.add(rec);
+                    }
+                }
+                String closing = sig.get(end);
+                if (closing.equals("]1") && rows.size() != 1)
+                    throw new Answer(3, 0, "no such record in " + t.substring(1));
+                if (t.startsWith("#")) out.writeInt(rows.size());
+                for (Map<String, ?> row : rows)
+                {
+                    ctx.add(row);
+                    write(out, sig, body, end, ctx, req);
+                    ctx.remove(ctx.size() - 1);
+                }
+                if (closing.equals("]0")) out.writeInt(0);
+                i = end;
+                continue;
+            }
+            String type = t.substring(0, t.indexOf(':'));
+            String field = t.substring(t.indexOf(':') + 1);
+            int offset = 0;
+            int sign = Math.max(field.lastIndexOf('+'), field.lastIndexOf('-'));
+            if (sign > 0 && !field.startsWith("'"))
+            {
+                offset = Integer.parseInt(field.substring(sign).replace("+", ""));
+                field = field.substring(0, sign);
+            }
+            String v = lookup(ctx, field);
+            switch (type.charAt(0))
+            {
+                case 'i': out.writeInt(num(v) + offset); break;
+                case 's': out.writeUTF(v); break;
+                case 'b': out.writeBoolean(v.equals("1") || v.equals("true")); break;
+                case 'y': out.writeByte(num(v) + offset); break;
+                case 'h': out.writeShort(num(v) + offset); break;
+                case 'f': out.writeFloat(v.length() == 0 ? 0f : Float.parseFloat(v)); break;
+                default: throw new IllegalArgumentException("type " + type);
+            }
+        }
+    }
+}
