@@ -264,6 +264,11 @@ public class MilanServer
             }
             req.put("_today", today());
             read(in, layout._request, 0, layout._request.size(), req);
+            if (layout._op.equals("by"))
+            {
+                layout = _layouts.get(name + "." + req.get(layout._table));
+                if (layout == null) throw new Answer(4, 0, "unknown transaction " + name + "." + req.get(_layouts.get(name)._table));
+            }
             if (layout._op.equals("login"))
             {
                 Map<String, String> u = login((String) req.get("login"), (String) req.get("password"));
@@ -274,7 +279,7 @@ public class MilanServer
             else if (layout._op.equals("logout"))
                 _tokens.remove(token);
             else if (layout._op.equals("put"))
-                detail = store(layout._table, record(req));
+                detail = storeTree(layout._table, req);
             else if (layout._op.equals("set"))
                 detail = set(layout, req);
             List<Map<String, ?>> ctx = new ArrayList<Map<String, ?>>();
@@ -354,6 +359,32 @@ public class MilanServer
     }
 
     /**
+     * Stores the request's own fields in the table, then each list the request names as the
+     * records of the table of that name: those whose parent is the stored id are replaced by the
+     * list's items, each taking parent and its place (seq, from 1).
+     */
+    @SuppressWarnings("unchecked")
+    private int storeTree(String tableName, Map<String, Object> req)
+    {
+        int id = store(tableName, record(req));
+        for (Map.Entry<String, Object> e : req.entrySet())
+        {
+            if (e.getKey().startsWith("_") || !(e.getValue() instanceof List)) continue;
+            for (Iterator<Map<String, String>> it = table(e.getKey()).iterator(); it.hasNext();)
+                if (num(it.next().get("parent")) == id) it.remove();
+            int seq = 0;
+            for (Map<String, Object> item : (List<Map<String, Object>>) e.getValue())
+            {
+                item.put("parent", String.valueOf(id));
+                item.put("seq", String.valueOf(++seq));
+                item.put("id", "0");
+                storeTree(e.getKey(), item);
+            }
+        }
+        return id;
+    }
+
+    /**
      * Replaces every record of the layout's table whose key field equals the request's with the
      * records of the request's list, each taking the request's own fields.
      */
@@ -389,7 +420,8 @@ public class MilanServer
     /**
      * Reads request fields "t:name" ("t:-" reads and drops, "t:name?" keeps only a non-empty value,
      * "t:name=other" reads nothing and copies the request's other, such as _user); "#[ ... ]" is a list after its count
-     * and "[ ... ]0" a list that a zero in its first field ends, kept under "_list".
+     * and "[ ... ]0" a list that a zero in its first field ends, kept under "_list", or under NAME
+     * when written "#NAME[" or "NAME[" (a put stores such a list in the table NAME).
      */
     private void read(DataInputStream in, List<String> sig, int from, int to, Map<String, Object> into) throws Exception
     {
@@ -409,7 +441,8 @@ public class MilanServer
                     read(in, sig, i + 2, end, item);
                     list.add(item);
                 }
-                into.put("_list", list);
+                String listName = t.substring(t.startsWith("#") ? 1 : 0, t.length() - 1);
+                into.put(listName.length() == 0 ? "_list" : listName, list);
                 i = end;
                 continue;
             }
@@ -439,11 +472,39 @@ public class MilanServer
         }
     }
 
-    /** A field's value in the innermost record of the context that holds it, "" if none does. */
+    /** Writes the count of the rows as an int, or with a field "t:name" the sum of that field as t. */
+    private static void aggregate(DataOutputStream out, List<Map<String, ?>> rows, String field) throws Exception
+    {
+        if (field == null)
+        {
+            out.writeInt(rows.size());
+            return;
+        }
+        String name = field.substring(field.indexOf(':') + 1);
+        double sum = 0;
+        for (Map<String, ?> row : rows)
+        {
+            Object v = row.get(name);
+            if (v instanceof String && ((String) v).length() > 0) sum += Double.parseDouble((String) v);
+        }
+        if (field.startsWith("f")) out.writeFloat((float) sum);
+        else out.writeInt((int) sum);
+    }
+
+    /**
+     * A field's value in the innermost record of the context that holds it, "" if none does; each
+     * leading "^" skips one innermost record, so "^id" is the id of the enclosing record.
+     */
     private static String lookup(List<Map<String, ?>> ctx, String field)
     {
         if (field.startsWith("'")) return field.substring(1, field.length() - 1);
-        for (int i = ctx.size() - 1; i >= 0; i--)
+        int skip = 0;
+        while (field.startsWith("^"))
+        {
+            field = field.substring(1);
+            skip++;
+        }
+        for (int i = ctx.size() - 1 - skip; i >= 0; i--)
         {
             Object v = ctx.get(i).get(field);
             if (v instanceof String) return (String) v;
@@ -453,11 +514,13 @@ public class MilanServer
 
     /**
      * Writes answer fields "t:name" from the context (an offset such as "i:type-1" is added to an
-     * int, "t:'lit'" writes the literal); "[table f=g f2='lit' ... ]" repeats its inside for each
+     * int, "t:'lit'" writes the literal, "s:last,first" joins the non-empty values with ", "); "[table f=g f2='lit' ... ]" repeats its inside for each
      * record of the table whose field f equals the context's g (filters on an empty or zero g are
      * skipped; "f?=g" also lets records without f through); "#[" writes the
-     * count first, "]0" a zero after the last, "]1" insists on one record; "@[" repeats over the
-     * request's list.
+     * count first, "]0" a zero after the last, "]1" insists on one record, "]?" takes the first
+     * record or, when none, blanks (a join); "@[" repeats over the request's list; "%[" writes the
+     * number of records, or with one field inside the sum of that field. A filter "f>=g" or "f<=g"
+     * compares dates by their first ten characters.
      */
     @SuppressWarnings("unchecked")
     private void write(DataOutputStream out, List<String> sig, int from, int to, List<Map<String, ?>> ctx, Map<String, Object> req) throws Exception
@@ -486,9 +549,16 @@ public class MilanServer
                     {
                         for (String[] f : filters)
                         {
-                            String v = rec.get(f[0].replace("?", ""));
-                            if (v == null && f[0].endsWith("?")) continue;
-                            if (!f[1].equals(v == null ? "" : v)) continue next;
+                            char op = f[0].charAt(f[0].length() - 1);
+                            String v = rec.get(f[0].replaceAll("[?<>]", ""));
+                            if (v == null && f[0].contains("?")) continue;
+                            v = v == null ? "" : v;
+                            if (op == '>' || op == '<')
+                            {
+                                int c = v.substring(0, Math.min(10, v.length())).compareTo(f[1].substring(0, Math.min(10, f[1].length())));
+                                if (op == '>' ? c < 0 : c > 0) continue next;
+                            }
+                            else if (!f[1].equals(v)) continue next;
                         }
                         rows.add(rec);
                     }
@@ -496,6 +566,20 @@ public class MilanServer
                 String closing = sig.get(end);
                 if (closing.equals("]1") && rows.size() != 1)
                     throw new Answer(3, 0, "no such record in " + t.substring(1));
+                if (t.startsWith("%"))
+                {
+                    aggregate(out, rows, body < end ? sig.get(body) : null);
+                    i = end;
+                    continue;
+                }
+                if (closing.equals("]?"))
+                {
+                    Map<String, String> blank = new HashMap<String, String>();
+                    for (int b = body; b < end; b++)
+                        blank.put(sig.get(b).substring(sig.get(b).indexOf(':') + 1), "");
+                    if (rows.isEmpty()) rows.add(blank);
+                    rows = rows.subList(0, 1);
+                }
                 if (t.startsWith("#")) out.writeInt(rows.size());
                 for (Map<String, ?> row : rows)
                 {
@@ -517,6 +601,12 @@ public class MilanServer
                 field = field.substring(0, sign);
             }
             String v = lookup(ctx, field);
+            if (field.contains(",") && !field.startsWith("'"))
+            {
+                v = "";
+                for (String part : field.split(","))
+                    if (lookup(ctx, part).length() > 0) v += (v.length() > 0 ? ", " : "") + lookup(ctx, part);
+            }
             switch (type.charAt(0))
             {
                 case 'i': out.writeInt(num(v) + offset); break;

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 
 /**
@@ -223,6 +224,34 @@ public class ServiceSequence implements Serializable {
 
     public ServiceField[] getFields() { return _fields; }
 
+    public int getDuration() { return _duration; }
+
+    public int getClients() { return _clients; }
+
+    public String getAssessment() { return _assessment; }
+
+    public Progress getProgress() { return _progress; }
+
+    public TxPlan getTxPlan() { return _txPlan; }
+
+    public boolean isAttended() { return _attended; }
+
+    public int getMileage() { return _mileage; }
+
+    public int getTravelTime() { return _travelTime; }
+
+    public int getUnits() { return _units; }
+
+    public int getTxApproach() { return _txApproach; }
+
+    public int getProblem() { return _problem; }
+
+    public int getGoal() { return _goal; }
+
+    public int getObjective() { return _objective; }
+
+    public Lookup getLocation() { return _location; }
+
     public Status getStatus() { return _status; }
 
     public void setStatus(Status status) {
@@ -312,7 +341,7 @@ public class ServiceSequence implements Serializable {
      * the server's messages. The field order is the one ServiceTransaction reads.
      */
     public List<Object> send(int patientId, int serviceId, int seq, MilanIO io, Session session) throws Exception {
-        if (!_dirty || !io.isOnline())
+        if (!_dirty)
             return null;
 
         HTTPComm comm = io.getComm();
@@ -379,9 +408,12 @@ public class ServiceSequence implements Serializable {
      * a length and its bytes).
      */
     public static ServiceSequence read(DataInput in, Session session, Chart chart) throws Exception {
-        DateTime start = DateUtils.UTF2DateTime(in.readUTF());
+        String startText = in.readUTF();
         int tz = in.readInt();
-        DateTime nextAppt = DateUtils.UTF2DateTime(in.readUTF());
+        CustomTimeZone startTZ = tz == 0 ? null : session.getTimeZoneById(tz);
+        DateTimeZone zone = startTZ == null ? DateTimeZone.getDefault() : startTZ.getZone();
+        DateTime start = DateUtils.UTF2DateTime(startText, zone);
+        DateTime nextAppt = DateUtils.UTF2DateTime(in.readUTF(), zone);
         int duration = in.readInt();
         int billDuration = in.readInt();
         DiagCode diagCode = session.getDiagCode(in.readInt());
@@ -410,7 +442,7 @@ public class ServiceSequence implements Serializable {
         for (int i = 0; i < n.length; i++)
             n[i] = in.readInt();
         String signature = in.readUTF();
-        DateTime signedDate = DateUtils.UTF2DateTime(in.readUTF());
+        DateTime signedDate = DateUtils.UTF2DateTime(in.readUTF(), zone);
         Lookup location = session.getFacilityType(in.readInt());
         List<byte[]> images = new ArrayList<byte[]>();
         for (int i = in.readInt(); i > 0; i--) {
@@ -423,7 +455,7 @@ public class ServiceSequence implements Serializable {
                 start, nextAppt, status, therapist, facility, codeGroup, progress < 0 ? null : Progress.values()[progress],
                 txPlan == 0 || chart == null ? null : chart.getTxPlan(txPlan), fields, flags, false, attended,
                 n[0], n[1], n[2], n[3], n[4], n[5], n[6], n[7], n[8], n[9], n[10], signature, signedDate, location);
-        ss._startTZ = tz == 0 ? null : session.getTimeZoneById(tz);
+        ss._startTZ = startTZ;
         return ss;
     }
 
