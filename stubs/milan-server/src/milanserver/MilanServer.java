@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -279,9 +280,14 @@ public class MilanServer
             else if (layout._op.equals("logout"))
                 _tokens.remove(token);
             else if (layout._op.equals("put"))
+            {
+                if (layout._key != null) req.put("id", String.valueOf(find(layout, req)));
                 detail = storeTree(layout._table, req);
-            else if (layout._op.equals("set"))
+            }
+            else if (layout._op.equals("set") || layout._op.equals("add"))
                 detail = set(layout, req);
+            else if (layout._op.equals("update"))
+                detail = update(layout, req);
             List<Map<String, ?>> ctx = new ArrayList<Map<String, ?>>();
             ctx.add(req);
             write(new DataOutputStream(body), layout._answer, 0, layout._answer.size(), ctx, req);
@@ -358,10 +364,23 @@ public class MilanServer
         return rec;
     }
 
+    /** The id of the record of the layout's table whose KEY fields (a,b,...) equal the request's, 0 if none. */
+    private int find(Layout layout, Map<String, Object> req)
+    {
+        next:
+        for (Map<String, String> rec : table(layout._table))
+        {
+            for (String k : layout._key.split(","))
+                if (!String.valueOf(req.get(k)).equals(rec.get(k))) continue next;
+            return num(rec.get("id"));
+        }
+        return 0;
+    }
+
     /**
      * Stores the request's own fields in the table, then each list the request names as the
      * records of the table of that name: those whose parent is the stored id are replaced by the
-     * list's items, each taking parent and its place (seq, from 1).
+     * list's items, each taking parent and its place (seq, from 1); an empty list leaves them.
      */
     @SuppressWarnings("unchecked")
     private int storeTree(String tableName, Map<String, Object> req)
@@ -369,7 +388,7 @@ public class MilanServer
         int id = store(tableName, record(req));
         for (Map.Entry<String, Object> e : req.entrySet())
         {
-            if (e.getKey().startsWith("_") || !(e.getValue() instanceof List)) continue;
+            if (e.getKey().startsWith("_") || !(e.getValue() instanceof List) || ((List<?>) e.getValue()).isEmpty()) continue;
             for (Iterator<Map<String, String>> it = table(e.getKey()).iterator(); it.hasNext();)
                 if (num(it.next().get("parent")) == id) it.remove();
             int seq = 0;
@@ -392,7 +411,7 @@ public class MilanServer
     private int set(Layout layout, Map<String, Object> req)
     {
         String key = (String) req.get(layout._key);
-        for (Iterator<Map<String, String>> it = table(layout._table).iterator(); it.hasNext();)
+        for (Iterator<Map<String, String>> it = table(layout._table).iterator(); key != null && it.hasNext();)
             if (key.equals(it.next().get(layout._key))) it.remove();
         List<Map<String, Object>> list = (List<Map<String, Object>>) req.get("_list");
         for (Map<String, Object> item : list)
@@ -403,6 +422,29 @@ public class MilanServer
             store(layout._table, rec);
         }
         return list.size();
+    }
+
+    /**
+     * Gives each record of the layout's table whose id is that of an item of the request's list
+     * the request's own fields and the item's; answers how many it found.
+     */
+    @SuppressWarnings("unchecked")
+    private int update(Layout layout, Map<String, Object> req)
+    {
+        int found = 0;
+        for (Map<String, Object> item : (List<Map<String, Object>>) req.get("_list"))
+        {
+            for (Map<String, String> rec : table(layout._table))
+            {
+                if (rec.get("id").equals(item.get("id")))
+                {
+                    rec.putAll(record(req));
+                    rec.putAll(record(item));
+                    found++;
+                }
+            }
+        }
+        return found;
     }
 
     /** The index of the "]" that closes the "[" at from. */
@@ -419,9 +461,10 @@ public class MilanServer
 
     /**
      * Reads request fields "t:name" ("t:-" reads and drops, "t:name?" keeps only a non-empty value,
-     * "t:name=other" reads nothing and copies the request's other, such as _user); "#[ ... ]" is a list after its count
+     * "t:name=other" reads nothing and copies the request's other, such as _user, or the literal 'other'); "#[ ... ]" is a list after its count
      * and "[ ... ]0" a list that a zero in its first field ends, kept under "_list", or under NAME
-     * when written "#NAME[" or "NAME[" (a put stores such a list in the table NAME).
+     * when written "#NAME[" or "NAME[" (a put stores such a list in the table NAME); a list's items
+     * hold the request's "_" fields too. Fields past the end of the request are left out.
      */
     private void read(DataInputStream in, List<String> sig, int from, int to, Map<String, Object> into) throws Exception
     {
@@ -436,6 +479,8 @@ public class MilanServer
                 while (list.size() < count)
                 {
                     Map<String, Object> item = new HashMap<String, Object>();
+                    for (Map.Entry<String, Object> e : into.entrySet())
+                        if (e.getKey().startsWith("_") && e.getValue() instanceof String) item.put(e.getKey(), e.getValue());
                     read(in, sig, i + 1, i + 2, item);
                     if (!t.startsWith("#") && num(String.valueOf(item.values().iterator().next())) == 0) break;
                     read(in, sig, i + 2, end, item);
@@ -448,8 +493,11 @@ public class MilanServer
             }
             String field = t.substring(t.indexOf(':') + 1);
             if (field.contains("="))
-                into.put(field.substring(0, field.indexOf('=')), (String) into.get(field.substring(field.indexOf('=') + 1)));
-            else
+            {
+                String other = field.substring(field.indexOf('=') + 1);
+                into.put(field.substring(0, field.indexOf('=')), other.startsWith("'") ? other.substring(1, other.length() - 1) : (String) into.get(other));
+            }
+            else if (in.available() > 0)
             {
                 String value = readValue(in, t.substring(0, t.indexOf(':')));
                 if (field.endsWith("?") && value.length() > 0) into.put(field.substring(0, field.length() - 1), value);
@@ -468,6 +516,10 @@ public class MilanServer
             case 'y': return String.valueOf(in.readByte());
             case 'h': return String.valueOf(in.readShort());
             case 'f': return String.valueOf(in.readFloat());
+            case 'x':
+                byte[] data = new byte[in.readInt()];
+                in.readFully(data);
+                return Base64.getEncoder().encodeToString(data);
             default: throw new IllegalArgumentException("type " + type);
         }
     }
@@ -514,13 +566,16 @@ public class MilanServer
 
     /**
      * Writes answer fields "t:name" from the context (an offset such as "i:type-1" is added to an
-     * int, "t:'lit'" writes the literal, "s:last,first" joins the non-empty values with ", "); "[table f=g f2='lit' ... ]" repeats its inside for each
+     * int, "t:'lit'" writes the literal, "s:last,first" joins the non-empty values with ", ",
+     * "i:amount*100" writes a decimal scaled to an int); "[table f=g f2='lit' ... ]" repeats its inside for each
      * record of the table whose field f equals the context's g (filters on an empty or zero g are
      * skipped; "f?=g" also lets records without f through); "#[" writes the
-     * count first, "]0" a zero after the last, "]1" insists on one record, "]?" takes the first
-     * record or, when none, blanks (a join); "@[" repeats over the request's list; "%[" writes the
+     * count first, "]0" a zero after the last, "]1" insists on one record, "]?" takes the last
+     * record or, when none, blanks (a join); "@[" repeats over the request's list; "![" answers the status after its "]" when
+     * a record matches, "?[" when none does; "%[" writes the
      * number of records, or with one field inside the sum of that field. A filter "f>=g" or "f<=g"
-     * compares dates by their first ten characters.
+     * compares dates by their first ten characters, "f!=g" lets all but g through, "f~=g" those
+     * that hold g (any case); with "f?" a record without f, or with it empty, passes.
      */
     @SuppressWarnings("unchecked")
     private void write(DataOutputStream out, List<String> sig, int from, int to, List<Map<String, ?>> ctx, Map<String, Object> req) throws Exception
@@ -538,7 +593,7 @@ public class MilanServer
                 else
                 {
                     List<String[]> filters = new ArrayList<String[]>();
-                    for (; body < end && !sig.get(body).contains(":"); body++)
+                    for (; body < end && !sig.get(body).contains(":") && !sig.get(body).contains("["); body++)
                     {
                         String[] f = sig.get(body).split("=", 2);
                         f[1] = lookup(ctx, f[1]);
@@ -550,15 +605,19 @@ public class MilanServer
                         for (String[] f : filters)
                         {
                             char op = f[0].charAt(f[0].length() - 1);
-                            String v = rec.get(f[0].replaceAll("[?<>]", ""));
-                            if (v == null && f[0].contains("?")) continue;
+                            String v = rec.get(f[0].replaceAll("[?<>!~]", ""));
+                            if ((v == null || v.length() == 0) && f[0].contains("?")) continue;
                             v = v == null ? "" : v;
                             if (op == '>' || op == '<')
                             {
                                 int c = v.substring(0, Math.min(10, v.length())).compareTo(f[1].substring(0, Math.min(10, f[1].length())));
                                 if (op == '>' ? c < 0 : c > 0) continue next;
                             }
-                            else if (!f[1].equals(v)) continue next;
+                            else if (op == '~')
+                            {
+                                if (!v.toLowerCase().contains(f[1].toLowerCase())) continue next;
+                            }
+                            else if (op == '!' ? f[1].equals(v) : !f[1].equals(v)) continue next;
                         }
                         rows.add(rec);
                     }
@@ -566,6 +625,13 @@ public class MilanServer
                 String closing = sig.get(end);
                 if (closing.equals("]1") && rows.size() != 1)
                     throw new Answer(3, 0, "no such record in " + t.substring(1));
+                if (t.startsWith("!") || t.startsWith("?"))
+                {
+                    if (rows.isEmpty() == t.startsWith("?"))
+                        throw new Answer(Integer.parseInt(closing.substring(1)), 0, "");
+                    i = end;
+                    continue;
+                }
                 if (t.startsWith("%"))
                 {
                     aggregate(out, rows, body < end ? sig.get(body) : null);
@@ -578,7 +644,7 @@ public class MilanServer
                     for (int b = body; b < end; b++)
                         blank.put(sig.get(b).substring(sig.get(b).indexOf(':') + 1), "");
                     if (rows.isEmpty()) rows.add(blank);
-                    rows = rows.subList(0, 1);
+                    rows = rows.subList(rows.size() - 1, rows.size());
                 }
                 if (t.startsWith("#")) out.writeInt(rows.size());
                 for (Map<String, ?> row : rows)
@@ -594,6 +660,12 @@ public class MilanServer
             String type = t.substring(0, t.indexOf(':'));
             String field = t.substring(t.indexOf(':') + 1);
             int offset = 0;
+            int times = 1;
+            if (field.contains("*"))
+            {
+                times = Integer.parseInt(field.substring(field.indexOf('*') + 1));
+                field = field.substring(0, field.indexOf('*'));
+            }
             int sign = Math.max(field.lastIndexOf('+'), field.lastIndexOf('-'));
             if (sign > 0 && !field.startsWith("'"))
             {
@@ -609,12 +681,17 @@ public class MilanServer
             }
             switch (type.charAt(0))
             {
-                case 'i': out.writeInt(num(v) + offset); break;
+                case 'i': out.writeInt(times == 1 ? num(v) + offset : (int) Math.round((v.length() == 0 ? 0 : Double.parseDouble(v)) * times)); break;
                 case 's': out.writeUTF(v); break;
                 case 'b': out.writeBoolean(v.equals("1") || v.equals("true")); break;
                 case 'y': out.writeByte(num(v) + offset); break;
                 case 'h': out.writeShort(num(v) + offset); break;
                 case 'f': out.writeFloat(v.length() == 0 ? 0f : Float.parseFloat(v)); break;
+                case 'x':
+                    byte[] data = Base64.getDecoder().decode(v);
+                    out.writeInt(data.length);
+                    out.write(data);
+                    break;
                 default: throw new IllegalArgumentException("type " + type);
             }
         }

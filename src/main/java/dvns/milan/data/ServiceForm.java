@@ -57,6 +57,25 @@ public class ServiceForm implements dvns.data.Id {
         return ids;
     }
 
+    /**
+     * Milan_PutServiceForm, version 1: registers a new printed form for the client's session
+     * with the therapist at the facility, of the code group under the prior authorization, from
+     * the date given. Returns the form id the server gave it.
+     */
+    public static int send(int patientId, int therapistId, int facilityId, int codeGroupId, int priorAuthId,
+            LocalDate date, HTTPComm comm) throws Exception {
+        Transaction.log("Milan_PutServiceForm", 1);
+        DataOutput out = comm.getOutput("Milan_PutServiceForm", 1);
+        out.writeInt(0);
+        out.writeInt(patientId);
+        out.writeInt(therapistId);
+        out.writeInt(facilityId);
+        out.writeInt(codeGroupId);
+        out.writeInt(priorAuthId);
+        out.writeUTF(DateUtils.formatSQLDate(date));
+        return Transaction.processReturnHeader(comm.getInput(), 1).detailCode;
+    }
+
     public String toString() {
         return "FaxNote #" + _id + " for note " + _serviceId + (_patient == null ? "" : ", " + _patient)
                 + (_date == null ? "" : ", " + DateUtils.formatJodaLocalDate(_date));

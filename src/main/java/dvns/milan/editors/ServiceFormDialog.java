@@ -47,7 +47,7 @@ public class ServiceFormDialog
 		final int patientId = chart.getPatient().getId();
 		final JDialog dlg = UIUtils.createDialog(parent, "FaxNotes", true);
 		final DateTimeEditor date = new DateTimeEditor(today, false, "Date");
-		final JComboBox therapist = new JComboBox(session.getPatientTherapists(patientId, today).toArray());
+		final JComboBox therapist = new JComboBox(session.getUserTherapists(today).toArray());
 		final JComboBox facility = new JComboBox(session.getPatientFacilities(patientId, today).toArray());
 		final JComboBox service = new JComboBox();
 		final JTextField count = UIUtils.createTextField(4);
