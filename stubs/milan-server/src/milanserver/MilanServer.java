@@ -281,8 +281,14 @@ public class MilanServer
                 _tokens.remove(token);
             else if (layout._op.equals("put"))
             {
-                if (layout._key != null) req.put("id", String.valueOf(find(layout, req)));
-                detail = storeTree(layout._table, req);
+                if (layout._key != null && layout._key.startsWith("+"))
+                    detail = storeRevision(layout, req);
+                else
+                {
+                    if (layout._key != null) req.put("id", String.valueOf(find(layout, req)));
+                    detail = storeTree(layout._table, req);
+                }
+                req.put("_id", String.valueOf(detail));
             }
             else if (layout._op.equals("set") || layout._op.equals("add"))
                 detail = set(layout, req);
@@ -362,6 +368,27 @@ public class MilanServer
             if (!e.getKey().startsWith("_") && e.getValue() instanceof String)
                 rec.put(e.getKey(), (String) e.getValue());
         return rec;
+    }
+
+    /**
+     * Stores the request's own fields in the layout's table, then the request with its lists as a
+     * revision in the table KEY names after its "+": parent the stored id, replacing the revision
+     * of that parent with the same seq.
+     */
+    private int storeRevision(Layout layout, Map<String, Object> req)
+    {
+        String history = layout._key.substring(1);
+        int id = store(layout._table, record(req));
+        for (Iterator<Map<String, String>> it = table(history).iterator(); it.hasNext();)
+        {
+            Map<String, String> rev = it.next();
+            if (num(rev.get("parent")) == id && String.valueOf(req.get("seq")).equals(rev.get("seq"))) it.remove();
+        }
+        Map<String, Object> rev = new HashMap<String, Object>(req);
+        rev.put("id", "0");
+        rev.put("parent", String.valueOf(id));
+        storeTree(history, rev);
+        return id;
     }
 
     /** The id of the record of the layout's table whose KEY fields (a,b,...) equal the request's, 0 if none. */
