@@ -1,0 +1,120 @@
+package dvns.milan;
+
+import dvns.milan.data.Session;
+import dvns.milan.io.MilanIO;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import milanserver.MilanServer;
+
+/**
+ * What the tests share: the server stand-in started in-process on a free port, a login through
+ * the program's own MilanIO or MilanApp, and finding and pressing things in its windows.
+ */
+public class StandIn {
+    public static int port;
+
+    public static int start() throws Exception {
+        port = MilanServer.start(0, "stubs/milan-server/seed.txt");
+        return port;
+    }
+
+    public static void stop() {
+        MilanServer.stop();
+    }
+
+    public static MilanIO io() throws Exception {
+        return new MilanIO("127.0.0.1", port, new ClientKey(), null, true);
+    }
+
+    public static Session session(MilanIO io) throws Exception {
+        return io.getSession("admin", "milan", null);
+    }
+
+    /** The program as MilanApp's main starts it, logged in as the seeded system user. */
+    public static MilanApp app() throws Exception {
+        final File offline = Files.createTempDirectory("milan-offline").toFile();
+        final MilanApp[] app = new MilanApp[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                app[0] = new MilanApp("127.0.0.1", port, "admin", "milan", MilanMode.find(null), false, offline.getPath());
+                app[0].setVisible(true);
+            }
+        });
+        return app[0];
+    }
+
+    /** Clicks the menu item at the path (menu text, item text) later on the event thread. */
+    public static void clickMenu(MilanApp app, String menu, String item) {
+        JMenuBar bar = app.getJMenuBar();
+        for (int i = 0; i < bar.getMenuCount(); i++) {
+            JMenu m = bar.getMenu(i);
+            if (m == null || !menu.equals(m.getText())) continue;
+            for (Component c : m.getMenuComponents()) {
+                if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText())) {
+                    press((JMenuItem) c);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no menu item " + menu + " > " + item);
+    }
+
+    /** Presses the button later on the event thread, so a modal dialog it opens does not block. */
+    public static void press(final AbstractButton b) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() { b.doClick(); }
+        });
+    }
+
+    /** Waits up to ten seconds for a showing window whose title contains the text. */
+    public static Window window(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && titleOf(w).contains(title)) return w;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no window titled " + title);
+    }
+
+    private static String titleOf(Window w) {
+        if (w instanceof java.awt.Dialog) return String.valueOf(((java.awt.Dialog) w).getTitle());
+        if (w instanceof java.awt.Frame) return String.valueOf(((java.awt.Frame) w).getTitle());
+        return "";
+    }
+
+    /** The first component of the type below the container, depth first. */
+    public static <T> T find(Container c, Class<T> type) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) return type.cast(child);
+            if (child instanceof Container) {
+                T t = find((Container) child, type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The button with the text below the container. */
+    public static AbstractButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) return (AbstractButton) child;
+            if (child instanceof Container) {
+                AbstractButton b = button((Container) child, text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+}
