@@ -51,13 +51,15 @@ public class MilanServer
 
     /**
      * Starts the stand-in on the port (0 picks a free one) with the seed file given; the layouts
-     * file is read from the seed's folder. Returns the bound port.
+     * files (layouts.txt, then the report queries' reports.txt) are read from the seed's folder.
+     * Returns the bound port.
      */
     public static synchronized int start(int port, String seedFile) throws Exception
     {
         final MilanServer store = new MilanServer();
         File seed = new File(seedFile);
         store.loadLayouts(new File(seed.getAbsoluteFile().getParentFile(), "layouts.txt"));
+        store.loadLayouts(new File(seed.getAbsoluteFile().getParentFile(), "reports.txt"));
         store.loadSeed(seed);
         _server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         _server.createContext("/milan", new HttpHandler() {
@@ -122,7 +124,9 @@ public class MilanServer
                 int eq = parts[i].indexOf('=');
                 rec.put(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1).trim());
             }
-            store(parts[0].trim(), rec);
+            // a seed record keeps the id it has (lookups of different types share ids)
+            if (rec.containsKey("id")) table(parts[0].trim()).add(rec);
+            else store(parts[0].trim(), rec);
         }
     }
 
@@ -279,24 +283,23 @@ public class MilanServer
             }
             else if (layout._op.equals("logout"))
                 _tokens.remove(token);
-            else if (layout._op.equals("put"))
-            {
-                if (layout._key != null && layout._key.startsWith("+"))
-                    detail = storeRevision(layout, req);
-                else
-                {
-                    if (layout._key != null) req.put("id", String.valueOf(find(layout, req)));
-                    detail = storeTree(layout._table, req);
-                }
-                req.put("_id", String.valueOf(detail));
-            }
-            else if (layout._op.equals("set") || layout._op.equals("add"))
-                detail = set(layout, req);
-            else if (layout._op.equals("update"))
-                detail = update(layout, req);
+            else
+                detail = perform(layout, req);
             List<Map<String, ?>> ctx = new ArrayList<Map<String, ?>>();
             ctx.add(req);
             write(new DataOutputStream(body), layout._answer, 0, layout._answer.size(), ctx, req);
+            for (String step = name + "+"; _layouts.containsKey(step); step += "+")
+            {
+                Map<String, Object> next = new HashMap<String, Object>();
+                for (Map.Entry<String, Object> e : req.entrySet())
+                    if (e.getKey().startsWith("_")) next.put(e.getKey(), e.getValue());
+                req = next;
+                layout = _layouts.get(step);
+                read(in, layout._request, 0, layout._request.size(), req);
+                detail = perform(layout, req);
+                ctx.set(0, req);
+                write(new DataOutputStream(body), layout._answer, 0, layout._answer.size(), ctx, req);
+            }
         }
         catch (Answer a)
         {
@@ -360,6 +363,44 @@ public class MilanServer
         throw new Answer(1, 0, "bad user name or password");
     }
 
+    /**
+     * Runs the layout's op that stores or loads on the request and answers the detail code: put
+     * (keeping the stored id as _id and _TABLE.id), set, add, update, and load (the fields of the
+     * record of TABLE whose id is the request's join the request as _TABLE.FIELD).
+     */
+    private int perform(Layout layout, Map<String, Object> req) throws Exception
+    {
+        int detail = 0;
+        if (layout._op.equals("put"))
+        {
+            if (layout._key != null && layout._key.startsWith("+"))
+                detail = storeRevision(layout, req);
+            else if (layout._key != null && layout._key.startsWith("^"))
+                detail = storeCounted(layout, req);
+            else
+            {
+                if (layout._key != null) req.put("id", String.valueOf(find(layout, req)));
+                detail = storeTree(layout._table, req);
+            }
+            req.put("_id", String.valueOf(detail));
+            req.put("_" + layout._table + ".id", String.valueOf(detail));
+        }
+        else if (layout._op.equals("set") || layout._op.equals("add"))
+            detail = set(layout, req);
+        else if (layout._op.equals("update"))
+            detail = update(layout, req);
+        else if (layout._op.equals("load"))
+        {
+            Map<String, String> found = null;
+            for (Map<String, String> rec : table(layout._table))
+                if (rec.get("id").equals(req.get("id"))) found = rec;
+            if (found == null) throw new Answer(3, 0, "no such record in " + layout._table);
+            for (Map.Entry<String, String> e : found.entrySet())
+                req.put("_" + layout._table + "." + e.getKey(), e.getValue());
+        }
+        return detail;
+    }
+
     /** The request's own fields as a record, the names starting with "_" left out. */
     private static Map<String, String> record(Map<String, Object> req)
     {
@@ -389,6 +430,28 @@ public class MilanServer
         rev.put("parent", String.valueOf(id));
         storeTree(history, rev);
         return id;
+    }
+
+    /**
+     * Stores the request in the layout's table, the field KEY names after its "^" counting the
+     * record's updates: a new record keeps the count sent and answers its id, an update stores
+     * one more than the stored count and answers that count.
+     */
+    private int storeCounted(Layout layout, Map<String, Object> req)
+    {
+        String field = layout._key.substring(1);
+        int id = num((String) req.get("id"));
+        for (Map<String, String> rec : table(layout._table))
+        {
+            if (id > 0 && num(rec.get("id")) == id)
+            {
+                int count = num(rec.get(field)) + 1;
+                req.put(field, String.valueOf(count));
+                storeTree(layout._table, req);
+                return count;
+            }
+        }
+        return storeTree(layout._table, req);
     }
 
     /** The id of the record of the layout's table whose KEY fields (a,b,...) equal the request's, 0 if none. */
@@ -488,7 +551,8 @@ public class MilanServer
 
     /**
      * Reads request fields "t:name" ("t:-" reads and drops, "t:name?" keeps only a non-empty value,
-     * "t:name=other" reads nothing and copies the request's other, such as _user, or the literal 'other'); "#[ ... ]" is a list after its count
+     * "t:name=other" reads nothing and copies the request's other, such as _user, or the literal 'other', and
+     * "t:name=a,b" the values of a and b joined by a blank); "#[ ... ]" is a list after its count
      * and "[ ... ]0" a list that a zero in its first field ends, kept under "_list", or under NAME
      * when written "#NAME[" or "NAME[" (a put stores such a list in the table NAME); a list's items
      * hold the request's "_" fields too. Fields past the end of the request are left out.
@@ -509,7 +573,7 @@ public class MilanServer
                     for (Map.Entry<String, Object> e : into.entrySet())
                         if (e.getKey().startsWith("_") && e.getValue() instanceof String) item.put(e.getKey(), e.getValue());
                     read(in, sig, i + 1, i + 2, item);
-                    if (!t.startsWith("#") && num(String.valueOf(item.values().iterator().next())) == 0) break;
+                    if (!t.startsWith("#") && num(String.valueOf(item.get(sig.get(i + 1).substring(sig.get(i + 1).indexOf(':') + 1)))) == 0) break;
                     read(in, sig, i + 2, end, item);
                     list.add(item);
                 }
@@ -521,8 +585,13 @@ public class MilanServer
             String field = t.substring(t.indexOf(':') + 1);
             if (field.contains("="))
             {
-                String other = field.substring(field.indexOf('=') + 1);
-                into.put(field.substring(0, field.indexOf('=')), other.startsWith("'") ? other.substring(1, other.length() - 1) : (String) into.get(other));
+                String value = null;
+                for (String other : field.substring(field.indexOf('=') + 1).split(","))
+                {
+                    String v = other.startsWith("'") ? other.substring(1, other.length() - 1) : (String) into.get(other);
+                    value = value == null ? v : v == null ? value : value + " " + v;
+                }
+                into.put(field.substring(0, field.indexOf('=')), value);
             }
             else if (in.available() > 0)
             {
@@ -543,6 +612,17 @@ public class MilanServer
             case 'y': return String.valueOf(in.readByte());
             case 'h': return String.valueOf(in.readShort());
             case 'f': return String.valueOf(in.readFloat());
+            case 'v':
+            case 'w':
+                int count = in.readUnsignedByte();
+                int bits = 0;
+                for (int i = 0; i < count; i++)
+                {
+                    int b = in.readUnsignedByte();
+                    if (i < 4) bits |= b << (8 * i);
+                }
+                if (count == 0 && type.charAt(0) == 'w') in.readByte();
+                return String.valueOf(bits);
             case 'x':
                 byte[] data = new byte[in.readInt()];
                 in.readFully(data);
@@ -551,23 +631,181 @@ public class MilanServer
         }
     }
 
-    /** Writes the count of the rows as an int, or with a field "t:name" the sum of that field as t. */
-    private static void aggregate(DataOutputStream out, List<Map<String, ?>> rows, String field) throws Exception
+    /** The count of the rows, or with a field "t:expr" the sum of that expression over the rows. */
+    private static double aggregate(List<Map<String, ?>> rows, String field, List<Map<String, ?>> ctx)
     {
-        if (field == null)
-        {
-            out.writeInt(rows.size());
-            return;
-        }
-        String name = field.substring(field.indexOf(':') + 1);
+        if (field == null) return rows.size();
         double sum = 0;
         for (Map<String, ?> row : rows)
         {
-            Object v = row.get(name);
-            if (v instanceof String && ((String) v).length() > 0) sum += Double.parseDouble((String) v);
+            ctx.add(row);
+            sum += eval(ctx, field.substring(field.indexOf(':') + 1));
+            ctx.remove(ctx.size() - 1);
         }
-        if (field.startsWith("f")) out.writeFloat((float) sum);
-        else out.writeInt((int) sum);
+        return sum;
+    }
+
+    /** A value as a number, 0 when empty or not a number. */
+    private static double numeric(String v)
+    {
+        try
+        {
+            return v.length() == 0 ? 0 : Double.parseDouble(v);
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
+    }
+
+    /** A number as the store keeps it: without decimals when whole. */
+    private static String number(double d)
+    {
+        return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
+    }
+
+    /**
+     * The value of an expression such as "a", "a-1", "a*100" or "a-b/c", worked left to right, each
+     * operand a number or a field of the context (empty as 0); a division by 0 gives 0.
+     */
+    private static double eval(List<Map<String, ?>> ctx, String expr)
+    {
+        double value = 0;
+        char op = '+';
+        int start = 0;
+        for (int k = 1; k <= expr.length(); k++)
+        {
+            if (k < expr.length() && "+-*/".indexOf(expr.charAt(k)) < 0) continue;
+            String operand = expr.substring(start, k);
+            double x = operand.matches("-?[0-9.]+") ? Double.parseDouble(operand) : numeric(lookup(ctx, operand));
+            value = op == '+' ? value + x : op == '-' ? value - x : op == '*' ? value * x : x == 0 ? 0 : value / x;
+            if (k < expr.length()) op = expr.charAt(k);
+            start = k + 1;
+        }
+        return value;
+    }
+
+    /** Whether a filter on the value is left out: an empty value, zero or a negative number. */
+    private static boolean skipped(String v)
+    {
+        return v.length() == 0 || v.equals("0") || v.matches("-[0-9]+");
+    }
+
+    /** The index of the first answer field of the block opened at sig[at], past its filters and semi-joins. */
+    private static int bodyStart(List<String> sig, int at, int end)
+    {
+        int b = at + 1;
+        while (b < end && !sig.get(b).contains(":") && (!sig.get(b).contains("[") || sig.get(b).startsWith("+")))
+            b = sig.get(b).contains("[") ? close(sig, b) + 1 : b + 1;
+        return b;
+    }
+
+    private static final java.util.regex.Pattern DAYS = java.util.regex.Pattern.compile("(.*[^-+])([-+][0-9]+)");
+
+    /**
+     * The records of the block opened at sig[at] that pass its filters (ending at body) and its
+     * semi-joins "+G[TABLE ...]" (a record passes when the semi-join, evaluated with the record
+     * innermost, matches a record; left out when the field G is empty or zero). "f==g" compares
+     * even when g is empty or zero; a field "a,b@g" is a when g is 0, b when 1; "f&=g" lets through
+     * the records whose f has every bit of g, "f^=g" those with none; a date filter's value "g-N"
+     * or "g+N" is g moved by N days. The TABLE "_NAME" is the context's list NAME; "TABLE/a,b"
+     * gives the first record of each group of records with equal a and b, with the group's
+     * records as its list "_group".
+     */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, ?>> select(List<String> sig, int at, int body, List<Map<String, ?>> ctx) throws Exception
+    {
+        String t = sig.get(at);
+        String[] source = t.substring(t.indexOf('[') + 1).split("/", 2);
+        List<String[]> filters = new ArrayList<String[]>();
+        List<Integer> joins = new ArrayList<Integer>();
+        for (int b = at + 1; b < body; b++)
+        {
+            String s = sig.get(b);
+            if (s.contains("["))
+            {
+                String guard = s.substring(1, s.indexOf('['));
+                if (guard.length() == 0 || !skipped(lookup(ctx, guard))) joins.add(b);
+                b = close(sig, b);
+                continue;
+            }
+            String[] f = s.split("=", 2);
+            boolean strict = f[1].startsWith("=");
+            if (strict) f[1] = f[1].substring(1);
+            char op = f[0].charAt(f[0].length() - 1);
+            String name = f[0].replaceAll("[?<>!~&^]", "");
+            if (name.contains("@"))
+            {
+                String[] alts = name.substring(0, name.indexOf('@')).split(",");
+                int pick = (int) numeric(lookup(ctx, name.substring(name.indexOf('@') + 1)));
+                name = alts[Math.max(0, Math.min(pick, alts.length - 1))];
+            }
+            String value = lookup(ctx, f[1]);
+            java.util.regex.Matcher days = DAYS.matcher(f[1]);
+            if ((op == '<' || op == '>') && !f[1].startsWith("'") && days.matches())
+            {
+                String d = lookup(ctx, days.group(1));
+                value = d.length() < 10 ? "" : java.time.LocalDate.parse(d.substring(0, 10)).plusDays(Integer.parseInt(days.group(2).replace("+", ""))).toString();
+            }
+            if (strict || !skipped(value)) filters.add(new String[] {name, String.valueOf(op), value, f[0].contains("?") ? "?" : ""});
+        }
+        List<Map<String, ?>> records = new ArrayList<Map<String, ?>>();
+        if (!source[0].startsWith("_"))
+            records.addAll(table(source[0]));
+        else
+            for (int c = ctx.size() - 1; c >= 0 && records.isEmpty(); c--)
+                if (ctx.get(c).get(source[0]) instanceof List) records.addAll((List<Map<String, ?>>) ctx.get(c).get(source[0]));
+        List<Map<String, ?>> rows = new ArrayList<Map<String, ?>>();
+        next:
+        for (Map<String, ?> rec : records)
+        {
+            for (String[] f : filters)
+            {
+                String v = rec.get(f[0]) instanceof String ? (String) rec.get(f[0]) : "";
+                char op = f[1].charAt(0);
+                if (v.length() == 0 && f[3].length() > 0) continue;
+                if (op == '>' || op == '<')
+                {
+                    int c = v.substring(0, Math.min(10, v.length())).compareTo(f[2].substring(0, Math.min(10, f[2].length())));
+                    if (op == '>' ? c < 0 : c > 0) continue next;
+                }
+                else if (op == '~')
+                {
+                    if (!v.toLowerCase().contains(f[2].toLowerCase())) continue next;
+                }
+                else if (op == '&' || op == '^')
+                {
+                    long bits = (long) numeric(v) & (long) numeric(f[2]);
+                    if (op == '&' ? bits != (long) numeric(f[2]) : bits != 0) continue next;
+                }
+                else if (op == '!' ? f[2].equals(v) : !f[2].equals(v)) continue next;
+            }
+            ctx.add(rec);
+            boolean pass = true;
+            for (int j = 0; j < joins.size() && pass; j++)
+                pass = !select(sig, joins.get(j), bodyStart(sig, joins.get(j), close(sig, joins.get(j))), ctx).isEmpty();
+            ctx.remove(ctx.size() - 1);
+            if (pass) rows.add(rec);
+        }
+        if (source.length > 1)
+        {
+            Map<String, Map<String, Object>> groups = new LinkedHashMap<String, Map<String, Object>>();
+            for (Map<String, ?> rec : rows)
+            {
+                String key = "";
+                for (String k : source[1].split(","))
+                    key += rec.get(k) + "|";
+                if (!groups.containsKey(key))
+                {
+                    Map<String, Object> first = new HashMap<String, Object>(rec);
+                    first.put("_group", new ArrayList<Map<String, ?>>());
+                    groups.put(key, first);
+                }
+                ((List<Map<String, ?>>) groups.get(key).get("_group")).add(rec);
+            }
+            rows = new ArrayList<Map<String, ?>>(groups.values());
+        }
+        return rows;
     }
 
     /**
@@ -595,14 +833,18 @@ public class MilanServer
      * Writes answer fields "t:name" from the context (an offset such as "i:type-1" is added to an
      * int, "t:'lit'" writes the literal, "s:last,first" joins the non-empty values with ", ",
      * "i:amount*100" writes a decimal scaled to an int); "[table f=g f2='lit' ... ]" repeats its inside for each
-     * record of the table whose field f equals the context's g (filters on an empty or zero g are
-     * skipped; "f?=g" also lets records without f through); "#[" writes the
+     * record of the table whose field f equals the context's g (filters on an empty, zero or
+     * negative g are skipped; "f?=g" also lets records without f through); "#[" writes the
      * count first, "]0" a zero after the last, "]1" insists on one record, "]?" takes the last
      * record or, when none, blanks (a join); "@[" repeats over the request's list; "![" answers the status after its "]" when
      * a record matches, "?[" when none does; "%[" writes the
      * number of records, or with one field inside the sum of that field. A filter "f>=g" or "f<=g"
      * compares dates by their first ten characters, "f!=g" lets all but g through, "f~=g" those
-     * that hold g (any case); with "f?" a record without f, or with it empty, passes.
+     * that hold g (any case); with "f?" a record without f, or with it empty, passes; select()
+     * tells the other filters. A number field may be an expression ("i:a-b", "f:duration/60"),
+     * "%NAME[" keeps its count or sum as the request's NAME instead of writing it, "t:NAME+=expr"
+     * adds the value to the request's NAME and writes nothing, and "s:f@LABELS" writes the word of
+     * the def LABELS whose place (from 0) is f's value ("_" for a blank).
      */
     @SuppressWarnings("unchecked")
     private void write(DataOutputStream out, List<String> sig, int from, int to, List<Map<String, ?>> ctx, Map<String, Object> req) throws Exception
@@ -613,42 +855,12 @@ public class MilanServer
             if (t.contains("["))
             {
                 int end = close(sig, i);
-                int body = i + 1;
+                int body = t.startsWith("@") ? i + 1 : bodyStart(sig, i, end);
                 List<Map<String, ?>> rows = new ArrayList<Map<String, ?>>();
                 if (t.startsWith("@"))
                     rows.addAll((List<Map<String, ?>>) req.get("_list"));
                 else
-                {
-                    List<String[]> filters = new ArrayList<String[]>();
-                    for (; body < end && !sig.get(body).contains(":") && !sig.get(body).contains("["); body++)
-                    {
-                        String[] f = sig.get(body).split("=", 2);
-                        f[1] = lookup(ctx, f[1]);
-                        if (f[1].length() > 0 && !f[1].equals("0")) filters.add(f);
-                    }
-                    next:
-                    for (Map<String, String> rec : table(t.substring(t.indexOf('[') + 1)))
-                    {
-                        for (String[] f : filters)
-                        {
-                            char op = f[0].charAt(f[0].length() - 1);
-                            String v = rec.get(f[0].replaceAll("[?<>!~]", ""));
-                            if ((v == null || v.length() == 0) && f[0].contains("?")) continue;
-                            v = v == null ? "" : v;
-                            if (op == '>' || op == '<')
-                            {
-                                int c = v.substring(0, Math.min(10, v.length())).compareTo(f[1].substring(0, Math.min(10, f[1].length())));
-                                if (op == '>' ? c < 0 : c > 0) continue next;
-                            }
-                            else if (op == '~')
-                            {
-                                if (!v.toLowerCase().contains(f[1].toLowerCase())) continue next;
-                            }
-                            else if (op == '!' ? f[1].equals(v) : !f[1].equals(v)) continue next;
-                        }
-                        rows.add(rec);
-                    }
-                }
+                    rows = select(sig, i, body, ctx);
                 String closing = sig.get(end);
                 if (closing.equals("]1") && rows.size() != 1)
                     throw new Answer(3, 0, "no such record in " + t.substring(1));
@@ -661,7 +873,12 @@ public class MilanServer
                 }
                 if (t.startsWith("%"))
                 {
-                    aggregate(out, rows, body < end ? sig.get(body) : null);
+                    String field = body < end ? sig.get(body) : null;
+                    double sum = aggregate(rows, field, ctx);
+                    String into = t.substring(1, t.indexOf('['));
+                    if (into.length() > 0) req.put(into, number(sum));
+                    else if (field != null && field.startsWith("f")) out.writeFloat((float) sum);
+                    else out.writeInt((int) Math.round(sum));
                     i = end;
                     continue;
                 }
@@ -686,34 +903,38 @@ public class MilanServer
             }
             String type = t.substring(0, t.indexOf(':'));
             String field = t.substring(t.indexOf(':') + 1);
-            int offset = 0;
-            int times = 1;
-            if (field.contains("*"))
+            if (field.contains("+="))
             {
-                times = Integer.parseInt(field.substring(field.indexOf('*') + 1));
-                field = field.substring(0, field.indexOf('*'));
+                String into = field.substring(0, field.indexOf("+="));
+                req.put(into, number(numeric(lookup(ctx, into)) + eval(ctx, field.substring(field.indexOf("+=") + 2))));
+                continue;
             }
-            int sign = Math.max(field.lastIndexOf('+'), field.lastIndexOf('-'));
-            if (sign > 0 && !field.startsWith("'"))
-            {
-                offset = Integer.parseInt(field.substring(sign).replace("+", ""));
-                field = field.substring(0, sign);
-            }
-            String v = lookup(ctx, field);
+            String labels = field.contains("@") ? field.substring(field.indexOf('@') + 1) : null;
+            if (labels != null) field = field.substring(0, field.indexOf('@'));
+            boolean calc = "ifyh".indexOf(type.charAt(0)) >= 0 && !field.startsWith("'") && field.substring(1).matches(".*[-+*/].*");
+            String v = calc ? number(eval(ctx, field)) : lookup(ctx, field);
             if (field.contains(",") && !field.startsWith("'"))
             {
                 v = "";
                 for (String part : field.split(","))
                     if (lookup(ctx, part).length() > 0) v += (v.length() > 0 ? ", " : "") + lookup(ctx, part);
             }
+            if (labels != null && numeric(v) >= 0 && numeric(v) < _macros.get(labels).size())
+                v = _macros.get(labels).get((int) numeric(v)).replace('_', ' ');
             switch (type.charAt(0))
             {
-                case 'i': out.writeInt(times == 1 ? num(v) + offset : (int) Math.round((v.length() == 0 ? 0 : Double.parseDouble(v)) * times)); break;
+                case 'i': out.writeInt((int) Math.round(numeric(v))); break;
                 case 's': out.writeUTF(v); break;
                 case 'b': out.writeBoolean(v.equals("1") || v.equals("true")); break;
-                case 'y': out.writeByte(num(v) + offset); break;
-                case 'h': out.writeShort(num(v) + offset); break;
+                case 'y': out.writeByte((int) Math.round(numeric(v))); break;
+                case 'h': out.writeShort((int) Math.round(numeric(v))); break;
                 case 'f': out.writeFloat(v.length() == 0 ? 0f : Float.parseFloat(v)); break;
+                case 'v':
+                    int bits = num(v);
+                    int count = bits == 0 ? 0 : 4 - Integer.numberOfLeadingZeros(bits) / 8;
+                    out.writeByte(count);
+                    for (int b = 0; b < count; b++) out.writeByte(bits >>> (8 * b));
+                    break;
                 case 'x':
                     byte[] data = Base64.getDecoder().decode(v);
                     out.writeInt(data.length);

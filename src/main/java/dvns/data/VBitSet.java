@@ -8,8 +8,9 @@ import java.io.Serializable;
 import javax.swing.JCheckBox;
 
 /**
- * A fixed number of flag bits, bit i standing for label i of its owner. On the wire it is one
- * int holding the bits (bit i is 1 << i), so a set holds at most 32 bits.
+ * A fixed number of flag bits, bit i standing for label i of its owner (bit i is 1 << i), so a set
+ * holds at most 32 bits. On the wire it is a byte count followed by that many bytes of bits, low
+ * byte first; a count of 0 is the empty set.
  */
 public class VBitSet implements Serializable {
     private int _bits;
@@ -21,7 +22,7 @@ public class VBitSet implements Serializable {
     }
 
     public VBitSet(DataInput in, int size) throws IOException {
-        this(in.readInt(), size);
+        this(readBits(in), size);
     }
 
     /**
@@ -68,7 +69,11 @@ public class VBitSet implements Serializable {
     }
 
     public void send(DataOutput out) throws IOException {
-        out.writeInt(_bits);
+        int count = (_size + 7) / 8;
+        out.writeByte(count);
+        for (int i = 0; i < count; i++) {
+            out.writeByte(i < 4 ? _bits >>> (8 * i) : 0);
+        }
     }
 
     public boolean equals(Object obj) {
@@ -80,6 +85,17 @@ public class VBitSet implements Serializable {
 
     public int hashCode() {
         return _bits * 31 + _size;
+    }
+
+    private static int readBits(DataInput in) throws IOException {
+        int count = in.readUnsignedByte();
+        int bits = 0;
+        for (int i = 0; i < count; i++) {
+            int b = in.readUnsignedByte();
+            if (i < 4)
+                bits |= b << (8 * i);
+        }
+        return bits;
     }
 
     private static int mask(int size) {

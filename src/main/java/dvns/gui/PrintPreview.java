@@ -14,6 +14,12 @@ import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
+import java.util.Collections;
+
+import javax.print.PrintService;
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.Destination;
 
 import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
@@ -25,9 +31,12 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
+import dvns.util.print.PrintSetup;
+import dvns.util.print.PrintToPDF;
+
 /**
  * Shows the pages of a Pageable one at a time, as they would print, and can send them to a
- * printer.
+ * printer or save them as PDF.
  */
 public class PrintPreview extends JDialog {
     /** Screen pixels per printer point. */
@@ -138,12 +147,21 @@ public class PrintPreview extends JDialog {
         return img;
     }
 
+    /**
+     * Sends the pages to the printer chosen in the print setup, or saves them as a PDF file
+     * when printing to a file was chosen.
+     */
     private void print() {
-        PrinterJob job = PrinterJob.getPrinterJob();
-        job.setPageable(_doc);
         try {
-            if (job.printDialog()) {
-                job.print();
+            PrintRequestAttributeSet aset = new HashPrintRequestAttributeSet();
+            PrintService ps = PrintSetup.show(this, aset);
+            if (aset.containsKey(Destination.class)) {
+                PrintToPDF.pageablesToPDF(this, Collections.singletonList(_doc));
+            } else if (ps != null) {
+                PrinterJob job = PrinterJob.getPrinterJob();
+                job.setPageable(_doc);
+                job.setPrintService(ps);
+                job.print(aset);
             }
         } catch (Exception e) {
             MsgDlg.showException(this, e, "Print failed");

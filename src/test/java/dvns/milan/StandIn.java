@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -41,9 +42,13 @@ public class StandIn {
         return io.getSession("admin", "milan", null);
     }
 
-    /** The program as MilanApp's main starts it, logged in as the seeded system user. */
+    /**
+     * The program as MilanApp's main starts it, logged in as the seeded system user. Each one
+     * keeps its login lock file in a folder of its own, so that several can run in one test run.
+     */
     public static MilanApp app() throws Exception {
         final File offline = Files.createTempDirectory("milan-offline").toFile();
+        System.setProperty("java.io.tmpdir", offline.getPath());
         final MilanApp[] app = new MilanApp[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -104,6 +109,29 @@ public class StandIn {
             }
         }
         return null;
+    }
+
+    /** The component that follows the label with the text in its panel, as a form lays them out. */
+    public static Component field(Container c, String label) {
+        Component[] children = c.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof JLabel && label.equals(((JLabel) children[i]).getText()) && i + 1 < children.length) return children[i + 1];
+            if (children[i] instanceof Container) {
+                Component f = field((Container) children[i], label);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the labels below the container, one a line: what a message dialog says. */
+    public static String labels(Container c) {
+        String text = "";
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel && ((JLabel) child).getText() != null) text += ((JLabel) child).getText() + "\n";
+            if (child instanceof Container) text += labels((Container) child);
+        }
+        return text;
     }
 
     /** The button with the text below the container. */

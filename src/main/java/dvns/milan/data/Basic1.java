@@ -903,7 +903,7 @@ public class Basic1 implements Id, Serializable {
         // Alerts
         //
         if (_alerts == null) {
-            out.writeInt(0);
+            out.writeByte(0);
         } else {
             _alerts.send(out);
         }

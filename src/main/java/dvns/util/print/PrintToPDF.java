@@ -46,6 +46,13 @@ public class PrintToPDF {
                 && JOptionPane.showConfirmDialog(parent, "Overwrite existing file?", "Confirm Overwrite",
                         JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
             return;
+        pageablesToPDF(pageables, file);
+    }
+
+    /**
+     * Writes the pages of every Pageable in the list to the file, in order.
+     */
+    public static void pageablesToPDF(List<?> pageables, File file) throws Exception {
         OutputStream out = new FileOutputStream(file);
         try {
             write(pageables, out);
