@@ -356,7 +356,7 @@ public class MilanServer
             u.put("_attempts", String.valueOf(attempts));
             u.put("attempts", "0");
             String exp = u.get("expires");
-            boolean live = num(u.get("enabled")) != 0 && (exp == null || exp.length() == 0 || exp.compareTo(today()) >= 0);
+            boolean live = !"0".equals(u.get("enabled")) && (exp == null || exp.length() == 0 || exp.compareTo(today()) >= 0);
             u.put("_enabled", live ? "1" : "0");
             return u;
         }
@@ -377,6 +377,8 @@ public class MilanServer
                 detail = storeRevision(layout, req);
             else if (layout._key != null && layout._key.startsWith("^"))
                 detail = storeCounted(layout, req);
+            else if (layout._key != null && layout._key.startsWith("*"))
+                detail = storeNumbered(layout, req);
             else
             {
                 if (layout._key != null) req.put("id", String.valueOf(find(layout, req)));
@@ -452,6 +454,27 @@ public class MilanServer
             }
         }
         return storeTree(layout._table, req);
+    }
+
+    /**
+     * Stores the request as a new record of the layout's table; the field KEY names after its "*"
+     * groups records: 0 or less starts a new group, one more than the highest stored. Answers the
+     * group.
+     */
+    private int storeNumbered(Layout layout, Map<String, Object> req)
+    {
+        String field = layout._key.substring(1);
+        int group = num((String) req.get(field));
+        if (group <= 0)
+        {
+            for (Map<String, String> rec : table(layout._table))
+                group = Math.max(group, num(rec.get(field)));
+            group = Math.max(group, 0) + 1;
+        }
+        req.put(field, String.valueOf(group));
+        req.put("id", "0");
+        storeTree(layout._table, req);
+        return group;
     }
 
     /** The id of the record of the layout's table whose KEY fields (a,b,...) equal the request's, 0 if none. */

@@ -193,7 +193,7 @@ public class SignedFaxProcessingWizard {
 
 		dlg.getContentPane().add(tabs, BorderLayout.CENTER);
 		dlg.getContentPane().add(buttons, BorderLayout.SOUTH);
-		dlg.setSize(VIEWWIDTH + 60, 760);
+		dlg.setSize(Math.max(VIEWWIDTH + 60, buttons.getPreferredSize().width + 20), 760);
 		UIUtils.setLocationRelativeTo(null, dlg);
 		dlg.setVisible(true);
 	}
