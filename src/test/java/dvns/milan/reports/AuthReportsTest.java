@@ -1,0 +1,130 @@
+package dvns.milan.reports;
+
+import static dvns.milan.reports.NoteReportsTest.cell;
+import static dvns.milan.reports.NoteReportsTest.search;
+import static dvns.milan.reports.NoteReportsTest.select;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import dvns.data.CustomTimeZone;
+import dvns.data.VBitSet;
+import dvns.milan.StandIn;
+import dvns.milan.data.Authorization;
+import dvns.milan.data.Chart;
+import dvns.milan.data.LetterOfTerm;
+import dvns.milan.data.PATermination;
+import dvns.milan.data.Patient;
+import dvns.milan.data.PriorAuth;
+import dvns.milan.data.Session;
+import dvns.milan.data.Therapist;
+import dvns.milan.editors.ReportsPanel;
+import dvns.milan.io.MilanIO;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The prior authorisation and letter reports over what PriorAuth.send, LetterOfTerm.save and
+ * PATermination.save store: a request for each patient, Alice's granting 10 units of 12 asked
+ * to Dana, Bob's 5 of 8 to Evan, in effect today, with a letter of termination and a PA termination for Alice.
+ */
+public class AuthReportsTest {
+    static MilanIO io;
+    static Session session;
+
+    @BeforeClass
+    public static void saveRequests() throws Exception {
+        StandIn.start();
+        io = StandIn.io();
+        session = StandIn.session(io);
+        PriorAuth alice = save(session.getPatients().get(0), session.getTherapists().get(0), 12, 10);
+        save(session.getPatients().get(1), session.getTherapists().get(1), 8, 5);
+        CustomTimeZone tz = session.getUserCustomTZ();
+        Patient p = session.getPatients().get(0);
+        new LetterOfTerm(alice, session.getFacilities().get(0), session.getTherapists().get(0), alice.getMainPayor(), 0, tz,
+                new DateTime(2024, 6, 1, 9, 0), new VBitSet(1, 8), "").save(io);
+        new PATermination(0, 0, tz, new DateTime(2024, 6, 2, 9, 0), p, PATermination.PATermStatus.DRAFT,
+                PATermination.PATermType.CONTEST, alice, "Moved away.", "").save(io);
+    }
+
+    @AfterClass
+    public static void stop() {
+        StandIn.stop();
+    }
+
+    static PriorAuth save(Patient p, Therapist t, int proposed, int granted) throws Exception {
+        Chart chart = session.getChart(io, p, false);
+        CustomTimeZone tz = session.getUserCustomTZ();
+        LocalDate effective = new LocalDate().minusDays(30);
+        LocalDate expires = effective.plusDays(90);
+        PriorAuth pa = new PriorAuth(0, 1, 0, 0, 0, tz, tz, null, null, effective.toDateTimeAtStartOfDay(), null, null, new DateTime(),
+                expires, "", "", "", "", null, session.getPayors().get(0), null, PriorAuth.PAType.INITIAL, null,
+                session.getFacilities().get(0), session.getUser(), null, null, null, null, PriorAuth.PAStatus.FINAL, false,
+                true, null, null, null, null, "", null, null, null, null, null, null, null, null, null, null, p, false, 0);
+        List<Authorization> auths = new ArrayList<Authorization>();
+        auths.add(new Authorization(0, pa.getMainPayor(), session.getCodes().get(0), Authorization.AuthStatus.APPROVED, proposed,
+                granted, t, t, null, false, effective, expires, "PA" + granted));
+        pa = new PriorAuth(pa, auths);
+        pa.send(session, p.getId(), io.getComm());
+        session.clearChart(p.getId());
+        return session.getChart(io, p, false).getPAs().get(0);
+    }
+
+    @Test(timeout = 30000)
+    public void priorAuthListsTheRequestsByPatient() throws Exception {
+        PriorAuthReport r = new PriorAuthReport(new ReportsPanel(null), session, io);
+        assertEquals(2, search(r).getRowCount());
+        select(r, "Patient", session.getPatients().get(1));
+        JTable t = search(r);
+        assertEquals(1, t.getRowCount());
+        assertEquals("Baker, Bob", cell(t, 0, "Patient"));
+    }
+
+    @Test(timeout = 30000)
+    public void authSummaryTotalsTheUnitsAndItsTherapistFilterDropsOne() throws Exception {
+        AuthSummaryReport r = new AuthSummaryReport(new ReportsPanel(null), session, io);
+        assertEquals(2, search(r).getRowCount());
+        assertTrue(StandIn.labels(r), StandIn.labels(r).contains("15"));
+        select(r, "Therapist", session.getTherapists().get(0));
+        JTable t = search(r);
+        assertEquals(1, t.getRowCount());
+        assertEquals("Arnold, Alice", cell(t, 0, "Patient"));
+        select(r, "Status", Authorization.AuthStatus.DENIED);
+        assertEquals(0, search(r).getRowCount());
+        assertEquals("Results: 0", r._totalRows.getText());
+    }
+
+    @Test(timeout = 30000)
+    public void authDetailListsEachAuthorization() throws Exception {
+        AuthDetailedReport r = new AuthDetailedReport(new ReportsPanel(null), session, io);
+        assertEquals(2, search(r).getRowCount());
+        r._paNum.setText("PA5");
+        JTable t = search(r);
+        assertEquals(1, t.getRowCount());
+        assertEquals("Baker, Bob", cell(t, 0, "Patient"));
+    }
+
+    @Test(timeout = 30000)
+    public void lettersOfTerminationAndPATerminationsOfAlice() throws Exception {
+        LOTReport lot = new LOTReport(new ReportsPanel(null), session, io);
+        JTable t = search(lot);
+        assertEquals(1, t.getRowCount());
+        assertEquals("Arnold, Alice", cell(t, 0, "Patient"));
+        select(lot, "Patient", session.getPatients().get(1));
+        assertEquals(0, search(lot).getRowCount());
+
+        PATermReport term = new PATermReport(new ReportsPanel(null), session, io);
+        t = search(term);
+        assertEquals(1, t.getRowCount());
+        select(term, "Patient", session.getPatients().get(1));
+        assertEquals(0, search(term).getRowCount());
+    }
+}

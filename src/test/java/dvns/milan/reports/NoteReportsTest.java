@@ -1,0 +1,172 @@
+package dvns.milan.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import dvns.milan.StandIn;
+import dvns.milan.data.Chart;
+import dvns.milan.data.Lookup;
+import dvns.milan.data.Patient;
+import dvns.milan.data.Service;
+import dvns.milan.data.ServiceSequence;
+import dvns.milan.data.Session;
+import dvns.milan.data.Therapist;
+import dvns.milan.data.ReportStruct.ReportType;
+import dvns.milan.editors.Payroll2;
+import dvns.milan.editors.ReportsPanel;
+import dvns.milan.io.MilanIO;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.util.HashMap;
+
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.joda.time.DateTime;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The note and payroll reports, as the Reports menu builds them, over two notes saved through
+ * Service.send: Alice's with Dana on the 3rd, signed, and Bob's with Evan on the 4th, rejected,
+ * an hour and four units each.
+ */
+public class NoteReportsTest {
+    static MilanIO io;
+    static Session session;
+
+    @BeforeClass
+    public static void saveNotes() throws Exception {
+        StandIn.start();
+        io = StandIn.io();
+        session = StandIn.session(io);
+        save(session.getPatients().get(0), session.getTherapists().get(0), 3, ServiceSequence.Status.SIGNED);
+        save(session.getPatients().get(1), session.getTherapists().get(1), 4, ServiceSequence.Status.REJECTED);
+    }
+
+    @AfterClass
+    public static void stop() {
+        StandIn.stop();
+    }
+
+    static void save(Patient p, Therapist t, int day, ServiceSequence.Status status) throws Exception {
+        Chart chart = session.getChart(io, p, false);
+        Lookup group = session.getCodeGroups().get(0);
+        ServiceSequence seq = new ServiceSequence(null, 3600, 3600, null, 1, "", "Seen.", new DateTime(2024, 5, day, 10, 0),
+                null, status, t, session.getFacilities().get(0), group,
+                ServiceSequence.Progress.NOCHANGE, null, null, null, true, true, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null);
+        assertTrue(new Service(chart, seq).send(io, session).isEmpty());
+    }
+
+    /** Presses Search on the event thread and gives the rows shown. */
+    static JTable search(final Container report) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() { StandIn.button(report, "Search").doClick(); }
+        });
+        return StandIn.find(report, JTable.class);
+    }
+
+    static void select(Container report, String label, Object item) {
+        ((JComboBox) StandIn.field(report, label)).setSelectedItem(item);
+    }
+
+    static String cell(JTable t, int row, String column) {
+        return String.valueOf(t.getValueAt(row, t.getColumnModel().getColumnIndex(column)));
+    }
+
+    @Test(timeout = 30000)
+    public void detailListsTheNotesAndItsTherapistFilterDropsOne() throws Exception {
+        ServiceDetailedReport r = new ServiceDetailedReport(new ReportsPanel(null), session, io, true);
+        select(r, "Status", ServiceSequence.Status.ANY);
+        JTable t = search(r);
+        assertEquals(2, t.getRowCount());
+        assertEquals("Results: 2", r._totalRows.getText());
+        select(r, "Therapist", session.getTherapists().get(1));
+        t = search(r);
+        assertEquals(1, t.getRowCount());
+        assertEquals("Baker, Bob", cell(t, 0, "Patient"));
+        assertEquals("Rejected", cell(t, 0, "Status"));
+        assertTrue(StandIn.labels(r), StandIn.labels(r).contains("60"));
+        r._pStart.setDateTime(new DateTime(2024, 6, 1, 0, 0));
+        assertEquals(0, search(r).getRowCount());
+    }
+
+    @Test(timeout = 30000)
+    public void summaryTotalsTheNotes() throws Exception {
+        ServiceSummaryReport r = new ServiceSummaryReport(new ReportsPanel(null), session, io);
+        select(r, "Status", ServiceSequence.Status.ANY);
+        JTable t = search(r);
+        assertEquals(2, t.getRowCount());
+        assertTrue(StandIn.labels(r), StandIn.labels(r).contains("2.0"));
+        select(r, "Patient", session.getPatients().get(0));
+        assertEquals("Arnold, Alice", cell(search(r), 0, "Patient"));
+        assertEquals(1, search(r).getRowCount());
+    }
+
+    @Test(timeout = 30000)
+    public void doubleBillFindsNoSecondNoteOnADay() throws Exception {
+        ServiceDoubleBillReport r = new ServiceDoubleBillReport(new ReportsPanel(null), session, io);
+        assertEquals(0, search(r).getRowCount());
+        assertEquals("Results: 0", r._totalRows.getText());
+    }
+
+    @Test(timeout = 30000)
+    public void barcodesOfTheNotesByPatient() throws Exception {
+        BarcodeReport r = new BarcodeReport(new ReportsPanel(null), session, io);
+        assertEquals(2, search(r).getRowCount());
+        select(r, "Patient", session.getPatients().get(1));
+        JTable t = search(r);
+        assertEquals(1, t.getRowCount());
+        assertEquals("Baker, Bob", cell(t, 0, "Patient"));
+    }
+
+    @Test(timeout = 30000)
+    public void rejectionListsTheRejectedNote() throws Exception {
+        ServiceRejectionReport r = new ServiceRejectionReport(new ReportsPanel(null), session, io);
+        JTable t = search(r);
+        assertEquals(1, t.getRowCount());
+        assertEquals("Baker, Bob", cell(t, 0, "Patient"));
+        select(r, "Patient", session.getPatients().get(0));
+        assertEquals(0, search(r).getRowCount());
+    }
+
+    @Test(timeout = 60000)
+    public void aPostedPayrollListsItsTherapistAndOpensItsNotes() throws Exception {
+        new Thread() {
+            public void run() { new Payroll2(io, session).printNew(null, "New Payroll"); }
+        }.start();
+        Window d = StandIn.window("New Payroll");
+        StandIn.press(StandIn.button(d, "Show"));
+        for (int i = 0; i < 50 && !StandIn.button(d, "Post").isEnabled(); i++) Thread.sleep(100);
+        StandIn.press(StandIn.button(d, "Post"));
+        StandIn.press(StandIn.button(StandIn.window("Confirm Post Payroll"), "Yes"));
+        StandIn.press(StandIn.button(StandIn.window("Payroll Posted"), "OK"));
+        StandIn.press(StandIn.button(StandIn.window("Save PDF"), "Cancel"));
+
+        ReportsPanel rp = new ReportsPanel(null);
+        HashMap<ReportType, Report> reports = new HashMap<ReportType, Report>();
+        PayrollReport2 payroll = new PayrollReport2(rp, session, io);
+        PayrollDetailedReport detail = new PayrollDetailedReport(rp, session, io);
+        reports.put(ReportType.PAYROLL2, payroll);
+        reports.put(ReportType.PAYROLLDETAILED, detail);
+        rp.setPanel(reports);
+        rp.runReport(ReportType.PAYROLL2, null);
+        JTable t = search(payroll);
+        assertEquals(2, t.getRowCount());
+        select(payroll, "Therapist", session.getTherapists().get(1));
+        t = search(payroll);
+        assertEquals(1, t.getRowCount());
+        assertEquals("Evans, Evan", cell(t, 0, "Therapist"));
+        assertEquals("1", cell(t, 0, "Items"));
+        t.setRowSelectionInterval(0, 0);
+        JTable notes = search(detail);
+        assertEquals(0, notes.getRowCount());
+        StandIn.press(StandIn.button(payroll, "Detailed"));
+        for (int i = 0; i < 50 && notes.getRowCount() == 0; i++) Thread.sleep(100);
+        assertEquals(1, notes.getRowCount());
+        assertEquals("Baker, Bob", cell(notes, 0, "Patient"));
+    }
+}
