@@ -10,6 +10,7 @@ import java.io.DataOutput;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,8 @@ public class ChartReview implements Serializable
      */
     public static class Info implements Serializable
     {
-        public Map<PriorAuth, List<ChartReview>> _map = new HashMap<PriorAuth, List<ChartReview>>();
+        /** Keyed by the request object itself, whose value and id change as it is edited and saved. */
+        public Map<PriorAuth, List<ChartReview>> _map = new IdentityHashMap<PriorAuth, List<ChartReview>>();
         public Map<Therapist, ChartReview> _uncompletedReviews = new HashMap<Therapist, ChartReview>();
         public ChartReview _uncompletedQA;
         private PriorAuth _priorAuth;

@@ -222,6 +222,35 @@ public class PriorAuth implements Id, Serializable, TableObject
   }
 
   /**
+   * Equal when a copy holds the same request: PriorAuthEditor compares its table with fresh copies
+   * of the chart's list to tell whether anything changed.
+   */
+  public boolean equals(Object obj)
+  {
+    if (obj == this) return true;
+    if (!(obj instanceof PriorAuth)) return false;
+    PriorAuth pa = (PriorAuth) obj;
+    return _id == pa._id && _sequence == pa._sequence && _status == pa._status && _type == pa._type
+        && _txPlanReq == pa._txPlanReq && _txPlanAuth == pa._txPlanAuth && _uploadID == pa._uploadID
+        && _duration == pa._duration && _billed == pa._billed && _needsExtension == pa._needsExtension
+        && same(_level, pa._level) && same(_mainPayor, pa._mainPayor) && same(_programType, pa._programType)
+        && same(_facility, pa._facility) && same(_writer, pa._writer) && same(_contact, pa._contact)
+        && same(_effective, pa._effective) && same(_expires, pa._expires) && same(_comments, pa._comments)
+        && same(_submitComments, pa._submitComments) && same(_internalComments, pa._internalComments)
+        && _auths.equals(pa._auths);
+  }
+
+  public int hashCode()
+  {
+    return _sequence;
+  }
+
+  private static boolean same(Object a, Object b)
+  {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  /**
    * Points the original-PA link at the given copy, after a list of PAs has been cloned.
    */
   public void fixRef(PriorAuth originalPA)

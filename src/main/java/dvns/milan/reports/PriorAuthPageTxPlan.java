@@ -140,9 +140,10 @@ public class PriorAuthPageTxPlan extends PriorAuthPage
 				drawCheckable("Low Complexity", 210, 695);
 				drawCheckable("Moderate Complexity", 323, 695);			
 					
-				if (_pa.getComplexity().equals(PriorAuth.Complexity.LOW))
+				// No complexity on record ticks neither box
+				if (_pa.getComplexity() == PriorAuth.Complexity.LOW)
 					checkMark(202, 695);
-				else
+				else if (_pa.getComplexity() != null)
 					checkMark(314, 695);						
 			}								
 		}

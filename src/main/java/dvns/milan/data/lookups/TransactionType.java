@@ -60,6 +60,8 @@ public class TransactionType implements Id, Serializable {
         while ((id=i.readInt()) != 0) {
             items.add(new TransactionType(id, i));
         }
+        // Id 0 is the "not set" discharge of an open program, which PatientProgram reads back.
+        items.add(getBogus());
         Collections.sort(items, new IdUtils.OrderById());
         return Collections.unmodifiableList(items);
     }
