@@ -82,12 +82,17 @@ public class StandIn {
         });
     }
 
-    /** Waits up to ten seconds for a showing window whose title contains the text. */
+    /**
+     * Waits up to ten seconds for a showing window whose title is the text, or else contains it;
+     * of several, the one opened last.
+     */
     public static Window window(String title) throws Exception {
         for (int i = 0; i < 100; i++) {
+            Window found = null;
             for (Window w : Window.getWindows()) {
-                if (w.isShowing() && titleOf(w).contains(title)) return w;
+                if (w.isShowing() && titleOf(w).contains(title) && (found == null || !titleOf(found).equals(title))) found = w;
             }
+            if (found != null) return found;
             Thread.sleep(100);
         }
         throw new AssertionError("no window titled " + title);

@@ -1,0 +1,213 @@
+package dvns.milan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import dvns.gui.LinkBox;
+import dvns.milan.io.MilanIO;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The editors of the Admin and System menus: a record made or changed there is stored by the
+ * server and shows in its list afterwards; an empty required field is refused.
+ */
+public class AdminMenuTest {
+    private MilanApp _app;
+
+    @Before
+    public void start() throws Exception {
+        StandIn.start();
+        _app = StandIn.app();
+    }
+
+    @After
+    public void stop() {
+        for (Window w : Window.getWindows()) w.dispose();
+        StandIn.stop();
+    }
+
+    static void type(Container c, String label, String text) {
+        Component field = StandIn.field(c, label);
+        if (field instanceof LinkBox) ((LinkBox) field).setText(text);
+        else ((JTextComponent) field).setText(text);
+    }
+
+    /** The billing panel of the client editor. */
+    static Container billing(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JComponent && ((JComponent) child).getBorder() instanceof TitledBorder
+                    && "Billing".equals(((TitledBorder) ((JComponent) child).getBorder()).getTitle())) return (Container) child;
+            if (child instanceof Container && billing((Container) child) != null) return billing((Container) child);
+        }
+        return null;
+    }
+
+    /** Presses the button of the window and waits for the message it shows; closes that and answers its text. */
+    static String refused(Window w, String button) throws Exception {
+        StandIn.press(StandIn.button(w, button));
+        Window error = StandIn.window("Error");
+        String text = StandIn.labels(error);
+        StandIn.press(StandIn.button(error, "OK"));
+        Thread.sleep(300);
+        return text.trim();
+    }
+
+    /** Presses OK and waits for the window to close, failing with any error it shows instead. */
+    static void ok(Window w) throws Exception {
+        StandIn.press(StandIn.button(w, "OK"));
+        for (int i = 0; i < 100 && w.isShowing(); i++) {
+            Thread.sleep(100);
+            for (Window e : Window.getWindows()) {
+                if (e.isShowing() && e instanceof Dialog && "Error".equals(((Dialog) e).getTitle())) fail(StandIn.labels(e));
+            }
+        }
+        assertTrue(!w.isShowing());
+    }
+
+    /** The texts of the list the menu item opens, one row a line. */
+    String list(String menu, String item) throws Exception {
+        StandIn.clickMenu(_app, menu, item);
+        Window w = StandIn.window(item.replaceAll("s$", ""));
+        JTable t = StandIn.find(w, JTable.class);
+        String rows = "";
+        for (int r = 0; r < t.getRowCount(); r++) {
+            for (int c = 0; c < t.getColumnCount(); c++) rows += t.getValueAt(r, c) + "|";
+            rows += "\n";
+        }
+        w.dispose();
+        return rows;
+    }
+
+    @Test(timeout = 90000)
+    public void newTherapistIsStoredAndListed() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "New Therapist");
+        Window d = StandIn.window("New Therapist");
+        type(d, "Last Name", "Fox");
+        assertEquals("First Name may not be blank", refused(d, "OK"));
+        type(d, "First Name", "Fay");
+        ok(d);
+        assertTrue(list("Admin", "Edit Therapist").contains("|Fox|Fay|"));
+    }
+
+    @Test(timeout = 90000)
+    public void newUserNeedsAPasswordAndIsListed() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "New User");
+        Window d = StandIn.window("Edit User: New User");
+        type(d, "First Name", "Gil");
+        type(d, "Last Name", "Gray");
+        type(d, "User Name", "ggray");
+        type(d, "Email", "ggray@example.com");
+        type(d, "City", "Tulsa");
+        assertEquals("Must select a new password", refused(d, "OK"));
+        StandIn.press(StandIn.button(d, "New Password"));
+        Window pass = StandIn.window("Enter New Temporary Password");
+        StandIn.find(pass, JTextField.class).setText("secret123");
+        StandIn.press(StandIn.button(pass, "OK"));
+        StandIn.press(StandIn.button(StandIn.window("Information"), "OK"));
+        Thread.sleep(300);
+        ok(d);
+        String users = list("Admin", "Edit User");
+        assertTrue(users, users.contains("|Gray|Gil|||ggray@example.com|ggray|Therapist|By Facility|"));
+        new MilanIO("127.0.0.1", StandIn.port, new ClientKey(), null, true).getSession("ggray", "secret123", null);
+    }
+
+    @Test(timeout = 90000)
+    public void newFacilityIsStoredAndListed() throws Exception {
+        StandIn.clickMenu(_app, "System", "New Facility");
+        Window d = StandIn.window("New Facility");
+        assertEquals("Name may not be blank", refused(d, "OK"));
+        type(d, "Name", "Broken Arrow Office");
+        type(d, "Address", "1 Elm St");
+        type(d, "Phone", "918-555-0150");
+        type(d, "City", "Broken Arrow");
+        type(d, "Zip", "74012");
+        for (String combo : new String[] {"Contact", "Type", "Region", "Time Zone"}) ((JComboBox) StandIn.field(d, combo)).setSelectedIndex(0);
+        ok(d);
+        assertTrue(list("Admin", "Edit Facility").contains("|Broken Arrow Office|"));
+    }
+
+    @Test(timeout = 90000)
+    public void serviceLocationNeedsANameAndAnEditIsListed() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "New Service Location");
+        Window d = StandIn.window("New Service Location");
+        assertEquals("Name may not be blank", refused(d, "OK"));
+        d.dispose();
+        StandIn.clickMenu(_app, "Admin", "Edit Service Location");
+        Window w = StandIn.window("Edit Service Location");
+        StandIn.find(w, JTable.class).setRowSelectionInterval(0, 0);
+        StandIn.press(StandIn.button(w, "Edit"));
+        Window e = StandIn.window("Tulsa Main Office");
+        type(e, "Name", "Tulsa South Office");
+        ok(e);
+        w.dispose();
+        assertTrue(list("Admin", "Edit Service Location").contains("|Tulsa South Office|Tulsa|"));
+    }
+
+    @Test(timeout = 90000)
+    public void addedClientIsStoredAndListed() throws Exception {
+        StandIn.clickMenu(_app, "System", "Add Client");
+        Window d = StandIn.window("Add Client");
+        String refusal = refused(d, "OK");
+        assertTrue(refusal, refusal.length() > 0);
+        type(d, "Name", "Lakeside");
+        type(d, "Title", "Lakeside Counseling");
+        type(d, "Address", "3 Lake Rd");
+        type(d, "City", "Tulsa");
+        ((JComboBox) StandIn.field(d, "State")).setSelectedIndex(37);
+        type(d, "Zip", "74104");
+        type(d, "Phone", "918-555-0170");
+        Container bill = billing(d);
+        type(bill, "Bill Title", "Lakeside Counseling");
+        type(bill, "Address", "3 Lake Rd");
+        type(bill, "City", "Tulsa");
+        ((JComboBox) StandIn.field(bill, "State")).setSelectedIndex(37);
+        type(bill, "Zip", "74104");
+        StandIn.press(StandIn.button(d, "New Contact"));
+        Window contact = StandIn.window("New User");
+        type(contact, "First Name", "Lee");
+        type(contact, "Last Name", "Lane");
+        type(contact, "User Name", "llane");
+        type(contact, "email", "llane@example.com");
+        StandIn.press(StandIn.button(contact, "OK"));
+        StandIn.press(StandIn.button(d, "OK"));
+        Window pass = StandIn.window("Enter New Temporary Password");
+        StandIn.find(pass, JTextField.class).setText("lakeside1");
+        StandIn.press(StandIn.button(pass, "OK"));
+        for (int i = 0; i < 100 && d.isShowing(); i++) Thread.sleep(100);
+        assertTrue(list("System", "Edit Clients").contains("|Lakeside|Lakeside Counseling|"));
+    }
+
+    @Test(timeout = 90000)
+    public void editedPayorRateIsStoredAndListed() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "Edit Payor Rates");
+        Window w = StandIn.window("Edit Payor Rates");
+        StandIn.find(w, JTable.class).setRowSelectionInterval(0, 0);
+        StandIn.press(StandIn.button(w, "Edit"));
+        Window rate = w;
+        for (int i = 0; i < 100 && rate == w; i++) {
+            Thread.sleep(100);
+            rate = StandIn.window("Edit Payor Rate");
+        }
+        StandIn.find(rate, JTextField.class).setText("42.5");
+        ok(rate);
+        w.dispose();
+        String rates = list("Admin", "Edit Payor Rates");
+        assertTrue(rates, rates.contains("|42.5|"));
+    }
+}
