@@ -1,69 +1,28 @@
 package dvns.milan.data.lookups;
 
-import dvns.data.Id;
 import dvns.util.HTTPComm;
-import dvns.util.IdUtils;
-import dvns.util.Transaction;
 
 import java.io.DataInput;
-import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class DrugUsed implements Id, Serializable {
-    private int _id;
-    private String _name;
-    private String _APSCode;
-
-    /**
-     * Reads the APS code before the name; this order must match the response layout.
-     */
+public class DrugUsed extends CodedLookup {
     public DrugUsed(int id, DataInput input) throws Exception {
-        _id = id;
-        _APSCode = input.readUTF();
-        _name = input.readUTF();
-    }
-    
-    public DrugUsed(int id, String APSCode, String name) {
-        _id = id;
-        _APSCode = APSCode;
-        _name = name;
+        super(id, input);
     }
 
-    public int getId() {return _id;}
-    public String getName() {return _name;}
-    public String getAPSCode() {return _APSCode;}
-    
-    public String toString() {return _name;}
-    
-    /**
-     * Identity is by id alone; name and code are ignored. hashCode is not overridden to match.
-     */
-    public boolean equals(Object obj) {
-        if (obj == this) return true;
-        if (obj == null) return false;
-        if (!(obj instanceof DrugUsed)) return false;
-        DrugUsed t = (DrugUsed) obj;
-        if (_id != t._id) return false;
-        return true;
+    public DrugUsed(int id, String APSCode, String name) {
+        super(id, APSCode, name);
     }
-    
+
     /**
-     * The list ends at a zero id, so 0 can never be a real entry. The result is sorted by id and
-     * read-only.
+     * Id 0 is then added as "None", the "no drug" choice that the CDC's drug rows start at.
      */
     public static List<DrugUsed> load(HTTPComm comm) throws Exception {
-        int API = 1;
-        comm.getOutput("Milan_GetDrugUsed", API);
-        DataInput i = comm.getInput();
-        Transaction.processReturnHeader(i, API);
-        List<DrugUsed> items = new ArrayList<DrugUsed>();
-        int id;
-        while ((id=i.readInt()) != 0) {
-            items.add(new DrugUsed(id, i));
-        }
-        Collections.sort(items, new IdUtils.OrderById());
+        List<DrugUsed> items = read(comm, "Milan_GetDrugUsed", new Reader<DrugUsed>() {
+            public DrugUsed read(int id, DataInput input) throws Exception { return new DrugUsed(id, input); }
+        });
+        items.add(0, new DrugUsed(0, "", "None"));
         return Collections.unmodifiableList(items);
     }
 }
