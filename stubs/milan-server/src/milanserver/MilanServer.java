@@ -288,6 +288,7 @@ public class MilanServer
             List<Map<String, ?>> ctx = new ArrayList<Map<String, ?>>();
             ctx.add(req);
             write(new DataOutputStream(body), layout._answer, 0, layout._answer.size(), ctx, req);
+            if (req.containsKey("_stored")) detail = num((String) req.get("_stored"));
             for (String step = name + "+"; _layouts.containsKey(step); step += "+")
             {
                 Map<String, Object> next = new HashMap<String, Object>();
@@ -789,7 +790,9 @@ public class MilanServer
                 if (v.length() == 0 && f[3].length() > 0) continue;
                 if (op == '>' || op == '<')
                 {
-                    int c = v.substring(0, Math.min(10, v.length())).compareTo(f[2].substring(0, Math.min(10, f[2].length())));
+                    boolean numbers = v.matches("-?[0-9.]+") && f[2].matches("-?[0-9.]+");
+                    int c = numbers ? Double.compare(Double.parseDouble(v), Double.parseDouble(f[2]))
+                        : v.substring(0, Math.min(10, v.length())).compareTo(f[2].substring(0, Math.min(10, f[2].length())));
                     if (op == '>' ? c < 0 : c > 0) continue next;
                 }
                 else if (op == '~')
@@ -838,6 +841,7 @@ public class MilanServer
     private static String lookup(List<Map<String, ?>> ctx, String field)
     {
         if (field.startsWith("'")) return field.substring(1, field.length() - 1);
+        if (field.startsWith("*")) field = lookup(ctx, field.substring(1)).toLowerCase();
         int skip = 0;
         while (field.startsWith("^"))
         {
@@ -855,19 +859,24 @@ public class MilanServer
     /**
      * Writes answer fields "t:name" from the context (an offset such as "i:type-1" is added to an
      * int, "t:'lit'" writes the literal, "s:last,first" joins the non-empty values with ", ",
-     * "i:amount*100" writes a decimal scaled to an int); "[table f=g f2='lit' ... ]" repeats its inside for each
+     * "i:amount*100" writes a decimal scaled to an int, "s:*g" the field named by g's value in
+     * lower case); "[table f=g f2='lit' ... ]" repeats its inside for each
      * record of the table whose field f equals the context's g (filters on an empty, zero or
      * negative g are skipped; "f?=g" also lets records without f through); "#[" writes the
      * count first, "]0" a zero after the last, "]1" insists on one record, "]?" takes the last
      * record or, when none, blanks (a join); "@[" repeats over the request's list; "![" answers the status after its "]" when
      * a record matches, "?[" when none does; "%[" writes the
      * number of records, or with one field inside the sum of that field. A filter "f>=g" or "f<=g"
-     * compares dates by their first ten characters, "f!=g" lets all but g through, "f~=g" those
+     * compares numbers as numbers, else dates by their first ten characters, "f!=g" lets all but g through, "f~=g" those
      * that hold g (any case); with "f?" a record without f, or with it empty, passes; select()
      * tells the other filters. A number field may be an expression ("i:a-b", "f:duration/60"),
      * "%NAME[" keeps its count or sum as the request's NAME instead of writing it, "t:NAME+=expr"
      * adds the value to the request's NAME and writes nothing, and "s:f@LABELS" writes the word of
-     * the def LABELS whose place (from 0) is f's value ("_" for a blank).
+     * the def LABELS whose place (from 0) is f's value ("_" for a blank). "=TABLE[" stores for
+     * each of its records a record of TABLE made of its fields ("t:name" the record's value,
+     * "t:name=expr" the expression's; with an id, that stored record is updated), its inner blocks
+     * run first for the values they keep for that record alone; each record of a group takes the
+     * stored id in its field TABLE, and the number stored is the answer's detail code.
      */
     @SuppressWarnings("unchecked")
     private void write(DataOutputStream out, List<String> sig, int from, int to, List<Map<String, ?>> ctx, Map<String, Object> req) throws Exception
@@ -891,6 +900,40 @@ public class MilanServer
                 {
                     if (rows.isEmpty() == t.startsWith("?"))
                         throw new Answer(Integer.parseInt(closing.substring(1)), 0, "");
+                    i = end;
+                    continue;
+                }
+                if (t.startsWith("="))
+                {
+                    String table = t.substring(1, t.indexOf('['));
+                    int stored = 0;
+                    for (Map<String, ?> row : rows)
+                    {
+                        Map<String, Object> kept = new HashMap<String, Object>(req);
+                        Map<String, String> rec = new LinkedHashMap<String, String>();
+                        ctx.add(row);
+                        for (int b = body; b < end; b++)
+                        {
+                            String f = sig.get(b);
+                            if (f.contains("["))
+                            {
+                                write(new DataOutputStream(new ByteArrayOutputStream()), sig, b, close(sig, b) + 1, ctx, req);
+                                b = close(sig, b);
+                                continue;
+                            }
+                            String[] name = f.substring(f.indexOf(':') + 1).split("=", 2);
+                            String expr = name.length > 1 ? name[1] : name[0];
+                            rec.put(name[0], "ifyh".indexOf(f.charAt(0)) >= 0 ? number(eval(ctx, expr)) : lookup(ctx, expr));
+                        }
+                        ctx.remove(ctx.size() - 1);
+                        req.clear();
+                        req.putAll(kept);
+                        int id = store(table, rec);
+                        if (row.get("_group") != null)
+                            for (Map<String, String> r : (List<Map<String, String>>) row.get("_group")) r.put(table, String.valueOf(id));
+                        stored++;
+                    }
+                    req.put("_stored", String.valueOf(stored));
                     i = end;
                     continue;
                 }

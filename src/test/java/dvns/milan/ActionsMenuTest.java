@@ -3,6 +3,10 @@ package dvns.milan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import dvns.milan.data.Lookup;
+import dvns.milan.data.Patient;
+import dvns.milan.data.Service;
+import dvns.milan.data.ServiceSequence;
 import dvns.milan.data.Session;
 import dvns.milan.io.MilanIO;
 import dvns.util.InactivityTimer;
@@ -10,10 +14,14 @@ import dvns.util.InactivityTimer;
 import java.awt.Window;
 import java.security.Permission;
 
+import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,5 +98,54 @@ public class ActionsMenuTest {
         StandIn.press(StandIn.button(login, "Login"));
         for (int i = 0; i < 100 && !_app.getTitle().contains("Clerk, Carl"); i++) Thread.sleep(100);
         assertTrue(_app.getTitle(), _app.getTitle().contains(" : Sample Clinic : Clerk, Carl"));
+    }
+
+    /** Presses the button of the window on the event thread and waits for the window it opens. */
+    private static Window answer(Window w, String button, String next) throws Exception {
+        StandIn.press(StandIn.button(w, button));
+        return StandIn.window(next);
+    }
+
+    private static String cell(JTable t, String column) {
+        return String.valueOf(t.getValueAt(0, t.getColumnModel().getColumnIndex(column)));
+    }
+
+    @Test(timeout = 60000)
+    public void patientInvoicesPostsTheCashNotesAndTakesPayment() throws Exception {
+        // A signed note of four units for the cash-pay patient, at half the retail rate of 25.00
+        MilanIO io = StandIn.io();
+        Session session = StandIn.session(io);
+        Patient cora = null;
+        for (Patient p : session.getPatients()) if (p.getId() == 3) cora = p;
+        ServiceSequence seq = new ServiceSequence(null, 3600, 3600, null, 1, "", "Seen.", new DateTime().minusDays(1), null,
+                ServiceSequence.Status.SIGNED, session.getTherapists().get(0), session.getFacilities().get(0),
+                session.getCodeGroups().get(0), ServiceSequence.Progress.NOCHANGE, null, null, null, true, true,
+                0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null);
+        assertTrue(new Service(session.getChart(io, cora, false), seq).send(io, session).isEmpty());
+
+        StandIn.clickMenu(_app, "Actions", "Patient Invoices");
+        final Window d = StandIn.window("Patient Invoices");
+        Window posted = answer(answer(d, "Post Invoices", "Confirm Post Invoices"), "Yes", "Invoices Posted");
+        assertEquals("1 invoice(s) posted.", StandIn.labels(posted).trim());
+        StandIn.press(StandIn.button(posted, "OK"));
+        JTable t = StandIn.find(d, JTable.class);
+        for (int i = 0; i < 50 && t.getRowCount() == 0; i++) Thread.sleep(100);
+        assertEquals("Carter, Cora", cell(t, "Patient"));
+        assertEquals("50.0", cell(t, "Due"));
+
+        t.setRowSelectionInterval(0, 0);
+        Window pay = answer(d, "Post Payment", "Post Payment");
+        StandIn.find(pay, JTextField.class).setText("50");
+        StandIn.press(StandIn.button(pay, "OK"));
+        // Paid in full, it leaves the unpaid list and shows its payment in the whole list
+        for (int i = 0; i < 50 && t.getRowCount() > 0; i++) Thread.sleep(100);
+        assertEquals(0, t.getRowCount());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ((JComboBox) StandIn.field(d, "Unpaid Only")).setSelectedItem(Lookup.YesNo.NO);
+                StandIn.button(d, "Search").doClick();
+            }
+        });
+        assertEquals("50.0", cell(t, "Paid"));
     }
 }

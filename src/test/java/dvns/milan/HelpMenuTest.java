@@ -3,6 +3,7 @@ package dvns.milan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Desktop;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -80,5 +82,29 @@ public class HelpMenuTest {
         StandIn.press(StandIn.button(done, "OK"));
         // Support hears of the upload under the name the server keeps.
         assertTrue(mail().contains(file.getName().replaceAll("[^0-9A-Za-z\\.]", "")));
+    }
+
+    /**
+     * Help Website hands its address to the desktop's browser: under a session bus, GIO opens it
+     * with the handler of http registered in XDG_DATA_HOME, here one that writes it to a file.
+     */
+    @Test(timeout = 60000)
+    public void helpWebsiteOpensTheAddressInTheBrowser() throws Exception {
+        String data = System.getenv("XDG_DATA_HOME");
+        // only in a data folder of its own, as .ci/run gives
+        Assume.assumeTrue(data != null && !new File(data, "applications").exists()
+                && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE));
+        File opened = new File(_mail, "opened.txt");
+        File browser = new File(_mail, "browser.sh");
+        Files.write(browser.toPath(), ("#!/bin/sh\necho \"$1\" > " + opened + "\n").getBytes("UTF-8"));
+        browser.setExecutable(true);
+        File apps = new File(data, "applications");
+        apps.mkdirs();
+        Files.write(new File(apps, "milan-browser.desktop").toPath(), ("[Desktop Entry]\nType=Application\nName=Browser\nExec="
+                + browser + " %u\nMimeType=x-scheme-handler/http;\n").getBytes("UTF-8"));
+        Files.write(new File(apps, "mimeinfo.cache").toPath(), "[MIME Cache]\nx-scheme-handler/http=milan-browser.desktop;\n".getBytes("UTF-8"));
+        StandIn.clickMenu(_app, "Help", "Help Website");
+        for (int i = 0; i < 100 && opened.length() == 0; i++) Thread.sleep(100);
+        assertEquals("http://clinic-app.example/support.php\n", new String(Files.readAllBytes(opened.toPath()), "UTF-8"));
     }
 }

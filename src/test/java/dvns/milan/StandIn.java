@@ -82,6 +82,13 @@ public class StandIn {
         });
     }
 
+    /** Sets a field's text on the event thread, where its listeners expect to run. */
+    public static void setText(final javax.swing.text.JTextComponent field, final String text) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() { field.setText(text); }
+        });
+    }
+
     /**
      * Waits up to ten seconds for a showing window whose title is the text, or else contains it;
      * of several, the one opened last.

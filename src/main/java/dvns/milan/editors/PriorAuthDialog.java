@@ -3,7 +3,9 @@ package dvns.milan.editors;
 import dvns.gui.MsgDlg;
 import dvns.gui.UIUtils;
 import dvns.gui.components.DateTimeEditor;
+import dvns.milan.data.Authorization;
 import dvns.milan.data.Chart;
+import dvns.milan.data.Code;
 import dvns.milan.data.Facility;
 import dvns.milan.data.PALevel;
 import dvns.milan.data.Payor;
@@ -11,16 +13,19 @@ import dvns.milan.data.PriorAuth;
 import dvns.milan.data.ProgramType;
 import dvns.milan.data.Service;
 import dvns.milan.data.Session;
+import dvns.milan.data.Therapist;
 import dvns.milan.data.User;
 import dvns.milan.io.MilanIO;
 import dvns.util.GBC;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.GridBagLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -29,16 +34,23 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
+import javax.swing.table.AbstractTableModel;
 
 import org.joda.time.LocalDate;
 
 /**
  * Edits the request part of a prior authorization: payor, program, facility, writer, contact,
- * length, level, dates and comments. OK writes the screen into the PA only when it validates.
+ * length, level, dates, comments and the services requested. OK writes the screen into the PA
+ * only when it validates.
  */
 public class PriorAuthDialog extends JDialog
 {
@@ -50,6 +62,8 @@ public class PriorAuthDialog extends JDialog
 	private JComboBox _payor, _programType, _facility, _writer, _contact, _duration, _level;
 	private DateTimeEditor _effective, _expires;
 	private JTextArea _comments;
+	private List<Authorization> _auths;
+	private AbstractTableModel _authModel;
 
 	public static boolean showDlg(Component parent, MilanIO io, Session session, Chart chart, ChartPanel pp, PriorAuth pa)
 	{
@@ -106,6 +120,41 @@ public class PriorAuthDialog extends JDialog
 		ctr.add(new JLabel("Comments"), new GBC(0, row++, 2, 1, 0, 0, GBC.WEST, GBC.NONE));
 		ctr.add(new JScrollPane(_comments), new GBC(0, row++, 2, 1, 1, 1, GBC.WEST, GBC.BOTH));
 
+		// The services requested: each a code, its units and the therapist who gives it.
+		_auths = new ArrayList<Authorization>(pa.getAuths());
+		_authModel = new AbstractTableModel() {
+			public int getRowCount() { return _auths.size(); }
+			public int getColumnCount() { return 4; }
+			public String getColumnName(int col) { return new String[] {"Code", "Units", "Granted", "Therapist"}[col]; }
+			public Object getValueAt(int r, int col)
+			{
+				Authorization a = _auths.get(r);
+				return col == 0 ? a.getCode() : col == 1 ? (Object) a.getProposed() : col == 2 ? (Object) a.getGranted() : a.getCurrTherapist();
+			}
+		};
+		final JTable authTable = new JTable(_authModel);
+		JScrollPane authPane = new JScrollPane(authTable);
+		authPane.setBorder(new TitledBorder("Authorizations"));
+		authPane.setPreferredSize(new Dimension(400, 100));
+		ctr.add(authPane, new GBC(0, row++, 2, 1, 1, 1, GBC.WEST, GBC.BOTH));
+		JPanel authButtons = new JPanel();
+		JButton add = new JButton(new AbstractAction("Add Service") {
+			public void actionPerformed(ActionEvent e) { addAuth(); }
+		});
+		JButton remove = new JButton(new AbstractAction("Remove Service") {
+			public void actionPerformed(ActionEvent e)
+			{
+				if (authTable.getSelectedRow() < 0) return;
+				_auths.remove(authTable.getSelectedRow());
+				_authModel.fireTableDataChanged();
+			}
+		});
+		add.setEnabled(rw);
+		remove.setEnabled(rw);
+		authButtons.add(add);
+		authButtons.add(remove);
+		ctr.add(authButtons, new GBC(0, row++, 2, 1, 0, 0, GBC.WEST, GBC.NONE));
+
 		for (JComponent c : new JComponent[] {_payor, _programType, _facility, _writer, _contact, _duration, _level, _effective, _expires})
 			c.setEnabled(rw);
 		_comments.setEditable(rw);
@@ -125,6 +174,26 @@ public class PriorAuthDialog extends JDialog
 		cancel.setMnemonic(KeyEvent.VK_C);
 		p.add(cancel);
 		ctr.add(p, new GBC(0, row, 2, 1, 0, 0, GBC.CENTER, GBC.NONE));
+	}
+
+	/**
+	 * Asks for a service to request: its code, units and therapist, for the payor chosen above.
+	 */
+	private void addAuth()
+	{
+		JComboBox code = new JComboBox(_session.getCodes().toArray());
+		JSpinner units = new JSpinner(new SpinnerNumberModel(1, 1, 9999, 1));
+		JComboBox therapist = new JComboBox(_session.getPatientTherapists(_chart.getPatient().getId()).toArray());
+		JPanel p = new JPanel(new GridBagLayout());
+		addRow(p, addRow(p, addRow(p, 0, "Code", code), "Units", units), "Therapist", therapist);
+		if (JOptionPane.showConfirmDialog(this, p, "Requested Service", JOptionPane.OK_CANCEL_OPTION,
+				JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+			return;
+		Therapist t = (Therapist) therapist.getSelectedItem();
+		_auths.add(new Authorization(0, (Payor) _payor.getSelectedItem(), (Code) code.getSelectedItem(),
+				Authorization.AuthStatus.REQUESTED, ((Number) units.getValue()).intValue(), 0, t, t, null, false,
+				_effective.getDate(), _expires.getDate(), ""));
+		_authModel.fireTableDataChanged();
 	}
 
 	private static JComboBox combo(Object[] items, Object selected)
@@ -168,13 +237,14 @@ public class PriorAuthDialog extends JDialog
 			MsgDlg.showError(this, e.getMessage());
 			return;
 		}
+		copy.set(copy, _auths);
 		Object err = copy.validate(_session, _chart.getPatient());
 		if (err != null)
 		{
 			MsgDlg.showError(this, err);
 			return;
 		}
-		_pa.set(copy, copy.getAuths());
+		_pa.set(copy, _auths);
 		_ok = true;
 		dispose();
 	}

@@ -61,7 +61,7 @@ public class ScansTabTest {
 
         click(StandIn.button(tab, "Add Category"));
         Window add = StandIn.window("Add Category");
-        StandIn.find(add, JTextField.class).setText("Referrals");
+        StandIn.setText(StandIn.find(add, JTextField.class), "Referrals");
         click(StandIn.button(add, "OK"));
         scan(tab, "Referrals", "Signed consent");
         scan(tab, "Intake", "Old letter");
@@ -99,7 +99,7 @@ public class ScansTabTest {
         table.setRowSelectionInterval(0, 0);
         click(StandIn.button(tab, "Move"));
         Window search = StandIn.window("Search");
-        StandIn.find(search, JTextField.class).setText("Baker");
+        StandIn.setText(StandIn.find(search, JTextField.class), "Baker");
         click(StandIn.button(search, "OK"));
         click(StandIn.button(StandIn.window("Move Document"), "Yes"));
         assertEquals(1, table.getRowCount());
@@ -128,7 +128,7 @@ public class ScansTabTest {
         for (int i = 0; i < categories.getItemCount(); i++)
             if (categories.getItemAt(i).toString().equals(category))
                 categories.setSelectedIndex(i);
-        StandIn.find(filing, JTextField.class).setText(description);
+        StandIn.setText(StandIn.find(filing, JTextField.class), description);
         click(StandIn.button(filing, "OK"));
     }
 
