@@ -3,6 +3,7 @@ package dvns.milan.reports;
 import dvns.data.Id;
 import dvns.data.Query;
 import dvns.gui.MsgDlg;
+import dvns.gui.PrintPreview;
 import dvns.milan.data.Claim;
 import dvns.milan.data.Region;
 import dvns.milan.data.ReportStruct;
@@ -26,12 +27,14 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * Claim listing, one row a claim; a double click shows the claim.
+ * Claim listing, one row a claim; a double click shows the claim, Print Claims prints the selected
+ * claims on CMS-1500 forms.
  */
 public class ClaimDetailedReport extends ClaimItemReport {
   private JComboBox _payor;
   private JComboBox _facRegion;
   private JButton _view;
+  private JButton _printClaims;
 
   public ClaimDetailedReport(ReportsPanel reditor, Session session, MilanIO io) {
     super(reditor, session, io, getQueryType(session), 1);
@@ -54,7 +57,7 @@ public class ClaimDetailedReport extends ClaimItemReport {
   }
 
   /**
-   * The view button sits left of the totals; a double click or a middle click views the row too.
+   * The view and print buttons sit left of the totals; a double click or a middle click views the row too.
    */
   protected void addFooter(JPanel results) {
     _table.addMouseListener(new MouseAdapter() {
@@ -66,13 +69,20 @@ public class ClaimDetailedReport extends ClaimItemReport {
       public void actionPerformed(ActionEvent ae) { view(); }
     });
     _view.setMnemonic(KeyEvent.VK_V);
-    results.add(_view, new GBC(0, 1, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+    _printClaims = new JButton(new AbstractAction("Print Claims") {
+      public void actionPerformed(ActionEvent ae) { printClaims(); }
+    });
+    JPanel claimButtons = new JPanel();
+    claimButtons.add(_view);
+    claimButtons.add(_printClaims);
+    results.add(claimButtons, new GBC(0, 1, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
     addTotals(results);
   }
 
   protected void setResults2(List<List<Object>> rows) {
     setTotals(rows);
     _view.setEnabled(_tableModel.getRowCount() > 0);
+    _printClaims.setEnabled(_tableModel.getRowCount() > 0);
   }
 
   /**
@@ -83,6 +93,20 @@ public class ClaimDetailedReport extends ClaimItemReport {
     if(id == 0) return;
     try {
       ClaimDialog.show(this, _session, _serviceIO, new Claim(id, _session, _milanIO.getComm()));
+    } catch(Exception ex) {
+      MsgDlg.showException(this, ex);
+    }
+  }
+
+  /**
+   * Previews the selected rows' claims with their data alone, for pre-printed forms.
+   */
+  private void printClaims() {
+    try {
+      List<Claim> claims = new ArrayList<Claim>();
+      for (int row : _table.getSelectedRows())
+        claims.add(new Claim((Integer)_tableModel.getValueAt(row, 0), _session, _milanIO.getComm()));
+      PrintPreview.show(this, _serviceIO.getPrintClaim("", claims));
     } catch(Exception ex) {
       MsgDlg.showException(this, ex);
     }
@@ -106,6 +130,7 @@ public class ClaimDetailedReport extends ClaimItemReport {
     _facRegion.setSelectedIndex(0);
     setTotals(new ArrayList<List<Object>>());
     _view.setEnabled(false);
+    _printClaims.setEnabled(false);
   }
 
   protected void defaults() {

@@ -2,10 +2,12 @@ package dvns.util.print;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.DefaultFontMapper;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.Component;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
@@ -24,6 +26,31 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  * Saves printable pages to a PDF file that the user chooses; each page keeps its own size.
  */
 public class PrintToPDF {
+    /** Where Debian's fonts-dejavu-core puts the DejaVu fonts. */
+    private static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVu";
+
+    /**
+     * Maps a font that has no PDF font of its own to the DejaVu font of its kind, embedded with
+     * Unicode encoding, so that characters the standard PDF fonts lack (such as ballot boxes) keep
+     * their glyphs; without DejaVu the standard PDF fonts stand in.
+     */
+    private static class UnicodeFontMapper extends DefaultFontMapper {
+        public BaseFont awtToPdf(Font font) {
+            String name = font.getName();
+            String kind = name.equalsIgnoreCase("DialogInput") || name.equalsIgnoreCase("Monospaced")
+                    || name.equalsIgnoreCase("Courier") ? "SansMono"
+                    : name.equalsIgnoreCase("Serif") || name.equalsIgnoreCase("TimesRoman") ? "Serif" : "Sans";
+            File file = new File(DEJAVU + kind + (font.isBold() ? "-Bold" : "") + ".ttf");
+            if (getBaseFontParameters(font.getFontName()) == null && file.isFile()) {
+                try {
+                    return BaseFont.createFont(file.getPath(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            return super.awtToPdf(font);
+        }
+    }
 
     public static void bookToPDF(Component parent, Book book) throws Exception {
         pageablesToPDF(parent, Collections.singletonList(book));
@@ -67,7 +94,7 @@ public class PrintToPDF {
     static void write(List<?> pageables, OutputStream out) throws Exception {
         Document doc = new Document();
         PdfWriter writer = PdfWriter.getInstance(doc, out);
-        DefaultFontMapper mapper = new DefaultFontMapper();
+        DefaultFontMapper mapper = new UnicodeFontMapper();
         boolean first = true;
         for (Object o : pageables) {
             Pageable pageable = (Pageable) o;

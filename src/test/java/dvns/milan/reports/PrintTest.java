@@ -11,7 +11,6 @@ import dvns.milan.StandIn;
 import dvns.milan.data.Address;
 import dvns.milan.data.Basic1;
 import dvns.milan.data.Chart;
-import dvns.milan.data.Claim;
 import dvns.milan.data.Diagnosis;
 import dvns.milan.data.LetterOfTerm;
 import dvns.milan.data.Objective;
@@ -26,6 +25,7 @@ import dvns.milan.data.State;
 import dvns.milan.data.TxDetail;
 import dvns.milan.data.TxPlan;
 import dvns.milan.editors.ParaDailyDialog;
+import dvns.milan.editors.ReportsPanel;
 import dvns.milan.io.MilanIO;
 import dvns.milan.io.PriorAuthTransaction;
 import dvns.util.print.PrintSetup;
@@ -335,6 +335,9 @@ public class PrintTest {
             assertTrue(text, text.contains("LETTER OF TERMINATION"));
             assertTrue(text, text.contains("Alice Arnold"));
             assertTrue(text, text.contains("M1234567"));
+            // ticked and unticked boxes keep their glyphs
+            assertTrue(text, text.contains("\u2611   Inconvenient location/hours"));
+            assertTrue(text, text.contains("\u2610   Concerns about the quality"));
         } finally {
             frame.dispose();
         }
@@ -342,14 +345,25 @@ public class PrintTest {
 
     @Test(timeout = 60000)
     public void claimPrintsItsItems() throws Exception {
-        Claim claim = new Claim(1, _session, _io.getComm());
-        File file = pdf("claim");
-        PrintToPDF.pageablesToPDF(Collections.singletonList(
-                new ServiceIO(_session, _io).getPrintClaim("", Collections.singletonList(claim))), file);
-        String text = text(file);
+        final ClaimDetailedReport report = new ClaimDetailedReport(new ReportsPanel(null), _session, _io);
+        String text = text(savePreview("claim", new Callable<Object>() {
+            public Object call() throws Exception {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        report.search();
+                        // the seeded claim 1, Alice's, of the two the report lists
+                        for (int i = 0; i < report._table.getRowCount(); i++)
+                            if (report._tableModel.getValueAt(i, 0).equals(1)) report._table.setRowSelectionInterval(i, i);
+                        StandIn.button(report, "Print Claims").doClick();
+                    }
+                });
+                return null;
+            }
+        }));
         assertTrue(text, text.contains("M1234567"));
         assertTrue(text, text.contains("Arnold, Alice"));
         assertTrue(text, text.contains("F32.9"));
         assertTrue(text, text.contains("H0004"));
+        assertTrue(text, !text.contains("Baker"));
     }
 }
