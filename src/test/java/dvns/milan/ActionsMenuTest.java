@@ -50,10 +50,10 @@ public class ActionsMenuTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         System.setSecurityManager(_old);
         InactivityTimer.getInstance().stop();
-        for (Window w : Window.getWindows()) w.dispose();
+        StandIn.closeAll();
         StandIn.stop();
     }
 

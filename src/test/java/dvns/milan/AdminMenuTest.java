@@ -37,8 +37,8 @@ public class AdminMenuTest {
     }
 
     @After
-    public void stop() {
-        for (Window w : Window.getWindows()) w.dispose();
+    public void stop() throws Exception {
+        StandIn.closeAll();
         StandIn.stop();
     }
 

@@ -40,7 +40,7 @@ public class HelpMenuTest {
 
     @After
     public void stop() throws Exception {
-        for (Window w : Window.getWindows()) w.dispose();
+        StandIn.closeAll();
         _smtp.stop();
         StandIn.stop();
     }

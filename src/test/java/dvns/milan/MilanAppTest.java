@@ -35,8 +35,8 @@ public class MilanAppTest {
     }
 
     @After
-    public void stop() {
-        for (Window w : Window.getWindows()) w.dispose();
+    public void stop() throws Exception {
+        StandIn.closeAll();
         StandIn.stop();
     }
 

@@ -82,6 +82,15 @@ public class StandIn {
         });
     }
 
+    /** Closes every window the test left open, on the event thread. */
+    public static void closeAll() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (Window w : Window.getWindows()) w.dispose();
+            }
+        });
+    }
+
     /** Sets a field's text on the event thread, where its listeners expect to run. */
     public static void setText(final javax.swing.text.JTextComponent field, final String text) throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {

@@ -47,7 +47,7 @@ public class Objective implements Serializable, TableObject
      */
     public Objective(DataInput in, List<TxService> services, List<Lookup> methods) throws IOException
     {
-        int sv = in.readInt(); System.err.println("DBG svc id " + sv); _txService = IdUtils.find(services, sv);
+        _txService = IdUtils.find(services, in.readInt());
         _txMethod = IdUtils.find(methods, in.readInt());
         _retroactive = in.readByte() == 1;
         _initiated = DateUtils.UTF2LocalDate(in.readUTF());

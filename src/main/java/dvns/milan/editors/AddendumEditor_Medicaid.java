@@ -29,42 +29,59 @@ import org.joda.time.LocalDate;
 
 /**
  * Medicaid addendum editor: every addendum field, shown for the newest addendum of the tab's
- * payor; with none, the user may pick another payor's addendum to start from.
+ * payor; with none, the user may pick another payor's addendum to start from. The Medicare editor
+ * is this one without the rights date and the community and caregiver texts.
  */
 public class AddendumEditor_Medicaid extends AddendumEditor implements Editor {
 
 	private Payor _payor;
 	private Payor _chosenPayor;
+	/** False for the Medicare editor, which lacks the rights date and four of the texts. */
+	private boolean _medicaid;
 
 	public AddendumEditor_Medicaid(Payor payor, Session session, Addendum addendum, boolean rw, ChartPanel chartPanel) {
-		super(session, addendum, rw, chartPanel);
-		_payor = payor;
-		_chosenPayor = payor;
-		init(rw);
+		this(payor, session, addendum, rw, chartPanel, true);
 	}
 
 	public AddendumEditor_Medicaid(Payor payor, ChartPanel chartPanel, Session session, Chart chart, boolean rw) {
+		this(payor, chartPanel, session, chart, rw, true);
+	}
+
+	/** With medicaid false, the Medicare fields only. */
+	protected AddendumEditor_Medicaid(Payor payor, Session session, Addendum addendum, boolean rw, ChartPanel chartPanel,
+			boolean medicaid) {
+		super(session, addendum, rw, chartPanel);
+		_payor = payor;
+		_chosenPayor = payor;
+		init(rw, medicaid);
+	}
+
+	protected AddendumEditor_Medicaid(Payor payor, ChartPanel chartPanel, Session session, Chart chart, boolean rw,
+			boolean medicaid) {
 		super(chartPanel, session, chart, rw);
 		_chart = chart;
 		_payor = payor;
 		_chosenPayor = payor;
-		init(rw);
+		init(rw, medicaid);
 	}
 
-	private void init(boolean rw) {
+	private void init(boolean rw, boolean medicaid) {
 		_rw = rw;
+		_medicaid = medicaid;
 		_fields = new ArrayList<JTextComponent>();
 		_disDate = new DateTimeEditor(false, "Discharge Date");
-		_rights = new DateTimeEditor(false, "Rights Updated");
+		if (medicaid) _rights = new DateTimeEditor(false, "Rights Updated");
 		_postDischarge = new JComboBox(Lookup.YesNo.values());
 		_strengths = area();
 		_abilities = area();
 		_liabilities = area();
 		_needs = area();
-		_integration = area();
-		_schoolCollab = area();
-		_commRefs = area();
-		_resources = area();
+		if (medicaid) {
+			_integration = area();
+			_schoolCollab = area();
+			_commRefs = area();
+			_resources = area();
+		}
 		_gains = area();
 		_discharge = area();
 		_aftercare = area();
@@ -75,20 +92,25 @@ public class AddendumEditor_Medicaid extends AddendumEditor implements Editor {
 		JPanel dates = new JPanel(new GridBagLayout());
 		dates.add(new JLabel("Discharge Date"), new GBC(0, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
 		dates.add(_disDate, new GBC(1, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
-		dates.add(new JLabel("Rights Updated"), new GBC(2, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
-		dates.add(_rights, new GBC(3, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
-		dates.add(new JLabel("Post-Discharge Contact"), new GBC(4, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
-		dates.add(_postDischarge, new GBC(5, 0, 1, 1, 1, 0, GBC.WEST, GBC.NONE));
+		int c = 2;
+		if (medicaid) {
+			dates.add(new JLabel("Rights Updated"), new GBC(c++, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+			dates.add(_rights, new GBC(c++, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+		}
+		dates.add(new JLabel("Post-Discharge Contact"), new GBC(c, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
+		dates.add(_postDischarge, new GBC(c + 1, 0, 1, 1, 1, 0, GBC.WEST, GBC.NONE));
 
 		int i = 0;
 		ChartPanel.addRow(i++, p, "Strengths", _strengths);
 		ChartPanel.addRow(i++, p, "Abilities", _abilities);
 		ChartPanel.addRow(i++, p, "Liabilities", _liabilities);
 		ChartPanel.addRow(i++, p, "Needs", _needs);
-		ChartPanel.addRow(i++, p, "Community Integration", _integration);
-		ChartPanel.addRow(i++, p, "School Collaboration", _schoolCollab);
-		ChartPanel.addRow(i++, p, "Community Service Refs", _commRefs);
-		ChartPanel.addRow(i++, p, "Caregiver Resources", _resources);
+		if (medicaid) {
+			ChartPanel.addRow(i++, p, "Community Integration", _integration);
+			ChartPanel.addRow(i++, p, "School Collaboration", _schoolCollab);
+			ChartPanel.addRow(i++, p, "Community Service Refs", _commRefs);
+			ChartPanel.addRow(i++, p, "Caregiver Resources", _resources);
+		}
 		ChartPanel.addRow(i++, p, "Gains Achieved", _gains);
 		ChartPanel.addRow(i++, p, "Discharge Criteria", _discharge);
 		ChartPanel.addRow(i++, p, "Discharge Aftercare", _aftercare);
@@ -99,7 +121,7 @@ public class AddendumEditor_Medicaid extends AddendumEditor implements Editor {
 		if (!rw || !_session.hasPerm(Session.Perm.CHARTEDIT)) {
 			for (JTextComponent f : _fields) f.setEditable(false);
 			_disDate.setEnabled(false);
-			_rights.setEnabled(false);
+			if (medicaid) _rights.setEnabled(false);
 			_postDischarge.setEnabled(false);
 		}
 		setData(findAddendum());
@@ -139,34 +161,42 @@ public class AddendumEditor_Medicaid extends AddendumEditor implements Editor {
 
 	private void setData(Addendum a) {
 		_disDate.setLocalDate(a == null ? null : a.getDischargeDate());
-		_rights.setLocalDate(a == null ? null : a.getRightsUpdated());
+		if (_medicaid) _rights.setLocalDate(a == null ? null : a.getRightsUpdated());
 		_postDischarge.setSelectedItem(a == null ? null : a.getPostDischarge());
 		_strengths.setText(a == null ? "" : a.getStrengths());
 		_abilities.setText(a == null ? "" : a.getAbilities());
 		_liabilities.setText(a == null ? "" : a.getLiabilities());
 		_needs.setText(a == null ? "" : a.getNeeds());
-		_integration.setText(a == null ? "" : a.getIntegration());
-		_schoolCollab.setText(a == null ? "" : a.getSchoolCollab());
-		_commRefs.setText(a == null ? "" : a.getCommRefs());
-		_resources.setText(a == null ? "" : a.getResources());
+		if (_medicaid) {
+			_integration.setText(a == null ? "" : a.getIntegration());
+			_schoolCollab.setText(a == null ? "" : a.getSchoolCollab());
+			_commRefs.setText(a == null ? "" : a.getCommRefs());
+			_resources.setText(a == null ? "" : a.getResources());
+		}
 		_gains.setText(a == null ? "" : a.getGains());
 		_discharge.setText(a == null ? "" : a.getDischarge());
 		_aftercare.setText(a == null ? "" : a.getAftercare());
 		_clientPrefs.setText(a == null ? "" : a.getClientPrefs());
 	}
 
+	/** Without the Medicaid fields, a null rights date and empty community and caregiver texts. */
 	private Addendum readScreen() {
-		return new Addendum(0, _disDate.getDate(), _rights.getDate(), new LocalDate(), _strengths.getText(),
-				_abilities.getText(), _liabilities.getText(), _needs.getText(), _integration.getText(),
-				_schoolCollab.getText(), _commRefs.getText(), _resources.getText(), _gains.getText(),
+		return new Addendum(0, _disDate.getDate(), _medicaid ? _rights.getDate() : null, new LocalDate(), _strengths.getText(),
+				_abilities.getText(), _liabilities.getText(), _needs.getText(), text(_integration),
+				text(_schoolCollab), text(_commRefs), text(_resources), _gains.getText(),
 				_discharge.getText(), _aftercare.getText(), _clientPrefs.getText(),
 				(Lookup.YesNo) _postDischarge.getSelectedItem(), _chosenPayor, true);
+	}
+
+	private static String text(JTextArea a) {
+		return a == null ? "" : a.getText();
 	}
 
 	private boolean isEmpty() {
 		for (JTextComponent f : _fields)
 			if (f.getText().length() > 0) return false;
-		return _postDischarge.getSelectedItem() == null && _disDate.getDate() == null && _rights.getDate() == null;
+		return _postDischarge.getSelectedItem() == null && _disDate.getDate() == null
+				&& (!_medicaid || _rights.getDate() == null);
 	}
 
 	public JComponent getComponent() {

@@ -1,202 +1,22 @@
 package dvns.milan.editors;
 
-import dvns.gui.UIUtils;
-import dvns.gui.components.DateTimeEditor;
 import dvns.milan.data.Addendum;
 import dvns.milan.data.Chart;
-import dvns.milan.data.Lookup;
 import dvns.milan.data.Payor;
 import dvns.milan.data.Session;
-import dvns.util.GBC;
-
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-
-import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
-import javax.swing.text.JTextComponent;
-
-import org.joda.time.LocalDate;
 
 /**
  * Medicare addendum editor: the fields the Medicare payors use (no rights date, community or
  * caregiver texts), shown for the newest addendum of the tab's payor; with none, the user may
  * pick another payor's addendum to start from.
  */
-public class AddendumEditor_Medicare extends AddendumEditor implements Editor {
-
-	private Payor _payor;
-	private Payor _chosenPayor;
+public class AddendumEditor_Medicare extends AddendumEditor_Medicaid {
 
 	public AddendumEditor_Medicare(Payor payor, Session session, Addendum addendum, boolean rw, ChartPanel chartPanel) {
-		super(session, addendum, rw, chartPanel);
-		_payor = payor;
-		_chosenPayor = payor;
-		init(rw);
+		super(payor, session, addendum, rw, chartPanel, false);
 	}
 
 	public AddendumEditor_Medicare(Payor payor, ChartPanel chartPanel, Session session, Chart chart, boolean rw) {
-		super(chartPanel, session, chart, rw);
-		_chart = chart;
-		_payor = payor;
-		_chosenPayor = payor;
-		init(rw);
-	}
-
-	private void init(boolean rw) {
-		_rw = rw;
-		_fields = new ArrayList<JTextComponent>();
-		_disDate = new DateTimeEditor(false, "Discharge Date");
-		_postDischarge = new JComboBox(Lookup.YesNo.values());
-		_strengths = area();
-		_abilities = area();
-		_liabilities = area();
-		_needs = area();
-		_gains = area();
-		_discharge = area();
-		_aftercare = area();
-		_clientPrefs = area();
-
-		setLayout(new GridBagLayout());
-		JPanel p = new JPanel(new GridBagLayout());
-		JPanel dates = new JPanel(new GridBagLayout());
-		dates.add(new JLabel("Discharge Date"), new GBC(0, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
-		dates.add(_disDate, new GBC(1, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
-		dates.add(new JLabel("Post-Discharge Contact"), new GBC(2, 0, 1, 1, 0, 0, GBC.WEST, GBC.NONE));
-		dates.add(_postDischarge, new GBC(3, 0, 1, 1, 1, 0, GBC.WEST, GBC.NONE));
-
-		int i = 0;
-		ChartPanel.addRow(i++, p, "Strengths", _strengths);
-		ChartPanel.addRow(i++, p, "Abilities", _abilities);
-		ChartPanel.addRow(i++, p, "Liabilities", _liabilities);
-		ChartPanel.addRow(i++, p, "Needs", _needs);
-		ChartPanel.addRow(i++, p, "Gains Achieved", _gains);
-		ChartPanel.addRow(i++, p, "Discharge Criteria", _discharge);
-		ChartPanel.addRow(i++, p, "Discharge Aftercare", _aftercare);
-		ChartPanel.addRow(i++, p, "Client Preferences", _clientPrefs);
-		p.add(dates, new GBC(0, i * 2, 4, 1, 0, 0, GBC.WEST, GBC.HORIZONTAL));
-		add(new JScrollPane(p), new GBC(0, 0, 1, 1, 1.0, 1.0, GBC.WEST, GBC.BOTH, new Insets(1, 5, 1, 5)));
-
-		if (!rw || !_session.hasPerm(Session.Perm.CHARTEDIT)) {
-			for (JTextComponent f : _fields) f.setEditable(false);
-			_disDate.setEnabled(false);
-			_postDischarge.setEnabled(false);
-		}
-		setData(findAddendum());
-	}
-
-	private JTextArea area() {
-		JTextArea a = UIUtils.createTextArea(3, 40);
-		_fields.add(a);
-		return a;
-	}
-
-	/**
-	 * The newest addendum of _payor; with none, an editable tab asks (or takes the import payor)
-	 * which other payor's addendum to start from.
-	 */
-	private Addendum findAddendum() {
-		if (_list == null) return null;
-		Set<Payor> payors = new HashSet<Payor>();
-		for (int i = _list.size() - 1; i >= 0; i--) {
-			Addendum a = _list.get(i);
-			if (a == null) continue;
-			payors.add(a.getPayor());
-			if (a.getPayor().equals(_payor)) {
-				_originalAddendum = a;
-				return a;
-			}
-		}
-		if (_rw && payors.size() > 0) {
-			Payor payor = _chartPanel.getImportPayor();
-			if (payor == null)
-				payor = TabPayorSelectionDialog.show(this, payors, _session, "ADDENDUM", _chosenPayor, _chartPanel);
-			_payor = payor;
-			if (payor != null && !payor.equals(_chosenPayor)) return findAddendum();
-		}
-		return null;
-	}
-
-	private void setData(Addendum a) {
-		_disDate.setLocalDate(a == null ? null : a.getDischargeDate());
-		_postDischarge.setSelectedItem(a == null ? null : a.getPostDischarge());
-		_strengths.setText(a == null ? "" : a.getStrengths());
-		_abilities.setText(a == null ? "" : a.getAbilities());
-		_liabilities.setText(a == null ? "" : a.getLiabilities());
-		_needs.setText(a == null ? "" : a.getNeeds());
-		_gains.setText(a == null ? "" : a.getGains());
-		_discharge.setText(a == null ? "" : a.getDischarge());
-		_aftercare.setText(a == null ? "" : a.getAftercare());
-		_clientPrefs.setText(a == null ? "" : a.getClientPrefs());
-	}
-
-	private Addendum readScreen() {
-		return new Addendum(0, _disDate.getDate(), null, new LocalDate(), _strengths.getText(),
-				_abilities.getText(), _liabilities.getText(), _needs.getText(), "", "", "", "", _gains.getText(),
-				_discharge.getText(), _aftercare.getText(), _clientPrefs.getText(),
-				(Lookup.YesNo) _postDischarge.getSelectedItem(), _chosenPayor, true);
-	}
-
-	private boolean isEmpty() {
-		for (JTextComponent f : _fields)
-			if (f.getText().length() > 0) return false;
-		return _postDischarge.getSelectedItem() == null && _disDate.getDate() == null;
-	}
-
-	public JComponent getComponent() {
-		return this;
-	}
-
-	public List<JTextComponent> getFields() {
-		return _fields.size() == 0 ? null : _fields;
-	}
-
-	public boolean isEditable() {
-		return _rw;
-	}
-
-	public boolean hasChanges() throws Exception {
-		if (_updatedAddendum == null) return false;
-		return _originalAddendum == null || !_originalAddendum.equals(_updatedAddendum);
-	}
-
-	public void apply() throws Exception {
-		if (hasChanges()) {
-			_list.add(_updatedAddendum);
-			_originalAddendum = _updatedAddendum;
-		}
-		_updatedAddendum = null;
-	}
-
-	public void revert() {
-		setData(_originalAddendum);
-		_updatedAddendum = null;
-	}
-
-	public Object checkValues(boolean override) {
-		if (isEmpty() && (override || _originalAddendum == null)) return null;
-		try {
-			_updatedAddendum = readScreen();
-		} catch (Exception ex) {
-			return ex.getMessage();
-		}
-		return _updatedAddendum.validate(false, _chosenPayor.getId());
-	}
-
-	public boolean clobberCheck(boolean override) {
-		if (override) return true;
-		Object err = checkValues(false);
-		if (err == null) return true;
-		return JOptionPane.showConfirmDialog(this, "Error: " + err + "\nDiscard changes?",
-				"Unable to Save", JOptionPane.YES_NO_OPTION) == 0;
+		super(payor, chartPanel, session, chart, rw, false);
 	}
 }

@@ -2,10 +2,8 @@ package dvns.milan.editors;
 
 import dvns.data.CustomTimeZone;
 import dvns.gui.LinkBox;
-import dvns.gui.MsgDlg;
 import dvns.gui.UIUtils;
 import dvns.gui.components.DateTimeEditor;
-import dvns.milan.MilanApp;
 import dvns.milan.data.Client;
 import dvns.milan.data.Address;
 import dvns.milan.data.Lookup;
@@ -19,21 +17,12 @@ import dvns.util.DateUtils;
 import dvns.util.GBC;
 import dvns.util.HTTPComm;
 
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.event.ActionEvent;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
 
-import javax.swing.AbstractAction;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
@@ -45,100 +34,15 @@ public class FacilityDialog extends JDialog
    */
   public static Facility showDialog(Frame parent, Facility t, final Session session, MilanIO milanio) throws Exception
   {
-    final HTTPComm comm = milanio.getComm();
-    final JDialog d = UIUtils.createDialog(parent, t == null ? "New Facility" : t.getLabel(), true);
-    d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-
-    final FacilityInfo info = new FacilityInfo(t, session);
-
-    Container contentPane = d.getContentPane();
-    contentPane.setLayout(new GridBagLayout());
-    contentPane.add(info, new GBC(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
-
-    JPanel panel = new JPanel();
-    boolean editable = !session.hasPerm(Session.Perm.NERF) && session.hasPerm(Session.Perm.ADMIN);
-    if (editable)
-    {
-      JButton b1 = new JButton(new AbstractAction("OK")
-      {
-        public void actionPerformed(ActionEvent evt)
-        {
-          Facility th;
-          try
-          {
-            th = info.getFacility();
-            Object o = th.validate();
-            if (o != null)
-            {
-              throw new Exception(o.toString());
-            }
-          }
-          catch (Exception e)
-          {
-            MsgDlg.showError(d, e.getMessage());
-            return;
-          }
-
-          try
-          {
-            th.send(comm);
-            // The session's list gets the stored copy in place of any older one.
-            List<Facility> list = session.getFacilities();
-            for (Iterator<Facility> iter = list.iterator(); iter.hasNext();)
-            {
-              if (iter.next().getId() == th.getId())
-              {
-                iter.remove();
-              }
-            }
-            list.add(th);
-            Collections.sort(list);
-            if (!session.getFacZones().contains(th.getTimeZone()))
-            {
-              session.addFacilityTimeZone(th.getTimeZone());
-            }
-            d.dispose();
-          }
-          catch (Exception e)
-          {
-            MsgDlg.showException(d, e);
-          }
-        }
-      });
-      b1.setMnemonic('O');
-      panel.add(b1);
-    }
-    info.setEditable(editable);
-
-    JButton b2 = new JButton(new AbstractAction(editable ? "Cancel" : "Close")
-    {
-      public void actionPerformed(ActionEvent evt)
-      {
-        d.dispose();
-      }
-    });
-    b2.setMnemonic('C');
-    panel.add(b2);
-
-    contentPane.add(panel, new GBC(0, 100, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH));
-
-    MilanApp.forceFit(d, false);
-    d.setVisible(true);
-    try
-    {
-      return info.getFacility();
-    }
-    catch (Exception e)
-    {
-      return null;
-    }
+    return RecordForm.showDialog(parent, t == null ? "New Facility" : t.getLabel(), new FacilityInfo(t, session), session,
+        milanio);
   }
 
   /**
    * Form panel for the facility's own fields. It keeps the facility it was opened with, so a save
    * keeps that id and client.
    */
-  private static class FacilityInfo extends JPanel
+  private static class FacilityInfo extends RecordForm<Facility>
   {
     final JTextField _name = UIUtils.createTextField(10);
     final JTextField _addr1 = UIUtils.createTextField(10);
@@ -160,7 +64,6 @@ public class FacilityDialog extends JDialog
 
     public FacilityInfo(Facility f, Session session)
     {
-      super(new GridBagLayout());
       _session = session;
       _facility = f;
       _type = new JComboBox(session.getFacilityTypes().toArray());
@@ -253,7 +156,7 @@ public class FacilityDialog extends JDialog
      * Builds the facility from the fields, id 0 for a new one; it throws when a date does not
      * parse.
      */
-    protected Facility getFacility() throws Exception
+    protected Facility getRecord() throws Exception
     {
       Client client = (_facility == null) ? _session.getUser().getClient() : _facility.getClient();
       State state = (State) _state.getSelectedItem();
@@ -263,6 +166,16 @@ public class FacilityDialog extends JDialog
           state == null ? "" : state.getCode(), _zip.getText().trim(), _phone.getText().trim(),
           _fax.getText().trim(), _effective.getDate(), _expires.getDate(),
           (CustomTimeZone) _timeZone.getSelectedItem(), true);
+    }
+
+    protected void save(Facility th, Session session, HTTPComm comm) throws Exception
+    {
+      th.send(comm);
+      replace(session.getFacilities(), th);
+      if (!session.getFacZones().contains(th.getTimeZone()))
+      {
+        session.addFacilityTimeZone(th.getTimeZone());
+      }
     }
 
     protected void setEditable(boolean editable)

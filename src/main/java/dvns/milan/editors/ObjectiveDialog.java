@@ -128,6 +128,8 @@ public class ObjectiveDialog extends JDialog
 			LocalDate target = _target.getDate();
 			if (_name.getText().trim().length() == 0)
 				MsgDlg.showError(this, "Objective is required");
+			else if (_txService.getSelectedItem() == null)
+				MsgDlg.showError(this, "Service is required");
 			else if (initiated == null || target == null)
 				MsgDlg.showError(this, "Initiated and target dates are required");
 			else if (target.isBefore(initiated))

@@ -71,20 +71,21 @@ public class PriorAuthDialog extends JDialog
 	}
 
 	/**
-	 * @param services the chart's notes, when the request is only viewed; unused for editing
+	 * @param services the chart's notes when the request is opened from the list, where only a
+	 *        request still in review, proposed or completed is edited; null when it is to be edited
 	 * @return true when the PA was changed and accepted
 	 */
 	public static boolean showDlg(Component parent, MilanIO io, Session session, Chart chart, ChartPanel pp, PriorAuth pa,
 			List<Service> services)
 	{
-		PriorAuthDialog dlg = new PriorAuthDialog(parent, session, chart, pa);
+		PriorAuthDialog dlg = new PriorAuthDialog(parent, session, chart, pa, services);
 		dlg.pack();
 		UIUtils.setLocationRelativeTo(parent, dlg);
 		dlg.setVisible(true);
 		return dlg._ok;
 	}
 
-	private PriorAuthDialog(Component parent, Session session, Chart chart, PriorAuth pa)
+	private PriorAuthDialog(Component parent, Session session, Chart chart, PriorAuth pa, List<Service> services)
 	{
 		super(parent == null || parent instanceof Window ? (Window) parent : SwingUtilities.getWindowAncestor(parent),
 				"Treatment Plan Request", ModalityType.APPLICATION_MODAL);
@@ -92,7 +93,8 @@ public class PriorAuthDialog extends JDialog
 		_session = session;
 		_chart = chart;
 		boolean rw = session.hasPerm(Session.Perm.CHARTPAEDIT) && !session.hasPerm(Session.Perm.NERF)
-				&& (pa.getId() == 0 || pa.getStatus() == PriorAuth.PAStatus.REVIEW || pa.getStatus() == PriorAuth.PAStatus.PROPOSED);
+				&& (services == null || pa.getStatus() == PriorAuth.PAStatus.REVIEW || pa.getStatus() == PriorAuth.PAStatus.PROPOSED
+				|| pa.getStatus() == PriorAuth.PAStatus.COMPLETED);
 
 		_payor = combo(session.getPayors().toArray(), pa.getMainPayor());
 		_programType = combo(session.getProgramTypes().toArray(), pa.getProgramType());

@@ -2809,10 +2809,11 @@ public class PriorAuthEditor extends JPanel implements Editor
 				}
 			}
 
-			// The listed payor ids are exempt from this check. For the others, a primary or
-			// secondary referral code of 49 with a residence outside state 38 fails. This
-			// dereferences residence and both referrals, so it expects both tabs to be present.
-			if (payor.getId() != 164 && payor.getId() != 176 && payor.getId() != 182
+			// The Medicare payor ids, whose Basic tab has no CDC referrals, are exempt from this
+			// check. For the others, a primary or secondary referral code of 49 with a residence
+			// outside state 38 fails. This dereferences residence and both referrals, so it
+			// expects both tabs to be present.
+			if (payor.getId() != 101 && payor.getId() != 164 && payor.getId() != 176 && payor.getId() != 182
 			&&  (basic.getCDCPrimary().getAPSCode().equals("49") || basic.getCDCSecondary().getAPSCode().equals("49"))
 			&&  residence.getCountyOfResidence().getState() != 38) {
 				String temp = "TANF customers must live in Oklahoma; verify county of residence and primary/secondary referrals";

@@ -1,10 +1,8 @@
 package dvns.milan.editors;
 
 import dvns.data.Gender;
-import dvns.gui.MsgDlg;
 import dvns.gui.UIUtils;
 import dvns.gui.components.DateTimeEditor;
-import dvns.milan.MilanApp;
 import dvns.milan.data.Client;
 import dvns.milan.data.Payscale2;
 import dvns.milan.data.Region;
@@ -15,21 +13,12 @@ import dvns.util.DateUtils;
 import dvns.util.GBC;
 import dvns.util.HTTPComm;
 
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.event.ActionEvent;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
 
-import javax.swing.AbstractAction;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
@@ -41,96 +30,15 @@ public class TherapistDialog extends JDialog
    */
   public static Therapist showDialog(Frame parent, Therapist t, final Session session, MilanIO milanio) throws Exception
   {
-    final HTTPComm comm = milanio.getComm();
-    final JDialog d = UIUtils.createDialog(parent, t == null ? "New Therapist" : t.toString(), true);
-    d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-
-    final TherapistInfo info = new TherapistInfo(t, session);
-
-    Container contentPane = d.getContentPane();
-    contentPane.setLayout(new GridBagLayout());
-    contentPane.add(info, new GBC(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
-
-    JPanel panel = new JPanel();
-    boolean editable = !session.hasPerm(Session.Perm.NERF) && session.hasPerm(Session.Perm.ADMIN);
-    if (editable)
-    {
-      JButton b1 = new JButton(new AbstractAction("OK")
-      {
-        public void actionPerformed(ActionEvent evt)
-        {
-          Therapist th;
-          try
-          {
-            th = info.getTherapist();
-            Object o = th.validate();
-            if (o != null)
-            {
-              throw new Exception(o.toString());
-            }
-          }
-          catch (Exception e)
-          {
-            MsgDlg.showError(d, e.getMessage());
-            return;
-          }
-
-          try
-          {
-            th.send(comm);
-            // The session's list gets the stored copy in place of any older one.
-            List<Therapist> list = session.getTherapists();
-            for (Iterator<Therapist> iter = list.iterator(); iter.hasNext();)
-            {
-              if (iter.next().getId() == th.getId())
-              {
-                iter.remove();
-              }
-            }
-            list.add(th);
-            Collections.sort(list);
-            d.dispose();
-          }
-          catch (Exception e)
-          {
-            MsgDlg.showException(d, e);
-          }
-        }
-      });
-      b1.setMnemonic('O');
-      panel.add(b1);
-    }
-    info.setEditable(editable);
-
-    JButton b2 = new JButton(new AbstractAction(editable ? "Cancel" : "Close")
-    {
-      public void actionPerformed(ActionEvent evt)
-      {
-        d.dispose();
-      }
-    });
-    b2.setMnemonic('C');
-    panel.add(b2);
-
-    contentPane.add(panel, new GBC(0, 100, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH));
-
-    MilanApp.forceFit(d, false);
-    d.setVisible(true);
-    try
-    {
-      return info.getTherapist();
-    }
-    catch (Exception e)
-    {
-      return null;
-    }
+    return RecordForm.showDialog(parent, t == null ? "New Therapist" : t.toString(), new TherapistInfo(t, session), session,
+        milanio);
   }
 
   /**
    * Form panel for the therapist's own fields. It keeps the therapist it was opened with, so a
    * save keeps that id and client.
    */
-  private static class TherapistInfo extends JPanel
+  private static class TherapistInfo extends RecordForm<Therapist>
   {
     final JTextField _fName = UIUtils.createTextField(10);
     final JTextField _mName = UIUtils.createTextField(10);
@@ -148,7 +56,6 @@ public class TherapistDialog extends JDialog
 
     public TherapistInfo(Therapist t, Session session)
     {
-      super(new GridBagLayout());
       _session = session;
       _therapist = t;
       _region = new JComboBox(session.getRegions().toArray());
@@ -214,7 +121,7 @@ public class TherapistDialog extends JDialog
      * Builds the therapist from the fields, id 0 for a new one; it throws when a date does not
      * parse or region or payscale is missing.
      */
-    protected Therapist getTherapist() throws Exception
+    protected Therapist getRecord() throws Exception
     {
       if (_region.getSelectedItem() == null)
       {
@@ -229,6 +136,12 @@ public class TherapistDialog extends JDialog
           (Payscale2) _payscale.getSelectedItem(), _fName.getText().trim(), _mName.getText().trim(),
           _lName.getText().trim(), _ssn.getText().trim(), _dob.getDate(), (Gender) _gender.getSelectedItem(),
           _effective.getDate(), _expires.getDate(), true);
+    }
+
+    protected void save(Therapist th, Session session, HTTPComm comm) throws Exception
+    {
+      th.send(comm);
+      replace(session.getTherapists(), th);
     }
 
     protected void setEditable(boolean editable)
