@@ -1856,6 +1856,14 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
                     invoices.setEnabled (true);
                     actions.add (invoices);
                 }
+                actions.add (new JMenuItem (new AbstractAction ("Go Offline") {
+
+                    @Override
+                    public void actionPerformed (ActionEvent e)
+                    {
+                        offline ();
+                    }
+                }));
                 actions.add (new JSeparator ());
             }      //end of "if online" section of "actions" menu
             JMenuItem loginAgain = new JMenuItem (new AbstractAction ("Login Again") {

@@ -24,6 +24,8 @@ import milanserver.MilanServer;
  */
 public class StandIn {
     public static int port;
+    /** The offline folder of the program app() started last. */
+    public static File offlineDir;
 
     public static int start() throws Exception {
         port = MilanServer.start(0, "stubs/milan-server/seed.txt");
@@ -47,12 +49,17 @@ public class StandIn {
      * keeps its login lock file in a folder of its own, so that several can run in one test run.
      */
     public static MilanApp app() throws Exception {
-        final File offline = Files.createTempDirectory("milan-offline").toFile();
+        return app("admin", "milan");
+    }
+
+    /** The program logged in as the seeded user with the login and password. */
+    public static MilanApp app(final String login, final String password) throws Exception {
+        final File offline = offlineDir = Files.createTempDirectory("milan-offline").toFile();
         System.setProperty("java.io.tmpdir", offline.getPath());
         final MilanApp[] app = new MilanApp[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                app[0] = new MilanApp("127.0.0.1", port, "admin", "milan", MilanMode.find(null), false, offline.getPath());
+                app[0] = new MilanApp("127.0.0.1", port, login, password, MilanMode.find(null), false, offline.getPath());
                 app[0].setVisible(true);
             }
         });

@@ -235,11 +235,11 @@ public class MilanIO extends IOManager {
 	}
 
 	/**
-	 * Online sends charts; offline saves to the file on a lower-priority thread while the modal
-	 * progress dialog blocks the caller. Always returns true.
+	 * An online session sends its charts; an offline one is saved to the file on a lower-priority
+	 * thread while the modal progress dialog blocks the caller. Always returns true.
 	 */
 	public boolean putSession(final Session session, Frame frame) throws Exception {
-		if (isOnline()) {
+		if (session.isOnline()) {
 			session.sendCharts(this);
 		} else if (_fileManager != null) {
 			final int max = session.getCharts().size();
