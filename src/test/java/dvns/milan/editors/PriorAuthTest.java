@@ -27,7 +27,8 @@ import org.junit.Test;
 
 /**
  * Prior authorisations on the TxPlans tab: one started for Alice (Medicaid) and one for Bob
- * (Medicare), each treatment plan tab filled, saved, reviewed and submitted as the code allows.
+ * (Medicare), each treatment plan tab filled, saved, reviewed and submitted as the code allows,
+ * and one for Alice's Therapeutic Foster Care with its TFC tab.
  */
 public class PriorAuthTest {
     private MilanApp _app;
@@ -45,12 +46,12 @@ public class PriorAuthTest {
     }
 
     /** Starts an initial request on the TxPlans tab and saves the chart. */
-    private JTable startRequest(ChartPanel chart, String payor) throws Exception {
+    private JTable startRequest(ChartPanel chart, String payor, String program) throws Exception {
         Container plans = Charts.tab(chart, "TxPlans");
         StandIn.press(StandIn.button(plans, "Initial"));
         Window request = StandIn.window("Treatment Plan Request");
         Charts.pick(request, "Payor", payor);
-        Charts.pick(request, "Program Type", "Outpatient");
+        Charts.pick(request, "Program Type", program);
         Charts.pick(request, "Facility", "Tulsa Main Office");
         Charts.pick(request, "Level", "Level 1");
         Charts.click(StandIn.button(request, "OK"));
@@ -61,20 +62,12 @@ public class PriorAuthTest {
     @Test(timeout = 120000)
     public void medicaidRequestIsFilledSavedAndSubmitted() throws Exception {
         ChartPanel chart = Charts.open(_app, 0);
-        assertEquals(1, startRequest(chart, "Oklahoma Medicaid").getRowCount());
+        assertEquals(1, startRequest(chart, "Oklahoma Medicaid", "Outpatient").getRowCount());
         ChartPanel tabs = editPlan(chart);
         Window plan = SwingUtilities.getWindowAncestor(tabs);
         assertEquals(9, tabs.getTabCount());
         fillCommonTabs(tabs);
-        Container basic = Charts.tab(tabs, "Basic");
-        Charts.pick(basic, "Guardian Type", "None");
-        ((JSpinner) StandIn.field(basic, "ACE Score")).setValue(2);
-        Charts.pick(basic, "*PRIMARY", "Physician");
-        Charts.pick(basic, "*SECONDARY", "Self");
-        pickFirst(basic, "*MENTAL HEALTH");
-        pickFirst(basic, "*SUBSTANCE");
-        pickFirst(basic, "*TRAUMA");
-        StandIn.button(basic, "White").setSelected(true);
+        fillMedicaidBasic(Charts.tab(tabs, "Basic"));
         Container cdc = Charts.tab(tabs, "BasicCDC");
         Charts.pick(cdc, "Level of Care", "Outpatient");
         Charts.pick(cdc, "Pregnancy", "No");
@@ -104,7 +97,7 @@ public class PriorAuthTest {
     @Test(timeout = 120000)
     public void medicareRequestIsFilledSavedAndPreapproved() throws Exception {
         ChartPanel chart = Charts.open(_app, 1);
-        startRequest(chart, "Medicare");
+        startRequest(chart, "Medicare", "Outpatient");
         ChartPanel tabs = editPlan(chart);
         assertEquals(7, tabs.getTabCount());
         fillCommonTabs(tabs);
@@ -153,6 +146,39 @@ public class PriorAuthTest {
         assertEquals(1, stored.getAuths().size());
     }
 
+    @Test(timeout = 120000)
+    public void tfcRequestShowsItsTabWhoseEntriesStayAfterRefresh() throws Exception {
+        ChartPanel chart = Charts.open(_app, 0);
+        startRequest(chart, "Oklahoma Medicaid", "Therapeutic Foster Care");
+        ChartPanel tabs = editPlan(chart);
+        assertEquals(7, tabs.getTabCount());
+        fillPartialTabs(tabs);
+        fillMedicaidBasic(Charts.tab(tabs, "Basic"));
+        Charts.pick(Charts.tab(tabs, "Basic"), "*HARMFUL INTENT", "N/A");
+        addProblem(Charts.tab(tabs, "Goals"));
+        Container tfc = Charts.tab(tabs, "TFC");
+        Charts.type(tfc, "School Name", "Lincoln Elementary");
+        Charts.type(tfc, "Physician Name", "Dr. Reed");
+        assertEquals(null, ok(SwingUtilities.getWindowAncestor(tabs)));
+
+        Charts.click(StandIn.button(_app.getContentPane(), "Refresh Chart"));
+        tfc = Charts.tab(editPlan(StandIn.find(_app.getContentPane(), ChartPanel.class)), "TFC");
+        assertEquals("Lincoln Elementary", ((JTextField) StandIn.field(tfc, "School Name")).getText());
+        assertEquals("Dr. Reed", ((JTextField) StandIn.field(tfc, "Physician Name")).getText());
+    }
+
+    /** What a Medicaid payor's Basic tab asks beyond the others'. */
+    private static void fillMedicaidBasic(Container basic) {
+        Charts.pick(basic, "Guardian Type", "None");
+        ((JSpinner) StandIn.field(basic, "ACE Score")).setValue(2);
+        Charts.pick(basic, "*PRIMARY", "Physician");
+        Charts.pick(basic, "*SECONDARY", "Self");
+        pickFirst(basic, "*MENTAL HEALTH");
+        pickFirst(basic, "*SUBSTANCE");
+        pickFirst(basic, "*TRAUMA");
+        StandIn.button(basic, "White").setSelected(true);
+    }
+
     /** Opens the plan of the request selected first in the TxPlans tab; answers its tabs. */
     private static ChartPanel editPlan(ChartPanel chart) throws Exception {
         Container plans = Charts.tab(chart, "TxPlans");
@@ -191,30 +217,7 @@ public class PriorAuthTest {
 
     /** The tabs every payor has: Basic, Residence, Diagnosis, CAR, Testing, Addendum and Goals. */
     private static void fillCommonTabs(ChartPanel tabs) throws Exception {
-        Container basic = Charts.tab(tabs, "Basic");
-        Charts.type(basic, "Emergency Contact", "Carl Arnold");
-        Charts.type(basic, "Emergency Number", "918-555-0199");
-        pickFirst(basic, "Marital Status");
-        pickFirst(basic, "TX Years");
-        pickLast(basic, "Military Status");
-        pickFirst(basic, "*SERVICE FOCUS");
-        pickFirst(basic, "Preferred Lang");
-
-        Container residence = Charts.tab(tabs, "Residence");
-        pickLast(residence, "*COUNTY OF RESIDENCE");
-        pickFirst(residence, "*RESIDENCE TYPE");
-        pickFirst(residence, "*LIVING SITUATION");
-        Charts.type(residence, "*ADDRESS", "12 Elm St");
-        Charts.type(residence, "*CITY", "Tulsa");
-        Charts.type(residence, "*ZIP CODE", "74103");
-
-        Container diagnosis = Charts.tab(tabs, "Diagnosis");
-        Charts.type(diagnosis, "Diagnosis 1", "F32.9");
-        StandIn.press(StandIn.button(diagnosis, "Search"));
-        Charts.answer("Search", "OK");
-        Charts.type(diagnosis, "Medical Notes", "No known allergies");
-        pickLast(diagnosis, "Economic");
-        pickLast(diagnosis, "Principal Axis");
+        fillPartialTabs(tabs);
 
         Container car = Charts.tab(tabs, "CAR");
         if (StandIn.find(car, DrugEditor.class) != null) {
@@ -263,6 +266,39 @@ public class PriorAuthTest {
             Charts.type(detail, "Frequency", "weekly");
             Charts.click(StandIn.button(detail, "OK"));
         }
+        addProblem(goals);
+    }
+
+    /** The tabs of a partial plan: Basic, Residence and Diagnosis. */
+    private static void fillPartialTabs(ChartPanel tabs) throws Exception {
+        Container basic = Charts.tab(tabs, "Basic");
+        Charts.type(basic, "Emergency Contact", "Carl Arnold");
+        Charts.type(basic, "Emergency Number", "918-555-0199");
+        pickFirst(basic, "Marital Status");
+        pickFirst(basic, "TX Years");
+        pickLast(basic, "Military Status");
+        pickFirst(basic, "*SERVICE FOCUS");
+        pickFirst(basic, "Preferred Lang");
+
+        Container residence = Charts.tab(tabs, "Residence");
+        pickLast(residence, "*COUNTY OF RESIDENCE");
+        pickFirst(residence, "*RESIDENCE TYPE");
+        pickFirst(residence, "*LIVING SITUATION");
+        Charts.type(residence, "*ADDRESS", "12 Elm St");
+        Charts.type(residence, "*CITY", "Tulsa");
+        Charts.type(residence, "*ZIP CODE", "74103");
+
+        Container diagnosis = Charts.tab(tabs, "Diagnosis");
+        Charts.type(diagnosis, "Diagnosis 1", "F32.9");
+        StandIn.press(StandIn.button(diagnosis, "Search"));
+        Charts.answer("Search", "OK");
+        Charts.type(diagnosis, "Medical Notes", "No known allergies");
+        pickLast(diagnosis, "Economic");
+        pickLast(diagnosis, "Principal Axis");
+    }
+
+    /** Adds a problem with its goal and an objective on the Goals tab. */
+    private static void addProblem(Container goals) throws Exception {
         StandIn.press(StandIn.button(StandIn.find(goals, ProblemDialog.ProblemEditor.class), "New"));
         Window problem = StandIn.window("Problem Dialog");
         pickFirst(problem, "Problem");
