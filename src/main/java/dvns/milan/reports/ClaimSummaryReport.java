@@ -24,7 +24,14 @@ public class ClaimSummaryReport extends ClaimItemReport {
   private JComboBox _facRegion;
 
   public ClaimSummaryReport(ReportsPanel reditor, Session session, MilanIO io) {
-    super(reditor, session, io, getQueryType(session), 1);
+    this(reditor, session, io, "ClaimSummary");
+  }
+
+  /**
+   * The claim summaries of other report types share these filters and totals.
+   */
+  protected ClaimSummaryReport(ReportsPanel reditor, Session session, MilanIO io, String type) {
+    super(reditor, session, io, getQueryType(type), 1);
     _payor = createPayorBox();
     _facRegion = createRegionBox();
     add(new JLabel("Payor"), new GBC(0, 3, 1, 1, 0, 0, GBC.WEST, GBC.BOTH));
@@ -34,9 +41,9 @@ public class ClaimSummaryReport extends ClaimItemReport {
     defaults();
   }
 
-  private static Query.QueryType getQueryType(Session session) {
+  private static Query.QueryType getQueryType(String type) {
     try {
-      return new Query.QueryType(new ReportStruct(), "ClaimSummary");
+      return new Query.QueryType(new ReportStruct(), type);
     } catch(Exception ex) { return null; }
   }
 
