@@ -82,14 +82,23 @@ public class StandardFileManager<T extends Serializable> extends FileManager
 		}
 	}
 
+	/**
+	 * Closes the progress dialog when done, written or not, since its caller waits on it.
+	 */
 	public void saveFile(T data, ModalProgress progress) throws Exception
 	{
-		ObjectOutputStream out = new ObjectOutputStream(getOutputStream(progress));
 		try
 		{
-			out.writeObject(data);
+			ObjectOutputStream out = new ObjectOutputStream(getOutputStream(progress));
+			try
+			{
+				out.writeObject(data);
+			} finally {
+				out.close();
+			}
 		} finally {
-			out.close();
+			if (progress != null)
+				progress.close();
 		}
 	}
 }
