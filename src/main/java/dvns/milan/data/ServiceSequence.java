@@ -336,12 +336,13 @@ public class ServiceSequence implements Serializable {
     }
 
     /**
-     * Sends this revision when it changed, as revision seq of the service (0 or less for a new
-     * service). Returns null when nothing was sent, else the service id the server kept followed by
-     * the server's messages. The field order is the one ServiceTransaction reads.
+     * Sends this revision when it changed, or when its service is new (0 or less), whose revisions
+     * saved offline are marked clean, as revision seq of the service. Returns null when nothing was
+     * sent, else the service id the server kept followed by the server's messages. The field order
+     * is the one ServiceTransaction reads.
      */
     public List<Object> send(int patientId, int serviceId, int seq, MilanIO io, Session session) throws Exception {
-        if (!_dirty)
+        if (!_dirty && serviceId > 0)
             return null;
 
         HTTPComm comm = io.getComm();
