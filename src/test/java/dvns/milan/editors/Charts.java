@@ -15,16 +15,16 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /** What the chart tests share: opening a patient's chart in the program and working its forms. */
-class Charts {
+public class Charts {
     /** Opens the chart of the patient at the index of the finder's list (0 Alice, 1 Bob). */
-    static ChartPanel open(MilanApp app, int patient) throws Exception {
+    public static ChartPanel open(MilanApp app, int patient) throws Exception {
         StandIn.find(app.getContentPane(), JList.class).setSelectedIndex(patient);
         click(StandIn.button(app.getContentPane(), "Open Chart"));
         return StandIn.find(app.getContentPane(), ChartPanel.class);
     }
 
     /** Shows the tab of the tabbed pane and answers its editor. */
-    static Container tab(JTabbedPane pane, String name) throws Exception {
+    public static Container tab(JTabbedPane pane, String name) throws Exception {
         final JTabbedPane p = pane;
         final int i = pane.indexOfTab(name);
         if (i < 0) throw new AssertionError("no tab " + name);
@@ -35,14 +35,14 @@ class Charts {
     }
 
     /** Presses the button and waits until the event thread has handled the press. */
-    static void click(AbstractButton b) throws Exception {
+    public static void click(AbstractButton b) throws Exception {
         if (b == null) throw new AssertionError("no such button");
         StandIn.press(b);
         sync();
     }
 
     /** Presses the button of the window with the title, once it shows. */
-    static void answer(String title, String button) throws Exception {
+    public static void answer(String title, String button) throws Exception {
         click(StandIn.button(StandIn.window(title), button));
     }
 
@@ -54,7 +54,7 @@ class Charts {
     }
 
     /** Types the text into the text field that follows the label. */
-    static void type(Container c, String label, String text) {
+    public static void type(Container c, String label, String text) {
         Component f = StandIn.field(c, label);
         if (f instanceof Container && !(f instanceof JTextComponent)) f = StandIn.find((Container) f, JTextComponent.class);
         if (f == null) throw new AssertionError("no field " + label);
@@ -70,7 +70,7 @@ class Charts {
     }
 
     /** Picks the item whose text is the one given in the combo box that follows the label. */
-    static void pick(Container c, String label, String item) {
+    public static void pick(Container c, String label, String item) {
         Component f = StandIn.field(c, label);
         pick(f instanceof JComboBox ? (JComboBox) f : StandIn.find((Container) f, JComboBox.class), item);
     }
