@@ -104,6 +104,8 @@ public class MilanAppTest {
         JTable table = StandIn.find(notices, JTable.class);
         for (int i = 0; i < 50 && table.getRowCount() < 2; i++) Thread.sleep(100);
         for (int r = 0; r < table.getRowCount(); r++) {
+            // Each row paints its status as the Notices tab shows it
+            table.prepareRenderer(table.getCellRenderer(r, 0), r, 0);
             for (int c = 0; c < table.getColumnCount(); c++) {
                 if ("Closed Friday".equals(String.valueOf(table.getValueAt(r, c)))) table.setRowSelectionInterval(r, r);
             }

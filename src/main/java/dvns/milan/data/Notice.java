@@ -149,8 +149,8 @@ public class Notice implements Id, Serializable, Comparable<Notice>, TableObject
         return c != 0 ? c : other._id - _id;
     }
 
-    private static final String[] _headers = { "Subject", "Effective", "Expires", "Status" };
-    private static final int[] _widths = { 400, 130, 130, 80 };
+    private static final String[] _headers = { "Status", "Subject", "Effective", "Expires" };
+    private static final int[] _widths = { 80, 400, 130, 130 };
 
     public static int getTableColumnCount()
     {
@@ -159,7 +159,7 @@ public class Notice implements Id, Serializable, Comparable<Notice>, TableObject
 
     public static Class getTableColumnClass(int col)
     {
-        return (col == 1 || col == 2) ? RenderDateTimeNoSec.class : String.class;
+        return (col == 2 || col == 3) ? RenderDateTimeNoSec.class : col == 0 ? Status.class : String.class;
     }
 
     public static String getTableColumnName(int col)
@@ -176,10 +176,10 @@ public class Notice implements Id, Serializable, Comparable<Notice>, TableObject
     {
         switch (col)
         {
-        case 0: return _subject;
-        case 1: return _effective;
-        case 2: return _expires;
-        case 3: return _status.toString();
+        case 0: return _status;
+        case 1: return _subject;
+        case 2: return _effective;
+        case 3: return _expires;
         }
         return null;
     }
