@@ -952,6 +952,7 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
     {
         try {
             FacilityDialog.showDialog (this, fac, _session, _io);
+            if (_cockpitPanel != null) openCockpit ();
         } catch (Exception ec) {
             MsgDlg.showException (this, ec, "Unable to view Facility");
         }

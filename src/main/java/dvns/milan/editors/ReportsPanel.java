@@ -2,9 +2,11 @@ package dvns.milan.editors;
 
 import dvns.data.Query;
 import dvns.milan.MilanApp;
+import dvns.milan.data.Facility;
 import dvns.milan.data.Patient;
 import dvns.milan.data.ReportStruct;
 import dvns.milan.data.ReportStruct.ReportType;
+import dvns.milan.data.Therapist;
 import dvns.milan.reports.Report;
 import dvns.util.CallBack;
 
@@ -86,6 +88,16 @@ public class ReportsPanel extends JPanel {
     /** Opens the patient's chart in the main window, once unsaved chart edits are settled. */
     public void openChart(Patient patient) {
         if (_app.saveOrCancel()) _app.openChart(patient);
+    }
+
+    /** Edits the therapist as the main window does, which then refreshes its Open panel. */
+    public void openTherapist(Therapist therapist) {
+        _app.openTherapist(therapist);
+    }
+
+    /** Edits the facility as the main window does, which then refreshes its Open panel. */
+    public void openFacility(Facility fac) {
+        _app.openFacility(fac);
     }
 
     /**

@@ -10,7 +10,6 @@ import dvns.milan.data.Region;
 import dvns.milan.data.ReportStruct;
 import dvns.milan.data.Session;
 import dvns.milan.editors.ReportsPanel;
-import dvns.milan.editors.FacilityDialog;
 import dvns.milan.io.MilanIO;
 import dvns.util.GBC;
 import dvns.util.OrderByToStringIgnoreCase;
@@ -176,17 +175,11 @@ public class FacilityReport extends ListReport
          MsgDlg.showError(this, "Facility " + id + " is not available to you.");
          return;
       }
-      try
+      // The main window edits it, so its Open panel shows the stored copy too.
+      _reditor.openFacility(t);
+      if (_session.getFacility(id.intValue()) != t)
       {
-         Facility ret = FacilityDialog.showDialog(null, t, _session, _milanIO);
-         if (ret != null && !ret.equals(t))
-         {
-            search();
-         }
-      }
-      catch (Exception e)
-      {
-         MsgDlg.showException(this, e);
+         search();
       }
    }
 }

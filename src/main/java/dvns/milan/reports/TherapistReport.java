@@ -9,7 +9,6 @@ import dvns.milan.data.ReportStruct;
 import dvns.milan.data.Session;
 import dvns.milan.data.Therapist;
 import dvns.milan.editors.ReportsPanel;
-import dvns.milan.editors.TherapistDialog;
 import dvns.milan.io.MilanIO;
 import dvns.util.GBC;
 import dvns.util.OrderByToStringIgnoreCase;
@@ -148,17 +147,11 @@ public class TherapistReport extends ListReport
          MsgDlg.showError(this, "Therapist " + id + " is not available to you.");
          return;
       }
-      try
+      // The main window edits it, so its Open panel shows the stored copy too.
+      _reditor.openTherapist(t);
+      if (_session.getTherapist(id.intValue()) != t)
       {
-         Therapist ret = TherapistDialog.showDialog(null, t, _session, _milanIO);
-         if (ret != null && !ret.equals(t))
-         {
-            search();
-         }
-      }
-      catch (Exception e)
-      {
-         MsgDlg.showException(this, e);
+         search();
       }
    }
 }
