@@ -159,6 +159,8 @@ public abstract class DiagnosisEditor extends JPanel
     }
   }
   
+  /** The diagnosis as the screen shows it. */
+  protected abstract Diagnosis readScreen() throws Exception;
   
   protected ChartPanel _chartPanel;
   protected DiagCode[] _diags;

@@ -350,9 +350,8 @@ public class ProblemDialog extends JDialog implements GridBagConstants {
        */
       if (_cp != null) {
         try {
-          // A missing or differently typed Diagnosis editor lands in the catch and stops the
-          // import.
-          Diagnosis diag = ((DiagnosisEditor_Medicaid)_cp.getEditor("Diagnosis")).readScreen();
+          // A missing Diagnosis editor lands in the catch and stops the import.
+          Diagnosis diag = ((DiagnosisEditor)_cp.getEditor("Diagnosis")).readScreen();
           if (diag != null) {
             diagnosis.add(diag);
           }
