@@ -561,6 +561,10 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
                 MsgDlg.showWarning (null, "NOTICE: Your account has had " + failed + " unsuccessful login " + time + " since your previous successful login.");
             }
         } catch (BadUserNamePasswordException ibe) {
+            buildMenu ();
+            openCockpit ();
+            setVisible (true);
+            ipm.close ();
             MsgDlg.showError (this, "Login credential error:\n" + ibe.getMessage ());
         } catch (ValidationException ve) {
             buildMenu ();
