@@ -100,6 +100,20 @@ public class ActionsMenuTest {
         assertTrue(_app.getTitle(), _app.getTitle().contains(" : Sample Clinic : Clerk, Carl"));
     }
 
+    @Test(timeout = 60000)
+    public void loginAgainWithAWrongPasswordLeavesNoneOfTheOldUsersMenus() throws Exception {
+        StandIn.clickMenu(_app, "Actions", "Login Again");
+        Window login = StandIn.window("Login");
+        StandIn.find(login, JTextField.class).setText("clerk");
+        StandIn.find(login, JPasswordField.class).setText("wrong");
+        StandIn.press(StandIn.button(login, "Login"));
+        StandIn.press(StandIn.button(StandIn.window("Error"), "OK"));
+        String menus = "";
+        for (int i = 0; i < _app.getJMenuBar().getMenuCount(); i++) menus += _app.getJMenuBar().getMenu(i).getText() + "|";
+        assertEquals("Actions|Help|", menus);
+        assertTrue(_app.getTitle(), !_app.getTitle().contains("Admin, Ada"));
+    }
+
     /** Presses the button of the window on the event thread and waits for the window it opens. */
     private static Window answer(Window w, String button, String next) throws Exception {
         StandIn.press(StandIn.button(w, button));

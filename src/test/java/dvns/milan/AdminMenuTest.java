@@ -193,6 +193,47 @@ public class AdminMenuTest {
         assertTrue(list("System", "Edit Clients").contains("|Lakeside|Lakeside Counseling|"));
     }
 
+    /** Opens the seeded client from System > Edit Clients; answers its list and editor. */
+    private Window[] editSeededClient() throws Exception {
+        StandIn.clickMenu(_app, "System", "Edit Clients");
+        Window w = StandIn.window("Edit Client");
+        StandIn.find(w, JTable.class).setRowSelectionInterval(0, 0);
+        StandIn.press(StandIn.button(w, "Edit"));
+        return new Window[] {w, StandIn.window("Edit Client: Sample Clinic")};
+    }
+
+    @Test(timeout = 90000)
+    public void editedClientKeepsItsContact() throws Exception {
+        Window[] w = editSeededClient();
+        JComboBox contact = (JComboBox) StandIn.field(w[1], "Primary Contact");
+        for (int i = 0; i < contact.getItemCount(); i++) if (contact.getItemAt(i).toString().startsWith("Clerk, Carl")) contact.setSelectedIndex(i);
+        ok(w[1]);
+        w[0].dispose();
+        w = editSeededClient();
+        assertEquals("Clerk, Carl", String.valueOf(((JComboBox) StandIn.field(w[1], "Primary Contact")).getSelectedItem()).trim());
+        ok(w[1]);
+    }
+
+    @Test(timeout = 90000)
+    public void therapistEditedFromTheListIsWhatTheOpenPanelEdits() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "Edit Therapist");
+        Window w = StandIn.window("Edit Therapist");
+        StandIn.find(w, JTable.class).setRowSelectionInterval(0, 0);
+        StandIn.press(StandIn.button(w, "Edit"));
+        Window e = StandIn.window("Davis, Dana M");
+        type(e, "Last Name", "Dawson");
+        ok(e);
+        w.dispose();
+        OpenDialog open = null;
+        for (int i = 0; i < 50 && (open == null || !((JComboBox) StandIn.field(open, "Therapist")).getItemAt(1).toString().startsWith("Dawson")); i++) {
+            Thread.sleep(100);
+            open = StandIn.find(_app.getContentPane(), OpenDialog.class);
+        }
+        ((JComboBox) StandIn.field(open, "Therapist")).setSelectedIndex(1);
+        StandIn.press(StandIn.button(open, "Edit Therapist"));
+        assertEquals("Dawson", ((JTextComponent) StandIn.field(StandIn.window("Dawson, Dana M"), "Last Name")).getText());
+    }
+
     @Test(timeout = 90000)
     public void editedPayorRateIsStoredAndListed() throws Exception {
         StandIn.clickMenu(_app, "Admin", "Edit Payor Rates");
