@@ -15,6 +15,7 @@ import java.awt.Window;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -107,6 +108,26 @@ public class PriorAuthTest {
         tabs = editPlan(StandIn.find(_app.getContentPane(), ChartPanel.class));
         checkCommonTabs(tabs);
         submit(tabs, "Preapprove", 2, PriorAuth.PAStatus.PREAPPROVED);
+    }
+
+    @Test(timeout = 120000)
+    public void medicarePlanImportsAStoredGoalForItsDiagnosis() throws Exception {
+        ChartPanel chart = Charts.open(_app, 1);
+        startRequest(chart, "Medicare", "Outpatient");
+        ChartPanel tabs = editPlan(chart);
+        fillCommonTabs(tabs);
+        assertEquals(null, ok(SwingUtilities.getWindowAncestor(tabs)));
+
+        tabs = editPlan(StandIn.find(_app.getContentPane(), ChartPanel.class));
+        ProblemDialog.ProblemEditor problems = StandIn.find(Charts.tab(tabs, "Goals"), ProblemDialog.ProblemEditor.class);
+        StandIn.press(StandIn.button(problems, "Import"));
+        Charts.answer("Diagnosis Codes", "OK");
+        Window library = StandIn.window("Import Goals");
+        StandIn.find(library, JList.class).setSelectedIndex(0);
+        Charts.click(StandIn.button(library, "Import"));
+        JTable table = StandIn.find(problems, JTable.class);
+        assertEquals(2, table.getRowCount());
+        assertEquals("Sleep through the night", String.valueOf(table.getValueAt(1, 1)));
     }
 
     /**
