@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dvns.gui.LinkBox;
+import dvns.milan.data.ACL;
+import dvns.milan.data.Facility;
 import dvns.milan.io.MilanIO;
 
 import java.awt.Component;
@@ -12,6 +14,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 
+import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTable;
@@ -132,6 +135,12 @@ public class AdminMenuTest {
         StandIn.clickMenu(_app, "System", "New Facility");
         Window d = StandIn.window("New Facility");
         assertEquals("Name may not be blank", refused(d, "OK"));
+        fillFacility(d);
+        assertTrue(list("Admin", "Edit Facility").contains("|Broken Arrow Office|"));
+    }
+
+    /** Fills the New Facility dialog for an office in Broken Arrow and stores it. */
+    private static void fillFacility(Window d) throws Exception {
         type(d, "Name", "Broken Arrow Office");
         type(d, "Address", "1 Elm St");
         type(d, "Phone", "918-555-0150");
@@ -139,7 +148,34 @@ public class AdminMenuTest {
         type(d, "Zip", "74012");
         for (String combo : new String[] {"Contact", "Type", "Region", "Time Zone"}) ((JComboBox) StandIn.field(d, combo)).setSelectedIndex(0);
         ok(d);
-        assertTrue(list("Admin", "Edit Facility").contains("|Broken Arrow Office|"));
+    }
+
+    @Test(timeout = 90000)
+    public void userKeepsBothOfItsFacilityLinks() throws Exception {
+        StandIn.clickMenu(_app, "System", "New Facility");
+        fillFacility(StandIn.window("New Facility"));
+        StandIn.clickMenu(_app, "Admin", "Edit User");
+        Window w = StandIn.window("Edit User");
+        JTable users = StandIn.find(w, JTable.class);
+        for (int r = 0; r < users.getRowCount(); r++)
+            for (int c = 0; c < users.getColumnCount(); c++) if ("clerk".equals(users.getValueAt(r, c))) users.setRowSelectionInterval(r, r);
+        StandIn.press(StandIn.button(w, "Edit"));
+        Window d = StandIn.window("Edit User: Clerk, Carl");
+        // The first table of the dialog is its User Facilities
+        JTable links = StandIn.find(d, JTable.class);
+        JComboBox facilities = (JComboBox) ((DefaultCellEditor) links.getDefaultEditor(Facility.class)).getComponent();
+        // Two links, whatever the clerk had: one to each facility
+        while (links.getRowCount() < 2) {
+            int rows = links.getRowCount();
+            StandIn.press(StandIn.button(d, "Add"));
+            for (int t = 0; t < 50 && links.getRowCount() == rows; t++) Thread.sleep(100);
+        }
+        for (int i = 0; i < 2; i++) links.setValueAt(facilities.getItemAt(i), i, 0);
+        ok(d);
+        w.dispose();
+        int kept = 0;
+        for (ACL a : StandIn.session(StandIn.io()).getFacilityUser()) if (a.getItemB() == 2) kept++;
+        assertEquals(2, kept);
     }
 
     @Test(timeout = 90000)
