@@ -267,7 +267,11 @@ public class AdminMenuTest {
         }
         ((JComboBox) StandIn.field(open, "Therapist")).setSelectedIndex(1);
         StandIn.press(StandIn.button(open, "Edit Therapist"));
-        assertEquals("Dawson", ((JTextComponent) StandIn.field(StandIn.window("Dawson, Dana M"), "Last Name")).getText());
+        Window again = StandIn.window("Dawson, Dana M");
+        assertEquals("Dawson", ((JTextComponent) StandIn.field(again, "Last Name")).getText());
+        // Closed before the stand-in stops, with the cockpit it refreshes
+        StandIn.press(StandIn.button(again, "Cancel"));
+        for (int i = 0; i < 50 && StandIn.find(_app.getContentPane(), OpenDialog.class) == open; i++) Thread.sleep(100);
     }
 
     @Test(timeout = 90000)
