@@ -268,6 +268,7 @@ public class MilanServer
                 req.put("_client", user.get("client"));
             }
             req.put("_today", today());
+            req.put("_now", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
             read(in, layout._request, 0, layout._request.size(), req);
             if (layout._op.equals("by"))
             {
@@ -697,16 +698,139 @@ public class MilanServer
         double value = 0;
         char op = '+';
         int start = 0;
-        for (int k = 1; k <= expr.length(); k++)
+        int depth = 0;
+        for (int k = 0; k <= expr.length(); k++)
         {
-            if (k < expr.length() && "+-*/".indexOf(expr.charAt(k)) < 0) continue;
+            if (k < expr.length()) depth += expr.charAt(k) == '(' ? 1 : expr.charAt(k) == ')' ? -1 : 0;
+            if (k == start || k < expr.length() && (depth > 0 || "+-*/".indexOf(expr.charAt(k)) < 0)) continue;
             String operand = expr.substring(start, k);
-            double x = operand.matches("-?[0-9.]+") ? Double.parseDouble(operand) : numeric(lookup(ctx, operand));
+            double x = operand.matches("-?[0-9.]+") ? Double.parseDouble(operand) : operand.startsWith("(") ? eval(ctx, operand.substring(1, operand.length() - 1)) : days(lookup(ctx, operand));
             value = op == '+' ? value + x : op == '-' ? value - x : op == '*' ? value * x : x == 0 ? 0 : value / x;
             if (k < expr.length()) op = expr.charAt(k);
             start = k + 1;
         }
         return value;
+    }
+
+    /** A value as a number for an expression: a date (yyyy-MM-dd...) as its day count from 1970. */
+    private static double days(String v)
+    {
+        return v.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}.*") ? java.time.LocalDate.parse(v.substring(0, 10)).toEpochDay() : numeric(v);
+    }
+
+    /**
+     * The records of the source "TABLE", or of "TABLE+T2=f": each a copy that also holds the fields
+     * of the record of T2 whose id is its field f, where it has none of its own; a "<..." after
+     * it, the block's order, is left out.
+     */
+    private List<Map<String, String>> records(String source)
+    {
+        String[] s = source.split("<")[0].split("[+=]");
+        if (s.length < 3) return table(s[0]);
+        List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+        for (Map<String, String> rec : table(s[0]))
+        {
+            Map<String, String> merged = new HashMap<String, String>();
+            for (Map<String, String> other : table(s[1]))
+                if (other.get("id").equals(rec.get(s[2]))) merged.putAll(other);
+            merged.putAll(rec);
+            out.add(merged);
+        }
+        return out;
+    }
+
+    /** The group keys "a,b", or for "LABELS@g" the word of def LABELS at the place g's value gives. */
+    private String groupKeys(String keys, List<Map<String, ?>> ctx)
+    {
+        if (!keys.contains("@")) return keys;
+        List<String> words = _macros.get(keys.substring(0, keys.indexOf('@')));
+        int pick = (int) numeric(lookup(ctx, keys.substring(keys.indexOf('@') + 1)));
+        return words.get(Math.max(0, Math.min(pick, words.size() - 1)));
+    }
+
+    /** Whether one of the fields "a,b,..." at the places of the bits set in bits is not zero. */
+    private static boolean anyOfBits(Map<String, ?> rec, String fields, String bits)
+    {
+        String[] names = fields.split(",");
+        for (int i = 0; i < names.length; i++)
+            if (((long) numeric(bits) & (1L << i)) != 0 && rec.get(names[i]) instanceof String && numeric((String) rec.get(names[i])) != 0) return true;
+        return false;
+    }
+
+    /**
+     * The order of the block opened by t, "[TABLE<k0,k1,...@g": the key kN, N g's value (any
+     * number of keys, or one without "@g"); null when the block has none.
+     */
+    private static String sortKey(String t, List<Map<String, ?>> ctx)
+    {
+        String spec = t.substring(t.indexOf('[') + 1).split("/")[0];
+        if (!spec.contains("<")) return null;
+        spec = spec.substring(spec.indexOf('<') + 1);
+        if (!spec.contains("@")) return spec;
+        String[] keys = spec.substring(0, spec.indexOf('@')).split(",");
+        int pick = (int) numeric(lookup(ctx, spec.substring(spec.indexOf('@') + 1)));
+        return keys[Math.max(0, Math.min(pick, keys.length - 1))];
+    }
+
+    /** Orders two values: numbers as numbers, else text without regard to case. */
+    private static final java.util.Comparator<Object> VALUES = new java.util.Comparator<Object>() {
+        public int compare(Object a, Object b)
+        {
+            if (a instanceof Double && b instanceof Double) return ((Double) a).compareTo((Double) b);
+            return String.valueOf(a).compareToIgnoreCase(String.valueOf(b));
+        }
+    };
+
+    /** Sorts the records by their field, its values numbers when all are. */
+    private static void sortByField(List<Map<String, ?>> rows, final String field)
+    {
+        java.util.Collections.sort(rows, new java.util.Comparator<Map<String, ?>>() {
+            public int compare(Map<String, ?> a, Map<String, ?> b)
+            {
+                Object x = a.get(field) == null ? "" : a.get(field);
+                Object y = b.get(field) == null ? "" : b.get(field);
+                if (String.valueOf(x).matches("-?[0-9.]+") && String.valueOf(y).matches("-?[0-9.]+"))
+                    return VALUES.compare(Double.valueOf((String) x), Double.valueOf((String) y));
+                return VALUES.compare(x, y);
+            }
+        });
+    }
+
+    /** The values a row writes, in order, while writeSorted collects them; else null. */
+    private List<Object> _cells;
+
+    private void cell(Object v)
+    {
+        if (_cells != null) _cells.add(v);
+    }
+
+    /**
+     * Writes each row of a block by the fields from body to end, the rows in the order of the
+     * value each writes at the place (from 0, counting every value it writes); equal keys keep
+     * their order.
+     */
+    private void writeSorted(DataOutputStream out, List<String> sig, int body, int end, List<Map<String, ?>> ctx, Map<String, Object> req, List<Map<String, ?>> rows, int place) throws Exception
+    {
+        List<Object[]> written = new ArrayList<Object[]>();
+        List<Object> outer = _cells;
+        for (Map<String, ?> row : rows)
+        {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            _cells = new ArrayList<Object>();
+            ctx.add(row);
+            write(new DataOutputStream(buf), sig, body, end, ctx, req);
+            ctx.remove(ctx.size() - 1);
+            written.add(new Object[] {_cells.size() > place ? _cells.get(place) : "", buf});
+        }
+        _cells = outer;
+        java.util.Collections.sort(written, new java.util.Comparator<Object[]>() {
+            public int compare(Object[] a, Object[] b)
+            {
+                return VALUES.compare(a[0], b[0]);
+            }
+        });
+        for (Object[] w : written)
+            ((ByteArrayOutputStream) w[1]).writeTo(out);
     }
 
     /** Whether a filter on the value is left out: an empty value, zero or a negative number. */
@@ -757,7 +881,7 @@ public class MilanServer
             boolean strict = f[1].startsWith("=");
             if (strict) f[1] = f[1].substring(1);
             char op = f[0].charAt(f[0].length() - 1);
-            String name = f[0].replaceAll("[?<>!~&^]", "");
+            String name = f[0].replaceAll("[?<>!~&^*]", "");
             if (name.contains("@"))
             {
                 String[] alts = name.substring(0, name.indexOf('@')).split(",");
@@ -775,7 +899,7 @@ public class MilanServer
         }
         List<Map<String, ?>> records = new ArrayList<Map<String, ?>>();
         if (!source[0].startsWith("_"))
-            records.addAll(table(source[0]));
+            records.addAll(records(source[0]));
         else
             for (int c = ctx.size() - 1; c >= 0 && records.isEmpty(); c--)
                 if (ctx.get(c).get(source[0]) instanceof List) records.addAll((List<Map<String, ?>>) ctx.get(c).get(source[0]));
@@ -804,6 +928,10 @@ public class MilanServer
                     long bits = (long) numeric(v) & (long) numeric(f[2]);
                     if (op == '&' ? bits != (long) numeric(f[2]) : bits != 0) continue next;
                 }
+                else if (op == '*')
+                {
+                    if (!anyOfBits(rec, f[0], f[2])) continue next;
+                }
                 else if (op == '!' ? f[2].equals(v) : !f[2].equals(v)) continue next;
             }
             ctx.add(rec);
@@ -815,15 +943,17 @@ public class MilanServer
         }
         if (source.length > 1)
         {
+            String keys = groupKeys(source[1], ctx);
             Map<String, Map<String, Object>> groups = new LinkedHashMap<String, Map<String, Object>>();
             for (Map<String, ?> rec : rows)
             {
                 String key = "";
-                for (String k : source[1].split(","))
+                for (String k : keys.split(","))
                     key += rec.get(k) + "|";
                 if (!groups.containsKey(key))
                 {
                     Map<String, Object> first = new HashMap<String, Object>(rec);
+                    if (!keys.equals(source[1])) first.keySet().retainAll(java.util.Arrays.asList(keys.split(",")));
                     first.put("_group", new ArrayList<Map<String, ?>>());
                     groups.put(key, first);
                 }
@@ -945,9 +1075,12 @@ public class MilanServer
                     if (into.length() > 0) req.put(into, number(sum));
                     else if (field != null && field.startsWith("f")) out.writeFloat((float) sum);
                     else out.writeInt((int) Math.round(sum));
+                    if (into.length() == 0) cell(sum);
                     i = end;
                     continue;
                 }
+                String order = sortKey(t, ctx);
+                if (order != null && !order.matches("[0-9]+")) sortByField(rows, order);
                 if (closing.equals("]?"))
                 {
                     Map<String, String> blank = new HashMap<String, String>();
@@ -957,6 +1090,9 @@ public class MilanServer
                     rows = rows.subList(rows.size() - 1, rows.size());
                 }
                 if (t.startsWith("#")) out.writeInt(rows.size());
+                if (order != null && order.matches("[0-9]+"))
+                    writeSorted(out, sig, body, end, ctx, req, rows, Integer.parseInt(order));
+                else
                 for (Map<String, ?> row : rows)
                 {
                     ctx.add(row);
@@ -975,6 +1111,11 @@ public class MilanServer
                 req.put(into, number(numeric(lookup(ctx, into)) + eval(ctx, field.substring(field.indexOf("+=") + 2))));
                 continue;
             }
+            if (field.startsWith("_") && field.contains("="))
+            {
+                req.put(field.substring(0, field.indexOf('=')), number(eval(ctx, field.substring(field.indexOf('=') + 1))));
+                continue;
+            }
             String labels = field.contains("@") ? field.substring(field.indexOf('@') + 1) : null;
             if (labels != null) field = field.substring(0, field.indexOf('@'));
             boolean calc = "ifyh".indexOf(type.charAt(0)) >= 0 && !field.startsWith("'") && field.substring(1).matches(".*[-+*/].*");
@@ -985,8 +1126,9 @@ public class MilanServer
                 for (String part : field.split(","))
                     if (lookup(ctx, part).length() > 0) v += (v.length() > 0 ? ", " : "") + lookup(ctx, part);
             }
-            if (labels != null && numeric(v) >= 0 && numeric(v) < _macros.get(labels).size())
+            if (labels != null && v.length() > 0 && numeric(v) >= 0 && numeric(v) < _macros.get(labels).size())
                 v = _macros.get(labels).get((int) numeric(v)).replace('_', ' ');
+            cell("ifyh".indexOf(type.charAt(0)) >= 0 ? (Object) numeric(v) : v);
             switch (type.charAt(0))
             {
                 case 'i': out.writeInt((int) Math.round(numeric(v))); break;

@@ -23,6 +23,7 @@ import dvns.milan.io.MilanIO;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 
 import org.joda.time.DateTime;
@@ -45,8 +46,8 @@ public class AuthReportsTest {
         StandIn.start();
         io = StandIn.io();
         session = StandIn.session(io);
-        PriorAuth alice = save(session.getPatients().get(0), session.getTherapists().get(0), 12, 10);
         save(session.getPatients().get(1), session.getTherapists().get(1), 8, 5);
+        PriorAuth alice = save(session.getPatients().get(0), session.getTherapists().get(0), 12, 10);
         CustomTimeZone tz = session.getUserCustomTZ();
         Patient p = session.getPatients().get(0);
         new LetterOfTerm(alice, session.getFacilities().get(0), session.getTherapists().get(0), alice.getMainPayor(), 0, tz,
@@ -93,10 +94,16 @@ public class AuthReportsTest {
         AuthSummaryReport r = new AuthSummaryReport(new ReportsPanel(null), session, io);
         assertEquals(2, search(r).getRowCount());
         assertTrue(StandIn.labels(r), StandIn.labels(r).contains("15"));
-        select(r, "Therapist", session.getTherapists().get(0));
+        ((JComboBox) StandIn.field(r, "Summary")).setSelectedIndex(27);
         JTable t = search(r);
         assertEquals(1, t.getRowCount());
-        assertEquals("Arnold, Alice", cell(t, 0, "Patient"));
+        assertEquals("15.0", cell(t, 0, "Granted"));
+        assertEquals("", cell(t, 0, "Patient"));
+        assertEquals(0.29f, (Float) t.getValueAt(0, t.getColumnModel().getColumnIndex("Hrs/Week")), 0.01f);
+        select(r, "Therapist", session.getTherapists().get(0));
+        t = search(r);
+        assertEquals(1, t.getRowCount());
+        assertEquals("10.0", cell(t, 0, "Granted"));
         select(r, "Status", Authorization.AuthStatus.DENIED);
         assertEquals(0, search(r).getRowCount());
         assertEquals("Results: 0", r._totalRows.getText());
@@ -105,6 +112,9 @@ public class AuthReportsTest {
     @Test(timeout = 30000)
     public void authDetailListsEachAuthorization() throws Exception {
         AuthDetailedReport r = new AuthDetailedReport(new ReportsPanel(null), session, io);
+        assertEquals("Arnold, Alice", cell(search(r), 0, "Patient"));
+        ((JComboBox) StandIn.field(r, "Order")).setSelectedIndex(2);
+        assertEquals("Baker, Bob", cell(search(r), 0, "Patient"));
         assertEquals(2, search(r).getRowCount());
         r._paNum.setText("PA5");
         JTable t = search(r);
@@ -124,6 +134,13 @@ public class AuthReportsTest {
         PATermReport term = new PATermReport(new ReportsPanel(null), session, io);
         t = search(term);
         assertEquals(1, t.getRowCount());
+        assertEquals("Contest Termination", cell(t, 0, "Type"));
+        select(term, "Status", PATermination.PATermStatus.FINAL);
+        assertEquals(0, search(term).getRowCount());
+        select(term, "Status", PATermination.PATermStatus.DRAFT);
+        assertEquals(1, search(term).getRowCount());
+        term._endDate.setDateTime(new DateTime(2024, 6, 1, 9, 0));
+        assertEquals(0, search(term).getRowCount());
         select(term, "Patient", session.getPatients().get(1));
         assertEquals(0, search(term).getRowCount());
     }

@@ -95,6 +95,10 @@ public class ClaimReportsTest {
         assertEquals(1, t.getRowCount());
         assertEquals("Baker, Bob", cell(t, 0, "Patient"));
         assertEquals("80.0", cell(t, 0, "Amount"));
+        StandIn.button(r, "OP").setSelected(true);
+        assertEquals(0, search(r).getRowCount());
+        StandIn.button(r, "PAY").setSelected(true);
+        assertEquals(1, search(r).getRowCount());
         select(r, "Status", Claim.ClaimStatus.BILLED);
         assertEquals(0, search(r).getRowCount());
     }

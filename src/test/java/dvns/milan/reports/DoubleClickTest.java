@@ -47,7 +47,7 @@ public class DoubleClickTest {
         Therapist dana = session.getTherapists().get(0), evan = session.getTherapists().get(1);
         NoteReportsTest.save(alice, dana, 3, ServiceSequence.Status.SIGNED);
         NoteReportsTest.save(bob, evan, 4, ServiceSequence.Status.REJECTED);
-        PatientReportsTest.loc(AuthReportsTest.save(alice, dana, 12, 10), true, LetterOfCollab.LOCStatus.DRAFT, 5, 1);
+        PatientReportsTest.loc(AuthReportsTest.save(alice, dana, 12, 10), true, LetterOfCollab.LOCStatus.DRAFT, 5, 1, "");
         PatientReportsTest.cdc(bob, evan, 101, 6);
         app = StandIn.app();
     }

@@ -95,6 +95,22 @@ public class NoteReportsTest {
     }
 
     @Test(timeout = 30000)
+    public void detailSortsByTheOrderAndFindsNotesByEntryDate() throws Exception {
+        ServiceDetailedReport r = new ServiceDetailedReport(new ReportsPanel(null), session, io, true);
+        select(r, "Status", ServiceSequence.Status.ANY);
+        JTable t = search(r);
+        assertEquals("Arnold, Alice", cell(t, 0, "Patient"));
+        ((JComboBox) StandIn.field(r, "Order")).setSelectedIndex(7);
+        t = search(r);
+        assertEquals("Rejected", cell(t, 0, "Status"));
+        assertEquals("Signed", cell(t, 1, "Status"));
+        r._pStart.setDateTime(new DateTime().withTimeAtStartOfDay());
+        assertEquals(0, search(r).getRowCount());
+        select(r, "DateType", Report.DateType.ENTERED);
+        assertEquals(2, search(r).getRowCount());
+    }
+
+    @Test(timeout = 30000)
     public void summaryTotalsTheNotes() throws Exception {
         ServiceSummaryReport r = new ServiceSummaryReport(new ReportsPanel(null), session, io);
         select(r, "Status", ServiceSequence.Status.ANY);

@@ -15,6 +15,7 @@ import dvns.milan.data.Lookup;
 import dvns.milan.data.Patient;
 import dvns.milan.data.PatientPayorSet;
 import dvns.milan.data.PriorAuth;
+import dvns.milan.data.ServiceSequence;
 import dvns.milan.data.Session;
 import dvns.milan.data.Therapist;
 import dvns.milan.editors.ReportsPanel;
@@ -57,8 +58,12 @@ public class PatientReportsTest {
         cdc(bob, session.getTherapists().get(1), 101, 6);
         AuthReportsTest.io = io;
         AuthReportsTest.session = session;
-        loc(AuthReportsTest.save(alice, session.getTherapists().get(0), 12, 10), true, LetterOfCollab.LOCStatus.DRAFT, 5, 1);
-        loc(AuthReportsTest.save(bob, session.getTherapists().get(1), 8, 5), false, LetterOfCollab.LOCStatus.FINAL, 6, 2);
+        loc(AuthReportsTest.save(alice, session.getTherapists().get(0), 12, 10), true, LetterOfCollab.LOCStatus.DRAFT, 5, 1, "T100");
+        loc(AuthReportsTest.save(bob, session.getTherapists().get(1), 8, 5), false, LetterOfCollab.LOCStatus.FINAL, 6, 2, "");
+        NoteReportsTest.io = io;
+        NoteReportsTest.session = session;
+        NoteReportsTest.save(bob, session.getTherapists().get(1), 20, ServiceSequence.Status.SIGNED);
+        NoteReportsTest.save(bob, session.getTherapists().get(1), 3, ServiceSequence.Status.DRAFT);
     }
 
     @AfterClass
@@ -72,9 +77,9 @@ public class PatientReportsTest {
                 session.getFacilities().get(0), t, 1, new DateTime(2024, month, 1, 9, 0), tz, null, null, null, null, null, null, "CDC " + month, "Draft", 0, 0, null).send(io.getComm());
     }
 
-    static void loc(PriorAuth pa, boolean internal, LetterOfCollab.LOCStatus status, int month, int homeServices) throws Exception {
+    static void loc(PriorAuth pa, boolean internal, LetterOfCollab.LOCStatus status, int month, int homeServices, String npi) throws Exception {
         new LetterOfCollab(internal, 0, 1, 4, 0, status, new DateTime(2024, month, 2, 9, 0), session.getUserCustomTZ(), 0, pa.getPatient(),
-                pa, session.getAuthBundles().get(0), "", "Tulsa", "PA" + month, "", "", "", "", "", "", "",
+                pa, session.getAuthBundles().get(0), "", "Tulsa", "PA" + month, "", npi, "", "", "", "", "",
                 new VBitSet(homeServices, 6), new VBitSet(0, 6)).save(true, true, io);
     }
 
@@ -121,6 +126,9 @@ public class PatientReportsTest {
         assertEquals(1, t.getRowCount());
         assertEquals("Evans, Evan", cell(t, 0, "Therapist"));
         assertEquals("2024-06-30", cell(t, 0, "Discharged"));
+        assertEquals("Signed", cell(t, 0, "Status"));
+        select(aging, "Therapist", session.getTherapists().get(0));
+        assertEquals("", cell(search(aging), 0, "Status"));
 
         TPSReport tps = new TPSReport(new ReportsPanel(null), session, io);
         assertEquals(patients, search(tps).getRowCount());
@@ -174,8 +182,12 @@ public class PatientReportsTest {
         LOCReport r = new LOCReport(new ReportsPanel(null), session, io);
         select(r, "Status", LetterOfCollab.LOCStatus.ANY);
         assertEquals(2, search(r).getRowCount());
-        ((JComboBox) StandIn.field(r, "Source")).setSelectedItem("External");
+        select(r, "Therapist", session.getTherapists().get(0));
         JTable t = search(r);
+        assertEquals("Davis, Dana\n", column(t, "Therapist"));
+        select(r, "Therapist", Therapist.getBogus());
+        ((JComboBox) StandIn.field(r, "Source")).setSelectedItem("External");
+        t = search(r);
         assertEquals(1, t.getRowCount());
         assertEquals("Baker, Bob", cell(t, 0, "Patient"));
         assertEquals("Final", cell(t, 0, "Status"));
