@@ -796,6 +796,15 @@ public class MilanServer
         });
     }
 
+    /** The words of the list at the places of the bits set in v, joined. */
+    private static String bitWords(String v, List<String> words)
+    {
+        String out = "";
+        for (int i = 0; i < words.size(); i++)
+            if (((long) numeric(v) & (1L << i)) != 0) out += words.get(i);
+        return out;
+    }
+
     /** The values a row writes, in order, while writeSorted collects them; else null. */
     private List<Object> _cells;
 
@@ -1125,6 +1134,11 @@ public class MilanServer
                 v = "";
                 for (String part : field.split(","))
                     if (lookup(ctx, part).length() > 0) v += (v.length() > 0 ? ", " : "") + lookup(ctx, part);
+            }
+            if (labels != null && labels.startsWith("*"))
+            {
+                v = bitWords(v, _macros.get(labels.substring(1)));
+                labels = null;
             }
             if (labels != null && v.length() > 0 && numeric(v) >= 0 && numeric(v) < _macros.get(labels).size())
                 v = _macros.get(labels).get((int) numeric(v)).replace('_', ' ');
