@@ -203,6 +203,7 @@ public class MilanServer
                 if (num(old.get("id")) == id)
                 {
                     old.putAll(rec);
+                    if (tableName.equals("service")) notePay(old);
                     return id;
                 }
             }
@@ -215,6 +216,7 @@ public class MilanServer
         }
         rec.put("id", String.valueOf(id));
         t.add(rec);
+        if (tableName.equals("service")) notePay(rec);
         return id;
     }
 
@@ -266,6 +268,7 @@ public class MilanServer
             {
                 req.put("_user", user.get("id"));
                 req.put("_client", user.get("client"));
+                req.put("_mainrole", user.get("mainrole"));
             }
             req.put("_today", today());
             read(in, layout._request, 0, layout._request.size(), req);
@@ -376,6 +379,10 @@ public class MilanServer
         {
             if (layout._key != null && layout._key.startsWith("+"))
                 detail = storeRevision(layout, req);
+            else if (layout._key != null && layout._key.startsWith("-"))
+                detail = storeClobbered(layout, req);
+            else if (layout._key != null && layout._key.startsWith("!"))
+                detail = storeUnique(layout, req);
             else if (layout._key != null && layout._key.startsWith("^"))
                 detail = storeCounted(layout, req);
             else if (layout._key != null && layout._key.startsWith("*"))
@@ -390,6 +397,13 @@ public class MilanServer
         }
         else if (layout._op.equals("set") || layout._op.equals("add"))
             detail = set(layout, req);
+        else if (layout._op.equals("pay"))
+        {
+            applyClaimActions(req);
+            detail = set(layout, req);
+        }
+        else if (layout._op.equals("post"))
+            detail = postPayroll(layout, req);
         else if (layout._op.equals("update"))
             detail = update(layout, req);
         else if (layout._op.equals("load"))
@@ -659,11 +673,15 @@ public class MilanServer
     private static double aggregate(List<Map<String, ?>> rows, String field, List<Map<String, ?>> ctx)
     {
         if (field == null) return rows.size();
+        String expr = field.substring(field.indexOf(':') + 1);
+        char mode = expr.charAt(0);
+        if (mode == '<' || mode == '>') expr = expr.substring(1);
         double sum = 0;
-        for (Map<String, ?> row : rows)
+        for (int r = 0; r < rows.size(); r++)
         {
-            ctx.add(row);
-            sum += eval(ctx, field.substring(field.indexOf(':') + 1));
+            ctx.add(rows.get(r));
+            double x = eval(ctx, expr);
+            sum = mode == '<' && r > 0 ? Math.min(sum, x) : mode == '>' && r > 0 ? Math.max(sum, x) : mode == '<' || mode == '>' ? x : sum + x;
             ctx.remove(ctx.size() - 1);
         }
         return sum;
@@ -820,7 +838,7 @@ public class MilanServer
             {
                 String key = "";
                 for (String k : source[1].split(","))
-                    key += rec.get(k) + "|";
+                    key += part(rec, k) + "|";
                 if (!groups.containsKey(key))
                 {
                     Map<String, Object> first = new HashMap<String, Object>(rec);
@@ -1009,5 +1027,167 @@ public class MilanServer
                 default: throw new IllegalArgumentException("type " + type);
             }
         }
+    }
+
+    //-------------------------
+    // Rules of single transactions
+    //-------------------------
+
+    /** A grouping key's value: the field, or with "f:N" its first N characters. */
+    private static String part(Map<String, ?> rec, String key)
+    {
+        String[] k = key.split(":");
+        String v = String.valueOf(rec.get(k[0]));
+        return k.length > 1 ? v.substring(0, Math.min(v.length(), Integer.parseInt(k[1]))) : v;
+    }
+
+    /**
+     * KEY "-F:a,b": a request whose F is 1 is the first of a list that replaces the records whose
+     * a and b equal its own; then the request is stored as a new record.
+     */
+    private int storeClobbered(Layout layout, Map<String, Object> req)
+    {
+        String[] key = layout._key.substring(1).split(":");
+        if (num((String) req.remove(key[0])) == 1)
+        {
+            next:
+            for (Iterator<Map<String, String>> it = table(layout._table).iterator(); it.hasNext();)
+            {
+                Map<String, String> rec = it.next();
+                for (String k : key[1].split(","))
+                    if (!String.valueOf(req.get(k)).equals(rec.get(k))) continue next;
+                it.remove();
+            }
+        }
+        return storeTree(layout._table, req);
+    }
+
+    /**
+     * KEY "!F": F is unique (in any case); a value another record has is stored as the value with
+     * the lowest number after it that none has, answered as status 6 with that value.
+     */
+    private int storeUnique(Layout layout, Map<String, Object> req) throws Answer
+    {
+        String field = layout._key.substring(1);
+        String value = (String) req.get(field);
+        String free = value;
+        for (int n = 1; taken(layout._table, field, free, num((String) req.get("id"))); n++)
+            free = value + n;
+        req.put(field, free);
+        int id = storeTree(layout._table, req);
+        if (!free.equals(value)) throw new Answer(6, id, free);
+        return id;
+    }
+
+    private boolean taken(String tableName, String field, String value, int id)
+    {
+        for (Map<String, String> rec : table(tableName))
+            if (value.equalsIgnoreCase(rec.get(field)) && num(rec.get("id")) != id) return true;
+        return false;
+    }
+
+    /**
+     * The actions of ClaimItemOp on the claim item each list item's parent names, due being what
+     * is still pending: Paid (1) pays all that is due, Partial (2) pays its amount, Adjust (5)
+     * takes its adjustments off what is due and UnAdjust (6) puts them back; Denied, Rebill and
+     * Void leave the amounts. Each result keeps the amount the action moved.
+     */
+    @SuppressWarnings("unchecked")
+    private void applyClaimActions(Map<String, Object> req)
+    {
+        for (Map<String, Object> item : (List<Map<String, Object>>) req.get("_list"))
+        {
+            for (Map<String, String> ci : table("claimitem"))
+            {
+                if (!ci.get("id").equals(item.get("parent"))) continue;
+                int action = num((String) item.get("action"));
+                double paid = numeric(ci.get("paid"));
+                double due = numeric(ci.get("due"));
+                double amount = numeric((String) item.get("amount"));
+                double adjusted = 0;
+                for (String f : new String[] {"op", "con", "wo", "np", "ded", "cp", "ci"})
+                    adjusted += numeric((String) item.get(f));
+                if (action == 1) amount = due;
+                if (action == 1 || action == 2)
+                {
+                    paid += amount;
+                    due -= amount;
+                }
+                if (action == 5 || action == 6)
+                {
+                    amount = adjusted;
+                    due += action == 5 ? -adjusted : adjusted;
+                }
+                ci.put("paid", number(Math.round(paid * 100) / 100.0));
+                ci.put("due", number(Math.round(due * 100) / 100.0));
+                item.put("amount", number(Math.round(amount * 100) / 100.0));
+            }
+        }
+    }
+
+    /**
+     * A note's pay from its therapist's pay scale: the rate (d, in cents) of the scale's rate row
+     * for the note's code group (a, 0 any) and a credential of the therapist (b, 0 any) with the
+     * most minimum units (c) the note reaches, per hour, unit or note by the scale's basis. A
+     * note posted to a payroll keeps its pay.
+     */
+    private void notePay(Map<String, String> note)
+    {
+        if (num(note.get("payroll")) > 0) return;
+        Map<String, String> therapist = byId("therapist", note.get("therapist"));
+        Map<String, String> scale = therapist == null ? null : byId("payscale", therapist.get("payscale"));
+        double pay = 0;
+        if (scale != null)
+        {
+            Map<String, String> best = null;
+            for (Map<String, String> rate : table("payscalerate"))
+            {
+                if (!scale.get("id").equals(rate.get("payscale"))) continue;
+                if (num(rate.get("a")) != 0 && num(rate.get("a")) != num(note.get("codegroup"))) continue;
+                if (num(rate.get("b")) != 0 && !credentialed(note.get("therapist"), rate.get("b"))) continue;
+                if (num(note.get("units")) < num(rate.get("c"))) continue;
+                if (best == null || num(rate.get("c")) > num(best.get("c"))) best = rate;
+            }
+            double rate = best == null ? 0 : num(best.get("d")) / 100.0;
+            int basis = num(scale.get("basis"));
+            pay = basis == 1 ? num(note.get("duration")) / 3600.0 * rate : basis == 2 ? num(note.get("units")) * rate : basis == 3 ? rate : 0;
+        }
+        note.put("payamount", number(Math.round(pay * 100) / 100.0));
+    }
+
+    private Map<String, String> byId(String tableName, String id)
+    {
+        for (Map<String, String> rec : table(tableName))
+            if (rec.get("id").equals(id)) return rec;
+        return null;
+    }
+
+    /** Whether the therapist holds the credential (a CredentialTherapist link, type 7). */
+    private boolean credentialed(String therapist, String credential)
+    {
+        for (Map<String, String> acl : table("acl"))
+            if ("7".equals(acl.get("type")) && credential.equals(acl.get("itema")) && therapist.equals(acl.get("itemb"))) return true;
+        return false;
+    }
+
+    /**
+     * Adds the payrolls of the request's list, then marks each new payroll's notes: those of its
+     * therapist through its date, not deleted and not yet posted. Answers the payrolls posted.
+     */
+    private int postPayroll(Layout layout, Map<String, Object> req)
+    {
+        int count = set(layout, req);
+        List<Map<String, String>> payrolls = table(layout._table);
+        for (Map<String, String> payroll : payrolls.subList(payrolls.size() - count, payrolls.size()))
+        {
+            for (Map<String, String> note : table("service"))
+            {
+                String start = note.get("start") == null ? "" : note.get("start");
+                if (String.valueOf(payroll.get("therapist")).equals(note.get("therapist")) && !"1".equals(note.get("deleted"))
+                    && num(note.get("payroll")) <= 0 && start.length() >= 10 && start.substring(0, 10).compareTo(payroll.get("through")) <= 0)
+                    note.put("payroll", payroll.get("id"));
+            }
+        }
+        return count;
     }
 }

@@ -1003,7 +1003,7 @@ public class UserDialog extends JDialog{
 			// request must go out first.
 			boolean all = true;
 			for(ACL a: (ArrayList<ACL>)unique){
-				a.send(all ? 0 : 1, comm);
+				a.send(all ? 1 : 0, comm);
 				all=false;
 			}
 		}
@@ -1066,7 +1066,7 @@ public class UserDialog extends JDialog{
 
 			boolean all = true;
 			for(ACL a: (ArrayList<ACL>)unique){
-				a.send(all ? 0 : 1, comm);
+				a.send(all ? 1 : 0, comm);
 				all=false;
 			}
 
@@ -1133,7 +1133,7 @@ public class UserDialog extends JDialog{
 
 			boolean all = true;
 			for(ACL a: (ArrayList<ACL>)unique){
-				a.send(all ? 0 : 1, comm);
+				a.send(all ? 1 : 0, comm);
 				all=false;
 			}
 		}
