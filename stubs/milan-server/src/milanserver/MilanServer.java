@@ -276,6 +276,7 @@ public class MilanServer
             {
                 layout = _layouts.get(name + "." + req.get(layout._table));
                 if (layout == null) throw new Answer(4, 0, "unknown transaction " + name + "." + req.get(_layouts.get(name)._table));
+                read(in, layout._request, 0, layout._request.size(), req);
             }
             if (layout._op.equals("login"))
             {
