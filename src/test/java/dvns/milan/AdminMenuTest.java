@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dvns.gui.LinkBox;
+import dvns.milan.data.ACL;
+import dvns.milan.data.Session;
+import dvns.milan.data.User;
 import dvns.milan.io.MilanIO;
 
 import java.awt.Component;
@@ -125,6 +128,51 @@ public class AdminMenuTest {
         String users = list("Admin", "Edit User");
         assertTrue(users, users.contains("|Gray|Gil|||ggray@example.com|ggray|Therapist|By Facility|"));
         new MilanIO("127.0.0.1", StandIn.port, new ClientKey(), null, true).getSession("ggray", "secret123", null);
+    }
+
+    @Test(timeout = 90000)
+    public void takenLoginIsReplacedAndANewAdminGetsTheAdminPermissions() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "New User");
+        Window d = StandIn.window("Edit User: New User");
+        type(d, "First Name", "Hal");
+        type(d, "Last Name", "Hart");
+        type(d, "User Name", "clerk");
+        type(d, "Email", "hal@example.com");
+        type(d, "City", "Tulsa");
+        ((JComboBox) StandIn.field(d, "Main Role")).setSelectedItem(User.MainRole.ADMIN);
+        ((JComboBox) StandIn.field(d, "Access")).setSelectedItem(User.Access.ALL);
+        StandIn.press(StandIn.button(d, "New Password"));
+        Window pass = StandIn.window("Enter New Temporary Password");
+        StandIn.find(pass, JTextField.class).setText("halhart99");
+        StandIn.press(StandIn.button(pass, "OK"));
+        StandIn.press(StandIn.button(StandIn.window("Information"), "OK"));
+        Thread.sleep(300);
+        StandIn.press(StandIn.button(d, "OK"));
+        Window taken = StandIn.window("Warning");
+        assertEquals("The user name \"clerk\" is already in use.\nThe user name \"clerk1\" will be used instead.\n", StandIn.labels(taken));
+        StandIn.press(StandIn.button(taken, "OK"));
+        for (int i = 0; i < 100 && d.isShowing(); i++) Thread.sleep(100);
+        Session hal = new MilanIO("127.0.0.1", StandIn.port, new ClientKey(), null, true).getSession("clerk1", "halhart99", null);
+        assertTrue(hal.hasPerm(Session.Perm.ADMIN));
+        assertTrue(hal.hasPerm(Session.Perm.REPORT));
+    }
+
+    @Test(timeout = 90000)
+    public void savedUserKeepsOneLinkOfEachRow() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "Edit User");
+        Window w = StandIn.window("Edit User");
+        JTable t = StandIn.find(w, JTable.class);
+        for (int r = 0; r < t.getRowCount(); r++) {
+            if ("clerk".equals(t.getValueAt(r, t.getColumnModel().getColumnIndex("UserName")))) t.setRowSelectionInterval(r, r);
+        }
+        StandIn.press(StandIn.button(w, "Edit"));
+        ok(StandIn.window("Edit User: "));
+        Session session = StandIn.session(StandIn.io());
+        int links = 0;
+        for (ACL a : session.getFacilityUser()) {
+            if (a.getItemB() == 2) links++;
+        }
+        assertEquals(1, links);
     }
 
     @Test(timeout = 90000)

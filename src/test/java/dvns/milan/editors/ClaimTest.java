@@ -3,6 +3,7 @@ package dvns.milan.editors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import dvns.data.VBitSet;
 import dvns.milan.StandIn;
 import dvns.milan.data.Claim;
 import dvns.milan.data.ClaimItem;
@@ -13,6 +14,8 @@ import dvns.milan.reports.ClaimItemDetailedReport;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -23,7 +26,7 @@ import org.junit.Test;
 
 /**
  * Alice's billed claim item of the seed, opened from the claim item report and marked paid
- * from its claim, opened from the claim report.
+ * from its claim, opened from the claim report; a partial payment and a write-off of the rest.
  */
 public class ClaimTest {
     private MilanIO _io;
@@ -68,6 +71,39 @@ public class ClaimTest {
 
         ClaimItem stored = new ClaimItem(1, _session, _io.getComm());
         assertEquals(Claim.ClaimStatus.FINAL, stored.getClaimStatus());
+    }
+
+    @Test(timeout = 60000)
+    public void partialPaymentAndWriteOffMovePaidAndDue() throws Exception {
+        List<ClaimItem.PerformItem> partial = new ArrayList<ClaimItem.PerformItem>();
+        partial.add(new ClaimItem.PerformItem(1, ClaimItem.PerformAction.PARTIAL, "EOB-70", 70f));
+        ClaimItem.perform(partial, null, _io.getComm());
+        ClaimItem item = new ClaimItem(1, _session, _io.getComm());
+        assertEquals(70f, item.getPaid(), 0.001f);
+        assertEquals(120f, item.getDue(), 0.001f);
+        assertEquals("EOB-70", item.getResults().get(0).getTableField(7));
+        assertEquals("70.0|0.0|50.0", amounts());
+
+        VBitSet writeOff = new VBitSet(0, ClaimItem.PerformItem.ADJUST_LABELS.length);
+        writeOff.set(2, true);
+        List<ClaimItem.PerformItem> adjust = new ArrayList<ClaimItem.PerformItem>();
+        adjust.add(new ClaimItem.PerformItem(1, ClaimItem.PerformAction.ADJUST, "WO-50", 0f, 0f, 50f, 0f, 0f, 0f, 0f, 0f, writeOff));
+        ClaimItem.perform(adjust, null, _io.getComm());
+        item = new ClaimItem(1, _session, _io.getComm());
+        assertEquals(70f, item.getPaid(), 0.001f);
+        assertEquals(70f, item.getDue(), 0.001f);
+        assertEquals(50f, (Float) item.getResults().get(1).getTableField(5), 0.001f);
+        assertEquals("70.0|50.0|0.0", amounts());
+    }
+
+    /** Paid, Adjust and Pend of Alice's claim in the claim report. */
+    private String amounts() throws Exception {
+        JTable rows = search(new ClaimDetailedReport(new ReportsPanel(null), _session, _io));
+        int r = row(rows, 1);
+        String cells = "";
+        for (String column : new String[] {"Paid", "Adjust", "Pend"})
+            cells += (cells.length() > 0 ? "|" : "") + rows.getValueAt(r, rows.getColumnModel().getColumnIndex(column));
+        return cells;
     }
 
     /** Presses Search on the event thread and gives the rows shown. */

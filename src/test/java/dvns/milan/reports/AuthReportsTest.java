@@ -12,6 +12,7 @@ import dvns.milan.StandIn;
 import dvns.milan.data.Authorization;
 import dvns.milan.data.Chart;
 import dvns.milan.data.LetterOfTerm;
+import dvns.milan.data.PAExtra;
 import dvns.milan.data.PATermination;
 import dvns.milan.data.Patient;
 import dvns.milan.data.PriorAuth;
@@ -76,6 +77,14 @@ public class AuthReportsTest {
         pa.send(session, p.getId(), io.getComm());
         session.clearChart(p.getId());
         return session.getChart(io, p, false).getPAs().get(0);
+    }
+
+    @Test(timeout = 30000)
+    public void savedLetterAndTerminationAreListedOnTheChart() throws Exception {
+        String listed = "";
+        for (PAExtra extra : new Chart(session, io.getComm(), session.getPatients().get(0), true).getPAExtras())
+            listed += extra.getType() + " " + extra.getStatus() + " " + extra.getPriorAuth().getId() + "\n";
+        assertTrue(listed, listed.contains("LOT Draft 1\n") && listed.contains("PATerm Draft 1\n"));
     }
 
     @Test(timeout = 30000)

@@ -134,17 +134,30 @@ public class NoteReportsTest {
     }
 
     @Test(timeout = 60000)
-    public void aPostedPayrollListsItsTherapistAndOpensItsNotes() throws Exception {
+    public void aPayrollPaidFromItsPayScaleIsPostedOnceAndOpensItsNotes() throws Exception {
         new Thread() {
             public void run() { new Payroll2(io, session).printNew(null, "New Payroll"); }
         }.start();
         Window d = StandIn.window("New Payroll");
         StandIn.press(StandIn.button(d, "Show"));
         for (int i = 0; i < 50 && !StandIn.button(d, "Post").isEnabled(); i++) Thread.sleep(100);
+        JTable due = StandIn.find(d, JTable.class);
+        assertEquals(2, due.getRowCount());
+        assertEquals("25.0", cell(due, 0, "Amount"));
+        assertEquals("1", cell(due, 0, "WDays"));
+        assertTrue(StandIn.labels(d), StandIn.labels(d).contains("Days: 2  Items: 2  Amount: 50.00"));
         StandIn.press(StandIn.button(d, "Post"));
         StandIn.press(StandIn.button(StandIn.window("Confirm Post Payroll"), "Yes"));
         StandIn.press(StandIn.button(StandIn.window("Payroll Posted"), "OK"));
         StandIn.press(StandIn.button(StandIn.window("Save PDF"), "Cancel"));
+        new Thread() {
+            public void run() { new Payroll2(io, session).printNew(null, "Next Payroll"); }
+        }.start();
+        d = StandIn.window("Next Payroll");
+        StandIn.press(StandIn.button(d, "Show"));
+        StandIn.press(StandIn.button(StandIn.window("Information"), "OK"));
+        assertEquals(0, StandIn.find(d, JTable.class).getRowCount());
+        d.dispose();
 
         ReportsPanel rp = new ReportsPanel(null);
         HashMap<ReportType, Report> reports = new HashMap<ReportType, Report>();
@@ -161,6 +174,7 @@ public class NoteReportsTest {
         assertEquals(1, t.getRowCount());
         assertEquals("Evans, Evan", cell(t, 0, "Therapist"));
         assertEquals("1", cell(t, 0, "Items"));
+        assertEquals("25.0", cell(t, 0, "Amount"));
         t.setRowSelectionInterval(0, 0);
         JTable notes = search(detail);
         assertEquals(0, notes.getRowCount());
