@@ -670,7 +670,10 @@ public class MilanServer
         }
     }
 
-    /** The count of the rows, or with a field "t:expr" the sum of that expression over the rows. */
+    /**
+     * The count of the rows, or with a field "t:expr" the sum of that expression over the rows
+     * ("t:<expr" its lowest value, "t:>expr" its highest).
+     */
     private static double aggregate(List<Map<String, ?>> rows, String field, List<Map<String, ?>> ctx)
     {
         if (field == null) return rows.size();
@@ -682,7 +685,9 @@ public class MilanServer
         {
             ctx.add(rows.get(r));
             double x = eval(ctx, expr);
-            sum = mode == '<' && r > 0 ? Math.min(sum, x) : mode == '>' && r > 0 ? Math.max(sum, x) : mode == '<' || mode == '>' ? x : sum + x;
+            if (mode == '<') sum = r == 0 ? x : Math.min(sum, x);
+            else if (mode == '>') sum = r == 0 ? x : Math.max(sum, x);
+            else sum += x;
             ctx.remove(ctx.size() - 1);
         }
         return sum;
@@ -753,7 +758,7 @@ public class MilanServer
      * the records whose f has every bit of g, "f^=g" those with none; a date filter's value "g-N"
      * or "g+N" is g moved by N days. The TABLE "_NAME" is the context's list NAME; "TABLE/a,b"
      * gives the first record of each group of records with equal a and b, with the group's
-     * records as its list "_group".
+     * records as its list "_group" ("a:N" groups by a's first N characters).
      */
     @SuppressWarnings("unchecked")
     private List<Map<String, ?>> select(List<String> sig, int at, int body, List<Map<String, ?>> ctx) throws Exception
