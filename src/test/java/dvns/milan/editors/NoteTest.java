@@ -99,6 +99,49 @@ public class NoteTest {
         assertTrue(stored.getCurrent().getFlag(ServiceSequence.Flags.SIGNED.getId()));
     }
 
+    /**
+     * Dale's seeded note is flagged Must Read: New shows it before the new note, and once read it
+     * is read for good.
+     */
+    @Test(timeout = 120000)
+    public void mustReadNoteIsShownBeforeANewNote() throws Exception {
+        ChartPanel chart = Charts.open(_app, 3);
+        Container notes = Charts.tab(chart, "Notes");
+        StandIn.press(StandIn.button(notes, "New"));
+        Charts.answer("Enter Partial TxPlan Now?", "Yes");
+        Window plan = StandIn.window("TxPlan for");
+        ChartPanel tabs = StandIn.find(plan, ChartPanel.class);
+        Container residence = Charts.tab(tabs, "Residence");
+        Charts.type(residence, "*ADDRESS", "305 Cedar Ln");
+        Charts.type(residence, "*CITY", "Tulsa");
+        Charts.type(residence, "*ZIP CODE", "74106");
+        Container diagnosis = Charts.tab(tabs, "Diagnosis");
+        Charts.type(diagnosis, "Diagnosis 1", "F32.9");
+        StandIn.press(StandIn.button(diagnosis, "Search"));
+        Charts.answer("Search", "OK");
+        Charts.click(StandIn.button(plan, "OK"));
+        Charts.click(StandIn.button(_app.getContentPane(), "SAVE"));
+
+        StandIn.press(StandIn.button(notes, "New"));
+        Window must = StandIn.window("Notes MUST be read");
+        assertTrue(StandIn.labels(must), StandIn.labels(must).contains("There are 1 note(s) that must be reviewed"));
+        StandIn.press(StandIn.button(must, "Review Notes"));
+        Window read = StandIn.window("Progress Note");
+        Container form = ((JDialog) read).getRootPane().getContentPane();
+        JScrollPane text = (JScrollPane) form.getComponent(form.getComponentCount() - 2);
+        assertEquals("Seen; read before the next session.", ((JTextArea) text.getViewport().getView()).getText());
+        StandIn.press(StandIn.button(read, "Cancel"));
+        for (int i = 0; i < 50 && read.isShowing(); i++) Thread.sleep(100);
+        Window note = StandIn.window("Progress Note");
+        assertTrue(note != read);
+        StandIn.press(StandIn.button(note, "Cancel"));
+
+        MilanIO io = StandIn.io();
+        Session session = StandIn.session(io);
+        Service stored = new Chart(session, io.getComm(), session.getPatient(4), true).getServices().get(0);
+        assertTrue(!stored.getCurrent().getFlag(ServiceSequence.Flags.MustRead.getId()));
+    }
+
     private static void pickFirst(Container c, String label) {
         JComboBox box = (JComboBox) StandIn.field(c, label);
         if (box != null) box.setSelectedIndex(0);

@@ -8,6 +8,7 @@ import dvns.milan.data.Chart;
 import dvns.milan.data.PriorAuth;
 import dvns.milan.data.Session;
 import dvns.milan.io.MilanIO;
+import dvns.milan.reports.CDCReport;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -165,6 +166,50 @@ public class PriorAuthTest {
         tfc = Charts.tab(editPlan(StandIn.find(_app.getContentPane(), ChartPanel.class)), "TFC");
         assertEquals("Lincoln Elementary", ((JTextField) StandIn.field(tfc, "School Name")).getText());
         assertEquals("Dr. Reed", ((JTextField) StandIn.field(tfc, "Physician Name")).getText());
+    }
+
+    /** Dale has Medicaid and Medicare: starting a request asks which payor's plan it is. */
+    @Test(timeout = 60000)
+    public void secondPayorIsChosenBeforeARequestStarts() throws Exception {
+        ChartPanel chart = Charts.open(_app, 3);
+        StandIn.press(StandIn.button(Charts.tab(chart, "TxPlans"), "Initial"));
+        Window choice = StandIn.window("Select payor");
+        StandIn.button(choice, "Oklahoma Medicaid").setSelected(true);
+        Charts.click(StandIn.button(choice, "OK"));
+        StandIn.window("Treatment Plan Request");
+    }
+
+    /**
+     * Special CDCs > Create CDC-Only for Alice once her draft plan's Basic tab takes the service
+     * focus that such a request needs, and the CDC it sends.
+     */
+    @Test(timeout = 120000)
+    public void cdcOnlyRequestIsCreatedFromTheDraftPlan() throws Exception {
+        ChartPanel chart = Charts.open(_app, 0);
+        Container plans = Charts.tab(chart, "TxPlans");
+        StandIn.press(StandIn.button(plans, "Draft TxPlan"));
+        ChartPanel tabs = StandIn.find(StandIn.window("TxPlan for"), ChartPanel.class);
+        fillPartialTabs(tabs);
+        fillMedicaidBasic(Charts.tab(tabs, "Basic"));
+        Charts.pick(Charts.tab(tabs, "Basic"), "*SERVICE FOCUS", "Non-ODMHSAS/OHCA funded");
+        assertEquals(null, ok(SwingUtilities.getWindowAncestor(tabs)));
+        Charts.click(StandIn.button(_app.getContentPane(), "SAVE"));
+
+        StandIn.press(StandIn.button(plans, "Special CDCs"));
+        Charts.answer("Create special CDC?", "Yes");
+        Charts.answer("Select desired CDC type", "OK");
+        Charts.answer("Create CDC-Only Request?", "Create Initial");
+        Window done = StandIn.window("Information");
+        assertEquals("CDC-only request created (visible on chart refresh).", String.valueOf(StandIn.find(done, javax.swing.JOptionPane.class).getMessage()));
+        Charts.click(StandIn.button(done, "OK"));
+        MilanIO io = StandIn.io();
+        final CDCReport cdcs = new CDCReport(new ReportsPanel(null), StandIn.session(io), io);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() { StandIn.button(cdcs, "Search").doClick(); }
+        });
+        JTable t = StandIn.find(cdcs, JTable.class);
+        assertEquals(1, t.getRowCount());
+        assertEquals("Arnold", String.valueOf(t.getValueAt(0, t.getColumnModel().getColumnIndex("Last Name"))));
     }
 
     /** What a Medicaid payor's Basic tab asks beyond the others'. */
