@@ -99,6 +99,27 @@ public class NoteTest {
         assertTrue(stored.getCurrent().getFlag(ServiceSequence.Flags.SIGNED.getId()));
     }
 
+    /** New Note on the main window for Cora, whom the Self Pay payor covers at the facility. */
+    @Test(timeout = 60000)
+    public void selfPayNoteIsWrittenFromNewNote() throws Exception {
+        StandIn.find(_app.getContentPane(), javax.swing.JList.class).setSelectedIndex(2);
+        StandIn.press(StandIn.button(_app.getContentPane(), "New Note"));
+        Window note = StandIn.window("Progress Note");
+        for (String label : new String[] {"Therapist", "Facility", "Service", "Setting"}) pickFirst(note, label);
+        Charts.type(note, "Minutes", "60");
+        Charts.type(note, "Field 1", "Budget");
+        Container form = ((JDialog) note).getRootPane().getContentPane();
+        JScrollPane text = (JScrollPane) form.getComponent(form.getComponentCount() - 2);
+        ((JTextArea) text.getViewport().getView()).setText("Reviewed the budget plan.");
+        Charts.click(StandIn.button(note, "OK"));
+        for (int i = 0; i < 50 && note.isShowing(); i++) Thread.sleep(100);
+        Charts.sync();
+
+        MilanIO io = StandIn.io();
+        Session session = StandIn.session(io);
+        assertEquals(1, new Chart(session, io.getComm(), session.getPatient(3), true).getServices().size());
+    }
+
     /**
      * Dale's seeded note is flagged Must Read: New shows it before the new note, and once read it
      * is read for good.
