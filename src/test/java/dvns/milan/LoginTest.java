@@ -52,7 +52,7 @@ public class LoginTest {
         assertEquals(1, session.getUser().getClient().getId());
         assertTrue(session.hasPerm(Session.Perm.ADMIN));
         assertTrue(session.hasPerm(Session.Perm.LOCKUSAGE));
-        assertEquals(3, session.getPatients().size());
+        assertEquals(4, session.getPatients().size());
         assertFalse(session.getFacilities().isEmpty());
         assertFalse(session.getTherapists().isEmpty());
         assertEquals(0, io.getAttempts());

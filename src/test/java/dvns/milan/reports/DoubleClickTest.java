@@ -30,8 +30,8 @@ import org.junit.Test;
  * A double click on a report's row opens that row's record (its chart, its dialog or the report
  * that details it) in the Reports view of the program logged in as the seeded user: over the
  * seeded claims, historical data and notices, and, saved as the other report tests save them, a
- * signed note of Alice's and a rejected one of Bob's, a prior authorisation and a letter of
- * collaboration of Alice's and a CDC of Bob's.
+ * signed note of Alice's and a rejected one of Bob's beside the seeded one of Dale's, a prior
+ * authorisation and a letter of collaboration of Alice's and a CDC of Bob's.
  */
 public class DoubleClickTest {
     static MilanApp app;
@@ -132,7 +132,7 @@ public class DoubleClickTest {
         NoteReportsTest.select(r, "Status", ServiceSequence.Status.ANY);
         NoteReportsTest.search(r);
         doubleClick(r, 0);
-        drilledTo("NoteDetail", 2);
+        drilledTo("NoteDetail", 3);
         r = report("HistoricalSummary");
         doubleClick(r, row(r, "Region", "Northeast"));
         drilledTo("HistoricalDetailed", 2);

@@ -32,7 +32,7 @@ import org.junit.Test;
 /**
  * The note and payroll reports, as the Reports menu builds them, over two notes saved through
  * Service.send: Alice's with Dana on the 3rd, signed, and Bob's with Evan on the 4th, rejected,
- * an hour and four units each.
+ * an hour and four units each, and the seeded note of Dale's with Dana on the 6th, signed.
  */
 public class NoteReportsTest {
     static MilanIO io;
@@ -82,8 +82,8 @@ public class NoteReportsTest {
         ServiceDetailedReport r = new ServiceDetailedReport(new ReportsPanel(null), session, io, true);
         select(r, "Status", ServiceSequence.Status.ANY);
         JTable t = search(r);
-        assertEquals(2, t.getRowCount());
-        assertEquals("Results: 2", r._totalRows.getText());
+        assertEquals(3, t.getRowCount());
+        assertEquals("Results: 3", r._totalRows.getText());
         select(r, "Therapist", session.getTherapists().get(1));
         t = search(r);
         assertEquals(1, t.getRowCount());
@@ -99,8 +99,8 @@ public class NoteReportsTest {
         ServiceSummaryReport r = new ServiceSummaryReport(new ReportsPanel(null), session, io);
         select(r, "Status", ServiceSequence.Status.ANY);
         JTable t = search(r);
-        assertEquals(2, t.getRowCount());
-        assertTrue(StandIn.labels(r), StandIn.labels(r).contains("2.0"));
+        assertEquals(3, t.getRowCount());
+        assertTrue(StandIn.labels(r), StandIn.labels(r).contains("3.0"));
         select(r, "Patient", session.getPatients().get(0));
         assertEquals("Arnold, Alice", cell(search(r), 0, "Patient"));
         assertEquals(1, search(r).getRowCount());
@@ -116,7 +116,7 @@ public class NoteReportsTest {
     @Test(timeout = 30000)
     public void barcodesOfTheNotesByPatient() throws Exception {
         BarcodeReport r = new BarcodeReport(new ReportsPanel(null), session, io);
-        assertEquals(2, search(r).getRowCount());
+        assertEquals(3, search(r).getRowCount());
         select(r, "Patient", session.getPatients().get(1));
         JTable t = search(r);
         assertEquals(1, t.getRowCount());

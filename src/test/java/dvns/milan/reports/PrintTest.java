@@ -362,6 +362,9 @@ public class PrintTest {
         }));
         assertTrue(text, text.contains("M1234567"));
         assertTrue(text, text.contains("Arnold, Alice"));
+        // the street of Alice's last stored address
+        List<Address> addresses = _session.getPatientAddresses(1);
+        assertTrue(text, text.contains(addresses.get(addresses.size() - 1).getAddr1()));
         assertTrue(text, text.contains("F32.9"));
         assertTrue(text, text.contains("H0004"));
         assertTrue(text, !text.contains("Baker"));
