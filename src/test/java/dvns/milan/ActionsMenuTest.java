@@ -112,7 +112,8 @@ public class ActionsMenuTest {
 
     @Test(timeout = 60000)
     public void patientInvoicesPostsTheCashNotesAndTakesPayment() throws Exception {
-        // A signed note of four units for the cash-pay patient, at half the retail rate of 25.00
+        // A signed note of an hour for the cash-pay patient, its units left to the server as the note
+        // dialog leaves them: four of its service's 15-minute units at half the retail rate of 25.00
         MilanIO io = StandIn.io();
         Session session = StandIn.session(io);
         Patient cora = null;
@@ -120,7 +121,7 @@ public class ActionsMenuTest {
         ServiceSequence seq = new ServiceSequence(null, 3600, 3600, null, 1, "", "Seen.", new DateTime().minusDays(1), null,
                 ServiceSequence.Status.SIGNED, session.getTherapists().get(0), session.getFacilities().get(0),
                 session.getCodeGroups().get(0), ServiceSequence.Progress.NOCHANGE, null, null, null, true, true,
-                0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null);
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null);
         assertTrue(new Service(session.getChart(io, cora, false), seq).send(io, session).isEmpty());
 
         StandIn.clickMenu(_app, "Actions", "Patient Invoices");
