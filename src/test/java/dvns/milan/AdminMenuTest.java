@@ -289,6 +289,7 @@ public class AdminMenuTest {
     public void editedClientKeepsItsContact() throws Exception {
         Window[] w = editSeededClient();
         JComboBox contact = (JComboBox) StandIn.field(w[1], "Primary Contact");
+        assertEquals("Admin, Ada", String.valueOf(contact.getSelectedItem()).trim());
         for (int i = 0; i < contact.getItemCount(); i++) if (contact.getItemAt(i).toString().startsWith("Clerk, Carl")) contact.setSelectedIndex(i);
         ok(w[1]);
         w[0].dispose();
