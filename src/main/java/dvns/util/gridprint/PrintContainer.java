@@ -14,8 +14,9 @@ import java.util.List;
  * Lays items out on printed pages in a grid, the way GridBagLayout lays out components: a
  * column is as wide and a row as tall as the largest item in it, an item spanning several cells
  * widens them evenly when they are too narrow, and the width left on the page goes to the
- * columns by their weightx. Rows run down onto as many pages as they need; the header rows are
- * printed again at the top of every page.
+ * columns by their weightx; a grid wider than the page is scaled down to the page's width. Rows
+ * run down onto as many pages as they need; the header rows are printed again at the top of every
+ * page.
  */
 public class PrintContainer {
 
@@ -79,6 +80,7 @@ public class PrintContainer {
         if (extra > 0 && total > 0)
             for (int i = 0; i < cols; i++)
                 colW[i] += (float) (extra * weight[i] / total);
+        final float scale = extra < 0 ? (float) pf.getImageableWidth() / used : 1;
         final float[] colX = new float[cols + 1];
         for (int i = 0; i < cols; i++)
             colX[i + 1] = colX[i] + colW[i];
@@ -94,7 +96,7 @@ public class PrintContainer {
         int start = _headerRows;
         float y = header;
         for (int r = _headerRows; r < rows; r++) {
-            if (r > start && y + rowH[r] > pf.getImageableHeight()) {
+            if (r > start && y + rowH[r] > pf.getImageableHeight() / scale) {
                 pages.add(new int[] {start, r});
                 start = r;
                 y = header;
@@ -107,17 +109,18 @@ public class PrintContainer {
         for (final int[] page : pages) {
             book.append(new Printable() {
                 public int print(Graphics g, PageFormat format, int pageIndex) {
-                    Graphics2D g2 = (Graphics2D) g;
+                    Graphics2D g2 = (Graphics2D) g.create();
+                    g2.translate(format.getImageableX(), format.getImageableY());
+                    g2.scale(scale, scale);
                     g2.setColor(Color.black);
                     for (int i = 0; i < _items.size(); i++) {
                         PrintGBC c = _gbcs.get(i);
                         if (c.gridy < _headerRows || (c.gridy >= page[0] && c.gridy < page[1]))
-                            drawItem(g2, _items.get(i), c,
-                                     (float) format.getImageableX() + colX[c.gridx],
-                                     (float) format.getImageableY() + rowY[c.gridy],
+                            drawItem(g2, _items.get(i), c, colX[c.gridx], rowY[c.gridy],
                                      colX[c.gridx + c.gridwidth] - colX[c.gridx],
                                      span(rowH, c.gridy, c.gridheight));
                     }
+                    g2.dispose();
                     return PAGE_EXISTS;
                 }
             }, pf);

@@ -16,8 +16,15 @@ import dvns.milan.editors.Payroll2;
 import dvns.milan.editors.ReportsPanel;
 import dvns.milan.io.MilanIO;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.parser.Matrix;
+import com.lowagie.text.pdf.parser.PdfContentStreamProcessor;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.HashMap;
 
 import javax.swing.JComboBox;
@@ -131,6 +138,31 @@ public class NoteReportsTest {
         assertEquals("Baker, Bob", cell(t, 0, "Patient"));
         select(r, "Patient", session.getPatients().get(0));
         assertEquals(0, search(r).getRowCount());
+    }
+
+    /** The detail's sixteen columns are wider than the page; each prints with its values. */
+    @Test(timeout = 60000)
+    public void printedDetailHoldsEveryColumn() throws Exception {
+        ServiceDetailedReport r = new ServiceDetailedReport(new ReportsPanel(null), session, io, true);
+        select(r, "Status", ServiceSequence.Status.ANY);
+        search(r);
+        File pdf = File.createTempFile("detail", ".pdf");
+        pdf.delete();
+        StandIn.press(StandIn.button(r, "Print/Export"));
+        StandIn.press(StandIn.button(StandIn.window("Print/Export Options"), "Report"));
+        ClaimReportsTest.saveAs("Save PDF", pdf);
+        PdfReader reader = new PdfReader(pdf.getPath());
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        // where each piece of text ends, across the page
+        final float[] right = new float[1];
+        new PdfContentStreamProcessor() {
+            public void displayText(String t, Matrix end) { right[0] = Math.max(right[0], end.get(Matrix.I31)); }
+        }.processContent(reader.getPageContent(1), reader.getPageN(1).getAsDict(PdfName.RESOURCES));
+        float width = reader.getPageSizeWithRotation(1).getWidth();
+        reader.close();
+        assertTrue(text, text.contains("Minutes Units Paid Unpaid"));
+        assertTrue(text, text.contains("60.00 4.00"));
+        assertTrue(right[0] + " > " + width, right[0] <= width);
     }
 
     @Test(timeout = 60000)
