@@ -61,7 +61,7 @@ public class PrintTxPlanSummary
             {
                 if (!p.isRetroactive())
                 {
-                    lines.field("PROBLEM " + num, p.getName());
+                    lines.field("PROBLEM " + num, p.getArea() == null || p.getArea().getId() == 27 ? p.getName() : p.getArea().toString());
                     lines.field("GOAL " + num, p.getGoal());
                     char c = 'a';
                     for (Objective o : p.getObjectives())
