@@ -136,8 +136,16 @@ public class Query {
      * Saves the rows, as the report shows them, to a CSV file the user picks; errors are shown.
      */
     public void saveMe(List<List<Object>> rows) {
+        saveMe(_type.getR1Struct(), rows);
+    }
+
+    /**
+     * Saves rows of the given layout, such as the R2 rows a list shows below its results, as
+     * saveMe saves the report's rows.
+     */
+    public void saveMe(List<String[]> struct, List<List<Object>> rows) {
         try {
-            TableObjectUtils.export(null, new RowModel(_type.getR1Struct(), rows));
+            TableObjectUtils.export(null, new RowModel(struct, rows));
         } catch (Exception e) {
             MsgDlg.showException(null, e);
         }
@@ -147,8 +155,14 @@ public class Query {
      * Prints the rows, as the report shows them, in landscape under the report's name.
      */
     public void print(List<List<Object>> rows) throws Exception {
-        TableObjectUtils.print(new RowModel(_type.getR1Struct(), rows), PageFormat.LANDSCAPE, 0,
-                _type.toString());
+        print(_type.getR1Struct(), rows);
+    }
+
+    /**
+     * Prints rows of the given layout as print prints the report's rows.
+     */
+    public void print(List<String[]> struct, List<List<Object>> rows) throws Exception {
+        TableObjectUtils.print(new RowModel(struct, rows), PageFormat.LANDSCAPE, 0, _type.toString());
     }
 
     private List<List<Object>> readRows(DataInput in, List<String[]> struct) throws Exception {

@@ -41,7 +41,7 @@ import javax.swing.JTextField;
  * An admin list: the filters of the subclass, then Search, Defaults, Clear, Print/Export and
  * Cancel, the results, and Edit for those allowed to edit, which a double click on a row also
  * runs. Given rates, a second table below the results lists the query's second result, and Edit
- * acts on its rows.
+ * acts on its rows; Print/Export give it after the results.
  */
 public abstract class ListReport extends JPanel implements Report
 {
@@ -363,12 +363,14 @@ public abstract class ListReport extends JPanel implements Report
       if (v == 0)
       {
          _query.saveMe(_tableModel.getValues());
+         if (_rates != null) _query.saveMe(_rateModel.getTableFormat(), _rateModel.getValues());
       }
       else if (v == 1)
       {
          try
          {
             _query.print(_tableModel.getValues());
+            if (_rates != null) _query.print(_rateModel.getTableFormat(), _rateModel.getValues());
          }
          catch (Exception e)
          {
