@@ -11,11 +11,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.text.JTextComponent;
 
@@ -209,5 +213,29 @@ public class AdminMenuTest {
         w.dispose();
         String rates = list("Admin", "Edit Payor Rates");
         assertTrue(rates, rates.contains("|42.5|"));
+    }
+
+    @Test(timeout = 90000)
+    public void payscaleRatesExportTheRates() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "Edit Payscale Rates");
+        Window w = StandIn.window("Edit Payscale Rates");
+        StandIn.press(StandIn.button(w, "Print/Export"));
+        StandIn.press(StandIn.button(StandIn.window("Print/Export Options"), "Export"));
+        File dir = Files.createTempDirectory("milan-rates").toFile();
+        File[] csv = {new File(dir, "scales.csv"), new File(dir, "rates.csv")};
+        for (final File f : csv) {
+            final JFileChooser chooser = StandIn.find(StandIn.window("Export to File"), JFileChooser.class);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    chooser.setSelectedFile(f);
+                    chooser.approveSelection();
+                }
+            });
+            for (int i = 0; i < 100 && !f.exists(); i++) Thread.sleep(100);
+            Thread.sleep(300);
+        }
+        String rates = new String(Files.readAllBytes(csv[1].toPath()), "UTF-8");
+        assertTrue(rates, rates.contains("Oklahoma Medicaid, Individual Therapy, H0004"));
+        w.dispose();
     }
 }

@@ -158,6 +158,7 @@ public class PrintTest {
                 new LocalDate().plusMonths(3), _session.getTxService(1), _session.getTxMethod(1), false));
         List<Problem> problems = new ArrayList<Problem>();
         problems.add(new Problem("Feel rested", "Insomnia", null, Problem.Impairment.MILD, false, objectives));
+        problems.add(new Problem("Keep calm", "", _session.getSkillAreas().get(0), Problem.Impairment.MILD, false, objectives));
         ch.getTxPlans().add(new TxPlan(0, payor, new LocalDate(), "", "", problems, new ArrayList<TxDetail>(), true));
         assertEquals(null, ch.save(_session, _io, true));
 
@@ -200,6 +201,7 @@ public class PrintTest {
         assertTrue(text, text.contains("TREATMENT PLAN SUMMARY"));
         assertTrue(text, text.contains("Insomnia"));
         assertTrue(text, text.contains("Feel rested"));
+        assertTrue(text, text.contains("PROBLEM 2: Coping"));
     }
 
     /** Payor 101 is one of those that take the Medicare forms; 200 (Medicaid) takes the others. */
