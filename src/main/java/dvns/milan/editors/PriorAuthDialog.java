@@ -3,6 +3,7 @@ package dvns.milan.editors;
 import dvns.gui.MsgDlg;
 import dvns.gui.UIUtils;
 import dvns.gui.components.DateTimeEditor;
+import dvns.milan.data.AuthBundle;
 import dvns.milan.data.Authorization;
 import dvns.milan.data.Chart;
 import dvns.milan.data.Code;
@@ -192,9 +193,12 @@ public class PriorAuthDialog extends JDialog
 				JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
 			return;
 		Therapist t = (Therapist) therapist.getSelectedItem();
-		_auths.add(new Authorization(0, (Payor) _payor.getSelectedItem(), (Code) code.getSelectedItem(),
-				Authorization.AuthStatus.REQUESTED, ((Number) units.getValue()).intValue(), 0, t, t, null, false,
-				_effective.getDate(), _expires.getDate(), ""));
+		Payor payor = (Payor) _payor.getSelectedItem();
+		// The payor's auth bundle on the request's effective date, as the server gives it
+		List<AuthBundle> bundles = _session.getAuthBundles(payor, _effective.getDate());
+		_auths.add(new Authorization(0, payor, (Code) code.getSelectedItem(),
+				Authorization.AuthStatus.REQUESTED, ((Number) units.getValue()).intValue(), 0, t, t,
+				bundles.isEmpty() ? null : bundles.get(0), false, _effective.getDate(), _expires.getDate(), ""));
 		_authModel.fireTableDataChanged();
 	}
 

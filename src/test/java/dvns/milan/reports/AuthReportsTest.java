@@ -34,7 +34,8 @@ import org.junit.Test;
 /**
  * The prior authorisation and letter reports over what PriorAuth.send, LetterOfTerm.save and
  * PATermination.save store: a request for each patient, Alice's granting 10 units of 12 asked
- * to Dana, Bob's 5 of 8 to Evan, in effect today, with a letter of termination and a PA termination for Alice.
+ * to Dana, Bob's 5 of 8 to Evan, in effect today, with a letter of termination and a PA termination for Alice;
+ * beside them the seed's approved request of Dora, 48 units to Dana.
  */
 public class AuthReportsTest {
     static MilanIO io;
@@ -81,7 +82,7 @@ public class AuthReportsTest {
     @Test(timeout = 30000)
     public void priorAuthListsTheRequestsByPatient() throws Exception {
         PriorAuthReport r = new PriorAuthReport(new ReportsPanel(null), session, io);
-        assertEquals(2, search(r).getRowCount());
+        assertEquals(3, search(r).getRowCount());
         select(r, "Patient", session.getPatients().get(1));
         JTable t = search(r);
         assertEquals(1, t.getRowCount());
@@ -91,12 +92,12 @@ public class AuthReportsTest {
     @Test(timeout = 30000)
     public void authSummaryTotalsTheUnitsAndItsTherapistFilterDropsOne() throws Exception {
         AuthSummaryReport r = new AuthSummaryReport(new ReportsPanel(null), session, io);
-        assertEquals(2, search(r).getRowCount());
-        assertTrue(StandIn.labels(r), StandIn.labels(r).contains("15"));
-        select(r, "Therapist", session.getTherapists().get(0));
+        assertEquals(3, search(r).getRowCount());
+        assertTrue(StandIn.labels(r), StandIn.labels(r).contains("63"));
+        select(r, "Therapist", session.getTherapists().get(1));
         JTable t = search(r);
         assertEquals(1, t.getRowCount());
-        assertEquals("Arnold, Alice", cell(t, 0, "Patient"));
+        assertEquals("Baker, Bob", cell(t, 0, "Patient"));
         select(r, "Status", Authorization.AuthStatus.DENIED);
         assertEquals(0, search(r).getRowCount());
         assertEquals("Results: 0", r._totalRows.getText());
@@ -105,7 +106,7 @@ public class AuthReportsTest {
     @Test(timeout = 30000)
     public void authDetailListsEachAuthorization() throws Exception {
         AuthDetailedReport r = new AuthDetailedReport(new ReportsPanel(null), session, io);
-        assertEquals(2, search(r).getRowCount());
+        assertEquals(3, search(r).getRowCount());
         r._paNum.setText("PA5");
         JTable t = search(r);
         assertEquals(1, t.getRowCount());
