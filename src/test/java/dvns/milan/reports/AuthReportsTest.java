@@ -11,19 +11,25 @@ import dvns.data.VBitSet;
 import dvns.milan.StandIn;
 import dvns.milan.data.Authorization;
 import dvns.milan.data.Chart;
+import dvns.milan.data.LetterOfCollab;
 import dvns.milan.data.LetterOfTerm;
 import dvns.milan.data.PATermination;
 import dvns.milan.data.Patient;
 import dvns.milan.data.PriorAuth;
 import dvns.milan.data.Session;
 import dvns.milan.data.Therapist;
+import dvns.milan.editors.LOCDialog;
 import dvns.milan.editors.ReportsPanel;
 import dvns.milan.io.MilanIO;
 
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -127,5 +133,41 @@ public class AuthReportsTest {
         assertEquals(1, t.getRowCount());
         select(term, "Patient", session.getPatients().get(1));
         assertEquals(0, search(term).getRowCount());
+    }
+
+    /** Drafted for the seed's approved request of Dora, the letter is checked against its bundle, saved and read back. */
+    @Test(timeout = 60000)
+    public void letterOfCollaborationIsDraftedAgainstTheBundle() throws Exception {
+        final Patient dora = session.getPatient(4);
+        final PriorAuth pa = session.getChart(io, dora, false).getPAs().get(0);
+        new Thread() {
+            public void run() { LOCDialog.showDialog(null, io, session, dora, null, pa); }
+        }.start();
+        final Window w = StandIn.window("Letter of Collaboration");
+        assertTrue(StandIn.labels(w), StandIn.labels(w).contains("Medicaid Outpatient Bundle"));
+        final JTextField home = (JTextField) StandIn.field(w, "Dollars");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ((JTextField) StandIn.field(w, "Name")).setText("Pat Partner");
+                ((JTextField) StandIn.field(w, "Phone")).setText("918-555-0100");
+                ((JTextField) StandIn.field(w, "Email")).setText("pat@clinic.example");
+                ((JComboBox) StandIn.field(w, "Therapist")).setSelectedIndex(0);
+                home.setText("1000");
+                ((JTextField) StandIn.field(StandIn.field(w, "NPI (optional)").getParent(), "Dollars")).setText("600");
+            }
+        });
+        // 1000 and 600 exceed the bundle's 1500 dollars
+        StandIn.press(StandIn.button(w, "Draft"));
+        Window error = StandIn.window("Validation failed");
+        assertTrue(StandIn.labels(error).contains("exceeds bundle amount"));
+        StandIn.press(StandIn.button(error, "OK"));
+        StandIn.setText(home, "900");
+        StandIn.press(StandIn.button(w, "Draft"));
+        for (int i = 0; i < 100 && w.isShowing(); i++) Thread.sleep(100);
+        session.clearChart(4);
+        LetterOfCollab loc = session.getChart(io, dora, false).getLOCs().get(0);
+        assertEquals(LetterOfCollab.LOCStatus.DRAFT, loc.getStatus());
+        assertEquals(900, loc.getAmountHome());
+        assertEquals("Medicaid Outpatient Bundle", loc.getBundle().getTitle());
     }
 }
