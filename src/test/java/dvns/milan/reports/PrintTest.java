@@ -26,6 +26,7 @@ import dvns.milan.data.TxDetail;
 import dvns.milan.data.TxPlan;
 import dvns.milan.editors.ParaDailyDialog;
 import dvns.milan.editors.ReportsPanel;
+import dvns.milan.editors.ServiceFormDialog;
 import dvns.milan.io.MilanIO;
 import dvns.milan.io.PriorAuthTransaction;
 import dvns.util.print.PrintSetup;
@@ -314,6 +315,29 @@ public class PrintTest {
         assertTrue(text, text.contains("FAXNOTE 2 OF 2"));
         assertTrue(text, text.contains("Alice Arnold"));
         assertTrue(text, text.contains("Sleep seven hours nightly"));
+    }
+
+    /** FaxNotes of Dora, under the seed's approved authorization of her therapy. */
+    @Test(timeout = 60000)
+    public void faxNotesPrintUnderTheApprovedAuthorization() throws Exception {
+        final Chart ch = chart(4);
+        new Thread() {
+            public void run() { ServiceFormDialog.show(null, _session, ch, _io); }
+        }.start();
+        StandIn.press(StandIn.button(StandIn.window("FaxNotes"), "Print"));
+        final JFileChooser chooser = StandIn.find(StandIn.window("Save PDF to File:"), JFileChooser.class);
+        final File file = pdf("faxnotes");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            }
+        });
+        for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(100);
+        Thread.sleep(300);
+        String text = text(file);
+        assertTrue(text, text.contains("Dora Dunn"));
+        assertTrue(text, text.contains("Use two coping skills daily"));
     }
 
     @Test(timeout = 60000)
