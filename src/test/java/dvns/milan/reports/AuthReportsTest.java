@@ -11,6 +11,7 @@ import dvns.data.VBitSet;
 import dvns.milan.StandIn;
 import dvns.milan.data.Authorization;
 import dvns.milan.data.Chart;
+import dvns.milan.data.LetterOfCollab;
 import dvns.milan.data.LetterOfTerm;
 import dvns.milan.data.PAExtra;
 import dvns.milan.data.PATermination;
@@ -18,14 +19,18 @@ import dvns.milan.data.Patient;
 import dvns.milan.data.PriorAuth;
 import dvns.milan.data.Session;
 import dvns.milan.data.Therapist;
+import dvns.milan.editors.LOCDialog;
 import dvns.milan.editors.ReportsPanel;
 import dvns.milan.io.MilanIO;
 
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -36,7 +41,8 @@ import org.junit.Test;
 /**
  * The prior authorisation and letter reports over what PriorAuth.send, LetterOfTerm.save and
  * PATermination.save store: a request for each patient, Alice's granting 10 units of 12 asked
- * to Dana, Bob's 5 of 8 to Evan, in effect today, with a letter of termination and a PA termination for Alice.
+ * to Dana, Bob's 5 of 8 to Evan, in effect today, with a letter of termination and a PA termination for Alice;
+ * beside them the seed's approved request of Dora, 48 units to Dana.
  */
 public class AuthReportsTest {
     static MilanIO io;
@@ -91,7 +97,7 @@ public class AuthReportsTest {
     @Test(timeout = 30000)
     public void priorAuthListsTheRequestsByPatient() throws Exception {
         PriorAuthReport r = new PriorAuthReport(new ReportsPanel(null), session, io);
-        assertEquals(2, search(r).getRowCount());
+        assertEquals(3, search(r).getRowCount());
         select(r, "Patient", session.getPatients().get(1));
         JTable t = search(r);
         assertEquals(1, t.getRowCount());
@@ -101,18 +107,18 @@ public class AuthReportsTest {
     @Test(timeout = 30000)
     public void authSummaryTotalsTheUnitsAndItsTherapistFilterDropsOne() throws Exception {
         AuthSummaryReport r = new AuthSummaryReport(new ReportsPanel(null), session, io);
-        assertEquals(2, search(r).getRowCount());
-        assertTrue(StandIn.labels(r), StandIn.labels(r).contains("15"));
+        assertEquals(3, search(r).getRowCount());
+        assertTrue(StandIn.labels(r), StandIn.labels(r).contains("63"));
         ((JComboBox) StandIn.field(r, "Summary")).setSelectedIndex(27);
         JTable t = search(r);
         assertEquals(1, t.getRowCount());
-        assertEquals("15.0", cell(t, 0, "Granted"));
+        assertEquals("63.0", cell(t, 0, "Granted"));
         assertEquals("", cell(t, 0, "Patient"));
         assertEquals(0.29f, (Float) t.getValueAt(0, t.getColumnModel().getColumnIndex("Hrs/Week")), 0.01f);
-        select(r, "Therapist", session.getTherapists().get(0));
+        select(r, "Therapist", session.getTherapists().get(1));
         t = search(r);
         assertEquals(1, t.getRowCount());
-        assertEquals("10.0", cell(t, 0, "Granted"));
+        assertEquals("Baker, Bob", cell(t, 0, "Patient"));
         select(r, "Status", Authorization.AuthStatus.DENIED);
         assertEquals(0, search(r).getRowCount());
         assertEquals("Results: 0", r._totalRows.getText());
@@ -123,8 +129,8 @@ public class AuthReportsTest {
         AuthDetailedReport r = new AuthDetailedReport(new ReportsPanel(null), session, io);
         assertEquals("Arnold, Alice", cell(search(r), 0, "Patient"));
         ((JComboBox) StandIn.field(r, "Order")).setSelectedIndex(2);
-        assertEquals("Baker, Bob", cell(search(r), 0, "Patient"));
-        assertEquals(2, search(r).getRowCount());
+        assertEquals("Dunn, Dora", cell(search(r), 0, "Patient"));
+        assertEquals(3, search(r).getRowCount());
         r._paNum.setText("PA5");
         JTable t = search(r);
         assertEquals(1, t.getRowCount());
@@ -152,5 +158,41 @@ public class AuthReportsTest {
         assertEquals(0, search(term).getRowCount());
         select(term, "Patient", session.getPatients().get(1));
         assertEquals(0, search(term).getRowCount());
+    }
+
+    /** Drafted for the seed's approved request of Dora, the letter is checked against its bundle, saved and read back. */
+    @Test(timeout = 60000)
+    public void letterOfCollaborationIsDraftedAgainstTheBundle() throws Exception {
+        final Patient dora = session.getPatient(5);
+        final PriorAuth pa = session.getChart(io, dora, false).getPAs().get(0);
+        new Thread() {
+            public void run() { LOCDialog.showDialog(null, io, session, dora, null, pa); }
+        }.start();
+        final Window w = StandIn.window("Letter of Collaboration");
+        assertTrue(StandIn.labels(w), StandIn.labels(w).contains("Medicaid Outpatient Bundle"));
+        final JTextField home = (JTextField) StandIn.field(w, "Dollars");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                ((JTextField) StandIn.field(w, "Name")).setText("Pat Partner");
+                ((JTextField) StandIn.field(w, "Phone")).setText("918-555-0100");
+                ((JTextField) StandIn.field(w, "Email")).setText("pat@clinic.example");
+                ((JComboBox) StandIn.field(w, "Therapist")).setSelectedIndex(0);
+                home.setText("1000");
+                ((JTextField) StandIn.field(StandIn.field(w, "NPI (optional)").getParent(), "Dollars")).setText("600");
+            }
+        });
+        // 1000 and 600 exceed the bundle's 1500 dollars
+        StandIn.press(StandIn.button(w, "Draft"));
+        Window error = StandIn.window("Validation failed");
+        assertTrue(StandIn.labels(error).contains("exceeds bundle amount"));
+        StandIn.press(StandIn.button(error, "OK"));
+        StandIn.setText(home, "900");
+        StandIn.press(StandIn.button(w, "Draft"));
+        for (int i = 0; i < 100 && w.isShowing(); i++) Thread.sleep(100);
+        session.clearChart(5);
+        LetterOfCollab loc = session.getChart(io, dora, false).getLOCs().get(0);
+        assertEquals(LetterOfCollab.LOCStatus.DRAFT, loc.getStatus());
+        assertEquals(900, loc.getAmountHome());
+        assertEquals("Medicaid Outpatient Bundle", loc.getBundle().getTitle());
     }
 }

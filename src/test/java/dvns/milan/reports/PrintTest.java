@@ -26,6 +26,7 @@ import dvns.milan.data.TxDetail;
 import dvns.milan.data.TxPlan;
 import dvns.milan.editors.ParaDailyDialog;
 import dvns.milan.editors.ReportsPanel;
+import dvns.milan.editors.ServiceFormDialog;
 import dvns.milan.io.MilanIO;
 import dvns.milan.io.PriorAuthTransaction;
 import dvns.util.print.PrintSetup;
@@ -158,6 +159,7 @@ public class PrintTest {
                 new LocalDate().plusMonths(3), _session.getTxService(1), _session.getTxMethod(1), false));
         List<Problem> problems = new ArrayList<Problem>();
         problems.add(new Problem("Feel rested", "Insomnia", null, Problem.Impairment.MILD, false, objectives));
+        problems.add(new Problem("Keep calm", "", _session.getSkillAreas().get(0), Problem.Impairment.MILD, false, objectives));
         ch.getTxPlans().add(new TxPlan(0, payor, new LocalDate(), "", "", problems, new ArrayList<TxDetail>(), true));
         assertEquals(null, ch.save(_session, _io, true));
 
@@ -200,6 +202,7 @@ public class PrintTest {
         assertTrue(text, text.contains("TREATMENT PLAN SUMMARY"));
         assertTrue(text, text.contains("Insomnia"));
         assertTrue(text, text.contains("Feel rested"));
+        assertTrue(text, text.contains("PROBLEM 2: Coping"));
     }
 
     /** Payor 101 is one of those that take the Medicare forms; 200 (Medicaid) takes the others. */
@@ -312,6 +315,29 @@ public class PrintTest {
         assertTrue(text, text.contains("FAXNOTE 2 OF 2"));
         assertTrue(text, text.contains("Alice Arnold"));
         assertTrue(text, text.contains("Sleep seven hours nightly"));
+    }
+
+    /** FaxNotes of Dora, under the seed's approved authorization of her therapy. */
+    @Test(timeout = 60000)
+    public void faxNotesPrintUnderTheApprovedAuthorization() throws Exception {
+        final Chart ch = chart(5);
+        new Thread() {
+            public void run() { ServiceFormDialog.show(null, _session, ch, _io); }
+        }.start();
+        StandIn.press(StandIn.button(StandIn.window("FaxNotes"), "Print"));
+        final JFileChooser chooser = StandIn.find(StandIn.window("Save PDF to File:"), JFileChooser.class);
+        final File file = pdf("faxnotes");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            }
+        });
+        for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(100);
+        Thread.sleep(300);
+        String text = text(file);
+        assertTrue(text, text.contains("Dora Dunn"));
+        assertTrue(text, text.contains("Use two coping skills daily"));
     }
 
     @Test(timeout = 60000)
