@@ -128,6 +128,8 @@ public class MilanServer
             if (rec.containsKey("id")) table(parts[0].trim()).add(rec);
             else store(parts[0].trim(), rec);
         }
+        // seeded notes are paid from the pay scales the seed holds, as stored ones are
+        for (Map<String, String> note : table("service")) notePay(note);
     }
 
     private void loadLayouts(File file) throws Exception

@@ -124,7 +124,9 @@ public class PriorAuthTest {
         StandIn.press(StandIn.button(problems, "Import"));
         Charts.answer("Diagnosis Codes", "OK");
         Window library = StandIn.window("Import Goals");
-        StandIn.find(library, JList.class).setSelectedIndex(0);
+        JList goals = StandIn.find(library, JList.class);
+        for (int i = 0; i < goals.getModel().getSize(); i++)
+            if (String.valueOf(goals.getModel().getElementAt(i)).contains("Sleep through the night")) goals.setSelectedIndex(i);
         Charts.click(StandIn.button(library, "Import"));
         JTable table = StandIn.find(problems, JTable.class);
         assertEquals(2, table.getRowCount());

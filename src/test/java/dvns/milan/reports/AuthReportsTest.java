@@ -47,6 +47,7 @@ import org.junit.Test;
 public class AuthReportsTest {
     static MilanIO io;
     static Session session;
+    static int alicePA;
 
     @BeforeClass
     public static void saveRequests() throws Exception {
@@ -55,6 +56,7 @@ public class AuthReportsTest {
         session = StandIn.session(io);
         save(session.getPatients().get(1), session.getTherapists().get(1), 8, 5);
         PriorAuth alice = save(session.getPatients().get(0), session.getTherapists().get(0), 12, 10);
+        alicePA = alice.getId();
         CustomTimeZone tz = session.getUserCustomTZ();
         Patient p = session.getPatients().get(0);
         new LetterOfTerm(alice, session.getFacilities().get(0), session.getTherapists().get(0), alice.getMainPayor(), 0, tz,
@@ -91,7 +93,7 @@ public class AuthReportsTest {
         String listed = "";
         for (PAExtra extra : new Chart(session, io.getComm(), session.getPatients().get(0), true).getPAExtras())
             listed += extra.getType() + " " + extra.getStatus() + " " + extra.getPriorAuth().getId() + "\n";
-        assertTrue(listed, listed.contains("LOT Draft 1\n") && listed.contains("PATerm Draft 1\n"));
+        assertTrue(listed, listed.contains("LOT Draft " + alicePA + "\n") && listed.contains("PATerm Draft " + alicePA + "\n"));
     }
 
     @Test(timeout = 30000)
@@ -118,7 +120,7 @@ public class AuthReportsTest {
         select(r, "Therapist", session.getTherapists().get(1));
         t = search(r);
         assertEquals(1, t.getRowCount());
-        assertEquals("Baker, Bob", cell(t, 0, "Patient"));
+        assertEquals("5.0", cell(t, 0, "Granted"));
         select(r, "Status", Authorization.AuthStatus.DENIED);
         assertEquals(0, search(r).getRowCount());
         assertEquals("Results: 0", r._totalRows.getText());

@@ -191,9 +191,9 @@ public class NoteReportsTest {
         for (int i = 0; i < 50 && !StandIn.button(d, "Post").isEnabled(); i++) Thread.sleep(100);
         JTable due = StandIn.find(d, JTable.class);
         assertEquals(2, due.getRowCount());
-        assertEquals("25.0", cell(due, 0, "Amount"));
-        assertEquals("1", cell(due, 0, "WDays"));
-        assertTrue(StandIn.labels(d), StandIn.labels(d).contains("Days: 2  Items: 2  Amount: 50.00"));
+        assertEquals("50.0", cell(due, 0, "Amount"));
+        assertEquals("2", cell(due, 0, "WDays"));
+        assertTrue(StandIn.labels(d), StandIn.labels(d).contains("Days: 3  Items: 3  Amount: 75.00"));
         StandIn.press(StandIn.button(d, "Post"));
         StandIn.press(StandIn.button(StandIn.window("Confirm Post Payroll"), "Yes"));
         StandIn.press(StandIn.button(StandIn.window("Payroll Posted"), "OK"));
