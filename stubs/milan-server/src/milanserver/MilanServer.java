@@ -822,12 +822,13 @@ public class MilanServer
         });
     }
 
-    /** The words of the list at the places of the bits set in v, joined. */
+    /** The words at the places of v's set bits: letters run together, longer words joined by ", ". */
     private static String bitWords(String v, List<String> words)
     {
         String out = "";
         for (int i = 0; i < words.size(); i++)
-            if (((long) numeric(v) & (1L << i)) != 0) out += words.get(i);
+            if (((long) numeric(v) & (1L << i)) != 0)
+                out += (out.length() > 0 && words.get(i).length() > 1 ? ", " : "") + words.get(i).replace('_', ' ');
         return out;
     }
 
