@@ -79,18 +79,7 @@ public class GoOfflineTest {
         ChartPanel chart = Charts.open(app, 1);
         Container notes = Charts.tab(chart, "Notes");
         StandIn.press(StandIn.button(notes, "New"));
-        Charts.answer("Enter Partial TxPlan Now?", "Yes");
-        Window plan = StandIn.window("TxPlan for");
-        ChartPanel tabs = StandIn.find(plan, ChartPanel.class);
-        Container residence = Charts.tab(tabs, "Residence");
-        Charts.type(residence, "*ADDRESS", "12 Elm St");
-        Charts.type(residence, "*CITY", "Tulsa");
-        Charts.type(residence, "*ZIP CODE", "74103");
-        Container diagnosis = Charts.tab(tabs, "Diagnosis");
-        Charts.type(diagnosis, "Diagnosis 1", "F32.9");
-        StandIn.press(StandIn.button(diagnosis, "Search"));
-        Charts.answer("Search", "OK");
-        Charts.click(StandIn.button(plan, "OK"));
+        Charts.enterPartialPlan("12 Elm St", "74103");
         Charts.click(StandIn.button(app.getContentPane(), "SAVE"));
         assertTrue(saved());
 

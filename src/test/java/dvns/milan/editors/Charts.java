@@ -46,6 +46,25 @@ public class Charts {
         click(StandIn.button(StandIn.window(title), button));
     }
 
+    /**
+     * Answers Yes to the partial plan that a new note asks for, enters its address in Tulsa and
+     * diagnosis F32.9, and presses OK.
+     */
+    public static void enterPartialPlan(String address, String zip) throws Exception {
+        answer("Enter Partial TxPlan Now?", "Yes");
+        Window plan = StandIn.window("TxPlan for");
+        ChartPanel tabs = StandIn.find(plan, ChartPanel.class);
+        Container residence = tab(tabs, "Residence");
+        type(residence, "*ADDRESS", address);
+        type(residence, "*CITY", "Tulsa");
+        type(residence, "*ZIP CODE", zip);
+        Container diagnosis = tab(tabs, "Diagnosis");
+        type(diagnosis, "Diagnosis 1", "F32.9");
+        StandIn.press(StandIn.button(diagnosis, "Search"));
+        answer("Search", "OK");
+        click(StandIn.button(plan, "OK"));
+    }
+
     static void sync() throws Exception {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {

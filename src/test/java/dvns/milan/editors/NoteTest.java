@@ -129,18 +129,7 @@ public class NoteTest {
         ChartPanel chart = Charts.open(_app, 3);
         Container notes = Charts.tab(chart, "Notes");
         StandIn.press(StandIn.button(notes, "New"));
-        Charts.answer("Enter Partial TxPlan Now?", "Yes");
-        Window plan = StandIn.window("TxPlan for");
-        ChartPanel tabs = StandIn.find(plan, ChartPanel.class);
-        Container residence = Charts.tab(tabs, "Residence");
-        Charts.type(residence, "*ADDRESS", "305 Cedar Ln");
-        Charts.type(residence, "*CITY", "Tulsa");
-        Charts.type(residence, "*ZIP CODE", "74106");
-        Container diagnosis = Charts.tab(tabs, "Diagnosis");
-        Charts.type(diagnosis, "Diagnosis 1", "F32.9");
-        StandIn.press(StandIn.button(diagnosis, "Search"));
-        Charts.answer("Search", "OK");
-        Charts.click(StandIn.button(plan, "OK"));
+        Charts.enterPartialPlan("305 Cedar Ln", "74106");
         Charts.click(StandIn.button(_app.getContentPane(), "SAVE"));
 
         StandIn.press(StandIn.button(notes, "New"));
