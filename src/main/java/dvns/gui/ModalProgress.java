@@ -25,7 +25,7 @@ public class ModalProgress extends JDialog {
         super((Window) null, title, Dialog.ModalityType.APPLICATION_MODAL);
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         _note = new JLabel(note);
-        _bar = new JProgressBar(min, max);
+        _bar = new JProgressBar(min, Math.max(min, max));
         _bar.setValue(value);
         JPanel panel = new JPanel(new BorderLayout(5, 5));
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));

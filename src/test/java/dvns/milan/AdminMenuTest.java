@@ -22,6 +22,7 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -303,7 +304,7 @@ public class AdminMenuTest {
     }
 
     @Test(timeout = 90000)
-    public void therapistEditedFromTheListIsWhatTheOpenPanelEdits() throws Exception {
+    public void therapistEditedFromTheListIsWhatTheOpenPanelEditsAndFiltersBy() throws Exception {
         StandIn.clickMenu(_app, "Admin", "Edit Therapist");
         Window w = StandIn.window("Edit Therapist");
         StandIn.find(w, JTable.class).setRowSelectionInterval(0, 0);
@@ -318,6 +319,8 @@ public class AdminMenuTest {
             open = StandIn.find(_app.getContentPane(), OpenDialog.class);
         }
         ((JComboBox) StandIn.field(open, "Therapist")).setSelectedIndex(1);
+        // The filter lists the edited therapist's four seeded patients
+        assertEquals(4, StandIn.find(open, JList.class).getModel().getSize());
         StandIn.press(StandIn.button(open, "Edit Therapist"));
         Window again = StandIn.window("Dawson, Dana M");
         assertEquals("Dawson", ((JTextComponent) StandIn.field(again, "Last Name")).getText());

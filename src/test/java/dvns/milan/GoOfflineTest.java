@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import dvns.milan.data.Chart;
+import dvns.milan.data.Patient;
+import dvns.milan.data.PatientTherapist;
 import dvns.milan.data.Session;
 import dvns.milan.data.storage.StandardFileManager;
 import dvns.milan.editors.ChartPanel;
@@ -15,6 +17,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.security.Permission;
+import java.util.ArrayList;
 
 import javax.swing.JDialog;
 import javax.swing.JScrollPane;
@@ -126,5 +129,18 @@ public class GoOfflineTest {
         assertEquals(1, bob.getServices().size());
         assertEquals("Written offline.", bob.getServices().get(0).getCurrent().getNote());
         assertEquals("F32.9", bob.getDiagnoses().get(0).getCode1PA().getCode());
+    }
+
+    @Test(timeout = 90000)
+    public void userWithNoCurrentPatientsGoesOffline() throws Exception {
+        // No patient is assigned a therapist, so the user has no current patients
+        MilanIO io = StandIn.io();
+        for (Patient p : StandIn.session(io).getPatients()) PatientTherapist.send(p.getId(), new ArrayList<PatientTherapist>(), io.getComm());
+        MilanApp app = StandIn.app();
+        StandIn.clickMenu(app, "Actions", "Go Offline");
+        Charts.answer("Chart Load Error", "OK");
+        for (int i = 0; i < 100 && !StandIn.labels(app.getContentPane()).contains("You are offline"); i++) Thread.sleep(100);
+        assertTrue(StandIn.labels(app.getContentPane()).contains("You are offline"));
+        assertTrue(new StandardFileManager<Session>("admin", "milan", "127.0.0.1", StandIn.port, "Milan", StandIn.offlineDir.getPath()).isOffline());
     }
 }

@@ -473,7 +473,7 @@ private LetterOfCollab readScreen(boolean edit) throws Exception {
 	// shown in the read-only comments box.
 	if (id == 0) comments = "Collaboration request created on "+
 		today+" by "+_session.toString();
-	return new LetterOfCollab(true, id, seq, amountHome, amountAway, status, now, _dateTZ,
+	return new LetterOfCollab(true, id, seq, amountHome, amountAway, status, now, tz,
 		_cdcKey, _patient, _priorAuth, _bundle, comments, _facname, _paNumber, _recipientID,
 		npiHome, npiAway, emailHome, emailAway, name, phone, bitsetHome, bitsetAway);
 }

@@ -4,6 +4,7 @@ import dvns.data.Gender;
 import dvns.gui.UIUtils;
 import dvns.gui.components.DateTimeEditor;
 import dvns.milan.data.Client;
+import dvns.milan.data.PatientTherapist;
 import dvns.milan.data.Payscale2;
 import dvns.milan.data.Region;
 import dvns.milan.data.Session;
@@ -15,6 +16,7 @@ import dvns.util.HTTPComm;
 
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -142,6 +144,11 @@ public class TherapistDialog extends JDialog
     {
       th.send(comm);
       replace(session.getTherapists(), th);
+      // The patients' links still hold the therapist loaded at login; they take the saved one.
+      for (List<PatientTherapist> links : session.getPatientTherapist().values())
+        for (PatientTherapist pt : links)
+          if (pt.getTherapist().getId() == th.getId())
+            pt.setTherapist(th);
     }
 
     protected void setEditable(boolean editable)

@@ -96,7 +96,7 @@ public class PrintServiceForm
         lines.field("Therapist", therapist == null ? "" : therapist.getSignature(session, effective));
         lines.field("Facility", facility == null ? "" : facility.getLabel());
         lines.field("Service", unitGroup.getLabel());
-        lines.field("Authorization", pa.getPAType() + ", effective " + DateUtils.formatJodaLocalDate(effective)
+        lines.field("Authorization", pa.getPAType() + ", effective " + DateUtils.formatJodaDateTimeNoTime(pa.getEffective())
                     + " through " + DateUtils.formatJodaLocalDate(pa.getExpires()));
         lines.text(PrintService.Lines.PLAIN, "");
         lines.text(PrintService.Lines.PLAIN, "Date: ______________    Start time: __________    End time: __________    Location: ______________________");
