@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import dvns.gui.LinkBox;
 import dvns.milan.data.ACL;
+import dvns.milan.data.ClientSetting;
 import dvns.milan.data.Facility;
 import dvns.milan.data.Session;
 import dvns.milan.data.User;
@@ -17,6 +18,7 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JComboBox;
@@ -28,6 +30,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.text.JTextComponent;
 
+import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -248,6 +251,12 @@ public class AdminMenuTest {
 
     @Test(timeout = 90000)
     public void addedClientIsStoredAndListed() throws Exception {
+        addLakeside();
+        assertTrue(list("System", "Edit Clients").contains("|Lakeside|Lakeside Counseling|"));
+    }
+
+    /** Adds the client Lakeside through System > Add Client, its contact llane / lakeside1. */
+    private void addLakeside() throws Exception {
         StandIn.clickMenu(_app, "System", "Add Client");
         Window d = StandIn.window("Add Client");
         String refusal = refused(d, "OK");
@@ -277,7 +286,19 @@ public class AdminMenuTest {
         StandIn.find(pass, JTextField.class).setText("lakeside1");
         StandIn.press(StandIn.button(pass, "OK"));
         for (int i = 0; i < 100 && d.isShowing(); i++) Thread.sleep(100);
-        assertTrue(list("System", "Edit Clients").contains("|Lakeside|Lakeside Counseling|"));
+    }
+
+    @Test(timeout = 90000)
+    public void eachClientKeepsItsOwnSettings() throws Exception {
+        addLakeside();
+        MilanIO io = StandIn.io();
+        Session lee = io.getSession("llane", "lakeside1", null);
+        new ClientSetting(lee.getUser().getClient(), 1, "Office", new LocalDate(2024, 1, 1), new LocalDate(2099, 12, 31), false).send(io.getComm());
+        assertEquals(new LocalDate(2024, 1, 1), ClientSetting.load(lee, io.getComm()).get(0).getEffective());
+        MilanIO admin = StandIn.io();
+        List<ClientSetting> own = ClientSetting.load(StandIn.session(admin), admin.getComm());
+        assertEquals(1, own.size());
+        assertEquals(new LocalDate(2020, 1, 1), own.get(0).getEffective());
     }
 
     /** Opens the seeded client from System > Edit Clients; answers its list and editor. */

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import dvns.milan.MilanApp;
 import dvns.milan.StandIn;
+import dvns.milan.data.APSCDC;
 import dvns.milan.data.Chart;
+import dvns.milan.data.PAExtra;
 import dvns.milan.data.PriorAuth;
 import dvns.milan.data.Session;
 import dvns.milan.io.MilanIO;
@@ -13,6 +15,7 @@ import dvns.milan.reports.CDCReport;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.util.Collections;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -204,10 +207,11 @@ public class PriorAuthTest {
 
     /**
      * Special CDCs > Create CDC-Only for Alice once her draft plan's Basic tab takes the service
-     * focus that such a request needs, and the CDC it sends.
+     * focus that such a request needs, and the CDC it sends, which its Resubmit action makes
+     * Pending.
      */
     @Test(timeout = 120000)
-    public void cdcOnlyRequestIsCreatedFromTheDraftPlan() throws Exception {
+    public void cdcOnlyRequestIsCreatedFromTheDraftPlanAndResubmitted() throws Exception {
         ChartPanel chart = Charts.open(_app, 0);
         Container plans = Charts.tab(chart, "TxPlans");
         StandIn.press(StandIn.button(plans, "Draft TxPlan"));
@@ -233,6 +237,12 @@ public class PriorAuthTest {
         JTable t = StandIn.find(cdcs, JTable.class);
         assertEquals(1, t.getRowCount());
         assertEquals("Arnold", String.valueOf(t.getValueAt(0, t.getColumnModel().getColumnIndex("Last Name"))));
+        int id = (Integer) t.getValueAt(0, t.getColumnModel().getColumnIndex("Id"));
+        APSCDC.perform(Collections.singletonList(new APSCDC.PAExtraPerformItem(id, APSCDC.PAExtraPerformAction.RESUBMIT, "", PAExtra.Type.CDC)), null, io.getComm());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() { StandIn.button(cdcs, "Search").doClick(); }
+        });
+        assertEquals("Pending", String.valueOf(t.getValueAt(0, t.getColumnModel().getColumnIndex("Status"))));
     }
 
     /** What a Medicaid payor's Basic tab asks beyond the others'. */
