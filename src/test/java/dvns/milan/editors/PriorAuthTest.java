@@ -231,8 +231,9 @@ public class PriorAuthTest {
             public void run() { StandIn.button(cdcs, "Search").doClick(); }
         });
         JTable t = StandIn.find(cdcs, JTable.class);
-        assertEquals(1, t.getRowCount());
-        assertEquals("Arnold", String.valueOf(t.getValueAt(0, t.getColumnModel().getColumnIndex("Last Name"))));
+        // after Dora's seeded CDC
+        assertEquals(2, t.getRowCount());
+        assertEquals("Arnold", String.valueOf(t.getValueAt(1, t.getColumnModel().getColumnIndex("Last Name"))));
     }
 
     /** What a Medicaid payor's Basic tab asks beyond the others'. */

@@ -165,14 +165,15 @@ public class PatientReportsTest {
     @Test(timeout = 30000)
     public void cdcListsTheTransactionsByTherapistPayorAndDate() throws Exception {
         CDCReport r = new CDCReport(new ReportsPanel(null), session, io);
-        assertEquals(2, search(r).getRowCount());
+        // with Dora's seeded one, Medicaid's with Dana in January
+        assertEquals(3, search(r).getRowCount());
         select(r, "Therapist", session.getTherapists().get(1));
         JTable t = search(r);
         assertEquals(1, t.getRowCount());
         assertEquals("Baker", cell(t, 0, "Last Name"));
         select(r, "Therapist", Therapist.getBogus());
         select(r, "Payor", session.getPayor(200));
-        assertEquals("Arnold", cell(search(r), 0, "Last Name"));
+        assertEquals("Dunn\nArnold\n", column(search(r), "Last Name"));
         r._date.setDateTime(new DateTime(2024, 5, 15, 0, 0));
         assertEquals(0, search(r).getRowCount());
     }
