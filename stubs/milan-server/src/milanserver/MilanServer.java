@@ -1293,8 +1293,9 @@ public class MilanServer
     /**
      * A note's pay from its therapist's pay scale: the rate (d, in cents) of the scale's rate row
      * for the note's code group (a, 0 any) and a credential of the therapist (b, 0 any) with the
-     * most minimum units (c) the note reaches, per hour, unit or note by the scale's basis. A
-     * note posted to a payroll keeps its pay.
+     * most minimum units (c) the note reaches, per hour, unit or note by the scale's basis; a
+     * note paid by a rate row is paid its duration and units. A note posted to a payroll keeps
+     * its pay.
      */
     private void notePay(Map<String, String> note)
     {
@@ -1302,6 +1303,8 @@ public class MilanServer
         Map<String, String> therapist = byId("therapist", note.get("therapist"));
         Map<String, String> scale = therapist == null ? null : byId("payscale", therapist.get("payscale"));
         double pay = 0;
+        int duration = 0;
+        int units = 0;
         if (scale != null)
         {
             Map<String, String> best = null;
@@ -1316,8 +1319,15 @@ public class MilanServer
             double rate = best == null ? 0 : num(best.get("d")) / 100.0;
             int basis = num(scale.get("basis"));
             pay = basis == 1 ? num(note.get("duration")) / 3600.0 * rate : basis == 2 ? num(note.get("units")) * rate : basis == 3 ? rate : 0;
+            if (best != null)
+            {
+                duration = num(note.get("duration"));
+                units = num(note.get("units"));
+            }
         }
         note.put("payamount", number(Math.round(pay * 100) / 100.0));
+        note.put("payduration", String.valueOf(duration));
+        note.put("payunits", String.valueOf(units));
     }
 
     private Map<String, String> byId(String tableName, String id)

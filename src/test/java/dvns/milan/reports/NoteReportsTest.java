@@ -3,6 +3,7 @@ package dvns.milan.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import dvns.gui.components.DateTimeEditor;
 import dvns.milan.StandIn;
 import dvns.milan.data.Chart;
 import dvns.milan.data.Lookup;
@@ -32,6 +33,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -181,31 +183,40 @@ public class NoteReportsTest {
         assertTrue(right[0] + " > " + width, right[0] <= width);
     }
 
-    @Test(timeout = 60000)
-    public void aPayrollPaidFromItsPayScaleIsPostedOnceAndOpensItsNotes() throws Exception {
+    /** Shows the new payroll through the date in a dialog of the title. */
+    static Window newPayroll(final String title, LocalDate through) throws Exception {
         new Thread() {
-            public void run() { new Payroll2(io, session).printNew(null, "New Payroll"); }
+            public void run() { new Payroll2(io, session).printNew(null, title); }
         }.start();
-        Window d = StandIn.window("New Payroll");
+        Window d = StandIn.window(title);
+        StandIn.find(d, DateTimeEditor.class).setDate(through);
         StandIn.press(StandIn.button(d, "Show"));
         for (int i = 0; i < 50 && !StandIn.button(d, "Post").isEnabled(); i++) Thread.sleep(100);
-        JTable due = StandIn.find(d, JTable.class);
-        assertEquals(2, due.getRowCount());
-        assertEquals("50.0", cell(due, 0, "Amount"));
-        assertEquals("2", cell(due, 0, "WDays"));
-        assertTrue(StandIn.labels(d), StandIn.labels(d).contains("Days: 3  Items: 3  Amount: 75.00"));
+        return d;
+    }
+
+    static void post(Window d) throws Exception {
         StandIn.press(StandIn.button(d, "Post"));
         StandIn.press(StandIn.button(StandIn.window("Confirm Post Payroll"), "Yes"));
         StandIn.press(StandIn.button(StandIn.window("Payroll Posted"), "OK"));
         StandIn.press(StandIn.button(StandIn.window("Save PDF"), "Cancel"));
-        new Thread() {
-            public void run() { new Payroll2(io, session).printNew(null, "Next Payroll"); }
-        }.start();
-        d = StandIn.window("Next Payroll");
-        StandIn.press(StandIn.button(d, "Show"));
-        StandIn.press(StandIn.button(StandIn.window("Information"), "OK"));
-        assertEquals(0, StandIn.find(d, JTable.class).getRowCount());
-        d.dispose();
+    }
+
+    /** Dana's notes go to two payrolls, the second of which lists only its own, with its pay. */
+    @Test(timeout = 60000)
+    public void aPayrollPaidFromItsPayScaleIsPostedOnceAndOpensItsOwnNotes() throws Exception {
+        Window d = newPayroll("New Payroll", new LocalDate(2024, 5, 5));
+        JTable due = StandIn.find(d, JTable.class);
+        assertEquals(2, due.getRowCount());
+        assertEquals("25.0", cell(due, 0, "Amount"));
+        assertEquals("1", cell(due, 0, "WDays"));
+        assertTrue(StandIn.labels(d), StandIn.labels(d).contains("Days: 2  Items: 2  Amount: 50.00"));
+        post(d);
+        d = newPayroll("Next Payroll", new LocalDate());
+        due = StandIn.find(d, JTable.class);
+        assertEquals(1, due.getRowCount());
+        assertEquals("1", cell(due, 0, "Items"));
+        post(d);
 
         ReportsPanel rp = new ReportsPanel(null);
         HashMap<ReportType, Report> reports = new HashMap<ReportType, Report>();
@@ -216,19 +227,18 @@ public class NoteReportsTest {
         rp.setPanel(reports);
         rp.runReport(ReportType.PAYROLL2, null);
         JTable t = search(payroll);
-        assertEquals(2, t.getRowCount());
-        select(payroll, "Therapist", session.getTherapists().get(1));
+        assertEquals(3, t.getRowCount());
+        select(payroll, "Therapist", session.getTherapists().get(0));
         t = search(payroll);
-        assertEquals(1, t.getRowCount());
-        assertEquals("Evans, Evan", cell(t, 0, "Therapist"));
-        assertEquals("1", cell(t, 0, "Items"));
-        assertEquals("25.0", cell(t, 0, "Amount"));
-        t.setRowSelectionInterval(0, 0);
+        assertEquals(2, t.getRowCount());
+        t.setRowSelectionInterval(1, 1);
         JTable notes = search(detail);
         assertEquals(0, notes.getRowCount());
         StandIn.press(StandIn.button(payroll, "Detailed"));
         for (int i = 0; i < 50 && notes.getRowCount() == 0; i++) Thread.sleep(100);
         assertEquals(1, notes.getRowCount());
-        assertEquals("Baker, Bob", cell(notes, 0, "Patient"));
+        assertEquals("Dunn, Dale", cell(notes, 0, "Patient"));
+        assertEquals("60.0", cell(notes, 0, "PayDur"));
+        assertEquals("4.0", cell(notes, 0, "PayUnits"));
     }
 }
