@@ -235,14 +235,15 @@ public class PriorAuthTest {
             public void run() { StandIn.button(cdcs, "Search").doClick(); }
         });
         JTable t = StandIn.find(cdcs, JTable.class);
-        assertEquals(1, t.getRowCount());
-        assertEquals("Arnold", String.valueOf(t.getValueAt(0, t.getColumnModel().getColumnIndex("Last Name"))));
-        int id = (Integer) t.getValueAt(0, t.getColumnModel().getColumnIndex("Id"));
+        // after Dora's seeded CDC
+        assertEquals(2, t.getRowCount());
+        assertEquals("Arnold", String.valueOf(t.getValueAt(1, t.getColumnModel().getColumnIndex("Last Name"))));
+        int id = (Integer) t.getValueAt(1, t.getColumnModel().getColumnIndex("Id"));
         APSCDC.perform(Collections.singletonList(new APSCDC.PAExtraPerformItem(id, APSCDC.PAExtraPerformAction.RESUBMIT, "", PAExtra.Type.CDC)), null, io.getComm());
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() { StandIn.button(cdcs, "Search").doClick(); }
         });
-        assertEquals("Pending", String.valueOf(t.getValueAt(0, t.getColumnModel().getColumnIndex("Status"))));
+        assertEquals("Pending", String.valueOf(t.getValueAt(1, t.getColumnModel().getColumnIndex("Status"))));
     }
 
     /** What a Medicaid payor's Basic tab asks beyond the others'. */
