@@ -49,7 +49,6 @@ import org.joda.time.LocalDate;
 
 public class LOCDialog extends JDialog {
 	private Chart _chart;
-	private CustomTimeZone _dateTZ;
 	private DateTime _lastUpdate;
 	private Facility _facility;
 	private int _amount, _cdcKey;
@@ -347,7 +346,6 @@ private void setPanel(LetterOfCollab loc) {
 		_source = loc.isInternal() ? "This Agency" : "Outside Agency";
 		_cdcKey = loc.getCDCKey();
 		_facname = loc.getLocation();
-		_dateTZ = loc.getDateTZ();
 		_paNumber = loc.getPANumber();
 		_bundle = loc.getBundle();
 		// An existing letter is expected to carry a bundle; _amount is its total in cents.
