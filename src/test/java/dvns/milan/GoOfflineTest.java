@@ -68,14 +68,20 @@ public class GoOfflineTest {
         return false;
     }
 
-    @Test(timeout = 180000)
-    public void workSavedOfflineReachesTheServerOnGoingOnline() throws Exception {
-        MilanApp app = StandIn.app();
-        StandIn.clickMenu(app, "Actions", "Go Offline");
+    /** Waits for the program's offline menus; answers admin's offline file, which must be marked offline. */
+    private static StandardFileManager<Session> offline(MilanApp app) throws Exception {
         for (int i = 0; i < 100 && !StandIn.labels(app.getContentPane()).contains("You are offline"); i++) Thread.sleep(100);
         assertTrue(StandIn.labels(app.getContentPane()).contains("You are offline"));
         StandardFileManager<Session> files = new StandardFileManager<Session>("admin", "milan", "127.0.0.1", StandIn.port, "Milan", StandIn.offlineDir.getPath());
         assertTrue(files.isOffline());
+        return files;
+    }
+
+    @Test(timeout = 180000)
+    public void workSavedOfflineReachesTheServerOnGoingOnline() throws Exception {
+        MilanApp app = StandIn.app();
+        StandIn.clickMenu(app, "Actions", "Go Offline");
+        StandardFileManager<Session> files = offline(app);
         assertFalse(files.loadFile().isOnline());
 
         // Offline: Bob's partial treatment plan, then a progress note, each saved; then Exit
@@ -139,8 +145,6 @@ public class GoOfflineTest {
         MilanApp app = StandIn.app();
         StandIn.clickMenu(app, "Actions", "Go Offline");
         Charts.answer("Chart Load Error", "OK");
-        for (int i = 0; i < 100 && !StandIn.labels(app.getContentPane()).contains("You are offline"); i++) Thread.sleep(100);
-        assertTrue(StandIn.labels(app.getContentPane()).contains("You are offline"));
-        assertTrue(new StandardFileManager<Session>("admin", "milan", "127.0.0.1", StandIn.port, "Milan", StandIn.offlineDir.getPath()).isOffline());
+        offline(app);
     }
 }
