@@ -186,6 +186,24 @@ public class AdminMenuTest {
     }
 
     @Test(timeout = 90000)
+    public void forcedPasswordIsToBeChosenAtTheNextLogin() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "Edit User");
+        Window w = StandIn.window("Edit User");
+        JTable t = StandIn.find(w, JTable.class);
+        for (int r = 0; r < t.getRowCount(); r++) {
+            if ("clerk".equals(t.getValueAt(r, t.getColumnModel().getColumnIndex("UserName")))) t.setRowSelectionInterval(r, r);
+        }
+        StandIn.press(StandIn.button(w, "Edit"));
+        Window d = StandIn.window("Edit User: ");
+        assertTrue(StandIn.button(d, "Force Password").isShowing());
+        StandIn.press(StandIn.button(d, "Force Password"));
+        StandIn.press(StandIn.button(StandIn.window("Confirm Expire Password"), "Yes"));
+        Thread.sleep(300);
+        ok(d);
+        assertTrue(StandIn.io().getSession("clerk", "clerk", null).getUser().badPassword());
+    }
+
+    @Test(timeout = 90000)
     public void newFacilityIsStoredAndListed() throws Exception {
         StandIn.clickMenu(_app, "System", "New Facility");
         Window d = StandIn.window("New Facility");
@@ -300,6 +318,18 @@ public class AdminMenuTest {
         List<ClientSetting> own = ClientSetting.load(StandIn.session(admin), admin.getComm());
         assertEquals(1, own.size());
         assertEquals(new LocalDate(2020, 1, 1), own.get(0).getEffective());
+    }
+
+    @Test(timeout = 90000)
+    public void facilityMadeForAnAddedClientIsItsContactsFacility() throws Exception {
+        addLakeside();
+        StandIn.clickMenu(_app, "System", "New Facility");
+        Window d = StandIn.window("New Facility");
+        ((JComboBox) StandIn.field(d, "Client")).setSelectedIndex(1);
+        fillFacility(d);
+        Facility made = StandIn.io().getSession("llane", "lakeside1", null).getFacilities().get(0);
+        assertEquals("Broken Arrow Office", made.getLabel());
+        assertEquals("Lane, Lee", made.getUser().toString().trim());
     }
 
     /** Opens the seeded client from System > Edit Clients; answers its list and editor. */

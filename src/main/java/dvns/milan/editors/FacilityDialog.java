@@ -1,6 +1,7 @@
 package dvns.milan.editors;
 
 import dvns.data.CustomTimeZone;
+import dvns.data.Query;
 import dvns.gui.LinkBox;
 import dvns.gui.UIUtils;
 import dvns.gui.components.DateTimeEditor;
@@ -8,10 +9,12 @@ import dvns.milan.data.Client;
 import dvns.milan.data.Address;
 import dvns.milan.data.Lookup;
 import dvns.milan.data.Region;
+import dvns.milan.data.ReportStruct;
 import dvns.milan.data.Session;
 import dvns.milan.data.State;
 import dvns.milan.data.User;
 import dvns.milan.data.Facility;
+import dvns.milan.io.ClientsTransaction;
 import dvns.milan.io.MilanIO;
 import dvns.util.DateUtils;
 import dvns.util.GBC;
@@ -19,12 +22,19 @@ import dvns.util.HTTPComm;
 
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.List;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
+
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
 
 public class FacilityDialog extends JDialog
 {
@@ -34,7 +44,7 @@ public class FacilityDialog extends JDialog
    */
   public static Facility showDialog(Frame parent, Facility t, final Session session, MilanIO milanio) throws Exception
   {
-    return RecordForm.showDialog(parent, t == null ? "New Facility" : t.getLabel(), new FacilityInfo(t, session), session,
+    return RecordForm.showDialog(parent, t == null ? "New Facility" : t.getLabel(), new FacilityInfo(t, session, milanio), session,
         milanio);
   }
 
@@ -58,11 +68,12 @@ public class FacilityDialog extends JDialog
     final JComboBox _user;
     final JComboBox _state;
     final JComboBox _timeZone;
+    final JComboBox _client = new JComboBox();
 
     Facility _facility;
     Session _session;
 
-    public FacilityInfo(Facility f, Session session)
+    public FacilityInfo(Facility f, Session session, MilanIO milanio) throws Exception
     {
       _session = session;
       _facility = f;
@@ -106,6 +117,8 @@ public class FacilityDialog extends JDialog
       add(_effective, new GBC(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
       add(new JLabel("Expires"), new GBC(2, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
       add(_expires, new GBC(3, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
+      add(new JLabel("Client"), new GBC(4, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE));
+      add(_client, new GBC(5, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.BOTH));
 
       // A new facility starts with no type, region, contact or zone chosen, so each is picked.
       _type.setSelectedIndex(-1);
@@ -114,8 +127,13 @@ public class FacilityDialog extends JDialog
       _timeZone.setSelectedIndex(-1);
       _effective.setLocalDate(DateUtils.LOCALTIMEBEGINS);
       _expires.setLocalDate(DateUtils.LOCALTIMEENDS);
-      if (f != null)
+      if (f == null)
       {
+        addClients(milanio);
+      }
+      else
+      {
+        _client.addItem(f.getClient());
         _name.setText(f.getLabel());
         _addr1.setText(f.getAddr1());
         _addr2.setText(f.getAddr2());
@@ -153,12 +171,40 @@ public class FacilityDialog extends JDialog
     }
 
     /**
+     * A new facility's client is one of those Edit Clients lists, the user's own first; the
+     * Contact list holds the chosen client's users.
+     */
+    private void addClients(MilanIO milanio) throws Exception
+    {
+      Client own = _session.getUser().getClient();
+      _client.addItem(own);
+      Query q = new Query(new Query.QueryType(new ReportStruct(), "Client"), 0, 0, 0, 0, 1, 0, 0, 0, new DateTime(new DateMidnight()), null, null, null, "", "", "", "", "", _session.getTimeZones());
+      milanio.runQuery(q, false);
+      for (List<Object> row : q.getResult1())
+      {
+        int id = ((Integer) row.get(0)).intValue();
+        if (id != own.getId())
+        {
+          _client.addItem(ClientsTransaction.getClient(id, _session, milanio.getComm()));
+        }
+      }
+      _client.addActionListener(new ActionListener()
+      {
+        public void actionPerformed(ActionEvent e)
+        {
+          _user.setModel(new DefaultComboBoxModel(((Client) _client.getSelectedItem()).getUsers().toArray()));
+          _user.setSelectedIndex(-1);
+        }
+      });
+    }
+
+    /**
      * Builds the facility from the fields, id 0 for a new one; it throws when a date does not
      * parse.
      */
     protected Facility getRecord() throws Exception
     {
-      Client client = (_facility == null) ? _session.getUser().getClient() : _facility.getClient();
+      Client client = (Client) _client.getSelectedItem();
       State state = (State) _state.getSelectedItem();
       return new Facility(_facility == null ? 0 : _facility.getId(), client, (Lookup) _type.getSelectedItem(),
           (Region) _region.getSelectedItem(), (User) _user.getSelectedItem(), _name.getText().trim(),
@@ -171,6 +217,11 @@ public class FacilityDialog extends JDialog
     protected void save(Facility th, Session session, HTTPComm comm) throws Exception
     {
       th.send(comm);
+      // A facility made for another client is not one of the session's.
+      if (th.getClient().getId() != session.getUser().getClient().getId())
+      {
+        return;
+      }
       replace(session.getFacilities(), th);
       if (!session.getFacZones().contains(th.getTimeZone()))
       {
@@ -192,6 +243,7 @@ public class FacilityDialog extends JDialog
       _user.setEnabled(editable);
       _state.setEnabled(editable);
       _timeZone.setEnabled(editable);
+      _client.setEnabled(editable && _facility == null);
       _effective.setEnabled(editable);
       _expires.setEnabled(editable);
     }

@@ -5,6 +5,7 @@ import dvns.gui.MsgDlg;
 import dvns.gui.UIUtils;
 import dvns.gui.components.DateTimeEditor;
 import dvns.milan.data.Chart;
+import dvns.milan.data.ClientSetting;
 import dvns.milan.data.CodeField;
 import dvns.milan.data.Diagnosis;
 import dvns.milan.data.Lookup;
@@ -117,7 +118,7 @@ public class ServiceDialog
 		_therapist = combo(session.getUserTherapists(date), _seq.getTherapist());
 		_facility = combo(session.getPatientFacilities(patientId, date), _seq.getFacility());
 		_codeGroup = new JComboBox();
-		_location = combo(session.getFacilityTypes(), _seq.getLocation());
+		_location = combo(settings(date), _seq.getLocation());
 		_progress = new JComboBox(ServiceSequence.Progress.values());
 		_progress.setSelectedItem(_seq.getProgress() == null ? ServiceSequence.Progress.NOCHANGE : _seq.getProgress());
 		List<Object> approaches = new ArrayList<Object>();
@@ -211,6 +212,18 @@ public class ServiceDialog
 					editor.setEnabled(false);
 		_dlg.pack();
 		UIUtils.setLocationRelativeTo(parent, _dlg);
+	}
+
+	/**
+	 * The settings (facility types) the client allows on the date.
+	 */
+	private List<Lookup> settings(LocalDate date)
+	{
+		List<Lookup> result = new ArrayList<Lookup>();
+		for (ClientSetting setting : _session.getClientSettings())
+			if (!setting.getDeleted() && !date.isBefore(setting.getEffective()) && !date.isAfter(setting.getExpires()))
+				result.add(_session.getFacilityType(setting.getId()));
+		return result;
 	}
 
 	/**

@@ -56,13 +56,9 @@ public class UsersTransaction extends Transaction {
                     state = s;
                 }
             }
-            boolean active = false;
-            if (client > 0) {
-                active = true;
-            }
             e.add(new User(id, state, firstname, lastname,
                     address1, address2, city, zip, "", phone, cellphone, email, username, password,
-                    expireson, lastlogin, mainrole, role, theme, locked, layout3, editor, ses.getUser().getClient(), active, false));
+                    expireson, lastlogin, mainrole, role, theme, locked, layout3, editor, ses.getUser().getClient(), false, false));
         }
         Collections.sort(e, new IdUtils.OrderById());
         ret.add(e);

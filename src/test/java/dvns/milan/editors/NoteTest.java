@@ -120,6 +120,18 @@ public class NoteTest {
         assertEquals(1, new Chart(session, io.getComm(), session.getPatient(3), true).getServices().size());
     }
 
+    /** The clinic allows the Office setting alone, so a new note offers only that. */
+    @Test(timeout = 60000)
+    public void newNoteOffersTheAllowedSettingsOnly() throws Exception {
+        StandIn.find(_app.getContentPane(), javax.swing.JList.class).setSelectedIndex(2);
+        StandIn.press(StandIn.button(_app.getContentPane(), "New Note"));
+        Window note = StandIn.window("Progress Note");
+        JComboBox setting = (JComboBox) StandIn.field(note, "Setting");
+        assertEquals(1, setting.getItemCount());
+        assertEquals("Office", String.valueOf(setting.getItemAt(0)));
+        StandIn.press(StandIn.button(note, "Cancel"));
+    }
+
     /**
      * Dale's seeded note is flagged Must Read: New shows it before the new note, and once read it
      * is read for good.
