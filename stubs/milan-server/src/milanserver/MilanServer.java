@@ -204,7 +204,9 @@ public class MilanServer
             {
                 if (num(old.get("id")) == id)
                 {
+                    if (tableName.equals("service")) keepPosted(old, rec);
                     old.putAll(rec);
+                    if (tableName.equals("service")) noteUnits(old);
                     if (tableName.equals("service")) notePay(old);
                     return id;
                 }
@@ -218,6 +220,7 @@ public class MilanServer
         }
         rec.put("id", String.valueOf(id));
         t.add(rec);
+        if (tableName.equals("service")) noteUnits(rec);
         if (tableName.equals("service")) notePay(rec);
         return id;
     }
@@ -1328,6 +1331,28 @@ public class MilanServer
         note.put("payamount", number(Math.round(pay * 100) / 100.0));
         note.put("payduration", String.valueOf(duration));
         note.put("payunits", String.valueOf(units));
+    }
+
+    /**
+     * A note's units: its billed time in the units of the duration set of its service (its code
+     * group) for its patient's client, as Milan_PostInvoices reckons them, to the nearest unit.
+     */
+    private void noteUnits(Map<String, String> note)
+    {
+        Map<String, String> patient = byId("patient", note.get("patient"));
+        for (Map<String, String> group : table("clientcodegroup"))
+        {
+            Map<String, String> set = byId("durationset", group.get("durationset"));
+            if (patient != null && set != null && group.get("client").equals(patient.get("client")) && group.get("codegroup").equals(note.get("codegroup")))
+                note.put("units", String.valueOf(Math.round(num(note.get("billduration")) / numeric(set.get("seconds")))));
+        }
+    }
+
+    /** A note posted to a payroll keeps that payroll and its pay when a new revision is stored. */
+    private static void keepPosted(Map<String, String> note, Map<String, String> rec)
+    {
+        if (num(note.get("payroll")) > 0)
+            rec.keySet().removeAll(java.util.Arrays.asList("payroll", "payamount", "payduration", "payunits"));
     }
 
     private Map<String, String> byId(String tableName, String id)

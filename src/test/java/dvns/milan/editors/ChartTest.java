@@ -23,8 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Alice's chart as the program opens it: its tabs, her details edited through Edit Patient, an
- * external referral added on the Referrals tab, and an unsaved one dropped by Discard Changes.
+ * Charts as the program opens them: Cora's tabs and her details edited through Edit Patient, and
+ * on Alice's an external referral added on the Referrals tab and an unsaved one dropped by Discard
+ * Changes.
  */
 public class ChartTest {
     private MilanApp _app;
@@ -43,13 +44,13 @@ public class ChartTest {
 
     @Test(timeout = 60000)
     public void chartOpensWithEveryTabAndEditedDetailsStayAfterRefresh() throws Exception {
-        ChartPanel chart = Charts.open(_app, 0);
+        ChartPanel chart = Charts.open(_app, 2);
         assertEquals(5, chart.getTabCount());
         String[] tabs = {"Patient", "Scans", "Referrals", "TxPlans", "Notes"};
         for (int i = 0; i < tabs.length; i++) assertEquals(tabs[i], chart.getTitleAt(i));
 
         StandIn.press(StandIn.button(_app.getContentPane(), "Edit Patient"));
-        Window dialog = StandIn.window("Arnold, Alice");
+        Window dialog = StandIn.window("Carter, Cora");
         Charts.type(dialog, "Maiden", "Smith");
         Charts.click(StandIn.button(dialog, "OK"));
         Charts.click(StandIn.button(_app.getContentPane(), "Refresh Chart"));
@@ -59,7 +60,7 @@ public class ChartTest {
         assertEquals("Smith", ((JTextField) StandIn.field(patient, "Maiden")).getText());
         MilanIO io = StandIn.io();
         Session session = StandIn.session(io);
-        assertEquals("Smith", session.getPatient(1).getMaidenName());
+        assertEquals("Smith", session.getPatient(3).getMaidenName());
     }
 
     @Test(timeout = 60000)

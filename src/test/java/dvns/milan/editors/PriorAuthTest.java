@@ -222,10 +222,7 @@ public class PriorAuthTest {
         assertEquals(null, ok(SwingUtilities.getWindowAncestor(tabs)));
         Charts.click(StandIn.button(_app.getContentPane(), "SAVE"));
 
-        StandIn.press(StandIn.button(plans, "Special CDCs"));
-        Charts.answer("Create special CDC?", "Yes");
-        Charts.answer("Select desired CDC type", "OK");
-        Charts.answer("Create CDC-Only Request?", "Create Initial");
+        createCdcOnly(plans);
         Window done = StandIn.window("Information");
         assertEquals("CDC-only request created (visible on chart refresh).", String.valueOf(StandIn.find(done, javax.swing.JOptionPane.class).getMessage()));
         Charts.click(StandIn.button(done, "OK"));
@@ -244,6 +241,24 @@ public class PriorAuthTest {
             public void run() { StandIn.button(cdcs, "Search").doClick(); }
         });
         assertEquals("Pending", String.valueOf(t.getValueAt(1, t.getColumnModel().getColumnIndex("Status"))));
+    }
+
+    /** Alice's chart has no Basic tab saved: a CDC-only request has nothing to be built from. */
+    @Test(timeout = 60000)
+    public void cdcOnlyRequestWithoutABasicTabShowsWhatIsMissing() throws Exception {
+        createCdcOnly(Charts.tab(Charts.open(_app, 0), "TxPlans"));
+        Window error = StandIn.window("Error");
+        assertEquals("Could not generate CDC; have you completed the Basic and Residence tabs?",
+                String.valueOf(StandIn.find(error, javax.swing.JOptionPane.class).getMessage()).trim());
+        Charts.click(StandIn.button(error, "OK"));
+    }
+
+    /** Special CDCs > Create CDC-Only for DMH contract compliance > Create Initial. */
+    private static void createCdcOnly(Container plans) throws Exception {
+        StandIn.press(StandIn.button(plans, "Special CDCs"));
+        Charts.answer("Create special CDC?", "Yes");
+        Charts.answer("Select desired CDC type", "OK");
+        Charts.answer("Create CDC-Only Request?", "Create Initial");
     }
 
     /** What a Medicaid payor's Basic tab asks beyond the others'. */

@@ -26,7 +26,9 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -41,7 +43,8 @@ import org.junit.Test;
 /**
  * The note and payroll reports, as the Reports menu builds them, over two notes saved through
  * Service.send: Alice's with Dana on the 3rd, signed, and Bob's with Evan on the 4th, rejected,
- * an hour and four units each, and the seeded note of Dale's with Dana on the 6th, signed.
+ * an hour each, sent without units as the note dialog sends a new note, and the seeded note of
+ * Dale's with Dana on the 6th, signed.
  */
 public class NoteReportsTest {
     static MilanIO io;
@@ -62,12 +65,15 @@ public class NoteReportsTest {
     }
 
     static void save(Patient p, Therapist t, int day, ServiceSequence.Status status) throws Exception {
-        Chart chart = session.getChart(io, p, false);
+        assertTrue(new Service(session.getChart(io, p, false), note(t, day, status)).send(io, session).isEmpty());
+    }
+
+    /** A revision of an hour on the day of May 2024, with no units. */
+    private static ServiceSequence note(Therapist t, int day, ServiceSequence.Status status) {
         Lookup group = session.getCodeGroups().get(0);
-        ServiceSequence seq = new ServiceSequence(null, 3600, 3600, null, 1, "", "Seen.", new DateTime(2024, 5, day, 10, 0),
+        return new ServiceSequence(null, 3600, 3600, null, 1, "", "Seen.", new DateTime(2024, 5, day, 10, 0),
                 null, status, t, session.getFacilities().get(0), group,
-                ServiceSequence.Progress.NOCHANGE, null, null, null, true, true, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null);
-        assertTrue(new Service(chart, seq).send(io, session).isEmpty());
+                ServiceSequence.Progress.NOCHANGE, null, null, null, true, true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null);
     }
 
     /** Presses Search on the event thread and gives the rows shown. */
@@ -202,7 +208,10 @@ public class NoteReportsTest {
         StandIn.press(StandIn.button(StandIn.window("Save PDF"), "Cancel"));
     }
 
-    /** Dana's notes go to two payrolls, the second of which lists only its own, with its pay. */
+    /**
+     * Dana's notes go to two payrolls, the second of which lists only its own, with its pay; a new
+     * revision of Alice's note leaves it in the first, with its pay for its four units.
+     */
     @Test(timeout = 60000)
     public void aPayrollPaidFromItsPayScaleIsPostedOnceAndOpensItsOwnNotes() throws Exception {
         Window d = newPayroll("New Payroll", new LocalDate(2024, 5, 5));
@@ -239,6 +248,17 @@ public class NoteReportsTest {
         assertEquals(1, notes.getRowCount());
         assertEquals("Dunn, Dale", cell(notes, 0, "Patient"));
         assertEquals("60.0", cell(notes, 0, "PayDur"));
+        assertEquals("4.0", cell(notes, 0, "PayUnits"));
+
+        Chart alice = new Chart(session, io.getComm(), session.getPatients().get(0), true);
+        List<ServiceSequence> revisions = new ArrayList<ServiceSequence>(alice.getServices().get(0).getSequences());
+        revisions.add(note(session.getTherapists().get(0), 3, ServiceSequence.Status.SIGNED));
+        assertTrue(new Service(alice, alice.getServices().get(0).getId(), revisions).send(io, session).isEmpty());
+        rp.runReport(ReportType.PAYROLL2, null);
+        t.setRowSelectionInterval(0, 0);
+        StandIn.press(StandIn.button(payroll, "Detailed"));
+        for (int i = 0; i < 50 && cell(notes, 0, "Patient").startsWith("Dunn"); i++) Thread.sleep(100);
+        assertEquals("Arnold, Alice", cell(notes, 0, "Patient"));
         assertEquals("4.0", cell(notes, 0, "PayUnits"));
     }
 }

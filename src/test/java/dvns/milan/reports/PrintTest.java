@@ -345,7 +345,7 @@ public class PrintTest {
         Chart ch = chartWithRequest(1);
         // the first of the letter's eight reasons
         VBitSet reasons = new VBitSet(1, 8);
-        new LetterOfTerm(ch.getPAs().get(0), _session.getFacility(1), _session.getTherapist(1), ch.getPayor(), 0,
+        new LetterOfTerm(ch.getPAs().get(0), _session.getFacility(1), _session.getTherapist(2), ch.getPayor(), 0,
                 _session.getUserCustomTZ(), new org.joda.time.DateTime(), reasons, "").save(_io);
         final Chart saved = chart(1);
         final JFrame frame = new JFrame("Letters");
@@ -361,6 +361,8 @@ public class PrintTest {
             assertTrue(text, text.contains("LETTER OF TERMINATION"));
             assertTrue(text, text.contains("Alice Arnold"));
             assertTrue(text, text.contains("M1234567"));
+            // the NPI of its clinician, Evan Evans, for Medicaid
+            assertTrue(text, text.contains("T200"));
             // ticked and unticked boxes keep their glyphs
             assertTrue(text, text.contains("\u2611   Inconvenient location/hours"));
             assertTrue(text, text.contains("\u2610   Concerns about the quality"));
