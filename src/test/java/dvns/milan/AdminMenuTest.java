@@ -10,6 +10,7 @@ import dvns.milan.data.ClientSetting;
 import dvns.milan.data.Facility;
 import dvns.milan.data.Session;
 import dvns.milan.data.User;
+import dvns.milan.data.storage.StandardFileManager;
 import dvns.milan.io.MilanIO;
 
 import java.awt.Component;
@@ -25,6 +26,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -201,6 +203,26 @@ public class AdminMenuTest {
         Thread.sleep(300);
         ok(d);
         assertTrue(StandIn.io().getSession("clerk", "clerk", null).getUser().badPassword());
+
+        // clerk picks a new one at the next login; the offline file is then kept under it
+        final MilanApp[] clerk = new MilanApp[1];
+        Thread login = new Thread() {
+            public void run() {
+                try {
+                    clerk[0] = StandIn.app("clerk", "clerk");
+                } catch (Exception e) {
+                }
+            }
+        };
+        login.start();
+        Window pick = StandIn.window("Select New Password");
+        JRadioButton chosen = StandIn.find(pick, JRadioButton.class);
+        StandIn.press(chosen);
+        StandIn.press(StandIn.button(pick, "OK"));
+        login.join();
+        StandIn.clickMenu(clerk[0], "Actions", "Go Offline");
+        for (int i = 0; i < 100 && !StandIn.labels(clerk[0].getContentPane()).contains("You are offline"); i++) Thread.sleep(100);
+        assertTrue(new StandardFileManager<Session>("clerk", chosen.getText(), "127.0.0.1", StandIn.port, "Milan", StandIn.offlineDir.getPath()).loadFile() != null);
     }
 
     @Test(timeout = 90000)

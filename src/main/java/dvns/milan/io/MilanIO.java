@@ -104,6 +104,17 @@ public class MilanIO extends IOManager {
 	}
 
 	/**
+	 * A new password goes to the file manager too, so the offline file is kept under it.
+	 */
+	@Override
+	public void setUserPass(String user, String password) {
+		super.setUserPass(user, password);
+		if (_fileManager != null) {
+			_fileManager.setPassword(password);
+		}
+	}
+
+	/**
 	 * Credentials go to both the connection and the file manager before any check, so a later
 	 * offline load uses the same password.
 	 */
