@@ -217,9 +217,16 @@ public class MilanServer
             id = Math.max(id, 0) + 1;
         }
         rec.put("id", String.valueOf(id));
+        if (tableName.equals("user")) rec.put("escrow", escrowKey());
         t.add(rec);
         if (tableName.equals("service")) notePay(rec);
         return id;
+    }
+
+    /** A new user's own offline key (Milan_LookupEscrowKey): 16 random hex digits, as the seeded users have. */
+    private static String escrowKey()
+    {
+        return String.format("%016x", new java.security.SecureRandom().nextLong());
     }
 
     private static int num(String v)

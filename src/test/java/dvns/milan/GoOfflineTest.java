@@ -20,8 +20,11 @@ import java.security.Permission;
 import java.util.ArrayList;
 
 import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,11 +71,11 @@ public class GoOfflineTest {
         return false;
     }
 
-    /** Waits for the program's offline menus; answers admin's offline file, which must be marked offline. */
-    private static StandardFileManager<Session> offline(MilanApp app) throws Exception {
+    /** Waits for the program's offline menus; answers the user's offline file, which must be marked offline. */
+    private static StandardFileManager<Session> offline(MilanApp app, String login, String password) throws Exception {
         for (int i = 0; i < 100 && !StandIn.labels(app.getContentPane()).contains("You are offline"); i++) Thread.sleep(100);
         assertTrue(StandIn.labels(app.getContentPane()).contains("You are offline"));
-        StandardFileManager<Session> files = new StandardFileManager<Session>("admin", "milan", "127.0.0.1", StandIn.port, "Milan", StandIn.offlineDir.getPath());
+        StandardFileManager<Session> files = new StandardFileManager<Session>(login, password, "127.0.0.1", StandIn.port, "Milan", StandIn.offlineDir.getPath());
         assertTrue(files.isOffline());
         return files;
     }
@@ -81,7 +84,7 @@ public class GoOfflineTest {
     public void workSavedOfflineReachesTheServerOnGoingOnline() throws Exception {
         MilanApp app = StandIn.app();
         StandIn.clickMenu(app, "Actions", "Go Offline");
-        StandardFileManager<Session> files = offline(app);
+        StandardFileManager<Session> files = offline(app, "admin", "milan");
         assertFalse(files.loadFile().isOnline());
 
         // Offline: Bob's partial treatment plan, then a progress note, each saved; then Exit
@@ -145,6 +148,37 @@ public class GoOfflineTest {
         MilanApp app = StandIn.app();
         StandIn.clickMenu(app, "Actions", "Go Offline");
         Charts.answer("Chart Load Error", "OK");
-        offline(app);
+        offline(app, "admin", "milan");
+    }
+
+    @Test(timeout = 120000)
+    public void userMadeWithNewUserGoesOffline() throws Exception {
+        // Admin makes Gil with New User; Gil logs in, picks a password of his own in place of
+        // the temporary one, is told of the notice new to him, and goes offline
+        MilanApp app = StandIn.app();
+        StandIn.clickMenu(app, "Admin", "New User");
+        Window d = StandIn.window("Edit User: New User");
+        AdminMenuTest.type(d, "First Name", "Gil");
+        AdminMenuTest.type(d, "Last Name", "Gray");
+        AdminMenuTest.type(d, "User Name", "ggray");
+        AdminMenuTest.type(d, "Email", "ggray@example.com");
+        AdminMenuTest.type(d, "City", "Tulsa");
+        StandIn.press(StandIn.button(d, "New Password"));
+        StandIn.find(StandIn.window("Enter New Temporary Password"), JTextField.class).setText("secret123");
+        Charts.answer("Enter New Temporary Password", "OK");
+        Charts.answer("Information", "OK");
+        AdminMenuTest.ok(d);
+        StandIn.clickMenu(app, "Actions", "Login Again");
+        Window login = StandIn.window("Login");
+        StandIn.find(login, JTextField.class).setText("ggray");
+        StandIn.find(login, JPasswordField.class).setText("secret123");
+        StandIn.press(StandIn.button(login, "Login"));
+        Window choose = StandIn.window("Select New Password");
+        StandIn.find(choose, JRadioButton.class).setSelected(true);
+        Charts.click(StandIn.button(choose, "OK"));
+        Charts.answer("Warning", "OK");
+        StandIn.clickMenu(app, "Actions", "Go Offline");
+        Charts.answer("Chart Load Error", "OK");
+        offline(app, "ggray", "secret123");
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import dvns.milan.data.Notice;
+import dvns.milan.editors.Charts;
 import dvns.milan.editors.NoticePanel;
 import dvns.milan.io.MilanIO;
 
@@ -56,6 +57,20 @@ public class MilanAppTest {
             }
         }
         return null;
+    }
+
+    /** The notices a fresh login of the user lists, each with that user's status: "subject=status|". */
+    private static String notices(String login, String password) throws Exception {
+        String listed = "";
+        for (Notice n : StandIn.io().getSession(login, password, null).getNotices()) listed += n.getSubject() + "=" + n.getStatus() + "|";
+        return listed;
+    }
+
+    /** The program's Notices tab with its one notice, the seeded Welcome, selected. */
+    private static NoticePanel welcome(MilanApp app) {
+        NoticePanel notices = StandIn.find(app.getContentPane(), NoticePanel.class);
+        StandIn.find(notices, JTable.class).setRowSelectionInterval(0, 0);
+        return notices;
     }
 
     @Test(timeout = 60000)
@@ -120,5 +135,28 @@ public class MilanAppTest {
         MilanIO io = StandIn.io();
         for (Notice n : Notice.load(StandIn.session(io), io.getComm())) if ("Closed Friday".equals(n.getSubject())) stored = n;
         assertEquals(Notice.Status.READ, stored.getStatus());
+    }
+
+    @Test(timeout = 60000)
+    public void eachUserMarksANoticeForThemselves() throws Exception {
+        Charts.click(StandIn.button(welcome(StandIn.app()), "Mark Deleted"));
+        assertEquals("Welcome=Deleted|", notices("admin", "milan"));
+        assertEquals("Welcome=Read|", notices("clerk", "clerk"));
+    }
+
+    @Test(timeout = 60000)
+    public void anEditedNoticeIsNewAgainForEveryUser() throws Exception {
+        StandIn.press(StandIn.button(welcome(StandIn.app()), "Edit"));
+        Charts.answer("Really Update Notices?", "Yes");
+        Charts.answer("Welcome", "OK");
+        assertEquals("Welcome=Unread|", notices("clerk", "clerk"));
+    }
+
+    @Test(timeout = 60000)
+    public void aPurgedNoticeIsListedToNobody() throws Exception {
+        StandIn.press(StandIn.button(welcome(StandIn.app()), "Purge"));
+        Charts.answer("Really Purge Notices?", "Yes");
+        assertEquals("", notices("admin", "milan"));
+        assertEquals("", notices("clerk", "clerk"));
     }
 }
