@@ -10,7 +10,6 @@ import dvns.milan.data.ClientSetting;
 import dvns.milan.data.Facility;
 import dvns.milan.data.Session;
 import dvns.milan.data.User;
-import dvns.milan.data.storage.StandardFileManager;
 import dvns.milan.io.MilanIO;
 
 import java.awt.Component;
@@ -26,7 +25,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
-import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -203,26 +201,6 @@ public class AdminMenuTest {
         Thread.sleep(300);
         ok(d);
         assertTrue(StandIn.io().getSession("clerk", "clerk", null).getUser().badPassword());
-
-        // clerk picks a new one at the next login; the offline file is then kept under it
-        final MilanApp[] clerk = new MilanApp[1];
-        Thread login = new Thread() {
-            public void run() {
-                try {
-                    clerk[0] = StandIn.app("clerk", "clerk");
-                } catch (Exception e) {
-                }
-            }
-        };
-        login.start();
-        Window pick = StandIn.window("Select New Password");
-        JRadioButton chosen = StandIn.find(pick, JRadioButton.class);
-        StandIn.press(chosen);
-        StandIn.press(StandIn.button(pick, "OK"));
-        login.join();
-        StandIn.clickMenu(clerk[0], "Actions", "Go Offline");
-        for (int i = 0; i < 100 && !StandIn.labels(clerk[0].getContentPane()).contains("You are offline"); i++) Thread.sleep(100);
-        assertTrue(new StandardFileManager<Session>("clerk", chosen.getText(), "127.0.0.1", StandIn.port, "Milan", StandIn.offlineDir.getPath()).loadFile() != null);
     }
 
     @Test(timeout = 90000)
@@ -349,9 +327,13 @@ public class AdminMenuTest {
         Window d = StandIn.window("New Facility");
         ((JComboBox) StandIn.field(d, "Client")).setSelectedIndex(1);
         fillFacility(d);
-        Facility made = StandIn.io().getSession("llane", "lakeside1", null).getFacilities().get(0);
+        Session lakeside = StandIn.io().getSession("llane", "lakeside1", null);
+        Facility made = lakeside.getFacilities().get(0);
         assertEquals("Broken Arrow Office", made.getLabel());
         assertEquals("Lane, Lee", made.getUser().toString().trim());
+        // and the programs and pay scale its patients and therapists are made with
+        assertEquals(2, lakeside.getPrograms().size());
+        assertEquals(1, lakeside.getPayscale2s().size());
     }
 
     /** Opens the seeded client from System > Edit Clients; answers its list and editor. */

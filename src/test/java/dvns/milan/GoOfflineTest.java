@@ -154,7 +154,7 @@ public class GoOfflineTest {
     @Test(timeout = 120000)
     public void userMadeWithNewUserGoesOffline() throws Exception {
         // Admin makes Gil with New User; Gil logs in, picks a password of his own in place of
-        // the temporary one, is told of the notice new to him, and goes offline
+        // the temporary one, is told of the notice new to him, and goes offline under it
         MilanApp app = StandIn.app();
         StandIn.clickMenu(app, "Admin", "New User");
         Window d = StandIn.window("Edit User: New User");
@@ -174,11 +174,12 @@ public class GoOfflineTest {
         StandIn.find(login, JPasswordField.class).setText("secret123");
         StandIn.press(StandIn.button(login, "Login"));
         Window choose = StandIn.window("Select New Password");
-        StandIn.find(choose, JRadioButton.class).setSelected(true);
+        JRadioButton chosen = StandIn.find(choose, JRadioButton.class);
+        chosen.setSelected(true);
         Charts.click(StandIn.button(choose, "OK"));
         Charts.answer("Warning", "OK");
         StandIn.clickMenu(app, "Actions", "Go Offline");
         Charts.answer("Chart Load Error", "OK");
-        offline(app, "ggray", "secret123");
+        assertTrue(offline(app, "ggray", chosen.getText()).loadFile() != null);
     }
 }
