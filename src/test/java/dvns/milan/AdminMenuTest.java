@@ -118,22 +118,33 @@ public class AdminMenuTest {
         assertTrue(list("Admin", "Edit Therapist").contains("|Fox|Fay|"));
     }
 
-    @Test(timeout = 90000)
-    public void newUserNeedsAPasswordAndIsListed() throws Exception {
-        StandIn.clickMenu(_app, "Admin", "New User");
+    /** Opens Admin > New User with the user's names and email filled in, of Tulsa; answers the dialog. */
+    static Window newUser(MilanApp app, String first, String last, String login, String email) throws Exception {
+        StandIn.clickMenu(app, "Admin", "New User");
         Window d = StandIn.window("Edit User: New User");
-        type(d, "First Name", "Gil");
-        type(d, "Last Name", "Gray");
-        type(d, "User Name", "ggray");
-        type(d, "Email", "ggray@example.com");
+        type(d, "First Name", first);
+        type(d, "Last Name", last);
+        type(d, "User Name", login);
+        type(d, "Email", email);
         type(d, "City", "Tulsa");
-        assertEquals("Must select a new password", refused(d, "OK"));
+        return d;
+    }
+
+    /** Gives the user being edited in the dialog the temporary password. */
+    static void temporaryPassword(Window d, String password) throws Exception {
         StandIn.press(StandIn.button(d, "New Password"));
         Window pass = StandIn.window("Enter New Temporary Password");
-        StandIn.find(pass, JTextField.class).setText("secret123");
+        StandIn.find(pass, JTextField.class).setText(password);
         StandIn.press(StandIn.button(pass, "OK"));
         StandIn.press(StandIn.button(StandIn.window("Information"), "OK"));
         Thread.sleep(300);
+    }
+
+    @Test(timeout = 90000)
+    public void newUserNeedsAPasswordAndIsListed() throws Exception {
+        Window d = newUser(_app, "Gil", "Gray", "ggray", "ggray@example.com");
+        assertEquals("Must select a new password", refused(d, "OK"));
+        temporaryPassword(d, "secret123");
         ok(d);
         String users = list("Admin", "Edit User");
         assertTrue(users, users.contains("|Gray|Gil|||ggray@example.com|ggray|Therapist|By Facility|"));
@@ -142,21 +153,10 @@ public class AdminMenuTest {
 
     @Test(timeout = 90000)
     public void takenLoginIsReplacedAndANewAdminGetsTheAdminPermissions() throws Exception {
-        StandIn.clickMenu(_app, "Admin", "New User");
-        Window d = StandIn.window("Edit User: New User");
-        type(d, "First Name", "Hal");
-        type(d, "Last Name", "Hart");
-        type(d, "User Name", "clerk");
-        type(d, "Email", "hal@example.com");
-        type(d, "City", "Tulsa");
+        Window d = newUser(_app, "Hal", "Hart", "clerk", "hal@example.com");
         ((JComboBox) StandIn.field(d, "Main Role")).setSelectedItem(User.MainRole.ADMIN);
         ((JComboBox) StandIn.field(d, "Access")).setSelectedItem(User.Access.ALL);
-        StandIn.press(StandIn.button(d, "New Password"));
-        Window pass = StandIn.window("Enter New Temporary Password");
-        StandIn.find(pass, JTextField.class).setText("halhart99");
-        StandIn.press(StandIn.button(pass, "OK"));
-        StandIn.press(StandIn.button(StandIn.window("Information"), "OK"));
-        Thread.sleep(300);
+        temporaryPassword(d, "halhart99");
         StandIn.press(StandIn.button(d, "OK"));
         Window taken = StandIn.window("Warning");
         assertEquals("The user name \"clerk\" is already in use.\nThe user name \"clerk1\" will be used instead.\n", StandIn.labels(taken));

@@ -156,17 +156,8 @@ public class GoOfflineTest {
         // Admin makes Gil with New User; Gil logs in, picks a password of his own in place of
         // the temporary one, is told of the notice new to him, and goes offline under it
         MilanApp app = StandIn.app();
-        StandIn.clickMenu(app, "Admin", "New User");
-        Window d = StandIn.window("Edit User: New User");
-        AdminMenuTest.type(d, "First Name", "Gil");
-        AdminMenuTest.type(d, "Last Name", "Gray");
-        AdminMenuTest.type(d, "User Name", "ggray");
-        AdminMenuTest.type(d, "Email", "ggray@example.com");
-        AdminMenuTest.type(d, "City", "Tulsa");
-        StandIn.press(StandIn.button(d, "New Password"));
-        StandIn.find(StandIn.window("Enter New Temporary Password"), JTextField.class).setText("secret123");
-        Charts.answer("Enter New Temporary Password", "OK");
-        Charts.answer("Information", "OK");
+        Window d = AdminMenuTest.newUser(app, "Gil", "Gray", "ggray", "ggray@example.com");
+        AdminMenuTest.temporaryPassword(d, "secret123");
         AdminMenuTest.ok(d);
         StandIn.clickMenu(app, "Actions", "Login Again");
         Window login = StandIn.window("Login");
