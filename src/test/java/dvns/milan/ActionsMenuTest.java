@@ -126,13 +126,14 @@ public class ActionsMenuTest {
 
     @Test(timeout = 60000)
     public void patientInvoicesPostsTheCashNotesAndTakesPayment() throws Exception {
-        // A signed note of an hour for the cash-pay patient, its units left to the server as the note
-        // dialog leaves them: four of its service's 15-minute units at half the retail rate of 25.00
+        // A signed note of 50 minutes for the cash-pay patient, its units left to the server as the note
+        // dialog leaves them: three of its service's 15-minute units, as the note counts them, at half
+        // the retail rate of 25.00
         MilanIO io = StandIn.io();
         Session session = StandIn.session(io);
         Patient cora = null;
         for (Patient p : session.getPatients()) if (p.getId() == 3) cora = p;
-        ServiceSequence seq = new ServiceSequence(null, 3600, 3600, null, 1, "", "Seen.", new DateTime().minusDays(1), null,
+        ServiceSequence seq = new ServiceSequence(null, 3000, 3000, null, 1, "", "Seen.", new DateTime().minusDays(1), null,
                 ServiceSequence.Status.SIGNED, session.getTherapists().get(0), session.getFacilities().get(0),
                 session.getCodeGroups().get(0), ServiceSequence.Progress.NOCHANGE, null, null, null, true, true,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, null, null);
@@ -146,11 +147,11 @@ public class ActionsMenuTest {
         JTable t = StandIn.find(d, JTable.class);
         for (int i = 0; i < 50 && t.getRowCount() == 0; i++) Thread.sleep(100);
         assertEquals("Carter, Cora", cell(t, "Patient"));
-        assertEquals("50.0", cell(t, "Due"));
+        assertEquals("37.5", cell(t, "Due"));
 
         t.setRowSelectionInterval(0, 0);
         Window pay = answer(d, "Post Payment", "Post Payment");
-        StandIn.find(pay, JTextField.class).setText("50");
+        StandIn.find(pay, JTextField.class).setText("37.50");
         StandIn.press(StandIn.button(pay, "OK"));
         // Paid in full, it leaves the unpaid list and shows its payment in the whole list
         for (int i = 0; i < 50 && t.getRowCount() > 0; i++) Thread.sleep(100);
@@ -161,6 +162,6 @@ public class ActionsMenuTest {
                 StandIn.button(d, "Search").doClick();
             }
         });
-        assertEquals("50.0", cell(t, "Paid"));
+        assertEquals("37.5", cell(t, "Paid"));
     }
 }

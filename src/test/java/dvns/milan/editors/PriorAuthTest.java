@@ -1,6 +1,7 @@
 package dvns.milan.editors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import dvns.milan.MilanApp;
 import dvns.milan.StandIn;
@@ -304,9 +305,15 @@ public class PriorAuthTest {
         Container testing = Charts.tab(tabs, "Testing");
         assertEquals("Rule out a learning disorder", ((JTextArea) StandIn.find((Container) StandIn.field(testing, "Reason"), JTextArea.class)).getText());
         Container goals = Charts.tab(tabs, "Goals");
-        JTable problems = StandIn.find(StandIn.find(goals, ProblemDialog.ProblemEditor.class), JTable.class);
+        ProblemDialog.ProblemEditor editor = StandIn.find(goals, ProblemDialog.ProblemEditor.class);
+        JTable problems = StandIn.find(editor, JTable.class);
         assertEquals(1, problems.getRowCount());
         assertEquals("Sleep through the night", String.valueOf(problems.getValueAt(0, 1)));
+        // View then OK keeps the named problem as it was
+        problems.setRowSelectionInterval(0, 0);
+        StandIn.press(StandIn.button(editor, "View"));
+        Charts.click(StandIn.button(StandIn.window("Problem Dialog"), "OK"));
+        assertEquals("Insomnia", String.valueOf(problems.getValueAt(0, 0)));
     }
 
     /** The tabs every payor has: Basic, Residence, Diagnosis, CAR, Testing, Addendum and Goals. */
@@ -395,7 +402,12 @@ public class PriorAuthTest {
     private static void addProblem(Container goals) throws Exception {
         StandIn.press(StandIn.button(StandIn.find(goals, ProblemDialog.ProblemEditor.class), "New"));
         Window problem = StandIn.window("Problem Dialog");
-        pickFirst(problem, "Problem");
+        // A new problem opens on the area whose problem is named in the Other field
+        assertTrue(StandIn.find((Container) StandIn.field(problem, "Other"), JTextArea.class).isEnabled());
+        StandIn.press(StandIn.button(problem, "OK"));
+        assertEquals("Problem name must be given.", StandIn.labels(StandIn.window("Error")).trim());
+        Charts.answer("Error", "OK");
+        Charts.type(problem, "Other", "Insomnia");
         Charts.type(problem, "Goal", "Sleep through the night");
         StandIn.press(StandIn.button(problem, "New"));
         Window objective = StandIn.window("Objective");
