@@ -1342,7 +1342,7 @@ public class MilanServer
 
     /**
      * A note's units: its billed time in the units of the duration set of its service (its code
-     * group) for its patient's client, as Milan_PostInvoices reckons them, to the nearest unit.
+     * group) for its patient's client, to the nearest unit; Milan_PostInvoices invoices these.
      */
     private void noteUnits(Map<String, String> note)
     {

@@ -167,8 +167,8 @@ public class AdminMenuTest {
         assertTrue(hal.hasPerm(Session.Perm.REPORT));
     }
 
-    @Test(timeout = 90000)
-    public void savedUserKeepsOneLinkOfEachRow() throws Exception {
+    /** Admin > Edit User, with the clerk's row selected and Edit pressed: the clerk's dialog. */
+    private Window editClerk() throws Exception {
         StandIn.clickMenu(_app, "Admin", "Edit User");
         Window w = StandIn.window("Edit User");
         JTable t = StandIn.find(w, JTable.class);
@@ -176,7 +176,12 @@ public class AdminMenuTest {
             if ("clerk".equals(t.getValueAt(r, t.getColumnModel().getColumnIndex("UserName")))) t.setRowSelectionInterval(r, r);
         }
         StandIn.press(StandIn.button(w, "Edit"));
-        ok(StandIn.window("Edit User: "));
+        return StandIn.window("Edit User: Clerk, Carl");
+    }
+
+    @Test(timeout = 90000)
+    public void savedUserKeepsOneLinkOfEachRow() throws Exception {
+        ok(editClerk());
         Session session = StandIn.session(StandIn.io());
         int links = 0;
         for (ACL a : session.getFacilityUser()) {
@@ -187,14 +192,7 @@ public class AdminMenuTest {
 
     @Test(timeout = 90000)
     public void forcedPasswordIsToBeChosenAtTheNextLogin() throws Exception {
-        StandIn.clickMenu(_app, "Admin", "Edit User");
-        Window w = StandIn.window("Edit User");
-        JTable t = StandIn.find(w, JTable.class);
-        for (int r = 0; r < t.getRowCount(); r++) {
-            if ("clerk".equals(t.getValueAt(r, t.getColumnModel().getColumnIndex("UserName")))) t.setRowSelectionInterval(r, r);
-        }
-        StandIn.press(StandIn.button(w, "Edit"));
-        Window d = StandIn.window("Edit User: ");
+        Window d = editClerk();
         assertTrue(StandIn.button(d, "Force Password").isShowing());
         StandIn.press(StandIn.button(d, "Force Password"));
         StandIn.press(StandIn.button(StandIn.window("Confirm Expire Password"), "Yes"));
@@ -227,13 +225,7 @@ public class AdminMenuTest {
     public void userKeepsBothOfItsFacilityLinks() throws Exception {
         StandIn.clickMenu(_app, "System", "New Facility");
         fillFacility(StandIn.window("New Facility"));
-        StandIn.clickMenu(_app, "Admin", "Edit User");
-        Window w = StandIn.window("Edit User");
-        JTable users = StandIn.find(w, JTable.class);
-        for (int r = 0; r < users.getRowCount(); r++)
-            for (int c = 0; c < users.getColumnCount(); c++) if ("clerk".equals(users.getValueAt(r, c))) users.setRowSelectionInterval(r, r);
-        StandIn.press(StandIn.button(w, "Edit"));
-        Window d = StandIn.window("Edit User: Clerk, Carl");
+        Window d = editClerk();
         // The first table of the dialog is its User Facilities
         JTable links = StandIn.find(d, JTable.class);
         JComboBox facilities = (JComboBox) ((DefaultCellEditor) links.getDefaultEditor(Facility.class)).getComponent();
@@ -245,7 +237,7 @@ public class AdminMenuTest {
         }
         for (int i = 0; i < 2; i++) links.setValueAt(facilities.getItemAt(i), i, 0);
         ok(d);
-        w.dispose();
+        StandIn.window("Edit User").dispose();
         int kept = 0;
         for (ACL a : StandIn.session(StandIn.io()).getFacilityUser()) if (a.getItemB() == 2) kept++;
         assertEquals(2, kept);
