@@ -93,7 +93,7 @@ public class TableObjectUtils {
                 }
                 // Whitespace runs, newlines included, become one space so each cell stays on one
                 // line.
-                String t = o.toString().replaceAll("[\\s]+", " ");
+                String t = (o == null ? "" : o.toString()).replaceAll("[\\s]+", " ");
                 ti = new TextItem(plainfont, freec, t);
                 manager.add(ti, new PrintGBC(j, startrow, 1, 1, 1f, 1f, GridBagConstraints.WEST, GridBagConstraints.NONE));
             }
@@ -168,7 +168,7 @@ public class TableObjectUtils {
                         o = method.invoke(null, o);
                 } catch (Exception e) {
                 }
-                String t = o.toString().replaceAll("[\\s]+", " ");
+                String t = (o == null ? "" : o.toString()).replaceAll("[\\s]+", " ");
                 ti = new TextItem(plainfont, freec, t);
                 manager.add(ti, new PrintGBC(j, startrow, 1, 1, 1f, 1f, GridBagConstraints.WEST, GridBagConstraints.NONE));
             }
@@ -220,7 +220,7 @@ public class TableObjectUtils {
                     "Overwrite existing file?",
                     "Confirm Overwrite",
                     JOptionPane.OK_CANCEL_OPTION,
-                    JOptionPane.QUESTION_MESSAGE) == JOptionPane.CANCEL_OPTION) {
+                    JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
                 return;
             }
         PrintWriter pw = new PrintWriter(jfc.getSelectedFile());
@@ -241,7 +241,7 @@ public class TableObjectUtils {
                         o = method.invoke(null, o);
                 } catch (Exception e) {
                 }
-                String t = o.toString();
+                String t = (o == null ? "" : o.toString());
                 // A value containing a comma is wrapped in double quotes so it stays one field.
                 if (t.indexOf(',') != -1) {
                     t = t.replaceAll("[\\s]+", " ");
@@ -267,7 +267,7 @@ public class TableObjectUtils {
                     "Overwrite existing file?",
                     "Confirm Overwrite",
                     JOptionPane.OK_CANCEL_OPTION,
-                    JOptionPane.QUESTION_MESSAGE) == JOptionPane.CANCEL_OPTION) {
+                    JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
                 return;
             }
         PrintWriter pw = new PrintWriter(jfc.getSelectedFile());
@@ -286,7 +286,7 @@ public class TableObjectUtils {
                     o = method.invoke(null, o);
                 } catch (Exception e) {
                 }
-                String t = o.toString();
+                String t = (o == null ? "" : o.toString());
                 if (t.indexOf(',') != -1) {
                     t = t.replaceAll("[\\s]+", " ");
                     t = '\"' + t + '\"';

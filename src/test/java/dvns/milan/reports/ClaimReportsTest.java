@@ -12,12 +12,16 @@ import dvns.milan.data.Session;
 import dvns.milan.editors.ReportsPanel;
 import dvns.milan.io.MilanIO;
 
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -139,6 +143,16 @@ public class ClaimReportsTest {
         assertEquals(3, lines.size());
         assertTrue(lines.get(0), lines.get(0).contains("Patient"));
         assertTrue(lines.get(1) + lines.get(2), (lines.get(1) + lines.get(2)).contains("Baker, Bob"));
+        // Closing the overwrite question keeps the file as it was
+        Files.write(csv.toPath(), "kept\n".getBytes());
+        StandIn.press(StandIn.button(r, "Print/Export"));
+        StandIn.press(StandIn.button(StandIn.window("Print/Export Options"), "Export"));
+        saveAs("Export to File", csv);
+        Window confirm = StandIn.window("Confirm Overwrite");
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(confirm, WindowEvent.WINDOW_CLOSING));
+        for (int i = 0; i < 50 && confirm.isShowing(); i++) Thread.sleep(100);
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+        assertEquals("[kept]", Files.readAllLines(csv.toPath()).toString());
 
         File pdf = new File(dir, "items.pdf");
         StandIn.press(StandIn.button(r, "Print/Export"));
