@@ -19,6 +19,10 @@ public class ACL implements Comparable<ACL>, Serializable {
     {
       // Array length is the number of codes plus one, so index 0 is included; with 13 codes this
       // builds types 0 to 13.
+      // Constructing one entry first fills the static maps that size the array.
+      try {
+        new ACLType(0);
+      } catch (Exception e) {}
       ACLType retval[]=new ACLType[codeByName.size()+1];
       try {
         // Constructing each entry also fills the static maps before they are read.
