@@ -51,8 +51,8 @@ public class Addendum implements Id, Serializable {
     }
 
     /**
-     * Placeholder with id 0, empty texts, NO for post-discharge and no payor; send() and equals()
-     * would fail on its null payor.
+     * Placeholder with id 0, empty texts, NO for post-discharge and no payor; send() would fail on
+     * its null payor.
      */
     public static Addendum getBogus() {
         return new Addendum(0, null, null, new LocalDate(), "", "", "", "", "", "", "", "", "", "", "", "", Lookup.YesNo.NO, null, false);
@@ -234,9 +234,8 @@ public class Addendum implements Id, Serializable {
         if (!(obj instanceof Addendum)) return false;
 
         Addendum o = (Addendum) obj;
-        // Throws NullPointerException when this addendum has no payor, as getBogus() produces; the
-        // null check on _payor further down is reached only after this line.
-        if (!_payor.equals(o._payor)) return false;
+        // Two addenda without a payor, as getBogus() produces, compare equal on this field.
+        if (_payor == null ? o._payor != null : !_payor.equals(o._payor)) return false;
 
         if (!_strengths.equals(o._strengths)) return false;
         if (!_abilities.equals(o._abilities)) return false;
@@ -277,9 +276,8 @@ public class Addendum implements Id, Serializable {
 
     @Override
     public int hashCode() {
-        // Hashes on the server id alone, which equals() does not compare; two unsynced addenda
-        // both have id 0, and setPayor and send change the id, so a stored instance can land in
-        // the wrong hash bucket.
-        return _id;
+        // Hashes on the strengths text, which equals() always compares and which never changes
+        // after construction.
+        return _strengths == null ? 0 : _strengths.hashCode();
     }
 }
