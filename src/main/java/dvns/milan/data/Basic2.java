@@ -402,7 +402,7 @@ public class Basic2 implements Id, Serializable {
             _flags.send(out);
         out.writeUTF(DateUtils.formatSQLDate(_dueDate));
         out.writeUTF(DateUtils.formatSQLDate(_effective));
-        out.writeUTF(_policeReportNum);
+        out.writeUTF(_policeReportNum == null ? "" : _policeReportNum);
         out.writeUTF(_memo);
         _id = Transaction.processReturnHeader(comm.getInput(), 1).detailCode;
         _needSync = false;
