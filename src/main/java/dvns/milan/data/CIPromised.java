@@ -174,12 +174,12 @@ public class CIPromised implements Serializable, TableObject, HasTherapist, HasP
             Float float1 = new Float(datainput.readInt() / 100F);
             String s = datainput.readUTF();
             String s1 = datainput.readUTF();
-            // The three dates are read as item, batch and result date, and passed to the
-            // constructor in that order.
+            // The three dates are read as item, batch and result date; the constructor
+            // takes the batch date before the item date.
             LocalDate localdate = DateUtils.UTF2LocalDate(datainput.readUTF());
             LocalDate localdate1 = DateUtils.UTF2LocalDate(datainput.readUTF());
             LocalDate localdate2 = DateUtils.UTF2LocalDate(datainput.readUTF());
-            list.add(new CIPromised(j, payor, facility, therapist, patient, code, s, s1, float1.floatValue(), localdate, localdate1, localdate2));
+            list.add(new CIPromised(j, payor, facility, therapist, patient, code, s, s1, float1.floatValue(), localdate1, localdate, localdate2));
         }
         return list;
     }
