@@ -607,6 +607,7 @@ public class Chart implements Serializable {
             if (reviews.size() == 2 && reviews.get(0).getTherapist().equals(qa)) {
               qa(editor);
             }
+            break;
           }
         }
       }
