@@ -334,6 +334,12 @@ public class Code implements Id, Serializable, Comparable<Code>
     }
 
     @Override
+    public boolean equals(Object obj)
+    {
+        return((obj instanceof Code) && equals((Code) obj));
+    }
+
+    @Override
     public int hashCode()
     {
         // The hash uses only the id, in step with the id comparison in equals.
