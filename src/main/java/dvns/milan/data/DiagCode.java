@@ -166,6 +166,11 @@ public class DiagCode extends LinkItem
             return(false);
         }
 
+        if (_flags == null || dc.getFlags() == null)
+        {
+            return(_flags == dc.getFlags());
+        }
+
         // A length difference counts as unequal only when both arrays are non-null.
         if (_flags != null && dc.getFlags() != null  &&
             dc.getFlags().length != _flags.length)
