@@ -192,10 +192,10 @@ public class Facility extends LinkItem
 	 */
 	public boolean equals(Facility fac)
 	{
-		super.equals(fac);
-		
 		if (fac == null) return false;
 		if (_id != fac._id) return false;
+		if (!_effective.equals(fac._effective)) return false;
+		if (!_expires.equals(fac._expires)) return false;
 		
 		if (!_type.equals(fac._type)) return false;
 		if (!_region.equals(fac._region)) return false;
