@@ -208,14 +208,13 @@ public class FacilityPayorSet implements Comparable<FacilityPayorSet>, Serializa
 	
 	public Object validate()
 	{
-		// The date fields must be non-null; a null effective or expires date throws here instead
-		// of returning a message.
-		if (_effective.toString().length() == 0)
+		// A null effective or expires date returns a message.
+		if (_effective == null)
 		{
 			return "Effective may not be blank";
 		}
 
-		if (_expires.toString().length() == 0)
+		if (_expires == null)
 		{
 			return "Expires may not be blank";
 		}
@@ -256,8 +255,14 @@ public class FacilityPayorSet implements Comparable<FacilityPayorSet>, Serializa
 		return null;
 	}
 	
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof FacilityPayorSet && equals((FacilityPayorSet) o);
+	}
+
 	/**
-	 * Overloads equals rather than overriding equals(Object). The rate set is compared by
+	 * Compares field by field; equals(Object) delegates here. The rate set is compared by
 	 * reference, and the two PA code strings are not compared at all.
 	 */
 	public boolean equals(FacilityPayorSet fps)
