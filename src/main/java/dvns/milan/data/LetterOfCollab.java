@@ -319,7 +319,7 @@ public class LetterOfCollab implements Id,Serializable{
    @Override
    public int hashCode(){
       // Built only from fields that equals also compares, so equal objects get equal hashes.
-      return 13*(_sequence+_amountHome+_amountAway+_id);
+      return 13*(_amountHome+_amountAway+_id);
    }
 
    @Override
