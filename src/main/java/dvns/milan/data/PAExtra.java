@@ -13,6 +13,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -176,7 +177,7 @@ public class PAExtra implements Serializable,TableObject,Id,Comparable<PAExtra>{
       if(!(other instanceof PAExtra))
          return false;
       PAExtra o  = (PAExtra) other;
-      if(!_pa.equals(o._pa))
+      if(_pa==null? o._pa!=null : !_pa.equals(o._pa))
          return false;
       if(!_date.equals(o._date))
          return false;
@@ -187,9 +188,8 @@ public class PAExtra implements Serializable,TableObject,Id,Comparable<PAExtra>{
 
    @Override
    public int hashCode(){
-      // Hashes on the id, which equals does not compare, so two equal records with different ids
-      // hash differently.
-      return getId();
+      // Hashes on the same fields that equals compares.
+      return Arrays.hashCode(new Object[]{_pa,_date,_comment,_type});
    }
 
    //-- gui
