@@ -211,12 +211,11 @@ public class PatientPayorSet implements Comparable<PatientPayorSet>, Serializabl
 		if (_payor == null)
 			return "Please select payor";
 
-		// LocalDate.toString() is never empty, so these checks only throw on null dates rather
-		// than catching blanks.
-		if (_effective.toString().length() == 0)
+		// An unset (null) date counts as blank.
+		if (_effective == null)
 			return "Effective may not be blank";
 			
-		if(_expires.toString().length() == 0)
+		if(_expires == null)
 			return "Expires may not be blank";
 			
 		if (_account1.length() == 0)
@@ -254,6 +253,12 @@ public class PatientPayorSet implements Comparable<PatientPayorSet>, Serializabl
 		return null;
 	}
 	
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof PatientPayorSet && equals((PatientPayorSet) o);
+	}
+
 	public boolean equals(PatientPayorSet other)
 	{
 		if (_patient != other._patient)			return false;
@@ -280,8 +285,7 @@ public class PatientPayorSet implements Comparable<PatientPayorSet>, Serializabl
 	}
 
 	/**
-	 * Only patient and payor feed the hash, and equals is an overload, so hashed collections use
-	 * identity equality.
+	 * Only patient and payor feed the hash; equals compares both.
 	 */
 	public int hashCode()
 	{
@@ -289,11 +293,12 @@ public class PatientPayorSet implements Comparable<PatientPayorSet>, Serializabl
 	}
 	
 	/**
-	 * Orders by the text "priority payor account1", so priority compares as text: "10" sorts
-	 * before "9".
+	 * Orders by numeric priority, then by the text "priority payor account1".
 	 */
 	public int compareTo(PatientPayorSet other)
 	{
+		if (_priority != other._priority)
+			return (_priority < other._priority ? -1 : 1);
 		return this.toString().compareTo(other.toString());
 	}
 	
