@@ -67,7 +67,7 @@ public class Problem implements Serializable, TableObject
   public void send(DataOutput out) throws IOException
   {
     out.writeUTF(_goal);
-    out.writeUTF(_name);
+    out.writeUTF(_name == null ? "" : _name);
     out.writeInt(_area == null ? 0 : _area.getId());
     out.writeInt(_impairment == null ? 0 : _impairment.getId() + 1);
     out.writeBoolean(_retroactive);
@@ -115,7 +115,7 @@ public class Problem implements Serializable, TableObject
   {
     switch (col)
     {
-      case 0: return _name.length() > 0 || _area == null ? _name : _area.toString();
+      case 0: return (_name != null && _name.length() > 0) || _area == null ? _name : _area.toString();
       case 1: return _goal;
       case 2: return _impairment == null ? "" : _impairment.toString();
       case 3: return new Integer(_objectives.size());
