@@ -93,12 +93,12 @@ public class ReferralExternal implements TableObject, Serializable
   }
 
   /**
-   * Deleting does not mark the referral for sync, so send skips a deletion unless another change
-   * set the flag.
+   * Deleting marks the referral for sync, so send carries the deletion to the server.
    */
   public void setDeleted(boolean deleted)
   {
     if (_deleted == deleted) return;
+    setDirty();
     _deleted = deleted;
   }
 
