@@ -144,6 +144,8 @@ public class Service implements TableObject, Serializable, Id {
 
     public void addEvent(ServiceEvent se) {
 
+        // A saved service's events not yet loaded come from the server, the saved one among them.
+        if(_events == null && _id != 0) return;
         if(_events == null) _events = new ArrayList<>();
         _events.add(se);
 
