@@ -90,11 +90,9 @@ public class ServiceLocationPayorSet implements Comparable<ServiceLocationPayorS
 
 	public Object validate()
 	{
-		// toString is used here only to reach the blank check; a null date throws here instead of
-		// returning a message.
-		if (_effective.toString().length() == 0) return "Effective must not be blank";
+		if (_effective == null) return "Effective must not be blank";
 
-        if (_expires.toString().length() == 0) return "Expires must not be blank";
+        if (_expires == null) return "Expires must not be blank";
 
         if (_npi.length() == 0) return "NPI must not be blank";
 
@@ -104,6 +102,12 @@ public class ServiceLocationPayorSet implements Comparable<ServiceLocationPayorS
 		if (_effective.compareTo(_expires) > 0) return "Effective Date cannot be after Expire Date";
 
 		return null;
+	}
+
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof ServiceLocationPayorSet && equals((ServiceLocationPayorSet) o);
 	}
 
 	public boolean equals(ServiceLocationPayorSet l)
