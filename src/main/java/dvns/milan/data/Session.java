@@ -2528,7 +2528,7 @@ public class Session implements Serializable {
                                                             // The label set here replaces the PA number that was
                                                             // looked up.
                                                             panum = "PREAUTH";
-                                                        } else if (!showErrors && !code.getFlag(Code.Flags.NOBILL)) {
+                                                        } else if (!code.getFlag(Code.Flags.NOBILL)) {
                                                             if (panum.equals("")) {
                                                                 panum = "N/A";
                                                             }
