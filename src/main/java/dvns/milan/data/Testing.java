@@ -203,11 +203,16 @@ public class Testing implements Id, Serializable {
 	}
 
 	/**
-	 * The hash is only the id, which setPayor and send change; a Testing held in a hash set must
-	 * not be changed while it is there.
+	 * The hash uses the hours and text fields compared by equals; the id, payor and therapist are
+	 * left out.
 	 */
 	public int hashCode() {
-		return _id;
+		int hash = _hours;
+		hash = 31 * hash + (_history == null ? 0 : _history.hashCode());
+		hash = 31 * hash + (_reason == null ? 0 : _reason.hashCode());
+		hash = 31 * hash + (_affected == null ? 0 : _affected.hashCode());
+		hash = 31 * hash + (_description == null ? 0 : _description.hashCode());
+		return hash;
 	}
 
 	private int _id;
