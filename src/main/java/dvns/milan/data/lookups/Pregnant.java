@@ -38,7 +38,7 @@ public class Pregnant implements Id, Serializable {
     public String toString() {return _name;}
     
     /**
-     * Identity is by id alone; name and code are ignored. hashCode is not overridden to match.
+     * Identity is by id alone; name and code are ignored. hashCode is based on the id to match.
      */
     public boolean equals(Object obj) {
         if (obj == this) return true;
@@ -47,6 +47,10 @@ public class Pregnant implements Id, Serializable {
         Pregnant t = (Pregnant) obj;
         if (_id != t._id) return false;
         return true;
+    }
+
+    public int hashCode() {
+        return _id;
     }
     
     /**
