@@ -16,8 +16,8 @@ import java.util.List;
 
 public class Relation implements Id, Comparable<Relation>, Serializable {
     /**
-     * Relations are singletons per name after initialize, which is why equals is plain identity
-     * and hashCode the id.
+     * Relations are singletons per name after initialize; equals and hashCode go by the id, so a
+     * copy read back from the offline file equals its singleton.
      */
     private static HashMap<String,Relation> _nameLookup = new HashMap<String,Relation>();
     private static List<Relation> _list;
@@ -67,7 +67,7 @@ public class Relation implements Id, Comparable<Relation>, Serializable {
     }
 
     public boolean equals(Object obj) {
-        return (this==obj);
+        return obj instanceof Relation && _id == ((Relation) obj)._id;
     }
 	
 	public int hashCode() {
