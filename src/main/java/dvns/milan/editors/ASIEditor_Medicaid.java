@@ -216,6 +216,8 @@ public class ASIEditor_Medicaid extends ASIEditor implements Editor {
 				Payor importPayor = _chartPanel.getImportPayor();
 
 				if(importPayor != null) {
+					if(importPayor.equals(_payor))
+						return asi;
 					_payor = importPayor;
 				}
 				else {
@@ -227,7 +229,8 @@ public class ASIEditor_Medicaid extends ASIEditor implements Editor {
 				// returns null, and an empty form is shown.
 				if(_payor.equals(_chosenPayor) == false) {
 					// Each rerun can change _payor again, so the recursion only stops once a
-					// record matches or the selection comes back equal to _chosenPayor.
+					// record matches, the import payor was already tried, or the selection comes
+					// back equal to _chosenPayor.
 					return findMedicaidASI(); //recursive
 				}
 			}
