@@ -350,6 +350,7 @@ public class AddClientDialog extends JDialog {
 						u.getLogin());
 				c = getClient(c.getId(), u.getId());
 				c.send(_comm);
+				_client = c;
 				getContact(u.getId(), c, "").send(_comm);
 				_newContact = null;
 			} else {
