@@ -120,11 +120,11 @@ public class AddNewUser extends JDialog {
 }
 	
 	/**
-	 * Because u is static, cancelling returns the user created in an earlier successful call, or
-	 * null if none was made.
+	 * u is cleared before the dialog opens, so cancelling or closing the dialog returns null.
 	 */
 	public static User show_user() throws Exception {
 		
+		u = null;
 		AddNewUser p = new AddNewUser();
 				p.pack();
 				UIUtils.center(p);
