@@ -188,7 +188,7 @@ public class AddressPanel extends JPanel
 
       if (_city.getText().length() > 0) return false;
 
-      if (_state.getName().length() > 0) return false;
+      if (_state.getName() != null && _state.getName().length() > 0) return false;
 
       // The combo box starts at index 37, so this returns false unless the selection was cleared
       // elsewhere.
@@ -219,15 +219,14 @@ public class AddressPanel extends JPanel
       else {
          if (desktop.isSupported(Desktop.Action.BROWSE))
          {
-            // Throws if no state is selected, because getName is called on the result without a
-            // null check.
+            // With no state selected, the state part of the map query is left empty.
             State state = (State)_state.getSelectedItem();
             // Whitespace becomes '+' so the text fits in a URL query; for example "12 Main St"
             // becomes "12+Main+St". Other reserved characters are not encoded, and URI.create then
             // throws, which the catch below reports.
             String addr1 = _address1.getText().replaceAll("\\s", "\\+"); 
             String city = _city.getText().replaceAll("\\s", "\\+");
-            String stateVal = state.getName().replaceAll("\\s", "\\+");;
+            String stateVal = state == null ? "" : state.getName().replaceAll("\\s", "\\+");;
             // Zip code and second address line are not part of the map query.
             String location = addr1 +"," + city + "," +stateVal;
             try {
