@@ -1076,6 +1076,8 @@ public class Basic1Editor_Medicaid extends Basic1Editor implements Editor
             // The updated record is appended, so findMedicaidBasic1's backward search treats it as
             // the latest.
             _list.add(_updatedBasic1);
+
+            _originalBasic1 = _updatedBasic1;
             }
 
         _updatedBasic1 = null;
