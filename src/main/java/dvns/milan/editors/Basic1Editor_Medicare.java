@@ -264,10 +264,9 @@ public class Basic1Editor_Medicare extends Basic1Editor implements Editor
             else
                _payor = TabPayorSelectionDialog.show(this, payors, _session, "BASIC", _chosenPayor, _chartPanel);
 
-            // Recurses with the new payor. _chosenPayor never changes, so each pass that finds
-            // nothing prompts again until a match is found or the user keeps the chosen payor. A
-            // null from the dialog would throw here.
-            if (!_payor.equals(_chosenPayor))
+            // Recurses with the new payor when it has a Basic1 in the list, so the next pass finds
+            // it. A null from the dialog would throw here.
+            if (!_payor.equals(_chosenPayor) && payors.contains(_payor))
                return findMedicareBasic1();
          }
       }
