@@ -498,7 +498,7 @@ public class Basic2Editor_Medicaid extends Basic2Editor implements Editor {
 					_payor = TabPayorSelectionDialog.show(Basic2Editor_Medicaid.this, set, _session, "BASIC CDC", _chosenPayor, _chartPanel);
 				}
 
-				if (!_payor.equals(_chosenPayor)) {
+				if (!_payor.equals(_chosenPayor) && set.contains(_payor)) {
 					// changed in dialog call findMedicaid again.
 					return findMedicaidBasic2();
 				}
@@ -594,7 +594,7 @@ public class Basic2Editor_Medicaid extends Basic2Editor implements Editor {
 			_secondaryDrug.setDrug(data.getDrug2());
 			_tertiaryDrug.setDrug(data.getDrug3());
 			
-			_tobacco.setValue(data.getTabaccoUse());
+			_tobacco.setValue((int) data.getTabaccoUse());
 			
 			_levelOfCare.setSelectedItem(data.getLevelCare());
 			
@@ -618,20 +618,20 @@ public class Basic2Editor_Medicaid extends Basic2Editor implements Editor {
 				_dueDate.setEnabled(false);
 				if ("Yes".equals(data.getPregnant().getName()) || data.getPregnant().getName().startsWith("Pregnant")) {
 					_dueDate.setLocalDate(data.getDueDate());
-					_dueDate.setEnabled(_rw);
+					_dueDate.setEnabled(_rw && _session.hasPerm(Session.Perm.CHARTEDIT));
 				}
 			}
 			
-			_arrest30days.setValue(data.getArrest30Days());
-			_arrest12months.setValue(data.getArrest12Months());
-			_selfHelp.setValue(data.getSelfHelp30Day());
+			_arrest30days.setValue((int) data.getArrest30Days());
+			_arrest12months.setValue((int) data.getArrest12Months());
+			_selfHelp.setValue((int) data.getSelfHelp30Day());
 
 			_employment.setSelectedItem(data.getEmployment());
 			_employmentType.setSelectedItem(data.getEmploymentType());
 			_income.setText(data.getAnnualIncome() + "");
 			_memo.setText(data.getMemo() + "");
 			
-			_dependents.setValue(data.getDependents());
+			_dependents.setValue((int) data.getDependents());
 
 			_SANEExam.setSelected(data.getSANEExam());
 			_policeReport.setSelected(data.getPoliceReport());
@@ -641,8 +641,8 @@ public class Basic2Editor_Medicaid extends Basic2Editor implements Editor {
 			
 			setPoliceRptEnabled(_income.isEnabled());
 			
-			_restrictivePlacement.setValue(data.getRestrictivePlacement90Day());
-			_selfHarm.setValue(data.getSelfHarm90Day());
+			_restrictivePlacement.setValue((int) data.getRestrictivePlacement90Day());
+			_selfHarm.setValue((int) data.getSelfHarm90Day());
 						
 			// 99 marks a 90 day question as not applicable
 			byte schoolAbsent = data.getSchoolAbsent90Day();
@@ -654,8 +654,8 @@ public class Basic2Editor_Medicaid extends Basic2Editor implements Editor {
 			}
 			else {
 				_schoolAbsentNA.setSelected(false);
-				_schoolAbsent.setValue(schoolAbsent);
-				_schoolAbsent.setEnabled(_rw);
+				_schoolAbsent.setValue((int) schoolAbsent);
+				_schoolAbsent.setEnabled(_rw && _session.hasPerm(Session.Perm.CHARTEDIT));
 			}
 
 			byte schoolSusp = data.getSchoolSuspend90Day();			
@@ -667,8 +667,8 @@ public class Basic2Editor_Medicaid extends Basic2Editor implements Editor {
 			}
 			else {
 				_schoolSuspendNA.setSelected(false);
-				_schoolSuspend.setValue(schoolSusp);
-				_schoolSuspend.setEnabled(_rw);
+				_schoolSuspend.setValue((int) schoolSusp);
+				_schoolSuspend.setEnabled(_rw && _session.hasPerm(Session.Perm.CHARTEDIT));
 			}
 
 			byte dayCareSusp = data.getDayCareSuspend90Day();			
@@ -680,8 +680,8 @@ public class Basic2Editor_Medicaid extends Basic2Editor implements Editor {
 			}
 			else {
 				_daycareSuspendNA.setSelected(false);
-				_daycareSuspend.setValue(dayCareSusp);
-				_daycareSuspend.setEnabled(_rw);
+				_daycareSuspend.setValue((int) dayCareSusp);
+				_daycareSuspend.setEnabled(_rw && _session.hasPerm(Session.Perm.CHARTEDIT));
 			}
 		}
 		else {
