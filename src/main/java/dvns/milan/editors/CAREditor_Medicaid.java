@@ -446,10 +446,10 @@ public class CAREditor_Medicaid extends CAREditor implements Editor
 					} else {
 						_payor = TabPayorSelectionDialog.show(this, payors, _session, "CAR", _chosenPayor, _chartPanel);
 					}
-					// A payor that differs from _chosenPayor starts a new search for that payor.
-					// _chosenPayor itself stays the same, so readScreen still stamps the payor
-					// given to the constructor.
-					if (_payor.equals(_chosenPayor) == false)	// Set different payor
+					// A payor that differs from _chosenPayor and has a CAR in the list starts a new
+					// search for that payor. _chosenPayor itself stays the same, so readScreen still
+					// stamps the payor given to the constructor.
+					if (_payor.equals(_chosenPayor) == false && payors.contains(_payor))	// Set different payor
 						return findMedicaidCAR();			// recursion
 				}
 			}
