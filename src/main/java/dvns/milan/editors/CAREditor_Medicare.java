@@ -136,9 +136,9 @@ public class CAREditor_Medicare extends CAREditor implements Editor
 				Payor payor = _chartPanel.getImportPayor();
 				if (payor != null) _payor = payor;
 				else _payor = TabPayorSelectionDialog.show(this, payorsInList, _session, "CAR", _chosenPayor, _chartPanel);
-				// A payor already searched for is not searched again, which keeps the recursion
+				// Only a payor that has a CAR in the list is searched for, which keeps the recursion
 				// finite; the dialog's result must not be null here.
-				if(!_payor.equals(_chosenPayor))
+				if(!_payor.equals(_chosenPayor) && payorsInList.contains(_payor))
 					retVal = findMedicareCAR();
 			}
 		}
@@ -151,15 +151,18 @@ public class CAREditor_Medicare extends CAREditor implements Editor
 	public void apply() throws Exception
 	{
 		if(hasChanges())
+		{
 			_list.add(_updatedCAR);
+			_originalCAR = _updatedCAR;
+		}
 		_updatedCAR = null;
 	}
 	
 	public Object checkValues(boolean strict)
 	{
 	
-		// A blank screen in a chart with no CARs passes without validation.
-		if(_viewCAR == null && ! isEmpty())
+		// A blank screen is read only when a CAR was loaded, so removing every medication is saved.
+		if(_viewCAR == null && (! isEmpty() || _originalCAR != null))
 		{
 			_updatedCAR = readScreen();
 			if((_list == null || _list.size() == 0) && _updatedCAR.equals(_emptyCAR))
