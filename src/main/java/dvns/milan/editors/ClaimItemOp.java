@@ -225,19 +225,23 @@ public abstract class ClaimItemOp extends AbstractAction
 		public void perform() throws Exception
 		{
 			List<PerformItem> piList = new ArrayList();
+			List<ClaimItemInfo> ciList = new ArrayList();
 
 			for (ClaimItemInfo ciInfo : _source)
 			{
 				PerformItem pi = CIActionDialog.show(_source.getSession(), ciInfo.getClaimItem(), PerformAction.PAID);
 				if (pi != null)
+				{
 					piList.add(pi);
+					ciList.add(ciInfo);
+				}
 			}
 
-			// Items whose dialog returned null are left out of the request, yet the loop below
-			// still sets every selected item to FINAL.
+			// Items whose dialog returned null are left out of the request and keep their
+			// local status; the loop below sets only the sent items to FINAL.
 			ClaimItem.perform(piList, _source.getParent(), _source.getComm());
 
-			for (ClaimItemInfo ciInfo : _source)
+			for (ClaimItemInfo ciInfo : ciList)
 			{
 				ClaimItem claim = ciInfo.getClaimItem();
 				claim.setStatus(ClaimStatus.FINAL);
@@ -263,17 +267,21 @@ public abstract class ClaimItemOp extends AbstractAction
 		public void perform() throws Exception
 		{
 			List<PerformItem> piList = new ArrayList();
+			List<ClaimItemInfo> ciList = new ArrayList();
 
 			for (ClaimItemInfo ciInfo : _source)
 			{
 				PerformItem pi = CIActionDialog.show(_source.getSession(), ciInfo.getClaimItem(), PerformAction.PARTIAL);
 				if (pi != null)
+				{
 					piList.add(pi);
+					ciList.add(ciInfo);
+				}
 			}
 
 			ClaimItem.perform(piList, _source.getParent(), _source.getComm());
 
-			for (ClaimItemInfo ciInfo : _source)
+			for (ClaimItemInfo ciInfo : ciList)
 			{
 				ClaimItem claim = ciInfo.getClaimItem();
 				claim.setStatus(ClaimStatus.USERWAIT);
@@ -298,17 +306,21 @@ public abstract class ClaimItemOp extends AbstractAction
 		public void perform() throws Exception
 		{
 			List<PerformItem> piList = new ArrayList();
+			List<ClaimItemInfo> ciList = new ArrayList();
 
 			for (ClaimItemInfo ciInfo : _source)
 			{
 				PerformItem pi = CIActionDialog.show(_source.getSession(), ciInfo.getClaimItem(), PerformAction.DENIED);
 				if (pi != null)
+				{
 					piList.add(pi);
+					ciList.add(ciInfo);
+				}
 			}
 
 			ClaimItem.perform(piList, _source.getParent(), _source.getComm());
 
-			for (ClaimItemInfo ciInfo : _source)
+			for (ClaimItemInfo ciInfo : ciList)
 			{
 				ClaimItem claim = ciInfo.getClaimItem();
 				claim.setStatus(ClaimStatus.USERWAIT);
@@ -368,17 +380,21 @@ public abstract class ClaimItemOp extends AbstractAction
 		public void perform() throws Exception
 		{
 			List<PerformItem> piList = new ArrayList();
+			List<ClaimItemInfo> ciList = new ArrayList();
 
 			for (ClaimItemInfo ciInfo : _source)
 			{
 				PerformItem pi = CIActionDialog.show(_source.getSession(), ciInfo.getClaimItem(), PerformAction.ADJUST);
 				if (pi != null)
+				{
 					piList.add(pi);
+					ciList.add(ciInfo);
+				}
 			}
 
 			ClaimItem.perform(piList, _source.getParent(), _source.getComm());
 
-			for (ClaimItemInfo ciInfo : _source)
+			for (ClaimItemInfo ciInfo : ciList)
 			{
 				ClaimItem claim = ciInfo.getClaimItem();
 				claim.setStatus(ClaimStatus.FINAL);
@@ -404,17 +420,21 @@ public abstract class ClaimItemOp extends AbstractAction
 		public void perform() throws Exception
 		{
 			List<PerformItem> piList = new ArrayList();
+			List<ClaimItemInfo> ciList = new ArrayList();
 
 			for (ClaimItemInfo ciInfo : _source)
 			{
 				PerformItem pi = CIActionDialog.show(_source.getSession(), ciInfo.getClaimItem(), PerformAction.UNADJUST);
 				if (pi != null)
+				{
 					piList.add(pi);
+					ciList.add(ciInfo);
+				}
 			}
 
 			ClaimItem.perform(piList, _source.getParent(), _source.getComm());
 
-			for (ClaimItemInfo ciInfo : _source)
+			for (ClaimItemInfo ciInfo : ciList)
 			{
 				ClaimItem claim = ciInfo.getClaimItem();
 				claim.setStatus(ClaimStatus.USERWAIT);
