@@ -67,9 +67,8 @@ public class ClientSettingDialog extends JDialog
 	
 	public MultiLook multiList(Session session)
 	{
-		// Initial capacity is only a hint. It is size minus one, so an empty facility type list
-		// gives -1 and throws IllegalArgumentException.
-		List<ClientSetting> fti = new ArrayList<ClientSetting>(_session.getFacilityTypes().size() - 1);
+		// Initial capacity is only a hint. It is the number of facility types.
+		List<ClientSetting> fti = new ArrayList<ClientSetting>(_session.getFacilityTypes().size());
 		for (Lookup lk : _session.getFacilityTypes())
 		{
 			// Only facility types with ids 1 to 99 become choices. Each one starts with the widest
@@ -110,7 +109,7 @@ public class ClientSettingDialog extends JDialog
 		_expires.setEnabled(false);
 			
 		// Users without ADMIN, or with NERF, are labelled read-only: the cancel button reads
-		// "Close". The other buttons are still added.
+		// "Close". The other buttons are added but disabled.
 		boolean nerfed = session.hasPerm(Perm.NERF) || !session.hasPerm(Perm.ADMIN);
 		
 		_settings._list.addMouseListener(new MouseAdapter()
@@ -164,6 +163,9 @@ public class ClientSettingDialog extends JDialog
 			}
 				});
 		cancelBtn.setMnemonic(KeyEvent.VK_C);
+		editBtn.setEnabled(!nerfed);
+		saveBtn.setEnabled(!nerfed);
+		okBtn.setEnabled(!nerfed);
 		
 		buttonPanel.add(okBtn);
 		lowerPanel.add(editBtn);
