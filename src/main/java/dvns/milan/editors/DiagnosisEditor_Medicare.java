@@ -67,6 +67,7 @@ public class DiagnosisEditor_Medicare extends DiagnosisEditor implements Editor
 	{
 		// Version picks the layout: 0 uses the axis labels and CODE_LABELS, 1 uses CODE_LABELS_V.
 		// Any other version leaves the arrays unallocated, and the loops below fail.
+		_rw = allowClientChange && session.hasPerm(Session.Perm.CHARTEDIT);
 		int version = 1;
 		if(_viewDiagnosis!=null){
 			version = _viewDiagnosis.getVersion();
@@ -364,11 +365,10 @@ public class DiagnosisEditor_Medicare extends DiagnosisEditor implements Editor
 				else
 					_payor = TabPayorSelectionDialog.show(this, payors, _session, "DIAGNOSIS", _chosenPayor, _chartPanel);
 				
-				// Recurses only when the payor differs from _chosenPayor. _chosenPayor is never
-				// reassigned here, so the repeated search can again find nothing, pick another
-				// payor and recurse again. If the dialog returns null, this equals call throws a
-				// NullPointerException.
-				if (!_payor.equals(_chosenPayor))
+				// Recurses only when the payor differs from _chosenPayor and has a diagnosis in the
+				// list, so the repeated search finds a match. If the dialog returns null, this
+				// equals call throws a NullPointerException.
+				if (!_payor.equals(_chosenPayor) && payors.contains(_payor))
 					return findMedicareDiagnosis(); // Search again with the newly selected _payor
 			}
 		}
