@@ -83,6 +83,7 @@ public static void showDialog(Component comp, MilanIO io, Session session, Patie
 		return;
 	}
 	else throw new RuntimeException("Invalid parent component");
+	if (loc == null && dlg._priorAuth == null) return;
 	MilanApp.forceFit(dlg, false);
 	dlg.setVisible(true);
 }
@@ -130,12 +131,13 @@ private void init(MilanIO io, Session session, Patient patient,
 	_patient = patient;
 	_io = io;
 	_chart = null;
-	// If the chart cannot be loaded, _chart stays null and setPanel fails on it.
+	// If the chart cannot be loaded, _chart stays null and no PA is found in it.
 	try { _chart = _session.getChart(_io, _patient.getId()); }
 	catch(Exception ex) { ex.printStackTrace(); }
 	// setPanel must run before the panels are built, since it fills _recipientID, _facname,
 	// _bundle, _amount and _lastUpdate that the labels below read.
 	setPanel(loc);
+	if (_loc == null && _priorAuth == null) return;
 	// The form is editable only without the NERF permission, and only for a new letter, one in
 	// Editing, or an internal Draft. An acceptable incoming letter lets the user fill in just
 	// name, phone and own email before accepting.
@@ -286,7 +288,7 @@ private void accept() {
 }
 private void setPanel(LetterOfCollab loc) {
 	// pick an unexpired initial, modification or extension PA with an effective date
-	for (PriorAuth dbpa : _chart.getPAs()) {
+	if (_chart != null) for (PriorAuth dbpa : _chart.getPAs()) {
 		// A PA with no expiry date never counts as expired.
 		boolean expired = dbpa.getExpires() != null && new LocalDate().isAfter(dbpa.getExpires());
 		// The loop does not stop at the first match, so the last qualifying PA in the chart's list
@@ -301,8 +303,8 @@ private void setPanel(LetterOfCollab loc) {
 			_priorAuth = dbpa;
 		}
 	}
-	// dispose() does not stop execution: the rest of setPanel and init still run, and the
-	// new-letter branch later dereferences _priorAuth.
+	// dispose() does not stop execution: for a new letter the branch below returns, and init
+	// stops before building the panels.
 	if (_priorAuth == null) {
 		MsgDlg.showError(this, "Milan could not find a valid, current PA against which"+
 			" to write an LOC.\nYou must have a PA before attempting collaboration.");
@@ -357,7 +359,7 @@ private void setPanel(LetterOfCollab loc) {
 			// The location shown is account4 of the facility/payor set as of today.
 			_facname = _session.getFacilityPayorSet(_priorAuth.getFacility(),
 				_priorAuth.getMainPayor(),(new DateTime()).toLocalDate()).getAccount4();
-			cdc = _chart.getPAExtraCDCFromPA(_priorAuth.getId());
+			if (_chart != null) cdc = _chart.getPAExtraCDCFromPA(_priorAuth.getId());
 			_recipientID = _priorAuth.getPPS().getAccount1();
 			List<Authorization> als = _priorAuth.getAuths();
 			// Every authorization overwrites _paNumber, so the last one's number is used. _amount
@@ -375,6 +377,7 @@ private void setPanel(LetterOfCollab loc) {
 			MsgDlg.showError(this, "Milan could not find a valid, current PA against which"+
 				" to write an LOC.\nYou must have a PA before attempting collaboration.");
 			dispose();
+			return;
 		}
 		if (cdc != null) _cdcKey = cdc.getKey();
 		for (int i=0; i<SERVICES.length; i++) {
