@@ -324,7 +324,7 @@ public class PAExtraEditor extends JPanel {
 				}
 			} catch (Exception e) {MsgDlg.showException(this, e);}
 			
-		} else if ((type.equals("LOT") || type.equals("LOC") || type.equals("PATerm")) && status.equals("Draft")) {
+		} else if ((type.equals("LOT") || type.equals("LOC") || type.equals("PATerm")) && (status.equals("Draft") || status.equals("DMHRejected"))) {
 			// generate the summary string
 			String message = "Submitted By " + _session.toString() + " on " + 
 					DateUtils.formatSQLDateTime(new DateTime()) + "\n";
