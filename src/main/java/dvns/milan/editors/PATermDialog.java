@@ -134,8 +134,8 @@ public class PATermDialog extends JDialog
         // has the NERF permission. Otherwise the Save button is left out and Cancel reads "Close".
         boolean editable = !_session.hasPerm(Session.Perm.NERF) && (p == null || p.getStatus() == PATermStatus.DRAFT);
 
-        // If the chart load fails, the error is only printed, and setPanel then hits a null
-        // _chart.
+        // If the chart load fails, the error is only printed, and setPanel then finds no active
+        // PA in the chart.
         try { _chart = _session.getChart(_io, _patient.getId()); } catch(Exception e){e.printStackTrace();}
 
         setPanel(p);
@@ -202,7 +202,7 @@ public class PATermDialog extends JDialog
 
         // Only INITIAL, MODIFICATION and EXTENSION PAs whose closed effective-to-expiry range
         // contains the date qualify. With several matches, the last one in chart order wins.
-        for(PriorAuth pa : _chart.getPAs())
+        if(_chart != null) for(PriorAuth pa : _chart.getPAs())
         {
             if( (pa.getPAType() == PriorAuth.PAType.INITIAL ||
                  pa.getPAType() == PriorAuth.PAType.MODIFICATION ||
