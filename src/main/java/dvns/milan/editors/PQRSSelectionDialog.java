@@ -1,5 +1,6 @@
 package dvns.milan.editors;
 
+import dvns.gui.MsgDlg;
 import dvns.gui.UIUtils;
 import dvns.milan.data.Session;
 import dvns.milan.io.MilanIO;
@@ -189,8 +190,13 @@ public class PQRSSelectionDialog extends JDialog
                     case 3 :  pqrsString += (1583+hospOffset) + ":"; break;
                     case 4 :   pqrsString += (1584+hospOffset) + ":"; break;
                 }
-                // The save result is ignored, and the dialog closes even when the save fails.
-                savePQRS(pqrsString);
+                // The dialog closes only when the save succeeds; otherwise the user is told and it stays open.
+                if(!savePQRS(pqrsString))
+                {
+                    MsgDlg.showError(PQRSSelectionDialog.this,
+                        "The PQRS codes could not be saved. Please try again.", "PQRS Note Selections");
+                    return;
+                }
 
                 PQRSSelectionDialog.this.dispose();
             }
