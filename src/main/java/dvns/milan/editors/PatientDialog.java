@@ -56,6 +56,8 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.DataOutput;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -210,6 +212,14 @@ public class PatientDialog extends JDialog
             cp.add(p, new GBC(0, 100, 1, 1, 1, 0, GBC.CENTER, GBC.BOTH));
         }
         
+        dialog.addWindowListener(new WindowAdapter()
+        {
+            public void windowClosing(WindowEvent e)
+            {
+                // closed without saving, so lets not change anything
+                _patientInfo.setPatient(null, session);
+            }
+        });
         MilanApp.forceFit(dialog, true);
         dialog.setVisible(true);
         try
@@ -791,10 +801,12 @@ public class PatientDialog extends JDialog
             LocalDate admit = DateUtils.LOCALTIMEBEGINS;
             LocalDate discharge = DateUtils.LOCALTIMEENDS;
             LocalDate curadmit = DateUtils.LOCALTIMEBEGINS;
+            Warning warning = Warning.NONE;
             
             if (_patient != null)
             {
                 id = _patient.getId();
+                warning = _patient.getWarning();
                 qa = _patient.getTherapistQA();
                 admit = _patient.getAdmitted();
                 curadmit = _patient.getCurAdmit();
@@ -823,7 +835,7 @@ public class PatientDialog extends JDialog
                                discharge, 
                                curadmit,
                                (Client)_patClient.getSelectedItem(),
-                               Warning.NONE,
+                               warning,
                                (FullChart)_fullChart.getSelectedItem(),
                                qa,
                                cc,
