@@ -49,6 +49,8 @@ public class Payroll2
     private Query _query;
     private TableListModel _model;
     private JLabel _totals = new JLabel(" ");
+    private Payscale2 _shownPayscale;
+    private LocalDate _shownThrough;
 
     public Payroll2(MilanIO io, Session session)
     {
@@ -80,7 +82,7 @@ public class Payroll2
         final JButton post = new JButton(new AbstractAction("Post") {
             public void actionPerformed(ActionEvent e)
             {
-                if (post(d, (Payscale2) payscale.getSelectedItem(), through.getDate())) d.dispose();
+                if (post(d, _shownPayscale, _shownThrough)) d.dispose();
             }
         });
         post.setEnabled(false);
@@ -133,6 +135,8 @@ public class Payroll2
             parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             _io.runQuery(_query, false);
             rows = _query.getResult1();
+            _shownPayscale = payscale;
+            _shownThrough = through.getDate();
             List<List<Object>> total = _query.getResult2();
             // The footer holds the days, items and amount of the whole payroll.
             _totals.setText(total.size() > 0 ? "Days: " + total.get(0).get(0) + "  Items: " + total.get(0).get(1) +

@@ -209,8 +209,9 @@ public class NoteReportsTest {
     }
 
     /**
-     * Dana's notes go to two payrolls, the second of which lists only its own, with its pay; a new
-     * revision of Alice's note leaves it in the first, with its pay for its four units.
+     * Dana's notes go to two payrolls, the second of which lists only its own, with its pay; the
+     * first is posted through the date it was shown for, though the date is changed after Show. A
+     * new revision of Alice's note leaves it in the first, with its pay for its four units.
      */
     @Test(timeout = 60000)
     public void aPayrollPaidFromItsPayScaleIsPostedOnceAndOpensItsOwnNotes() throws Exception {
@@ -220,6 +221,7 @@ public class NoteReportsTest {
         assertEquals("25.0", cell(due, 0, "Amount"));
         assertEquals("1", cell(due, 0, "WDays"));
         assertTrue(StandIn.labels(d), StandIn.labels(d).contains("Days: 2  Items: 2  Amount: 50.00"));
+        StandIn.find(d, DateTimeEditor.class).setDate(new LocalDate());
         post(d);
         d = newPayroll("Next Payroll", new LocalDate());
         due = StandIn.find(d, JTable.class);
