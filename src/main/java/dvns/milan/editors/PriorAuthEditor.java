@@ -153,6 +153,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 	private boolean _rw2;
 
 	private boolean _justDidApply;
+	private boolean _submitDone;
 	private MilanIO _io;
 	private Chart _chart;
 	private ChartPanel _patEditor;
@@ -752,6 +753,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 			}
 			// Reached even when adding the comment threw, so the upload id is set anyway.
 			pa.setUploadID(uploadID);
+			_submitDone = true;
 			selectionChanged();
 		}
 	}
@@ -1480,8 +1482,12 @@ public class PriorAuthEditor extends JPanel implements Editor
 			if (fps.getPAFlags().get(FacilityPayorSet.PAFlags.SUBMIT.getId())) {
 				MsgDlg.showError(this, "PriorAuth must be Submitted or PAUW.");
 				return;
-			} else
+			} else {
+				_submitDone = false;
 				submit(false);
+				if (!_submitDone)
+					return;
+			}
 
 			LocalDate expires = null;
 			LocalDate effective = pa.getEffective().toLocalDate();
@@ -1513,7 +1519,8 @@ public class PriorAuthEditor extends JPanel implements Editor
 		// Every authorization is carried into the copy; only REQUESTED ones are changed to
 		// APPROVED.
 		List<Authorization> a2 = new ArrayList<Authorization>(10);
-		for (Authorization auth: pa.getAuths())
+		List<Authorization> copies = Authorization.copy(pa.getAuths(), null);
+		for (Authorization auth: copies)
 		{
 			if (auth.getStatus() == Authorization.AuthStatus.REQUESTED) {
 				auth.setGranted(auth.getProposed());
@@ -1852,7 +1859,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 
 	private PriorAuth clonePA(PriorAuth pa, List<Authorization> paList)
 	{
-		return new PriorAuth(pa, pa.getAuths());
+		return new PriorAuth(pa, paList);
 	}
 
 	private void printPlanSum()
@@ -2811,10 +2818,10 @@ public class PriorAuthEditor extends JPanel implements Editor
 
 			// The Medicare payor ids, whose Basic tab has no CDC referrals, are exempt from this
 			// check. For the others, a primary or secondary referral code of 49 with a residence
-			// outside state 38 fails. This dereferences residence and both referrals, so it
+			// outside state 38 fails. This dereferences residence and the primary referral, so it
 			// expects both tabs to be present.
 			if (payor.getId() != 101 && payor.getId() != 164 && payor.getId() != 176 && payor.getId() != 182
-			&&  (basic.getCDCPrimary().getAPSCode().equals("49") || basic.getCDCSecondary().getAPSCode().equals("49"))
+			&&  (basic.getCDCPrimary().getAPSCode().equals("49") || (basic.getCDCSecondary() != null && basic.getCDCSecondary().getAPSCode().equals("49")))
 			&&  residence.getCountyOfResidence().getState() != 38) {
 				String temp = "TANF customers must live in Oklahoma; verify county of residence and primary/secondary referrals";
 				if (fullChartValue == Patient.FullChart.WARNING)
@@ -3036,7 +3043,7 @@ public class PriorAuthEditor extends JPanel implements Editor
 		// healthHomeOptIn) need a full PA type, a CAR, a CDC tab, and SED/SMI flags that match the
 		// age. Under 18 needs SED (flag 2) set and SMI (flag 3) clear; 18 and over the reverse.
 		// Code 61 at age 21 or over also needs a CAR medical score of at least 30.
-		if (basic.getCDCSecondary() != null && (basic.getCDCSecondary().getAPSCode().equals("60") || basic.getCDCSecondary().getAPSCode().equals("61"))) {
+		if (basic != null && basic.getCDCSecondary() != null && (basic.getCDCSecondary().getAPSCode().equals("60") || basic.getCDCSecondary().getAPSCode().equals("61"))) {
 			if (pa0.getPAType() != PAType.INITIAL && pa0.getPAType() != PAType.EXTENSION && pa0.getPAType() != PAType.MODIFICATION)
 				hhError = "Secondary referral of health home\nopt-in requires a full PA (Initial, Extension, or Modification of one or the other.";
 			else if (pa0.getCAR() == null)

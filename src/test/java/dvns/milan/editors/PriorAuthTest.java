@@ -98,6 +98,16 @@ public class PriorAuthTest {
         assertEquals("Employed", String.valueOf(((JComboBox) StandIn.field(Charts.tab(tabs, "BasicCDC"), "Employment")).getSelectedItem()));
         assertEquals("2", ((JTextField) StandIn.field(Charts.tab(tabs, "ASI"), "Medical")).getText());
         submit(tabs, "Submit", 1, PriorAuth.PAStatus.SUBMITTED);
+
+        // A preapproval cancelled at its request leaves the submitted services ungranted
+        Container plans = Charts.tab(StandIn.find(_app.getContentPane(), ChartPanel.class), "TxPlans");
+        StandIn.find(plans, JTable.class).setRowSelectionInterval(0, 0);
+        StandIn.press(StandIn.button(plans, "Preapprove"));
+        Charts.answer("Treatment Plan Request", "Cancel");
+        StandIn.press(StandIn.button(plans, "View Request"));
+        Window request = StandIn.window("Treatment Plan Request");
+        assertEquals("0", String.valueOf(StandIn.find(request, JTable.class).getValueAt(0, 2)));
+        Charts.click(StandIn.button(request, "Close"));
     }
 
     @Test(timeout = 120000)
