@@ -465,7 +465,7 @@ public class ResidenceEditor_Medicaid extends ResidenceEditor implements Editor 
 					// Searches again with _payor now set to the import payor, so that payor's
 					// record fills the form. _chosenPayor is unchanged, so the result is still
 					// saved under the editor's own payor.
-					if (!_payor.equals(_chosenPayor))
+					if (!_payor.equals(_chosenPayor) && payors.contains(_payor))
 						foundMcd = findMedicaidResidence();
 				}//if
 			}//if
@@ -663,15 +663,14 @@ public class ResidenceEditor_Medicaid extends ResidenceEditor implements Editor 
 		setEditableEnabled();
 	}//setData
 	private boolean isEmpty() {
-		// These boxes are enabled whenever the form is editable for behavioral health, so such a
-		// form is never treated as empty.
-		if (_custodyDHS.isEnabled()) return false;
-		if (_custodyOJA.isEnabled()) return false;
-		if (_custodyIH.isEnabled()) return false;
-		if (_custodyDOC.isEnabled()) return false;
-		if (_ICFMR.isEnabled()) return false;
-		if (_chronicHomelessness.isEnabled()) return false;
-		if (_systemsOfCare.isEnabled()) return false;
+		// Any checked box means the form holds data, so it is not treated as empty.
+		if (_custodyDHS.isSelected()) return false;
+		if (_custodyOJA.isSelected()) return false;
+		if (_custodyIH.isSelected()) return false;
+		if (_custodyDOC.isSelected()) return false;
+		if (_ICFMR.isSelected()) return false;
+		if (_chronicHomelessness.isSelected()) return false;
+		if (_systemsOfCare.isSelected()) return false;
 		if (_countyOfResidency.getSelectedIndex() != -1) return false;
 		if (_currentResidence.getSelectedIndex() != -1) return false;
 		if (_livingSituation.getSelectedIndex() != -1) return false;
