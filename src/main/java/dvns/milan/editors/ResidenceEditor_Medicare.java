@@ -205,8 +205,9 @@ public class ResidenceEditor_Medicare extends ResidenceEditor implements Editor 
                 _addrList.add(_updatedPriAddr);
             }
             _session.setPatientAddresses(_chart.getPatient().getId(), _addrList);
-            _oldAddress = _updatedPriAddr;
+            _oldAddress = _updatedRes.getAddress();
             _resList.add(_updatedRes);
+            _originalRes = _updatedRes;
         }
         _updatedPriAddr = null;
         _updatedRes = null;
