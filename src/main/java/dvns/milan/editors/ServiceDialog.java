@@ -67,6 +67,7 @@ public class ServiceDialog
 	private JPanel _fieldsPanel;
 	private List<CodeField> _layout = new ArrayList<CodeField>();
 	private List<JComponent[]> _editors = new ArrayList<JComponent[]>();
+	private boolean _refilling;
 
 	/**
 	 * The diagnosis in effect on the date: the latest one effective by then, else the earliest.
@@ -140,6 +141,7 @@ public class ServiceDialog
 			{
 				Object keep = _codeGroup.getSelectedItem() == null ? _seq.getCodeGroup() : _codeGroup.getSelectedItem();
 				Therapist t = (Therapist) _therapist.getSelectedItem();
+				_refilling = true;
 				_codeGroup.removeAllItems();
 				List<Lookup> list = t == null ? new ArrayList<Lookup>() : _session.getTherapistCodeGroups(t.getId(), groupDate);
 				for (Lookup group : list)
@@ -147,6 +149,7 @@ public class ServiceDialog
 				if (keep != null && !list.contains(keep))
 					_codeGroup.addItem(keep);
 				_codeGroup.setSelectedItem(keep);
+				_refilling = false;
 			}
 		};
 		_therapist.addActionListener(groups);
@@ -155,6 +158,8 @@ public class ServiceDialog
 		_codeGroup.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e)
 			{
+				if (_refilling)
+					return;
 				buildFields(groupDate, null);
 				_dlg.pack();
 			}
