@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
@@ -74,6 +75,7 @@ public class ServiceLocationDialog extends JDialog
     // validateData, save and the payor buttons, so changing it here alone leaves those out of
     // step.
     boolean editable = !session.hasPerm(Session.Perm.NERF) && session.hasPerm(Session.Perm.ADMIN);
+    final ServiceLocation[] saved = new ServiceLocation[1];
     if (editable)
     {
       JButton b1 = new JButton(new AbstractAction("OK")
@@ -101,6 +103,7 @@ public class ServiceLocationDialog extends JDialog
             ServiceLocation s = _servicelocationInfo.getServiceLocation();
             _servicelocationInfo.save(session, s, comm);
             _servicelocationPayorInfo.save(s, session, comm);
+            saved[0] = s;
             d.dispose();
           }
           catch (Exception e)
@@ -134,7 +137,7 @@ public class ServiceLocationDialog extends JDialog
     d.setVisible(true);
     try
     {
-      return _servicelocationInfo.getServiceLocation();
+      return saved[0];
     }
     catch (Exception e)
     {
@@ -550,7 +553,7 @@ public class ServiceLocationDialog extends JDialog
       {
         for (ServiceLocationPayorSet slps2 : slpss)
         {
-          if (slps1.getNPI() != slps2.getNPI()
+          if (!Objects.equals(slps1.getNPI(), slps2.getNPI())
               && DateUtils.intersects(slps1.getEffective(), slps1.getExpires(), slps2.getEffective(), slps2.getExpires()))
           {
             throw new Exception("NPI dates cannot overlap. Please check the dates and try again.");
