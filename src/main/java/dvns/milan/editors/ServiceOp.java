@@ -641,9 +641,6 @@ public abstract class ServiceOp extends AbstractAction {
 				}
 				current.setStatus(status);
 				current.getFlags().set(Flags.FORCE.getId(), boxs[Flags.FORCE.getId()].isSelected());
-				// NOBILL is written from a disabled box, so it is cleared unless that box was
-				// already selected.
-				current.getFlags().set(Flags.NOBILL.getId(), boxs[Flags.NOBILL.getId()].isSelected());
 				current.getFlags().set(Flags.RCVD.getId(), boxs[Flags.RCVD.getId()].isSelected());
 				info.changed(service);
 			}
