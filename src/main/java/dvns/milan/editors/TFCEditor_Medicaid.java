@@ -175,7 +175,7 @@ public class TFCEditor_Medicaid extends TFCEditor implements Editor
     				{
     					_outOther.setEditable(false);
     					if (_outcome.getSelectedItem() == TFC.Outcome.OTHER) {
-    						_outOther.setEditable(true);
+    						_outOther.setEditable(_rw && session.hasPerm(Session.Perm.CHARTEDIT));
     					} else {
     						_outOther.setText("");
     					}
@@ -695,11 +695,11 @@ public class TFCEditor_Medicaid extends TFCEditor implements Editor
      */
     public void setPhoneEditable()
     {
-        _phoneRes.setEnabled(_rw);
+        _phoneRes.setEnabled(_rw && _session.hasPerm(Session.Perm.CHARTEDIT));
         if(_phoneRes.isSelected())
         {
             _phoneRes.setSelected(true);
-            _explainPRes.setEditable(_rw);
+            _explainPRes.setEditable(_rw && _session.hasPerm(Session.Perm.CHARTEDIT));
         }
         else
         {
@@ -713,11 +713,11 @@ public class TFCEditor_Medicaid extends TFCEditor implements Editor
      */
     public void setMailEditable()
     {
-        _mailRes.setEnabled(_rw);
+        _mailRes.setEnabled(_rw && _session.hasPerm(Session.Perm.CHARTEDIT));
         if(_mailRes.isSelected())
         {
             _mailRes.setSelected(true);
-            _explainMRes.setEditable(_rw);
+            _explainMRes.setEditable(_rw && _session.hasPerm(Session.Perm.CHARTEDIT));
         }
         else
         {
@@ -783,7 +783,7 @@ public class TFCEditor_Medicaid extends TFCEditor implements Editor
             // No TFC exists for this payor, so a writable editor on a non-empty list switches
             // payor: first to the chart panel's import payor, otherwise to the payor chosen in the
             // dialog.
-            if (tfc == null && _rw && _list.size() > 0 && uniquePayors.size() > 0)
+            if (tfc == null && _rw && _list.size() > 0 && uniquePayors.size() > 0 && _payor == _chosenPayor)
             {
             	Payor importPayor = _chartPanel.getImportPayor();
             	
