@@ -270,10 +270,10 @@ public class TestingEditor_Medicare extends TestingEditor implements Editor
 		} else {
 			_hours.setValue(0);
 			_therapist.setSelectedItem(null);
-			UIUtils.createTextArea(0,0);
-			UIUtils.createTextArea(0,0);
-			UIUtils.createTextArea(0,0);
-			UIUtils.createTextArea(0,0);
+			_history.setText("");
+			_desc.setText("");
+			_reason.setText("");
+			_affected.setText("");
 		}
 	}
 
