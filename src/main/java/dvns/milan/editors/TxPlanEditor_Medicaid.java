@@ -232,7 +232,8 @@ public class TxPlanEditor_Medicaid extends TxPlanEditor implements Editor {
 	    // On no match in writable mode, the payor is taken from the chart panel's import payor or
 	    // from a dialog over the payors seen.
 	    if (tp == null && _rw && _list.size() > 0 && payors.size() > 0) {
-		Payor iPayor = _cp.getImportPayor();
+		Payor prevPayor = _payor;
+		Payor iPayor = (_cp != null) ? _cp.getImportPayor() : null;
 		if (iPayor != null) {
 		    _payor = iPayor;
 		} else {
@@ -241,7 +242,7 @@ public class TxPlanEditor_Medicaid extends TxPlanEditor implements Editor {
 		}
 		// Searches again only when the payor changed; picking the same payor stops the recursion
 		// and returns null.
-		if (!_payor.equals(_chosenPayor)) {
+		if (!_payor.equals(prevPayor)) {
 		    return findMedicaidTxPlan();
 		}
 	    }
@@ -256,6 +257,7 @@ public class TxPlanEditor_Medicaid extends TxPlanEditor implements Editor {
 	    if (_viewIndex < 0) {
 		// With no view index the plan is appended as a new entry instead of replacing one.
 		_list.add(_updatedTxPlan);
+		_originalTxPlan = _updatedTxPlan;
 	    } else {
 		_list.set(_viewIndex, _updatedTxPlan);
 		MsgDlg
