@@ -231,14 +231,15 @@ public class TxPlanEditor_Medicare extends TxPlanEditor implements Editor {
 	    // On no match in writable mode the payor comes from the import payor or a dialog; the
 	    // search repeats only if it differs from the chosen one.
 	    if (tp == null && _rw && _list.size() > 0 && payors.size() > 0) {
-		Payor iPayor = _cp.getImportPayor();
+		Payor iPayor = (_cp != null) ? _cp.getImportPayor() : null;
+		Payor prevPayor = _payor;
 		if (iPayor != null) {
 		    _payor = iPayor;
 		} else {
 		    _payor = TabPayorSelectionDialog.show(this, payors,
 			    _session, "GOALS", _chosenPayor, _cp);
 		}
-		if (!_payor.equals(_chosenPayor)) {
+		if (!_payor.equals(_chosenPayor) && !_payor.equals(prevPayor)) {
 		    return findMedicareTxPlan();
 		}
 	    }
@@ -272,8 +273,7 @@ public class TxPlanEditor_Medicare extends TxPlanEditor implements Editor {
     @Override
     public Object checkValues(boolean empty) {
 	if (isEmpty() && empty) {
-	    // An empty screen is accepted only when the caller allows it; treatment details are not
-	    // checked here.
+	    // An empty screen is accepted only when the caller allows it.
 	    return null;
 	}
 
@@ -335,10 +335,13 @@ public class TxPlanEditor_Medicare extends TxPlanEditor implements Editor {
     }
 
     /**
-     * Treatment details are ignored, so a plan holding only details counts as empty.
+     * Treatment details, internal comments and problems are all checked.
      */
     private boolean isEmpty() {
 	if (_intComments.getText().length() > 0) {
+	    return false;
+	}
+	if (_tde.getData().size() > 0) {
 	    return false;
 	}
 	if (_probEditor.getData().size() > 0) {

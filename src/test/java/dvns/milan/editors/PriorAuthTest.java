@@ -147,6 +147,28 @@ public class PriorAuthTest {
         assertEquals("Sleep through the night", String.valueOf(table.getValueAt(1, 1)));
     }
 
+    /** Bob's draft plan given only a treatment detail keeps it once the chart is saved. */
+    @Test(timeout = 120000)
+    public void medicareDraftPlanWithOnlyATreatmentDetailIsSaved() throws Exception {
+        ChartPanel chart = Charts.open(_app, 1);
+        StandIn.press(StandIn.button(Charts.tab(chart, "TxPlans"), "Draft TxPlan"));
+        ChartPanel tabs = StandIn.find(StandIn.window("TxPlan for"), ChartPanel.class);
+        StandIn.press(StandIn.button(StandIn.find(Charts.tab(tabs, "Goals"), TxDetailEditor.class), "New"));
+        Window detail = StandIn.window("Treatment Detail");
+        Charts.type(detail, "Code", "90834");
+        Charts.type(detail, "Duration", "45 minutes");
+        Charts.type(detail, "Frequency", "weekly");
+        Charts.click(StandIn.button(detail, "OK"));
+        assertEquals(null, ok(SwingUtilities.getWindowAncestor(tabs)));
+        Charts.click(StandIn.button(_app.getContentPane(), "SAVE"));
+
+        MilanIO io = StandIn.io();
+        Session session = StandIn.session(io);
+        Chart stored = new Chart(session, io.getComm(), session.getPatient(2), true);
+        assertEquals(1, stored.getTxPlans().size());
+        assertEquals(1, stored.getTxPlans().get(0).getTxDetails().size());
+    }
+
     /**
      * Reviews the plan open in its dialog, completes its request with a service asked for, then
      * takes the action that this payor's request goes on with, and reads the request back.
