@@ -142,9 +142,9 @@ public class UserDialog extends JDialog{
 			p.add(ok);
 		}
 
-		// Login, access and main role also need ADMIN; every other field needs only the hasMojo
-		// result.
-		_userInfo.setEditable(mojo,session.hasPerm(Session.Perm.ADMIN));
+		// Login, access and main role also need ADMIN without NERF; every other field needs only
+		// the hasMojo result.
+		_userInfo.setEditable(mojo,session.hasPerm(Session.Perm.ADMIN) && !session.hasPerm(Session.Perm.NERF));
 
 		final JButton cancel = new JButton(new AbstractAction((mojo) ? "Cancel" : "Close"){
 			public void actionPerformed(ActionEvent e){ d.dispose();}
