@@ -108,9 +108,8 @@ public class LOCReport extends LOTLOCReport {
     for(int i = 0; i < _patient.getItemCount(); i++) if(query.getIntParam1() == ((Patient)_patient.getItemAt(i)).getId()) _patient.setSelectedIndex(i);
     for(int i = 0; i < _therapist.getItemCount(); i++) if(query.getIntParam2() == ((Therapist)_therapist.getItemAt(i)).getId()) _therapist.setSelectedIndex(i);
     for(int i = 0; i < _status.getItemCount(); i++) if(query.getIntParam3() == ((LetterOfCollab.LOCStatus)_status.getItemAt(i)).getId()) _status.setSelectedIndex(i);
-    // The source is saved as the int param 4 and not as text, so this comparison of string param 1
-    // against the labels may find no match.
-    for(int i = 0; i < _source.getItemCount(); i++) if(query.getStrParam1().equals(_source.getItemAt(i))) _source.setSelectedIndex(i);
+    // The source is saved as the int param 4 and not as text; its value is the index of its label.
+    for(int i = 0; i < _source.getItemCount(); i++) if(query.getIntParam4() == i) _source.setSelectedIndex(i);
 
     // If the saved masks are missing or not numeric, the catch leaves them at 0 and no service
     // boxes are ticked. If only the second parse fails, the home mask is still applied.
