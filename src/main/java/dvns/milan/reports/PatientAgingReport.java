@@ -50,8 +50,8 @@ public class PatientAgingReport extends PatientReport {
 
   /**
    * Loads a saved query onto the screen and runs it. Only the filters the query carries are
-   * restored, and each loop keeps the last item whose id matches. The billable flag, stored in int
-   * param 1, is not restored, so it keeps the value set by clear().
+   * restored, and each loop keeps the last item whose id matches. The billable flag is restored from
+   * int param 1.
    */
   @Override public boolean runQuery(Query query) {
     clear();
@@ -62,6 +62,7 @@ public class PatientAgingReport extends PatientReport {
     for(int i=0; i<_program.getItemCount(); i++) if(query.getIntParam6() == ((Program)_program.getItemAt(i)).getId()) _program.setSelectedIndex(i);
     for(int i=0; i<_region.getItemCount(); i++) if(query.getIntParam7() == ((Region)_region.getItemAt(i)).getId()) _region.setSelectedIndex(i);
     for(int i=0; i<_active.getItemCount(); i++) if(query.getIntParam8() == ((Lookup.YesNoBoth)_active.getItemAt(i)).getId()) _active.setSelectedIndex(i);
+    for(int i=0; i<_billable.getItemCount(); i++) if(query.getIntParam1() == ((Lookup.YesNo)_billable.getItemAt(i)).getId()) _billable.setSelectedIndex(i);
 
     if(query.getDateParam1() != null) _date.setDateTime(query.getDateParam1());
     if(query.getStrParam1() != null) _name.setText(query.getStrParam1());
