@@ -185,10 +185,10 @@ public class PatientDetailedReport extends PatientReport {
     super.clear();
     _active.setSelectedIndex(0);
     // These indexes point into the sorted list. Because the list is sorted alphabetically, index
-    // 23 is "Race", 10 is "Email" and 8 is "DOB".
-    _extra1.setSelectedIndex(23);
-    _extra2.setSelectedIndex(10);
-    _extra3.setSelectedIndex(8);
+    // 25 is "Race", 12 is "Email" and 10 is "DOB".
+    _extra1.setSelectedIndex(25);
+    _extra2.setSelectedIndex(12);
+    _extra3.setSelectedIndex(10);
   }
 
   @Override protected void defaults() {

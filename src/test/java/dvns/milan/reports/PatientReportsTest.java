@@ -105,7 +105,7 @@ public class PatientReportsTest {
         active(r, Lookup.YesNoBoth.NO);
         t = search(r);
         assertEquals("Baker, Bob\n", column(t, "Name"));
-        assertEquals("1975-09-30", cell(t, 0, "Extra2"));
+        assertEquals("1975-09-30", cell(t, 0, "Extra3"));
         active(r, Lookup.YesNoBoth.BOTH);
         assertEquals(patients, search(r).getRowCount());
         r._name.setText("Bak");
