@@ -626,7 +626,9 @@ public class PrintClaim implements Pageable, Printable {
 			// Rendering Prov Id B
 			drawText(g2, claimItem.getRenProvB(), 520, y);
 			// Rendering Prov Id C
-			drawText(g2, "ZZ - "+ claimItem.getRenProvC(), 28, 450);
+			if (claimItem == ci.getItems().get(0)) {
+				drawText(g2, "ZZ - "+ claimItem.getRenProvC(), 28, 450);
+			}
 			
 			// Next claim item
 			y = y + 24;
@@ -1049,7 +1051,8 @@ public class PrintClaim implements Pageable, Printable {
 			
 		//OtherID is true or false and based on the claim payor
 		public boolean getOtherID() {
-			return PrintClaim.this.getDebug() || ((_claim.getCurrPayor() != null ) && (_claim.getCurrPayor().getId() != 101) && (_claim.getCurrPayor().getId() != 102));
+			return PrintClaim.this.getDebug() || ((_claim.getCurrPayor() != null ) && (_claim.getCurrPayor().getId() != 101) && (_claim.getCurrPayor().getId() != 102)
+					&& (_claim.getCurrPayor().getId() != 164) && (_claim.getCurrPayor().getId() != 176) && (_claim.getCurrPayor().getId() != 182));
 		}
 				
 		// Total Charge A is the dollars part of the claim total for the current payor,
@@ -1057,13 +1060,13 @@ public class PrintClaim implements Pageable, Printable {
 		public String getTotalChargeA() {
 			float val = 0;
 			for (ClaimItem ci : _claim.getItems()) {
-				if (_claim.getCurrPayor() == ci.getPayor()) {
+				if ((_claim.getClaimSeq() == ci.getClaimSeq()) && (_claim.getCurrPayor() == ci.getPayor())) {
 					val = val + ci.getTotal();
 				}
 			}
 			// Splits the two-decimal text at the point: 14.5 formats as "14.50", so A is "14" and
-			// B is "50". Items are summed whatever their claim sequence, only the payor is
-			// matched, so this can differ from the lines printed in box 24.
+			// B is "50". Only items of this claim sequence for the current payor are summed, the
+			// same items that are printed in box 24.
 			return _df.format(val).split("\\.")[0]; // remove cents digits
 					}
 
@@ -1071,7 +1074,7 @@ public class PrintClaim implements Pageable, Printable {
 		public String getTotalChargeB() {
 			float val = 0;
 			for (ClaimItem ci : _claim.getItems()) {
-				if (_claim.getCurrPayor() == ci.getPayor()) {
+				if ((_claim.getClaimSeq() == ci.getClaimSeq()) && (_claim.getCurrPayor() == ci.getPayor())) {
 					val = val + ci.getTotal();
 				}
 			}
