@@ -1,5 +1,6 @@
 package dvns.milan.reports;
 
+import dvns.gui.MsgDlg;
 import dvns.gui.PrintPreview;
 import dvns.milan.data.APSCDC;
 import dvns.milan.data.Chart;
@@ -49,7 +50,9 @@ public class PrintPAExtra implements Pageable, Printable {
             _pages.add(new PriorAuthPageCDC(session, aps.getFakePA(session, chart), chart.getPatient(), 1));
           }  
         }
-      } catch (Exception e) { }
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     } else {
       // Every type other than CDC and INR prints as a correction.
       PriorAuth.PAType pType = PriorAuth.PAType.CORRECTION;
@@ -82,6 +85,10 @@ public class PrintPAExtra implements Pageable, Printable {
 
   public static void print(Component parent, Session session, MilanIO sio, Chart chart, PAExtra extra) {
     PrintPAExtra alp = new PrintPAExtra(session, sio, chart, extra);
+    if (alp.getNumberOfPages() == 0) {
+      MsgDlg.showError(parent, "Unable to load the prior authorization for printing.", "Print");
+      return;
+    }
     PrintPreview.show(parent, alp);
   }  
 
