@@ -32,22 +32,22 @@ public class PriorAuthPageDiag extends PriorAuthPage {
         // is empty is skipped.
         String workers = "";
         Residence res = _pa.getResidence();
-        // The getters are used without a null check, so a residence is required here, and each
-        // worker name must be non-null. By contrast, printForeground does check getResidence for
+        // A missing residence leaves the worker text empty, but when a residence is present each
+        // worker name must be non-null. Likewise, printForeground does check getResidence for
         // null.
-        if (res.getDHSWorker().length() > 0) {
+        if (res != null && res.getDHSWorker().length() > 0) {
             workers = workers
                     + "DHS " + res.getDHSWorker() + " " + res.getDHSWorkerPh() + " " + res.getDHSWorkerAddr();
         }
-        if (res.getOJAWorker().length() > 0) {
+        if (res != null && res.getOJAWorker().length() > 0) {
             workers = workers
                     + "OJA " + res.getOJAWorker() + " " + res.getOJAWorkerPh() + " " + res.getOJAWorkerAddr();
         }
-        if (res.getIHWorker().length() > 0) {
+        if (res != null && res.getIHWorker().length() > 0) {
             workers = workers
                     + "IH " + res.getIHWorker() + " " + res.getIHWorkerPh() + " " + res.getIHWorkerAddr();
         }
-        if (res.getDOCWorker().length() > 0) {
+        if (res != null && res.getDOCWorker().length() > 0) {
             workers = workers
                     + "DOC " + res.getDOCWorker() + " " + res.getDOCWorkerPh() + " " + res.getDOCWorkerAddr();
         }
