@@ -319,6 +319,7 @@ public class PriorAuthPageSig extends PriorAuthPage {
 			float num = 0f;
 			float units = 0f;
 			Therapist doc = null;
+			boolean multi = false;
 			for (Authorization auth : auths) {
 				LocalDate effective = auth.getEffective(_pa);
 				TxService txs =_session.getTxService(auth.getPayor(), auth.getCode(), effective);
@@ -336,10 +337,11 @@ public class PriorAuthPageSig extends PriorAuthPage {
 								// doc holds a therapist only while every matching authorization in
 								// the row has the same original therapist. A second, different one
 								// clears it, so no name is printed for that row.
-								if (doc == null || doc == auth.getOrigTherapist()) {
+								if (!multi && (doc == null || doc == auth.getOrigTherapist())) {
 									doc = auth.getOrigTherapist();
 								} else {
 									doc = null;
+									multi = true;
 									// no signature if multiple therapists involved
 									break;
 								}
@@ -352,11 +354,11 @@ public class PriorAuthPageSig extends PriorAuthPage {
 				// old style pages
 				if (num > 0) {
 					// Rows 0 and 1 are the individual and interactive psychotherapy rows, counted
-					// in sessions. Row 6 is shown as a total in hours, not a rate, and all other
-					// rows show hours per month.
+					// in sessions. The Psy Test row (6 in INITIAL, 8 in later old-style revisions) is
+					// shown as a total in hours, not a rate, and all other rows show hours per month.
 					if (i < 2) {
 						drawString(fmt.format(num/months)+" Sessions per month", 104, y);
-					} else if (i == 6) {
+					} else if (i == (_pa.getPARevision() == PriorAuth.PARevision.INITIAL ? 6 : 8)) {
 						drawString((num)+" Hour(s)", 104, y);
 					} else {
 						drawString(fmt.format(num/months)+" Hour(s) per month", 104, y);
