@@ -348,16 +348,18 @@ public abstract class ServiceReport extends JPanel implements Report
 
 		public void perform() throws Exception
 		{
+			boolean runDetailed = !ServiceReport.this.getParent().equals(_rp);
 			for (ServiceInfo si : _source)
 			{	
 				// When the report is not placed directly in the reports panel, a detailed note
-				// report is run on the current query and this report is closed through the
+				// report is run once on the current query and this report is closed through the
 				// callback before the chart opens. The callback is set only by setCallBack, so it
 				// must have been set for this path.
-				if(!ServiceReport.this.getParent().equals(_rp))
+				if(runDetailed)
 				{
 					_rp.runReport(ReportStruct.ReportType.NOTEDETAILED, _query);
 					_dispose.perform();
+					runDetailed = false;
 				}
 				_rp.openChart(si.getService().getChart().getPatient());
 			}
