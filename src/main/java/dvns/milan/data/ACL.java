@@ -245,9 +245,11 @@ public class ACL implements Comparable<ACL>, Serializable {
     return null;
   }
 
-  /**
-   * This overloads rather than overrides Object.equals, so collections keep using identity.
-   */
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof ACL && equals((ACL) o);
+  }
+
   public boolean equals(ACL o) {
     if (_itemA!=o._itemA)
       return false;

@@ -98,10 +98,12 @@ public class Payor implements Id, Comparable<Payor>, Serializable
     return new Payor(0, BillType.OTHER, EligType.NONE, " *ANY*", new VBitSet(0,Flags.SIZE), true);
   }
   
-  /**
-   * Overloads rather than overrides equals(Object), so collections still use identity equality
-   * while hashCode uses the id.
-   */
+  @Override
+  public boolean equals(Object o)
+  {
+    return o instanceof Payor && equals((Payor) o);
+  }
+
   public boolean equals(Payor other)
   {
     if (other == null)     return false;      
