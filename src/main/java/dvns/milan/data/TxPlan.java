@@ -264,10 +264,10 @@ public class TxPlan implements Id, Serializable {
 	}
 
 	/**
-	 * The hash uses only the id, which changes on setPayor and send, while equals ignores the id.
+	 * The hash uses only the interpretive summary, which equals always compares.
 	 */
 	public int hashCode() {
-		return _id;
+		return _interpSummary == null ? 0 : _interpSummary.hashCode();
 	}
 
 	private int _id;
