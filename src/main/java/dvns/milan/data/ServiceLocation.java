@@ -171,6 +171,10 @@ public class ServiceLocation extends LinkItem
 
 		if (_id != l._id) return false;
 
+		if (!_effective.equals(l._effective)) return false;
+
+		if (!_expires.equals(l._expires)) return false;
+
 		if (!_name.equals(l._name)) return false;
 
 		if (!_type.equals(l._type)) return false;

@@ -270,6 +270,12 @@ public class Therapist extends LinkItem {
 		
 		if (_payscale != null && _payscale.getId() != therapist._payscale.getId())
 			return false;
+
+		if (_effective != null && !_effective.equals(therapist._effective))
+			return false;
+
+		if (_expires != null && !_expires.equals(therapist._expires))
+			return false;
 		
 		return true;
         }
