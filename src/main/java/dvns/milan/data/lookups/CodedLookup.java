@@ -42,13 +42,16 @@ public abstract class CodedLookup implements Id, Serializable {
     public String toString() {return _name;}
 
     /**
-     * Identity is by list and id alone; name and code are ignored. hashCode is not overridden to
-     * match.
+     * Identity is by list and id alone; name and code are ignored. hashCode is the id to match.
      */
     public boolean equals(Object obj) {
         if (obj == this) return true;
         if (obj == null || obj.getClass() != getClass()) return false;
         return _id == ((CodedLookup) obj)._id;
+    }
+
+    public int hashCode() {
+        return _id;
     }
 
     /** Makes one entry of a list from its id and the rest of its record. */

@@ -47,6 +47,10 @@ public class ServiceFocus implements Id, Serializable {
         return _id == ((ServiceFocus) obj)._id;
     }
 
+    public int hashCode() {
+        return _id;
+    }
+
     public static List<ServiceFocus> load(HTTPComm comm) throws Exception {
         int API = 1;
         comm.getOutput("Milan_GetServiceFocus", API);

@@ -50,6 +50,10 @@ public class TransactionType implements Id, Serializable {
         return _id == ((TransactionType) obj)._id;
     }
 
+    public int hashCode() {
+        return _id;
+    }
+
     public static List<TransactionType> load(HTTPComm comm) throws Exception {
         int API = 1;
         comm.getOutput("Milan_GetTransactionType", API);
