@@ -154,7 +154,7 @@ public class AddendumEditor_Medicaid extends AddendumEditor implements Editor {
 			if (payor == null)
 				payor = TabPayorSelectionDialog.show(this, payors, _session, "ADDENDUM", _chosenPayor, _chartPanel);
 			_payor = payor;
-			if (payor != null && !payor.equals(_chosenPayor)) return findAddendum();
+			if (payor != null && !payor.equals(_chosenPayor) && payors.contains(payor)) return findAddendum();
 		}
 		return null;
 	}

@@ -1043,11 +1043,10 @@ public class Basic1Editor_Medicaid extends Basic1Editor implements Editor
                                       _chartPanel);
                     }
 
-                    // Recursion ends when the chosen or imported payor equals _chosenPayor, or
-                    // when a record for the new payor is found; if each pass returns yet another
-                    // payor that has no record, the prompt keeps coming back. If the dialog
-                    // returns null, this line throws.
-                    if (!_payor.equals(_chosenPayor))
+                    // Recursion ends when the chosen or imported payor equals _chosenPayor or has
+                    // no record; otherwise the next pass finds its record. If the dialog returns
+                    // null, this line throws.
+                    if (!_payor.equals(_chosenPayor) && payors.contains(_payor))
                         {
                         return findMedicaidBasic1();
                         }

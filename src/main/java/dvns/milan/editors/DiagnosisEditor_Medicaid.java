@@ -289,7 +289,7 @@ public class DiagnosisEditor_Medicaid extends DiagnosisEditor implements Editor 
 				}
 				// If the new payor differs from _chosenPayor the search runs again for it; if it
 				// is the same, null is returned and the form starts empty.
-				if (!_payor.equals(_chosenPayor)) {
+				if (!_payor.equals(_chosenPayor) && payorList.contains(_payor)) {
 					// A different payor was picked, so search again for that payor's diagnosis
 					return findMedicaidDiagnosis();
 				}

@@ -181,7 +181,7 @@ public class ResidenceEditor_Medicare extends ResidenceEditor implements Editor 
                     // Recursion ends once the chosen payor equals _chosenPayor or a residence is
                     // found. Calls _payor.equals directly, so the import payor or the dialog
                     // result must not be null.
-                    if (!_payor.equals(_chosenPayor)) {
+                    if (!_payor.equals(_chosenPayor) && payors.contains(_payor)) {
                         // recall this method now that the _payor changed.
                         return findMedicareResidence();
                     }

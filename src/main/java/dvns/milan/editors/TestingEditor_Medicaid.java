@@ -201,7 +201,7 @@ public class TestingEditor_Medicaid extends TestingEditor implements Editor {
 				// Recursion ends because _payor now equals a payor present in the list. The
 				// imported record is not set as the original while the payor differs, so saving
 				// creates a new record under _chosenPayor.
-				if (!_payor.equals(_chosenPayor))
+				if (!_payor.equals(_chosenPayor) && setPayors.contains(_payor))
 					ret = findMedicaidTesting();
 			}
 		}

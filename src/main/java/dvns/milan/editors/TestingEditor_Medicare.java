@@ -182,7 +182,7 @@ public class TestingEditor_Medicare extends TestingEditor implements Editor
 
 				// This recurses with the newly chosen _payor; if the choice equals _chosenPayor it
 				// stops and returns null, so a new record is started.
-				if (!payor.equals(_chosenPayor)) {
+				if (!payor.equals(_chosenPayor) && setPayors.contains(payor)) {
 					return findMedicareTesting();
 				}
 			}
