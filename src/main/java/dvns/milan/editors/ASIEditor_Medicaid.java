@@ -249,6 +249,7 @@ public class ASIEditor_Medicaid extends ASIEditor implements Editor {
             // Apply only appends the edited record to the in-memory list. The findMedicaidASI scan
             // runs from the end, so the newest record for the payor is the one found next time.
             _list.add(_updatedASI);
+            _originalASI = _updatedASI;
         }
 
         // The pending edit is cleared whether or not anything was appended, so hasChanges reports

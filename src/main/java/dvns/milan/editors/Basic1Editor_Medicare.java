@@ -282,7 +282,10 @@ public class Basic1Editor_Medicare extends Basic1Editor implements Editor
    public void apply() throws Exception
    {
       if (hasChanges())
+      {
          _list.add(_updatedBasic1);
+         _originalBasic1 = _updatedBasic1;
+      }
 
       _updatedBasic1 = null;
    }

@@ -514,6 +514,7 @@ public class Basic2Editor_Medicaid extends Basic2Editor implements Editor {
 
 		if (hasChanges()) {
 			_list.add(_updatedBasic2);
+			_originalBasic2 = _updatedBasic2;
 		}
 
 		_updatedBasic2 = null;

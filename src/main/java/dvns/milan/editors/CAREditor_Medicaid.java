@@ -462,8 +462,10 @@ public class CAREditor_Medicaid extends CAREditor implements Editor
 	{
 		// hasChanges depends on checkValues having filled _updatedCAR first. Without that, apply
 		// adds nothing.
-		if (hasChanges())	// Make sure there've been some changes to apply
+		if (hasChanges()) {	// Make sure there've been some changes to apply
 			_list.add(_updatedCAR);
+			_originalCAR = _updatedCAR;
+		}
 		// Clearing _updatedCAR even when nothing was added means a second apply call cannot append
 		// the same CAR twice.
 		_updatedCAR = null;		// Handle multiple calls of apply()

@@ -327,6 +327,7 @@ public class DiagnosisEditor_Medicaid extends DiagnosisEditor implements Editor 
 			// A save appends a new Diagnosis rather than replacing the original, so earlier
 			// entries stay in the list.
 			_list.add(_updatedDiagnosis);
+			_originalDiagnosis = _updatedDiagnosis;
 		}
 		_updatedDiagnosis = null;
 	}

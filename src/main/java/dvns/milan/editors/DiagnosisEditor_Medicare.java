@@ -398,6 +398,7 @@ public class DiagnosisEditor_Medicare extends DiagnosisEditor implements Editor
 			// Appends rather than replaces, so the newest entry per payor is the one
 			// findMedicareDiagnosis picks.
 			_list.add(_updatedDiagnosis);
+			_originalDiagnosis = _updatedDiagnosis;
 		}
 		
 		// Cleared even when nothing changed, so a second apply adds nothing.

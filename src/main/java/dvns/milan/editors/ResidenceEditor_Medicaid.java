@@ -483,10 +483,11 @@ public class ResidenceEditor_Medicaid extends ResidenceEditor implements Editor 
 			// whole list is then written back to the session.
 			if (_updatedPriAddr != null) _addrList.add(_updatedPriAddr);
 			_session.setPatientAddresses(_chart.getPatient().getId(), _addrList);
-			_oldAddress = _updatedPriAddr;
+			_oldAddress = _updatedRes.getAddress();
 			// Appends rather than replaces. findMedicaidResidence reads from the end, so the
 			// newest appended record is the one shown next time.
 			_resList.add(_updatedRes);
+			_originalRes = _updatedRes;
 		}//if
 		_updatedPriAddr = null;
 		_updatedRes = null;

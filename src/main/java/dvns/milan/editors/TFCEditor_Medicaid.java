@@ -811,8 +811,10 @@ public class TFCEditor_Medicaid extends TFCEditor implements Editor
      */
     public void apply() throws Exception
     {
-        if (hasChanges())
+        if (hasChanges()) {
             _list.add(_updatedTFC);
+            _originalTFC = _updatedTFC;
+        }
         _updatedTFC = null;
     }
 

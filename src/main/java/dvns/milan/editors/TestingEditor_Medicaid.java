@@ -212,8 +212,10 @@ public class TestingEditor_Medicaid extends TestingEditor implements Editor {
 	/// APPLY & CHECK VALUES
 	//------------------------------------------------------------------------------------------
 	public void apply() throws Exception {
-		if (hasChanges())
+		if (hasChanges()) {
 			_list.add(_updatedTesting);
+			_originalTesting = _updatedTesting;
+		}
 		_updatedTesting = null;
 	}
 	

@@ -196,8 +196,10 @@ public class TestingEditor_Medicare extends TestingEditor implements Editor
 	{
 		// The new record is appended, not replaced, so the next findMedicareTesting scan picks it
 		// up as the newest.
-		if (hasChanges())
+		if (hasChanges()) {
 			_list.add(_updatedTesting);
+			_originalTesting = _updatedTesting;
+		}
 		_updatedTesting = null;
 	}
 

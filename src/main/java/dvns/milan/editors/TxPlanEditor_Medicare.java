@@ -254,6 +254,7 @@ public class TxPlanEditor_Medicare extends TxPlanEditor implements Editor {
 	    if (_viewIndex < 0) {
 		// Appends for a new plan, replaces at the view index otherwise.
 		_list.add(_updatedTxPlan);
+		_originalTxPlan = _updatedTxPlan;
 	    } else {
 		_list.set(_viewIndex, _updatedTxPlan);
 		MsgDlg
