@@ -443,7 +443,7 @@ public class Basic1Editor_Medicaid extends Basic1Editor implements Editor
                     }
                 else
                     {
-                    _traumaScore.setEnabled(true);
+                    _traumaScore.setEnabled(_rw);
                     }
                 }
             });
