@@ -54,6 +54,7 @@ public class DiagnosisEditor_Medicaid extends DiagnosisEditor implements Editor 
 	}
 	public void init(Session session, boolean bh, boolean editable, LocalDate paDate) {
 		_paDate = paDate;
+		_rw = editable && session.hasPerm(Session.Perm.CHARTEDIT);
 		int version = 1;
 		if (_viewDiagnosis != null) {
 			version = _viewDiagnosis.getVersion();
