@@ -267,7 +267,7 @@ public abstract class Basic2Editor extends JPanel
 				_drug.setSelectedItem(d.getDrugUsed());
 				_method.setSelectedItem(d.getDrugMethod());
 				_freq.setSelectedItem(d.getDrugFrequency());
-				_age.setValue(d.getFirstUse());
+				_age.setValue((int) d.getFirstUse());
 			}
 			adjustDrugOptions();
 		}
