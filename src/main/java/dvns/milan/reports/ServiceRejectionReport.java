@@ -349,15 +349,17 @@ public class ServiceRejectionReport extends JPanel implements Report
         public boolean isEnabled(Session session, ServiceInfo info) { return _rp != null; }
         public void    perform() throws Exception
             {
+            boolean runDetailed = !ServiceRejectionReport.this.getParent().equals(_rp);
             for (ServiceInfo info : _source)
                 {
                 // When the report is hosted outside the ReportsPanel, the same query is first
-                // rerun inside the panel and this host is disposed. That path relies on _dispose
+                // rerun once inside the panel and this host is disposed. That path relies on _dispose
                 // having been set through setCallBack.
-                if (!ServiceRejectionReport.this.getParent().equals(_rp))
+                if (runDetailed)
                     {
                     _rp.runReport(ReportStruct.ReportType.NOTEREJECT, _query);
                     _dispose.perform();
+                    runDetailed = false;
                     }
                 _rp.openChart(info.getService().getChart().getPatient());
                 }
