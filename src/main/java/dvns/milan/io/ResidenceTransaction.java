@@ -39,23 +39,23 @@ public class ResidenceTransaction extends Transaction
 		List<Residence> list = new ArrayList<Residence>();
 		Payor payor;
 		Address address;
-		County voter;
-		County residence;
-		LocalDate dateAdded;
-		LocalDate dateRemoved = null;
-		LocalDate dateReviewed = null;
-		State mail;
-		Residence.CustodyInfo custody;
-		Residence.FosterInfo fosterCare;
-		CurrentResidence sitRes;
+		County countyOfCommitment;
+		County countyOfResidence;
+		LocalDate icfmrAdmitDate;
+		LocalDate fosterAdmitDate = null;
+		LocalDate effective = null;
+		State stateOfResidence;
+		Residence.CustodyInfo custodyInfo;
+		Residence.FosterInfo fosterInfo;
+		CurrentResidence currentResidence;
 		Placement placement;
-		IncarcerationStatus incarceration;
-		LivingSituation livingSit;
+		IncarcerationStatus incarcerationStatus;
+		LivingSituation livingSituation;
 		LegalStatus legalStatus;
-		boolean bunk, intensive, hapwa;
-		String lsyears, lsmonths, uninsured, ttd, ttdgaps, money, financialSituation, lid, gainfulEmployment, tbscreenpass, tbstatus, cdc, hud;
-		int adldrug;
-		int livingSituation;
+		boolean chronicHomelessness, icfmr, systemsOfCare;
+		String dhsWorkerPh, dhsWorkerAddr, ihWorkerPh, ihWorkerAddr, docWorker, zipOfResidence, dhsWorker, ojaWorker, ojaWorkerPh, docWorkerPh, docWorkerAddr, ojaWorkerAddr, ihWorker;
+		int groupHomeLevel;
+		int fosterPlacements;
 
 		int id;
 		while ((id = in.readInt()) != 0)
@@ -64,49 +64,49 @@ public class ResidenceTransaction extends Transaction
 			// The address must already be in the session's address list for this patient, or it
 			// stays null.
 			address = getAddress(s.getPatientAddresses(patientId), in.readInt());
-			voter = s.getCounty(in.readInt());
-			dateAdded = DateUtils.UTF2LocalDate(in.readUTF());
-			dateRemoved = DateUtils.UTF2LocalDate(in.readUTF());
-			dateReviewed = DateUtils.UTF2LocalDate(in.readUTF());
-			residence = s.getCounty(in.readInt());
-			mail = s.getState(in.readInt());
-			adldrug = in.readInt();
-			livingSituation = in.readInt();
+			countyOfCommitment = s.getCounty(in.readInt());
+			icfmrAdmitDate = DateUtils.UTF2LocalDate(in.readUTF());
+			fosterAdmitDate = DateUtils.UTF2LocalDate(in.readUTF());
+			effective = DateUtils.UTF2LocalDate(in.readUTF());
+			countyOfResidence = s.getCounty(in.readInt());
+			stateOfResidence = s.getState(in.readInt());
+			groupHomeLevel = in.readInt();
+			fosterPlacements = in.readInt();
 			// These constructors read their own fields from the stream, so their position in this
 			// order is fixed.
-			custody = new Residence.CustodyInfo(in);
-			fosterCare = new Residence.FosterInfo(in);
-			sitRes = s.getCurrentResidence(in.readInt());
+			custodyInfo = new Residence.CustodyInfo(in);
+			fosterInfo = new Residence.FosterInfo(in);
+			currentResidence = s.getCurrentResidence(in.readInt());
 			placement = s.getPlacement(in.readInt());
-			incarceration = s.getIncarcerationStatus(in.readInt());
-			livingSit = s.getLivingSituation(in.readInt());
+			incarcerationStatus = s.getIncarcerationStatus(in.readInt());
+			livingSituation = s.getLivingSituation(in.readInt());
 			legalStatus = s.getLegalStatus(in.readInt());
 			// Only a byte of exactly 1 counts as true; any other value is false.
-			bunk = in.readByte() == 1 ? true : false;
-			intensive = in.readByte() == 1 ? true : false;
-			hapwa = in.readByte() == 1 ? true : false;
-			money = in.readUTF();
-			financialSituation = in.readUTF();
-			lsyears = in.readUTF();
-			lsmonths = in.readUTF();
-			lid = in.readUTF();
-			gainfulEmployment = in.readUTF();
-			cdc = in.readUTF();
-			hud = in.readUTF();
-			uninsured = in.readUTF();
-			ttd = in.readUTF();
-			ttdgaps = in.readUTF();
-			tbscreenpass = in.readUTF();
-			tbstatus = in.readUTF();
+			chronicHomelessness = in.readByte() == 1 ? true : false;
+			icfmr = in.readByte() == 1 ? true : false;
+			systemsOfCare = in.readByte() == 1 ? true : false;
+			zipOfResidence = in.readUTF();
+			dhsWorker = in.readUTF();
+			dhsWorkerPh = in.readUTF();
+			dhsWorkerAddr = in.readUTF();
+			ojaWorker = in.readUTF();
+			ojaWorkerPh = in.readUTF();
+			ojaWorkerAddr = in.readUTF();
+			ihWorker = in.readUTF();
+			ihWorkerPh = in.readUTF();
+			ihWorkerAddr = in.readUTF();
+			docWorker = in.readUTF();
+			docWorkerPh = in.readUTF();
+			docWorkerAddr = in.readUTF();
 			
-			list.add(new Residence(id, payor, address, residence, mail, money, legalStatus, voter, custody,
-				fosterCare, sitRes, placement, incarceration, livingSit, bunk, adldrug,
-				intensive, dateAdded,
-				financialSituation,
-				lsyears, lsmonths,
-				lid, gainfulEmployment, cdc, hud, uninsured, ttd, ttdgaps,
-				tbscreenpass, tbstatus,
-				dateRemoved, livingSituation, hapwa, dateReviewed));
+			list.add(new Residence(id, payor, address, countyOfResidence, stateOfResidence, zipOfResidence, legalStatus, countyOfCommitment, custodyInfo,
+				fosterInfo, currentResidence, placement, incarcerationStatus, livingSituation, chronicHomelessness, groupHomeLevel,
+				icfmr, icfmrAdmitDate,
+				dhsWorker,
+				dhsWorkerPh, dhsWorkerAddr,
+				ojaWorker, ojaWorkerPh, ojaWorkerAddr, ihWorker, ihWorkerPh, ihWorkerAddr, docWorker,
+				docWorkerPh, docWorkerAddr,
+				fosterAdmitDate, fosterPlacements, systemsOfCare, effective));
 		}
 		// Returned sorted by id regardless of server order.
 		Collections.sort(list, new IdUtils.OrderById());
