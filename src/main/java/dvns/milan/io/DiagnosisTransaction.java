@@ -48,10 +48,10 @@ public class DiagnosisTransaction
         LocalDate date;
         Payor payor;
 
-        int actualsessionlength;
-        int timetravel;
-        int axisVersion;
-        int treatmentlength;
+        int gaf;
+        int gafHigh;
+        int primaryAxis;
+        int version;
 
         DiagCode diagCode1;
         DiagCode diagCode2;
@@ -81,10 +81,10 @@ public class DiagnosisTransaction
             diagCode5  = session.getDiagCode(input.readInt());
             diagCode6  = session.getDiagCode(input.readInt());
             diagCode7  = session.getDiagCode(input.readInt());
-            actualsessionlength  = input.readInt();
-            timetravel  = input.readInt();
-            axisVersion  = input.readInt();
-            treatmentlength  = input.readInt();
+            gaf  = input.readInt();
+            gafHigh  = input.readInt();
+            primaryAxis  = input.readInt();
+            version  = input.readInt();
 
             String text1 = input.readUTF();
             String text2 = input.readUTF();
@@ -99,11 +99,11 @@ public class DiagnosisTransaction
 
             date  = DateUtils.UTF2LocalDate(input.readUTF());
             
-            // anything above 1 is treated as version 2
-            int axisVer = 1;
+            // anything above 1 is treated as axis 2
+            int priAxis = 1;
 
             // For example, 0 or 1 gives 1, while 2 or 5 gives 2.
-            if (axisVersion > 1) axisVer = 2;
+            if (primaryAxis > 1) priAxis = 2;
             
   
             // The array has one slot per AxisIV constant, whatever the number of items the server
@@ -152,10 +152,10 @@ public class DiagnosisTransaction
               , diagCode5
               , diagCode6
               , diagCode7
-              , actualsessionlength  
-              , timetravel           
-              , axisVer           
-              , treatmentlength      
+              , gaf  
+              , gafHigh           
+              , priAxis           
+              , version      
               , date                
               , text1
               , text2
