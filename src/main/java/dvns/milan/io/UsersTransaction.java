@@ -31,42 +31,42 @@ public class UsersTransaction extends Transaction {
         while ((id = in.readInt()) != 0) {
             int client = in.readInt();
             User.MainRole mainrole = User.MainRole.values()[in.readInt()];
-            User.Access role = User.Access.values()[in.readInt()];
+            User.Access access = User.Access.values()[in.readInt()];
             User.Theme theme = User.Theme.values()[in.readInt()];
-            boolean locked = in.readInt() > 0;
-            boolean layout3 = in.readInt() > 0;
-            boolean editor = in.readInt() > 0;
-            String firstname = in.readUTF();
-            String lastname = in.readUTF();
-            String address1 = in.readUTF();
-            String address2 = in.readUTF();
-            String city = in.readUTF();
-            String zip = in.readUTF();
+            boolean threeDay = in.readInt() > 0;
+            boolean tprFlag = in.readInt() > 0;
+            boolean tablet = in.readInt() > 0;
+            String fName = in.readUTF();
+            String mName = in.readUTF();
+            String lName = in.readUTF();
             String phone = in.readUTF();
-            String cellphone = in.readUTF();
             String email = in.readUTF();
+            String login = in.readUTF();
+            String addr1 = in.readUTF();
+            String addr2 = in.readUTF();
+            String city = in.readUTF();
             String statecode = in.readUTF();
-            String username = in.readUTF();
-            String password = in.readUTF();
-            LocalDate expireson = DateUtils.UTF2LocalDate(in.readUTF());
-            LocalDate lastlogin = DateUtils.UTF2LocalDate(in.readUTF());
+            String zip = in.readUTF();
+            String comments = in.readUTF();
+            LocalDate effective = DateUtils.UTF2LocalDate(in.readUTF());
+            LocalDate expires = DateUtils.UTF2LocalDate(in.readUTF());
             state = null;
             for (State s : states) {
                 if (s.getCode().equals(statecode)) {
                     state = s;
                 }
             }
-            e.add(new User(id, state, firstname, lastname,
-                    address1, address2, city, zip, "", phone, cellphone, email, username, password,
-                    expireson, lastlogin, mainrole, role, theme, locked, layout3, editor, ses.getUser().getClient(), false, false));
+            e.add(new User(id, state, fName, mName,
+                    lName, phone, email, login, "", addr1, addr2, city, zip, comments,
+                    effective, expires, mainrole, access, theme, threeDay, tprFlag, tablet, ses.getUser().getClient(), false, false));
         }
         Collections.sort(e, new IdUtils.OrderById());
         ret.add(e);
         while ((id = in.readInt()) != 0) {
-            String firstname = in.readUTF();
-            String lastname = in.readUTF();
-            String password = in.readUTF();
-            o.add(new User(id, firstname, "", lastname, "", "", password));
+            String fName = in.readUTF();
+            String lName = in.readUTF();
+            String login = in.readUTF();
+            o.add(new User(id, fName, "", lName, "", "", login));
         }
         Collections.sort(o, new IdUtils.OrderById());
         ret.add(Collections.unmodifiableList(o));
