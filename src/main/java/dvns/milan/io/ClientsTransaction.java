@@ -45,38 +45,38 @@ public class ClientsTransaction
         processReturnHeader(input, 1);
 
         ProgramType.AppType type;
-        int ntype;
+        int user;
         Client.CockpitLoad cockpitload;
         Client.PAStatusNew pastat;
         Client.PAStatusAuto pastatauto;
         Client.FeeSchedule feesched;
-        List defpayors = new ArrayList();
+        List logins = new ArrayList();
         List facilities = new ArrayList();
         List users;
         Client.BillType billtype;
 
-        List feetablescsv;
+        List payscales;
 
-        int begin;
-        int end;
-        int grppre;
-        int grpsess;
-        int grppost;
-        VBitSet finishwithdxx;
+        int paCourtesy;
+        int billMin;
+        int billTerms;
+        int billCap;
+        int billAdjust;
+        VBitSet flags;
 
         // the app type is sent 0-based, the other enums 1-based
         type = ProgramType.AppType.values()[input.readInt()];
-        ntype = input.readInt();
+        user = input.readInt();
         cockpitload = Client.CockpitLoad.values()[input.readInt() - 1];
         pastat = Client.PAStatusNew.values()[input.readInt() - 1];
         pastatauto = Client.PAStatusAuto.values()[input.readInt() - 1];
         billtype = Client.BillType.values()[input.readInt() - 1];
-        grppre = input.readInt();
-        grpsess = input.readInt();
-        grppost = input.readInt();
+        billTerms = input.readInt();
+        billCap = input.readInt();
+        billAdjust = input.readInt();
         feesched = Client.FeeSchedule.values()[input.readInt() - 1];
-        begin = input.readInt();
-        end = input.readInt();
+        paCourtesy = input.readInt();
+        billMin = input.readInt();
 
         String text1 = input.readUTF();
         String text2 = input.readUTF();
@@ -98,16 +98,16 @@ public class ClientsTransaction
 
         // Each bit set is read with its own second argument; the reads must stay in this order to
         // keep the stream aligned.
-        finishwithdxx = new VBitSet(input, 4);
+        flags = new VBitSet(input, 4);
 
-        VBitSet daysofweek = new VBitSet(input, 12);
+        VBitSet valueAdded = new VBitSet(input, 12);
 
-        VBitSet contractTypeSet = new VBitSet(input, 3);
-        VBitSet interventionSet = new VBitSet(input, 8);
-        VBitSet achievesSet = new VBitSet(input, 7);
+        VBitSet paConfig = new VBitSet(input, 3);
+        VBitSet noteConfig = new VBitSet(input, 8);
+        VBitSet noteFields = new VBitSet(input, 7);
         
-        int numposttargetchecks = input.readInt();
-        int showtargetnameonpr = input.readInt();
+        int warnTime = input.readInt();
+        int kickTime = input.readInt();
 
         int lookupid;
         // Facility list: each entry is a nonzero id followed by a name, and a zero id ends it.
@@ -158,14 +158,14 @@ public class ClientsTransaction
                     , false
             );
 
-            // Facility logins go into the list passed as defpayors.
-            defpayors.add(facilitylogin);
+            // Facility logins go into the client's list of logins.
+            logins.add(facilitylogin);
         }
 
-        Collections.sort(defpayors, new IdUtils.OrderById());
+        Collections.sort(logins, new IdUtils.OrderById());
 
         // Both follow-up requests run only after the client response has been read to its end.
-        feetablescsv = getByClient(clientId, comm);
+        payscales = getByClient(clientId, comm);
 
         users = getProtoUsers(clientId, comm);
 
@@ -173,16 +173,16 @@ public class ClientsTransaction
             // editing.
             Client item = new Client(clientId
                     , type
-                    , ntype
+                    , user
                     , pastat
                     , pastatauto
                     , billtype
-                    , grppre
-                    , grpsess
-                    , grppost
+                    , billTerms
+                    , billCap
+                    , billAdjust
                     , feesched 
-                    , begin
-                    , end
+                    , paCourtesy
+                    , billMin
                     , text1
                     , text2
                     , text3
@@ -193,11 +193,11 @@ public class ClientsTransaction
                     , text8
                     , text9
                     , cockpitload
-                    , finishwithdxx
-                    , daysofweek
-                    , contractTypeSet
-                    , interventionSet
-                    , achievesSet
+                    , flags
+                    , valueAdded
+                    , paConfig
+                    , noteConfig
+                    , noteFields
                     , text10
                     , text11
                     , text12
@@ -206,12 +206,12 @@ public class ClientsTransaction
                     , text15
                     , text16
                     , text17
-                    , defpayors
-                    , feetablescsv
+                    , logins
+                    , payscales
                     , facilities
                     , users
-                    , numposttargetchecks
-                    , showtargetnameonpr
+                    , warnTime
+                    , kickTime
                     , false
                     );
 
@@ -326,31 +326,31 @@ public class ClientsTransaction
         List result = new ArrayList();
 
         int id;
-        String username;
-        String password;
-        String taxonomy;
-        String providernumber;
-        String prefix;
-        String name;
+        String email;
+        String login;
+        String fName;
+        String mName;
+        String lName;
+        String phone;
 
         while ((id = input.readInt()) != 0)
         {
-            // The strings arrive as taxonomy, provider number, prefix, name, username, password;
+            // The strings arrive as first, middle and last name, phone, email, login;
             // the read order must match the stream, not the constructor.
-            taxonomy = input.readUTF();
-            providernumber = input.readUTF();
-            prefix = input.readUTF();
-            name = input.readUTF();
-            username = input.readUTF();
-            password = input.readUTF();
+            fName = input.readUTF();
+            mName = input.readUTF();
+            lName = input.readUTF();
+            phone = input.readUTF();
+            email = input.readUTF();
+            login = input.readUTF();
 
             User item = new User(id
-                , taxonomy
-                , providernumber
-                , prefix
-                , name
-                , username
-                , password
+                , fName
+                , mName
+                , lName
+                , phone
+                , email
+                , login
                 );
 
 			result.add(item);
