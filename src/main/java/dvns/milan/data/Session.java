@@ -378,12 +378,12 @@ public class Session implements Serializable {
         User.Access access = User.Access.values()[data.readInt()];
         User.Theme theme = User.Theme.values()[data.readInt() + 0];
         // Boolean flags arrive as ints; any positive value counts as true.
-        boolean showMandBill = data.readInt() > 0;
-        boolean showManualBilled = data.readInt() > 0;
-        boolean showTherapistName = data.readInt() > 0;
+        boolean threeDay = data.readInt() > 0;
+        boolean tprFlag = data.readInt() > 0;
+        boolean tablet = data.readInt() > 0;
         _database = Database.values()[data.readInt()];
         _system = data.readInt();
-        boolean changePass = data.readInt() > 0;
+        boolean badPass = data.readInt() > 0;
         boolean enabled = (data.readInt() != 0);
         // A disabled account stops the login here, before any lookups are loaded.
         if (!enabled)
@@ -400,17 +400,17 @@ public class Session implements Serializable {
                 state = search;
             }
         }
-        String userCode = data.readUTF();
-        String last = data.readUTF();
-        String first = data.readUTF();
-        String middle = data.readUTF();
+        String fName = data.readUTF();
+        String mName = data.readUTF();
+        String lName = data.readUTF();
+        String phone = data.readUTF();
+        String email = data.readUTF();
+        String login = data.readUTF();
         String addr1 = data.readUTF();
         String addr2 = data.readUTF();
         String city = data.readUTF();
         String zip = data.readUTF();
-        String phone = data.readUTF();
-        String fax = data.readUTF();
-        String email = data.readUTF();
+        String comments = data.readUTF();
         LocalDate effective = DateUtils.UTF2LocalDate(data.readUTF());
         LocalDate expires = DateUtils.UTF2LocalDate(data.readUTF());
         // Last access time is read but not used
@@ -418,9 +418,9 @@ public class Session implements Serializable {
         // The user zone is the JVM's default zone, not anything sent by the server.
         _userTimeZone = new DateTime().getZone();
         Client clientUser = ClientsTransaction.getClient(client, this, comm);
-        _user = new User(id, state, userCode, last, first, middle, addr1, addr2, "", city, zip,
-                phone, fax, email, effective, expires, mainRole, access, theme,
-                showMandBill, showManualBilled, showTherapistName, clientUser, changePass, false);
+        _user = new User(id, state, fName, mName, lName, phone, email, login, "", addr1, addr2,
+                city, zip, comments, effective, expires, mainRole, access, theme,
+                threeDay, tprFlag, tablet, clientUser, badPass, false);
 
         if (monitor != null)
             monitor.increment("Loading lookup information");
