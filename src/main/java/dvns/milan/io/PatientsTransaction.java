@@ -48,21 +48,21 @@ public class PatientsTransaction {
       }
       
       Therapist thrp = IdUtils.find(session.getTherapists(), in.readInt());
-      int defaultClass = in.readInt();
+      int cashCredit = in.readInt();
       // The bit set reads as many flags as Patient.Flags.LABELS has entries, so its length must
       // match the server.
       VBitSet flags = new VBitSet(in, Patient.Flags.LABELS.length);
-      LocalDate ptTDate = DateUtils.UTF2LocalDate(in.readUTF());
-      LocalDate trsfDate = DateUtils.UTF2LocalDate(in.readUTF());
-      LocalDate lastCgDate = DateUtils.UTF2LocalDate(in.readUTF());
-      LocalDate lastPrDate = DateUtils.UTF2LocalDate(in.readUTF());
+      LocalDate dob = DateUtils.UTF2LocalDate(in.readUTF());
+      LocalDate effective = DateUtils.UTF2LocalDate(in.readUTF());
+      LocalDate expires = DateUtils.UTF2LocalDate(in.readUTF());
+      LocalDate curAdmit = DateUtils.UTF2LocalDate(in.readUTF());
       APSName ptName = new APSName(in);
-      String doBS = in.readUTF();
       String ssn = in.readUTF();
-      String ins1No = in.readUTF();
-      String ins2No = in.readUTF();
-      String ins3No = in.readUTF();
-      list.add(new Patient(id, ptName, ssn, doBS, ins1No, ins2No, ins3No, gen, ptTDate, trsfDate, lastCgDate, lastPrDate, session.getUser().getClient(), pWarning, pChartStatus, thrp, defaultClass, flags, false));
+      String rName = in.readUTF();
+      String patient1 = in.readUTF();
+      String patient2 = in.readUTF();
+      String comments = in.readUTF();
+      list.add(new Patient(id, ptName, rName, ssn, patient1, patient2, comments, gen, dob, effective, expires, curAdmit, session.getUser().getClient(), pWarning, pChartStatus, thrp, cashCredit, flags, false));
       // The next id is read after the record, so a zero id ends the list cleanly.
       id = in.readInt();
     }
