@@ -32,25 +32,25 @@ public class PatientPayorSetTransaction extends Transaction {
       // The relation is looked up from the raw code, so Relation must be initialized before this
       // call.
       Relation rel = Relation.find(in.readInt());
-      int type = in.readInt();
-      int seq = in.readInt();
-      int rank = in.readInt();
-      int inv = in.readInt();
-      String insName = in.readUTF();
-      String insAddress = in.readUTF();
-      String insCity = in.readUTF();
-      String insState = in.readUTF();
-      String insPhone = in.readUTF();
-      String insGroup = in.readUTF();
-      String insPlan = in.readUTF();
-      LocalDate efflDate = DateUtils.UTF2LocalDate(in.readUTF());
-      LocalDate termDate = DateUtils.UTF2LocalDate(in.readUTF());
-      String firstName = in.readUTF();
-      String lastName = in.readUTF();
+      int copay = in.readInt();
+      int sliding = in.readInt();
+      int priority = in.readInt();
+      int set = in.readInt();
+      String fName = in.readUTF();
+      String lName = in.readUTF();
+      String account1 = in.readUTF();
+      String account2 = in.readUTF();
+      String account3 = in.readUTF();
+      String account4 = in.readUTF();
+      String refPhys = in.readUTF();
+      LocalDate effective = DateUtils.UTF2LocalDate(in.readUTF());
+      LocalDate expires = DateUtils.UTF2LocalDate(in.readUTF());
+      String insured = in.readUTF();
+      String othInsured = in.readUTF();
       Payor payor = session.getPayor(payorId);
       PatientPayorSet pps = null;
       if(payor != null) {
-        pps = new PatientPayorSet(id, rank, inv, seq, type, efflDate, termDate, payor, rel, insCity, insState, insPhone, insGroup, insPlan, insName, insAddress, firstName, lastName, false);
+        pps = new PatientPayorSet(id, priority, set, sliding, copay, effective, expires, payor, rel, account1, account2, account3, account4, refPhys, fName, lName, insured, othInsured, false);
         list.add(pps);
       }
     }
