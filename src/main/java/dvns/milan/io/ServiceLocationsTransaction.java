@@ -34,13 +34,13 @@ public class ServiceLocationsTransaction extends Transaction
 		while (id != 0) {
 			int clientId = in.readInt();
 			Lookup facilityType = session.getFacilityType(in.readInt());
-			String name = in.readUTF();
-			String address1 = in.readUTF();
+			String addr1 = in.readUTF();
+			String city = in.readUTF();
 			String state = in.readUTF();
-			String address2 = in.readUTF();
-			String zip = in.readUTF();
-			String phoneNumber = in.readUTF();
-			String no = in.readUTF();
+			String zipCode = in.readUTF();
+			String phone = in.readUTF();
+			String fax = in.readUTF();
+			String name = in.readUTF();
 
 			LocalDate effective = DateUtils.UTF2LocalDate(in.readUTF());
 			LocalDate expires = DateUtils.UTF2LocalDate(in.readUTF());
@@ -62,8 +62,8 @@ public class ServiceLocationsTransaction extends Transaction
 			{
 				throw new Exception("Error creating service location: client ID mismatch");
 			}
-			ServiceLocation facility =new ServiceLocation(id, session.getUser().getClient(), facilityType, no, name, address1,
-				st, address2, zip, phoneNumber, effective, expires, ctz, false);
+			ServiceLocation facility =new ServiceLocation(id, session.getUser().getClient(), facilityType, name, addr1, city,
+				st, zipCode, phone, fax, effective, expires, ctz, false);
 			
 			list.add(facility);
 			id = in.readInt();
