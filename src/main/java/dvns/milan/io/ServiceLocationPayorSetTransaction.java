@@ -26,13 +26,13 @@ public class ServiceLocationPayorSetTransaction extends Transaction
 		int id;
 		while ((id = in.readInt()) != 0)
 		{
-			int payorid = in.readInt();
+			int client = in.readInt();
 			int set = in.readInt();
-			String caseAgency = in.readUTF();
+			String npi = in.readUTF();
 			LocalDate effective = DateUtils.UTF2LocalDate(in.readUTF());
 			LocalDate expires = DateUtils.UTF2LocalDate(in.readUTF());
 			// The final false is passed to every record built from this reply.
-			list.add(new ServiceLocationPayorSet(id, payorid, set, caseAgency, effective, expires, false));
+			list.add(new ServiceLocationPayorSet(id, client, set, npi, effective, expires, false));
 		}
 		return list;
 	}
