@@ -28,14 +28,14 @@ public class TestingTransaction extends Transaction {
         int id;
         while ((id = in.readInt()) != 0) {
             Payor payor = ses.getPayor(in.readInt());
-            LocalDate adm = DateUtils.UTF2LocalDate(in.readUTF());
-            int level = in.readInt();
+            LocalDate effective = DateUtils.UTF2LocalDate(in.readUTF());
+            int hours = in.readInt();
             Therapist therapist = ses.getTherapist(in.readInt());
-            String agencyLevel = in.readUTF();
-            String audit = in.readUTF();
-            String assoProvider = in.readUTF();
-            String treatment = in.readUTF();
-            ret.add(new Testing(id, payor, level, adm, therapist, treatment, agencyLevel, audit, assoProvider, false));
+            String reason = in.readUTF();
+            String affected = in.readUTF();
+            String description = in.readUTF();
+            String history = in.readUTF();
+            ret.add(new Testing(id, payor, hours, effective, therapist, history, reason, affected, description, false));
         }
         Collections.sort(ret, new IdUtils.OrderById());
         return ret;
