@@ -37,21 +37,21 @@ public class TxPlanTransaction extends Transaction {
         while ((id = in.readInt()) != 0) {
             Payor payor = ses.getPayor(in.readInt());
             LocalDate d = DateUtils.UTF2LocalDate(in.readUTF());
-            String clientProvider = in.readUTF();
-            String rnClinician = in.readUTF();
+            String intComments = in.readUTF();
+            String interpSummary = in.readUTF();
             List<Problem> probs = new ArrayList<Problem>();
             int prob = 1;
             while ((problem = problems.get(new ProblemTransaction.Key(id, prob))) != null) {
                 probs.add(problem);
                 prob++;
             }
-            List<TxDetail> objectives = new ArrayList<TxDetail>();
+            List<TxDetail> txDetails = new ArrayList<TxDetail>();
             if (payor.getId() == 164 || payor.getId() == 176 || payor.getId() == 182 || payor.getId() == 101) {
                 while (in.readInt() == 1) {
-                    objectives.add(new TxDetail(in.readUTF(), in.readUTF(), in.readUTF()));
+                    txDetails.add(new TxDetail(in.readUTF(), in.readUTF(), in.readUTF()));
                 }
             }
-            ret.add(new TxPlan(id, payor, d, clientProvider, rnClinician, probs, objectives, false));
+            ret.add(new TxPlan(id, payor, d, intComments, interpSummary, probs, txDetails, false));
         }
         Collections.sort(ret, new IdUtils.OrderById());
         return ret;
