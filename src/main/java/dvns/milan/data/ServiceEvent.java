@@ -77,16 +77,16 @@ public class ServiceEvent implements Serializable, Comparable<ServiceEvent>, Tab
         public String toString() { return _desc; }
     } 
 
-    public ServiceEvent(int id, int serviceid, DateTime d, String u, Type t, String descr, String ciname, Type claim,
-            String p, LocalDate r, Payor pay, Code scode, int miles, Float damt, Float ad, Float li) {
+    public ServiceEvent(int id, int sequence, DateTime d, String u, Type t, String descr, String claimType, Type claim,
+            String p, LocalDate r, Payor pay, Code scode, int miles, Float payorAmount, Float payorUnits, Float duration) {
 
         _id = id;
-        _sequence = serviceid;
+        _sequence = sequence;
         _date = d;
         _source = u;
         _event = t;
 
-        _claimType = ciname;
+        _claimType = claimType;
         _claimStatus = claim;
         _claimPayorID = p;
         _claimDate = r;
@@ -94,21 +94,21 @@ public class ServiceEvent implements Serializable, Comparable<ServiceEvent>, Tab
         _payor = pay;
         _payorCode = scode;
         _mileage = miles;
-        _payorAmount = damt;
-        _payorUnits = ad;
-        _duration = li;
+        _payorAmount = payorAmount;
+        _payorUnits = payorUnits;
+        _duration = duration;
 
         // In these branches pay, the event type t and claim must not be null. The ADJUST branch
-        // also unboxes damt, so a null amount throws.
+        // also unboxes payorAmount, so a null amount throws.
         if(t == Type.PAID || t == Type.DENIED) {
 
             _descr = "Payor: " + pay.toString() + " " + 
                     "Date: " + DateUtils.formatJodaDateTimeNoTime(d) + " " +
-                    "Result: " + ciname + " " + claim.toString() + " " + 
+                    "Result: " + claimType + " " + claim.toString() + " " + 
                     "ResultDate: " + DateUtils.formatJodaLocalDate(r) + " " +
                     "PayorID: " + p;
 
-            _summary = pay.toString() + ": " + ciname + " " + t.toString() + " " + p;
+            _summary = pay.toString() + ": " + claimType + " " + t.toString() + " " + p;
 
         } else if(t == Type.PROMISED) {
 
@@ -168,10 +168,10 @@ public class ServiceEvent implements Serializable, Comparable<ServiceEvent>, Tab
     /**
      * Events created here have id 0 until save stores the id the server assigns.
      */
-    public ServiceEvent(int serviceid, DateTime d, Session session, Type t, String message) {
+    public ServiceEvent(int sequence, DateTime d, Session session, Type t, String message) {
 
         _id = 0;
-        _sequence = serviceid;
+        _sequence = sequence;
         _date = d;
         _event = t;
         _source = session.getUser().toString();
