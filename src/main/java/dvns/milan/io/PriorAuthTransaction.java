@@ -80,9 +80,9 @@ public class PriorAuthTransaction extends Transaction
 		// value shifts.
 		while ((paid = in.readInt()) != 0)
 		{
-			int statusid = in.readInt();
-			int ptid = in.readInt();
-			int level = in.readInt();
+			int sequence = in.readInt();
+			int txPlanAuth = in.readInt();
+			int txPlanReq = in.readInt();
 			PriorAuth parent = parentMap.get(in.readInt());
 			ASI asi = IdUtils.find(asis, in.readInt());
 			TFC tfc = IdUtils.find(tfcs, in.readInt());
@@ -95,10 +95,10 @@ public class PriorAuthTransaction extends Transaction
 			Residence res = IdUtils.find(residences, in.readInt());
 			facility = session.getFacility(in.readInt());
 			region = session.getFacility(in.readInt());
-			User patro = session.getUser(in.readInt());
-			User QA = session.getUser(in.readInt());
+			User writer = session.getUser(in.readInt());
+			User contact = session.getUser(in.readInt());
 			Payor payor = session.getPayor(in.readInt());
-			int reviewid = in.readInt();
+			int revisionId = in.readInt();
 			// The enums are sent 1-based, so 1 maps to values()[0]; a 0 or out-of-range value
 			// throws ArrayIndexOutOfBoundsException.
 			PriorAuth.PAType patype = PriorAuth.PAType.values()[in.readInt()-1];
@@ -109,7 +109,7 @@ public class PriorAuthTransaction extends Transaction
 			Gender gender = Gender.values()[in.readInt()-1];
 			// This int must still be read to keep the stream aligned.
 			in.readInt(); // not used
-			int cap = in.readInt();
+			int uploadId = in.readInt();
 			int setid_facility = in.readInt();
 			int setid_region = in.readInt();
 			int setid_patient = in.readInt();
@@ -119,52 +119,52 @@ public class PriorAuthTransaction extends Transaction
 			ctz = session.getTimeZoneById(in.readInt());
 			CustomTimeZone tzFacility = session.getTimeZoneById(tzid_created);
 			APSName names = new APSName(in);
-			String progIssue = in.readUTF();
+			String ssn = in.readUTF();
 			String caseMan = in.readUTF();
-			String patSig = in.readUTF();
-			String patID = in.readUTF();
-			String patSigRep = in.readUTF();
-			LocalDate sigDate = DateUtils.UTF2LocalDate(in.readUTF());
-			LocalDate bdDate = DateUtils.UTF2LocalDate(in.readUTF());
+			String comments = in.readUTF();
+			String submitComments = in.readUTF();
+			String internalComments = in.readUTF();
+			LocalDate dob = DateUtils.UTF2LocalDate(in.readUTF());
+			LocalDate issue = DateUtils.UTF2LocalDate(in.readUTF());
 			LocalDate psyDate = DateUtils.UTF2LocalDate(in.readUTF());
 			// Both zones must resolve, since getZone is called on them without a null check.
 			DateTime created = DateUtils.UTF2DateTime(in.readUTF(), ctz.getZone());
-			DateTime due = DateUtils.UTF2DateTime(in.readUTF(), tzFacility.getZone());
+			DateTime effective = DateUtils.UTF2DateTime(in.readUTF(), tzFacility.getZone());
 
-			LocalDate issueOnset = DateUtils.UTF2LocalDate(in.readUTF());
+			LocalDate onset = DateUtils.UTF2LocalDate(in.readUTF());
 			LocalDate exprDate = DateUtils.UTF2LocalDate(in.readUTF());
 			boolean sigVerbal = in.readBoolean();
 			boolean deleted = in.readBoolean();
 			FacilityPayorSet p_fps = null;
 			
-			// The last matching set wins if several cover the due date; a set id of 0 or less
+			// The last matching set wins if several cover the effective date; a set id of 0 or less
 			// leaves it null.
 			for (FacilityPayorSet fps : session.getFacilityPayorSets()) {
-				if (setid_facility > 0 && fps != null && payor != null && fps.getSet() == setid_facility && fps.getPayor() == payor && fps.getFacility() == facility.getId() && DateUtils.between(due.toLocalDate(), fps.getEffective(), fps.getExpires())) {
+				if (setid_facility > 0 && fps != null && payor != null && fps.getSet() == setid_facility && fps.getPayor() == payor && fps.getFacility() == facility.getId() && DateUtils.between(effective.toLocalDate(), fps.getEffective(), fps.getExpires())) {
 					p_fps = fps;
 				}
 			}
 			
 			FacilityPayorSet r_fps = null;
 			for (FacilityPayorSet fps : session.getFacilityPayorSets()) {
-				// Same match as above but against the region, valid on the due date.
-				if (setid_region > 0 && fps != null && payor != null && fps.getFacility() == region.getId() && fps.getSet() == setid_region && fps.getPayor() == payor && DateUtils.between(due.toLocalDate(), fps.getEffective(), fps.getExpires())) {
+				// Same match as above but against the region, valid on the effective date.
+				if (setid_region > 0 && fps != null && payor != null && fps.getFacility() == region.getId() && fps.getSet() == setid_region && fps.getPayor() == payor && DateUtils.between(effective.toLocalDate(), fps.getEffective(), fps.getExpires())) {
 					r_fps = fps;
 				}
 			}
 			
-			// Patient payor set with the given set id that is valid on the due date
+			// Patient payor set with the given set id that is valid on the effective date
 			PatientPayorSet pps = null;
 			for (PatientPayorSet p : session.getPatientPayorSets()) {
-				if (setid_patient > 0 && p != null && payor != null && p.getPatient() == patient.getId() && p.getSet() == setid_patient && p.getPayor().getId() == payor.getId() && DateUtils.between(due.toLocalDate(), p.getEffective(), p.getExpires())) {
+				if (setid_patient > 0 && p != null && payor != null && p.getPatient() == patient.getId() && p.getSet() == setid_patient && p.getPayor().getId() == payor.getId() && DateUtils.between(effective.toLocalDate(), p.getEffective(), p.getExpires())) {
 					pps = p;
 				}
 			}
 			
-			// The review id is also 1-based and is converted only after the whole record is read.
-			PriorAuth.PARevision revision = PriorAuth.PARevision.values()[reviewid-1];
-			pa = new PriorAuth(paid, statusid, ptid, level, cap, ctz, tzFacility, sigDate, bdDate, due, issueOnset, psyDate, created,
-				exprDate, patSig, patID, patSigRep, progIssue, palength, payor, pt, patype, palevel, facility, patro, QA, parent,
+			// The revision id is also 1-based and is converted only after the whole record is read.
+			PriorAuth.PARevision revision = PriorAuth.PARevision.values()[revisionId-1];
+			pa = new PriorAuth(paid, sequence, txPlanAuth, txPlanReq, uploadId, ctz, tzFacility, dob, issue, effective, onset, psyDate, created,
+				exprDate, comments, submitComments, internalComments, ssn, palength, payor, pt, patype, palevel, facility, writer, contact, parent,
 				diagnosis, res, pastatus, sigVerbal, deleted, names, gender, pps, p_fps, caseMan, revision, region, r_fps, basic1, basic2, car, asi, tfc, addendum, testing, patient, tr, 0);
 			list.add(pa);
 			// Registered here so that later records in this reply can name this one as parent.
@@ -182,8 +182,8 @@ public class PriorAuthTransaction extends Transaction
 	 * Builds a new prior auth draft from the patient's latest chart data, or returns null if the server has none.
 	 * A level of 27 gives a one-day length and program type 28.
 	 */
-	public static PriorAuth getLatest(Payor payor, Session session, Chart cache, int sendToMilan, 
-		PriorAuth.PAType type, int level, String projOut, MilanIO io)
+	public static PriorAuth getLatest(Payor payor, Session session, Chart cache, int sequence, 
+		PriorAuth.PAType type, int level, String submitComments, MilanIO io)
 		throws Exception
 	{
 		Transaction.log("Milan_GetLatestPADraft", 1);
@@ -263,7 +263,7 @@ public class PriorAuthTransaction extends Transaction
 
 			// Id 0 marks an unsaved draft; the same time zone is used for both created and
 			// facility zones, and the facility and its payor set also fill the region slots.
-			pa = new PriorAuth(0, sendToMilan, 0, 0, 0, ctz, ctz, patient.getDoB(), issue, new DateTime(ctz.getZone()), onset, new LocalDate(), new DateTime(session.getUserCustomTZ().getZone()), null, "", projOut, "", patient.getSSN(), 
+			pa = new PriorAuth(0, sequence, 0, 0, 0, ctz, ctz, patient.getDoB(), issue, new DateTime(ctz.getZone()), onset, new LocalDate(), new DateTime(session.getUserCustomTZ().getZone()), null, "", submitComments, "", patient.getSSN(), 
 					length, r_payor, pt2, type, palevel, fac, dest, dest, parent, d1, r1, PriorAuth.PAStatus.SUBMITTED, sigVerbal, false, names, patient.getGender(), pps, p_fps, 
 					"", null, fac, p_fps, b1, b2, c1, null, null, null, null, patient, tr, level);
 		}
