@@ -125,17 +125,17 @@ public class LOTLOCTransaction
      * The return is always true: any server-side failure has to surface as an exception from
      * processReturnHeader.
      */
-    public static boolean manualFinalize(HTTPComm comm, String selectedPersist, int loggedinclientid, String jsminUTF8) throws Exception
+    public static boolean manualFinalize(HTTPComm comm, String kind, int id, String note) throws Exception
     {
         log("Milan_FinalizeLOTLOC", 1);
 
 		//send request	
 		DataOutput output = comm.getOutput("Milan_FinalizeLOTLOC", 1);
-        output.writeInt(loggedinclientid);
-        // The client id goes first, then the two strings; the server reads the fields in this
+        output.writeInt(id);
+        // The id goes first, then the two strings; the server reads the fields in this
         // order.
-        output.writeUTF(selectedPersist);
-        output.writeUTF(jsminUTF8);
+        output.writeUTF(kind);
+        output.writeUTF(note);
 
         //process report	
         DataInput input = comm.getInput();
@@ -149,15 +149,15 @@ public class LOTLOCTransaction
      * Same request layout as manualFinalize, but sent under a different command; it also returns
      * true, or throws.
      */
-    public static boolean submitLOTLOC(HTTPComm comm, String selectedPersist, int loggedinclientid, String jsminUTF8) throws Exception
+    public static boolean submitLOTLOC(HTTPComm comm, String kind, int id, String note) throws Exception
     {
         log("Milan_SubmitLOTLOC", 1);
 
 		//send request	
 		DataOutput output = comm.getOutput("Milan_SubmitLOTLOC", 1);
-        output.writeInt(loggedinclientid);
-        output.writeUTF(selectedPersist);
-        output.writeUTF(jsminUTF8);
+        output.writeInt(id);
+        output.writeUTF(kind);
+        output.writeUTF(note);
 
         //process report	
         DataInput input = comm.getInput();
