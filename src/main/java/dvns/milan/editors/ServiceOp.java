@@ -565,7 +565,7 @@ public abstract class ServiceOp extends AbstractAction {
 			// Read the results
 			DataInputStream    in    = comm.getInput();
 			Transaction.ReturnHeader header = Transaction.processReturnHeader(in, 1);
-			boolean      fikse = false;
+			boolean      rejected = false;
 			// Reads one boolean per service in the same order they were sent, so the selection
 			// must not change between writing and reading.
 			for (ServiceInfo info: _source) {
@@ -574,9 +574,9 @@ public abstract class ServiceOp extends AbstractAction {
 								  ServiceSequence.Status.APPROVED : 
 								  ServiceSequence.Status.REJECTED);
 				// Any refusal shows the server's first message once after all results are applied.
-				if (!approve && !fikse) fikse = true;
+				if (!approve && !rejected) rejected = true;
 			}
-			if (fikse)
+			if (rejected)
 				MsgDlg.showInfo(_source.getParent(), header.messages[0]);
 		}
 	}
