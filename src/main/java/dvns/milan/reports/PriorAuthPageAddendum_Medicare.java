@@ -36,9 +36,9 @@ public class PriorAuthPageAddendum_Medicare extends PriorAuthPage
 	 * The page number is supplied by the caller, so this page can sit at different positions in
 	 * the packet.
 	 */
-	public PriorAuthPageAddendum_Medicare(PriorAuth pa, TxPlan txPlan, int pageNumber, List<String> redactions)
+	public PriorAuthPageAddendum_Medicare(PriorAuth pa, TxPlan txPlan, int pageNumber, List<String> overflow)
 	{
-		super(pa, redactions);
+		super(pa, overflow);
 		_pagenumber = pageNumber;
 		_txPlan = txPlan;
 		// When the prior auth has no addendum, a placeholder from Addendum.getBogus() still gives

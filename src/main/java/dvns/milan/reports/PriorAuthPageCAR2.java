@@ -22,9 +22,9 @@ public class PriorAuthPageCAR2 extends PriorAuthPage
 	private FixedTextArea _comm;
 	private FixedTextArea _interpSum;
 	
-	public PriorAuthPageCAR2(PriorAuth pa, TxPlan txPlan, List<String> redactions)
+	public PriorAuthPageCAR2(PriorAuth pa, TxPlan txPlan, List<String> overflow)
 	{
-		super(pa, redactions);
+		super(pa, overflow);
 		// A missing treatment plan still yields an empty summary box, so printForeground can draw
 		// _interpSum unconditionally.
 		if (txPlan == null)

@@ -24,9 +24,9 @@ public class PriorAuthPageCAR3 extends PriorAuthPage
      * Reads the CAR only into a local that is never kept; the page fetches it again from _pa when
      * printing.
      */
-    public PriorAuthPageCAR3(PriorAuth pa, List<String> abusedata)
+    public PriorAuthPageCAR3(PriorAuth pa, List<String> overflow)
     {
-        super(pa, abusedata);
+        super(pa, overflow);
         CAR car = _pa.getCAR();    
     }
    

@@ -14,9 +14,9 @@ import java.util.List;
  */
 public class PriorAuthPageCAR_Medicare extends PriorAuthPage
 {
-    public PriorAuthPageCAR_Medicare(PriorAuth pa, List<String> abusedata)
+    public PriorAuthPageCAR_Medicare(PriorAuth pa, List<String> overflow)
     {
-        super(pa, abusedata);
+        super(pa, overflow);
         CAR car = _pa.getCAR();
     }
    

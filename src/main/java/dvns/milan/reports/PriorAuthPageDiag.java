@@ -25,8 +25,8 @@ public class PriorAuthPageDiag extends PriorAuthPage {
     private FixedTextArea _axisIII;
     private FixedTextArea _worker;
 
-    public PriorAuthPageDiag(PriorAuth pa, TxPlan txPlan, List<String> sniffed) {
-        super(pa, sniffed);
+    public PriorAuthPageDiag(PriorAuth pa, TxPlan txPlan, List<String> overflow) {
+        super(pa, overflow);
         // Each custody agency that has a worker name adds its name, phone and address. Entries are
         // appended one after another with no separator between them. An agency whose worker name
         // is empty is skipped.

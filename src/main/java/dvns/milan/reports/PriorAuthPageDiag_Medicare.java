@@ -18,9 +18,9 @@ public class PriorAuthPageDiag_Medicare extends PriorAuthPage
 	private FixedTextArea _axisIII;
 	private FixedTextArea _worker;
     
-    public PriorAuthPageDiag_Medicare(PriorAuth pa, TxPlan plan, List<String> workerNames) 
+    public PriorAuthPageDiag_Medicare(PriorAuth pa, TxPlan plan, List<String> overflow) 
     {
-        super(pa, workerNames);
+        super(pa, overflow);
         
         //History box...
     	float y = (_pa.getPARevision() != PriorAuth.PARevision.INITIAL ? 265f : 219f);
