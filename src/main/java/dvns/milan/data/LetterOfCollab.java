@@ -81,14 +81,14 @@ public class LetterOfCollab implements Id,Serializable{
 
    //-- bundle, patient, prior auth, and dateTZ must be resolved before
    //   calling this ctor.
-   public LetterOfCollab(Chart session, int id, Session app, DataInput in) throws Exception{
+   public LetterOfCollab(Chart chart, int id, Session session, DataInput in) throws Exception{
       _id = id;
       _sequence = in.readInt();
-      _bundle = app.getAuthBundle(in.readInt());
+      _bundle = session.getAuthBundle(in.readInt());
       _amountHome = in.readInt();
       _amountAway = in.readInt();
-      _patient = session.getPatient();
-      _priorAuth = session.getPriorAuth(in.readInt());
+      _patient = chart.getPatient();
+      _priorAuth = chart.getPriorAuth(in.readInt());
       // Only 1 means internal; any other stored value is read as directional.
       _isInternal = in.readInt() == 1;
       // Internal letters start out not acceptable and directional ones start acceptable; the other
@@ -98,7 +98,7 @@ public class LetterOfCollab implements Id,Serializable{
       // stored ids; reordering or inserting a constant shifts every status read, and an
       // out-of-range value throws.
       _status = LOCStatus.values()[in.readInt()];
-      _dateTZ = app.getTimeZoneById(in.readInt());
+      _dateTZ = session.getTimeZoneById(in.readInt());
       _cdcKey = in.readInt();
 
       // Both service sets are read with the same argument, 6, and in this order, home then away.

@@ -93,16 +93,16 @@ public class PATermination implements Id,Serializable{
       _recipientID = recipientID;
    }
 
-   public PATermination(Chart session, int id, Session app, DataInput in) throws Exception{
+   public PATermination(Chart chart, int id, Session session, DataInput in) throws Exception{
       _id = id;
-      _patient = app.getPatient(in.readInt());
-      _priorAuth = session.getPriorAuth(in.readInt());
+      _patient = session.getPatient(in.readInt());
+      _priorAuth = chart.getPriorAuth(in.readInt());
       // Both status and type are read as ordinals, so the constant order in each enum must match
       // the stored ids.
       _status = PATermStatus.values()[in.readInt()];
       _type = PATermType.values()[in.readInt()];
       _cdcKey = in.readInt();
-      _dateTZ = app.getTimeZoneById(in.readInt());
+      _dateTZ = session.getTimeZoneById(in.readInt());
       // The time zone must be read before the date, which is parsed in that zone.
       _date = DateUtils.UTF2DateTime(in.readUTF(),_dateTZ.getZone());
       _submitComments = in.readUTF();
