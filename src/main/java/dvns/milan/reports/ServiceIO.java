@@ -100,17 +100,17 @@ public class ServiceIO {
     }
     return serv;
   }
-  public PrintClaim getPrintClaim(String type, List<Claim> services) {
-    return new PrintClaim(_session, _io, this, type, services);
+  public PrintClaim getPrintClaim(String background, List<Claim> claims) {
+    return new PrintClaim(_session, _io, this, background, claims);
   }
   public PrintService getPrintService(Service service) throws Exception {
     Chart chart = _session.getChart(_io, service.getChart().getPatient(), true);
     return new PrintService(_session, chart, service);
   }
-  public PrintService getPrintService(Service service, int rate) 
+  public PrintService getPrintService(Service service, int seqno) 
   throws Exception {
     Chart chart = _session.getChart(_io, service.getChart().getPatient(), true);
-    return new PrintService(_session, chart, service, rate);
+    return new PrintService(_session, chart, service, seqno);
   }
   /**
    * Every chart is saved, but only the last chart's message is returned; earlier messages are

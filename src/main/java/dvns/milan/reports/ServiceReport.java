@@ -508,9 +508,9 @@ public abstract class ServiceReport extends JPanel implements Report
 			return _serviceIO.getPrintService(service);
 		}
 
-		public PrintService getPrintService(Service service, int events) throws Exception
+		public PrintService getPrintService(Service service, int seqno) throws Exception
 		{
-			return _serviceIO.getPrintService(service, events);
+			return _serviceIO.getPrintService(service, seqno);
 		}
 
 		/**
