@@ -33,8 +33,8 @@ public class AuthSummaryReport extends AuthReport {
     private JComboBox _summary = new JComboBox(AuthSummary.getItems());
     private JButton _detailed;
 
-    public AuthSummaryReport(ReportsPanel rptPanel, Session session, MilanIO reditor) {
-        super(rptPanel, session, reditor, getQueryType(session), 0);
+    public AuthSummaryReport(ReportsPanel rptPanel, Session session, MilanIO io) {
+        super(rptPanel, session, io, getQueryType(session), 0);
         
         add(new JLabel("Summary"), new GBC(0,3,1,1,0,0,GBC.WEST,GBC.BOTH));
         add(_summary, new GBC(1,3,1,1,0,0,GBC.WEST,GBC.BOTH));

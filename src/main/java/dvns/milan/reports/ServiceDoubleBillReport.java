@@ -26,10 +26,10 @@ import org.joda.time.MutableDateTime;
 public class ServiceDoubleBillReport extends ServiceReport {
   private JLabel _totalMinutes;
 
-  public ServiceDoubleBillReport(ReportsPanel nmp, Session session,
+  public ServiceDoubleBillReport(ReportsPanel reditor, Session session,
       MilanIO io) {
     // Query type creation failures are swallowed and give null.
-    super(nmp, session, io, getQueryType(), 0, false);
+    super(reditor, session, io, getQueryType(), 0, false);
     defaults();
     return;
   }
