@@ -536,9 +536,9 @@ public class Chart implements Serializable {
    * 
    * @param parent parent window
    * @param session current session
-   * @param ench IO class to communicate with server
+   * @param io IO class to communicate with server
    */
-  public void review(ChartPanel parent, Session session, MilanIO ench) {
+  public void review(ChartPanel parent, Session session, MilanIO io) {
     Therapist qa = null;
     LocalDate when = new LocalDate();
     
@@ -612,7 +612,7 @@ public class Chart implements Serializable {
         }
       }
       // Session changes are saved to the server without showing errors.
-      ench.putSessionQuiet(session);
+      io.putSessionQuiet(session);
     } else {
       for (Therapist therapist : session.getUserTherapists(when)) {
         if (!_review._uncompletedQA.getTherapist().equals(therapist))
@@ -621,7 +621,7 @@ public class Chart implements Serializable {
         if (!parent.checkSaved())
           return;
         qa(editor);
-        ench.putSessionQuiet(session);
+        io.putSessionQuiet(session);
         break;
       }
       if (_review._uncompletedQA != null && qa == null) {
@@ -642,9 +642,9 @@ public class Chart implements Serializable {
       editor.revert();
   }
 
-  public String save(Session session, MilanIO ench, boolean silent) throws Exception {
-    if (ench.isOnline()) {
-      List<Object> errors = send(session, ench);
+  public String save(Session session, MilanIO io, boolean silent) throws Exception {
+    if (io.isOnline()) {
+      List<Object> errors = send(session, io);
       if (!silent && errors != null) {
         int count = 0;
         String saveMessage = "";
@@ -820,14 +820,14 @@ public class Chart implements Serializable {
   /*
    * Send all items to the server. Returns the messages collected from sending the services.
    */
-  public List<Object> send(Session session, MilanIO ench) throws Exception {
+  public List<Object> send(Session session, MilanIO io) throws Exception {
     boolean needSave = false;
     int patientId = _patient.getId();
     Patient.Warning currentWarning = _patient.getWarning();
     List<Object> messages = new ArrayList<Object>();
 
     // nothing to send when offline
-    if (!ench.isOnline())
+    if (!io.isOnline())
       return messages;
 
     List<Address> addresses = session.getPatientAddresses(patientId);
@@ -839,7 +839,7 @@ public class Chart implements Serializable {
         // The last item that actually sent becomes the one linked to proposed PAs. If none sent,
         // the newest item for the chart payor is used. The same pattern repeats for each record
         // type below.
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           basic1 = item;
           needSave = true;
         }
@@ -859,7 +859,7 @@ public class Chart implements Serializable {
     Basic2 basic2 = null;
     if (_basic2 != null) {
       for (Basic2 item : _basic2) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           basic2 = item;
           needSave = true;
         }
@@ -879,7 +879,7 @@ public class Chart implements Serializable {
     CAR car = null;
     if (_car != null) {
       for (CAR item : _car) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           car = item;
           needSave = true;
 
@@ -900,7 +900,7 @@ public class Chart implements Serializable {
     Addendum addendum = null;
     if (_addendum != null) {
       for (Addendum item : _addendum) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           addendum = item;
           needSave = true;
         }
@@ -920,7 +920,7 @@ public class Chart implements Serializable {
     Testing testing = null;
     if (_testing != null) {
       for (Testing item : _testing) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           testing = item;
           needSave = true;
         }
@@ -940,7 +940,7 @@ public class Chart implements Serializable {
     Diagnosis dx = null;
     if (_diagnosis != null) {
       for (Diagnosis item : _diagnosis) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           dx = item;
           needSave = true;
         }
@@ -960,7 +960,7 @@ public class Chart implements Serializable {
     Address address = null;
     if (addresses != null) {
       for (Address item : addresses) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           address = item;
           needSave = true;
         }
@@ -980,7 +980,7 @@ public class Chart implements Serializable {
     Residence res = null;
     if (_residence != null) {
       for (Residence item : _residence) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           res = item;
           needSave = true;
         }
@@ -1000,7 +1000,7 @@ public class Chart implements Serializable {
     TxPlan txPlan = null;
     if (_txPlan != null) {
       for (TxPlan item : _txPlan) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           txPlan = item;
           needSave = true;
         }
@@ -1020,7 +1020,7 @@ public class Chart implements Serializable {
     ASI asi = null;
     if (_asi != null) {
       for (ASI item : _asi) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           asi = item;
           needSave = true;
         }
@@ -1040,7 +1040,7 @@ public class Chart implements Serializable {
     TFC tfc = null;
     if (_tfc != null) {
       for (TFC item : _tfc) {
-        if (item.send(patientId, ench.getComm())) {
+        if (item.send(patientId, io.getComm())) {
           tfc = item;
           needSave = true;
         }
@@ -1059,15 +1059,15 @@ public class Chart implements Serializable {
 
     if (_referrals != null)
       for (Referral item : _referrals)
-        item.send(patientId, ench.getComm());
+        item.send(patientId, io.getComm());
 
     if (_extReferrals != null)
       for (ReferralExternal item : _extReferrals)
-        item.send(patientId, ench.getComm());
+        item.send(patientId, io.getComm());
 
     if (_refRelLog != null)
       for (ReferralReleaseLogEntry item : _refRelLog)
-        item.send(patientId, ench.getComm());
+        item.send(patientId, io.getComm());
 
     // Every PA is sent on every save; only PROPOSED PAs get the full resend below, and only when
     // at least one earlier item was sent. A PA with id 0 has not been stored yet, so a TPR or
@@ -1090,7 +1090,7 @@ public class Chart implements Serializable {
     	      pa.send(
     	          session,
     	          patientId,
-    	          ench.getComm(),
+    	          io.getComm(),
     	          pa.getPARevision().getId() + 1,
     	          pa.getCMFacility().getId(),
     	          basic1 == null ? 0 : basic1.getId(),
@@ -1108,21 +1108,21 @@ public class Chart implements Serializable {
     	          dx == null ? 0 : dx.getId(),
     	          res == null ? 0 : res.getId());
       }else{
-    	  pa.send(session, patientId, ench.getComm());
+    	  pa.send(session, patientId, io.getComm());
       }
 
       // see if this pa needs reviewing
       List<ChartReview> reviews = _review._map.get(pa);
       if (reviews != null) {
         for (ChartReview review : reviews) {
-          review.send(patientId, pa, ench.getComm());
+          review.send(patientId, pa, io.getComm());
         }
       }
     }
 
     // This assumes _paExtras is not null, unlike the lists above.
     for (PAExtra extra : _paExtras)
-      extra.send(patientId, ench.getComm());
+      extra.send(patientId, io.getComm());
 
     if(_services != null){
 	    for (Service service : _services) {
@@ -1132,7 +1132,7 @@ public class Chart implements Serializable {
 	          && ((currentWarning == Patient.Warning.NOTE30) || (currentWarning == Patient.Warning.NOTE60) || (currentWarning == Patient.Warning.NOTE90)))
 	        _patient.setWarning(Patient.Warning.NONE);
 	
-	      messages.addAll(service.send(ench, session));
+	      messages.addAll(service.send(io, session));
 	    }
     }
 
