@@ -16,7 +16,7 @@ public class PriorAuthPageTxPlan extends PriorAuthPage
 	 * Splits one problem's objectives across as many pages as needed, each holding maxObjs
 	 * objectives and numbered from startPage upward.
 	 */
-	public static List<PriorAuthPageTxPlan>	build(PriorAuth pa, Problem problem, int problemNum, int startPage, List<String> weeklySummaries)
+	public static List<PriorAuthPageTxPlan>	build(PriorAuth pa, Problem problem, int problemNum, int startPage, List<String> overflow)
 	{		
 		int				maxObjs = (pa.getPARevision() == PriorAuth.PARevision.INITIAL) ? 5 : 6;
 		// Ceiling division: 11 objectives at 6 per page gives 1 + 1 = 2 pages; a problem with no
@@ -25,7 +25,7 @@ public class PriorAuthPageTxPlan extends PriorAuthPage
 		PriorAuthPageTxPlan	pages[] = new PriorAuthPageTxPlan[numPages];
 		
 		for (int i = 0; i < pages.length; i++)
-			pages[i] = new PriorAuthPageTxPlan(pa, problem, problemNum, i * maxObjs, startPage + i, weeklySummaries);
+			pages[i] = new PriorAuthPageTxPlan(pa, problem, problemNum, i * maxObjs, startPage + i, overflow);
 		
 		return Arrays.asList(pages);
 	}
@@ -39,9 +39,9 @@ public class PriorAuthPageTxPlan extends PriorAuthPage
 	private int						_pageNum;
 	private int						_objOffset;
 
-	private PriorAuthPageTxPlan(PriorAuth pa, Problem problem, int problemNum, int objOffset, int pageNum, List<String> weeklySummaries)
+	private PriorAuthPageTxPlan(PriorAuth pa, Problem problem, int problemNum, int objOffset, int pageNum, List<String> overflow)
 	{
-		super(pa, weeklySummaries);
+		super(pa, overflow);
 		_problem = problem;
 		_problemNum = problemNum;
 		_pageNum = pageNum;
