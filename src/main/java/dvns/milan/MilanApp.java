@@ -1143,11 +1143,11 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
      * @param purge Whether to offer clearing the offline data cache
      * @return The manager
      */
-    private MilanIO getIO (String host, int port, String user, String pw, boolean purge, String note) throws Exception
+    private MilanIO getIO (String host, int port, String user, String pw, boolean purge, String offlineDir) throws Exception
     {
         // The offline directory argument goes to the file manager. The IO layer starts online
         // unless the file manager reports an offline cache.
-        StandardFileManager fileManager = new StandardFileManager (user, pw, host, port, "Milan", note);
+        StandardFileManager fileManager = new StandardFileManager (user, pw, host, port, "Milan", offlineDir);
         if (purge) {
             // Clearing the cache deletes offline notes that were never uploaded, so only an
             // explicit Yes clears it; No and Cancel both keep it.
