@@ -63,22 +63,22 @@ public class PriorAuthPageDiag extends PriorAuthPage {
         else {
             _txHistory = buildTextArea("", 551F, 490F, 373F, 574F, 36F, "Treatment History");
         }
-        // Non-initial revisions use a wider Historical Information area. This matches the extra
+        // Non-initial revisions use a taller Historical Information area. This matches the extra
         // space left when the second diagnosis block is dropped from the layout.
-        float width = 219F;
+        float top = 219F;
         if (_pa.getPARevision() != PriorAuth.PARevision.INITIAL) {
-            width = 265F;
+            top = 265F;
         }
         _diagHistory = buildTextArea(_pa.getDiagnosis().getHistory(),
-                width, 68F, 390F, 574F, 36F, "Historical Information");
+                top, 68F, 390F, 574F, 36F, "Historical Information");
 
-        // The Axis III width grows on non-initial revisions for the same reason. The second size
-        // argument is kept 21 points less than the width, for example 347 gives 326.
-        width = 301F;
+        // The Axis III top rises on non-initial revisions for the same reason. The bottom
+        // is kept 21 points below the top, for example 347 gives 326.
+        top = 301F;
         if (_pa.getPARevision() != PriorAuth.PARevision.INITIAL) {
-            width = 347F;
+            top = 347F;
         }
-        _axisIII = buildTextArea(_pa.getDiagnosis().getDesc3(), width, width - 21F, 71F, 574F, 71F, "Axis III");
+        _axisIII = buildTextArea(_pa.getDiagnosis().getDesc3(), top, top - 21F, 71F, 574F, 71F, "Axis III");
     }
 
     public int getPageNumber() {
