@@ -42,8 +42,8 @@ public class ServiceDetailedReport extends ServiceReport {
   private JLabel _totalMinutes, _totalUnits, _totalPaid, _totalUnpaid;
   private List<ClientSetting> _clientSettings;
   
-  public ServiceDetailedReport(ReportsPanel nmp, Session session, MilanIO io, boolean showDate) {
-    super(nmp, session, io, getQueryType(session), 2, showDate);
+  public ServiceDetailedReport(ReportsPanel reditor, Session session, MilanIO io, boolean bulk) {
+    super(reditor, session, io, getQueryType(session), 2, bulk);
     JPanel p1 = new JPanel();
     JPanel p2 = new JPanel();
     p1.setLayout(new GridBagLayout());

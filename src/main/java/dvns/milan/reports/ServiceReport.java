@@ -105,7 +105,7 @@ public abstract class ServiceReport extends JPanel implements Report
 	abstract public boolean runQuery(Query query);
 
 	public ServiceReport(ReportsPanel rp, Session session, MilanIO milanIO, Query.QueryType qt,
-			int yPosition, boolean editable)
+			int yPosition, boolean bulk)
 	{
 		_rp = rp;
 		_session = session;
@@ -276,7 +276,7 @@ public abstract class ServiceReport extends JPanel implements Report
 		// drives the buttons and their enable state.
 		final ArrayList<ServiceOp> opList = new ArrayList<ServiceOp>();
 		opList.add(new OpenChart(new SRSource()));
-		ServiceOp[] opArray = ServiceOp.getOps(new SRSource(), editable);
+		ServiceOp[] opArray = ServiceOp.getOps(new SRSource(), bulk);
 
 		for (ServiceOp op : opArray)
 		{
