@@ -752,8 +752,8 @@ public class PatientDialog extends JDialog
 	                    }
 	                }
                 }
-                // When flag 2 is set, the duplicate prompt is skipped.
-                if ((dup && !patient.getFlags().get(2)))
+                // When the DUPLICATE flag is set, the duplicate prompt is skipped.
+                if ((dup && !patient.getFlags().get(Patient.Flags.DUPLICATE.getId())))
                 {
                     int n = JOptionPane.showConfirmDialog(
                         getRootPane(),
@@ -1147,8 +1147,8 @@ public class PatientDialog extends JDialog
             _patient = patient;
             if (patient != null)
             {
-            	// Flag 2 is read once, when the panel is built.
-            	_isDupeFlagSet = patient.getFlags().get(2);	
+            	// The DUPLICATE flag is read once, when the panel is built.
+            	_isDupeFlagSet = patient.getFlags().get(Patient.Flags.DUPLICATE.getId());	
             }            
             _dirty = false;
             setBorder(new TitledBorder("Patient Payors"));
@@ -1357,10 +1357,10 @@ public class PatientDialog extends JDialog
         		for (PatientPayorSet ppsDB : session.getPatientPayorSets())
         		{
         			// A match needs the same first account value, ignoring case, on a different
-        			// patient. Setting flag 2 on the patient being saved suppresses the warning.
+        			// patient. Setting the DUPLICATE flag on the patient being saved suppresses the warning.
         			if ((ppsDB.getAccount1().equalsIgnoreCase(ppsLocal.getAccount1())) && (ppsDB.getPatient() != ppsLocal.getPatient()))
         			{
-        				if (!tmp.getFlags().get(2))
+        				if (!tmp.getFlags().get(Patient.Flags.DUPLICATE.getId()))
         				{
         					notDupe = false;
         				}
