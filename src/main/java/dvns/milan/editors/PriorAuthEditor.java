@@ -1243,9 +1243,9 @@ public class PriorAuthEditor extends JPanel implements Editor
 						}
 						else if (my != null) {
 							
-							// Bit 0 of the client's PA config turns off auto-adding of services
+							// The PANOTEAUTO bit of the client's PA config turns off auto-adding of services
 							// entirely.
-							if (!_chart.getPatient().getClient().getPAConfig().get(0))
+							if (!_chart.getPatient().getClient().getPAConfig().get(Client.PANOTEAUTO))
 								return;
 
 							final List<Authorization> auths = authSource.getAuths();
