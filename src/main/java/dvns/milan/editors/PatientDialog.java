@@ -950,7 +950,7 @@ public class PatientDialog extends JDialog
                 // that the six panels fit in the dialog.
                 JScrollPane sp = new JScrollPane(_pptable);
                 Dimension p = sp.getPreferredSize();
-                Dimension d = new Dimension(p.width, 80);
+                Dimension d = new Dimension(p.width, PatientPayorInfo.LIST_SIZE);
                 sp.setPreferredSize(d);
                 sp.setSize(d);
                 add(sp, new GBC(0, 0, 1, 1, 1, 1, GBC.WEST, GBC.BOTH));
@@ -1437,7 +1437,7 @@ public class PatientDialog extends JDialog
                 _pftable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
                 JScrollPane sp = new JScrollPane(_pftable);
                 Dimension p = sp.getPreferredSize();
-                Dimension d = new Dimension(p.width, 80);
+                Dimension d = new Dimension(p.width, PatientPayorInfo.LIST_SIZE);
                 sp.setPreferredSize(d);
                 sp.setSize(d);
                 add(sp, new GBC(0, 0, 1, 1, 1, 1, GBC.WEST, GBC.BOTH));
@@ -1653,7 +1653,7 @@ public class PatientDialog extends JDialog
                 _psltable.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
                 JScrollPane sp = new JScrollPane(_psltable);
                 Dimension p = sp.getPreferredSize();
-                Dimension d = new Dimension(p.width, 80);
+                Dimension d = new Dimension(p.width, PatientPayorInfo.LIST_SIZE);
                 sp.setPreferredSize(d);
                 sp.setSize(d);
                 add(sp, new GBC(0, 0, 1, 1, 1, 1, GBC.WEST, GBC.BOTH));
@@ -1825,7 +1825,7 @@ public class PatientDialog extends JDialog
                 _pttable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
                 JScrollPane sp = new JScrollPane(_pttable);
                 Dimension p = sp.getPreferredSize();
-                Dimension d = new Dimension(p.width, 80);
+                Dimension d = new Dimension(p.width, PatientPayorInfo.LIST_SIZE);
                 sp.setPreferredSize(d);
                 sp.setSize(d);
                 add(sp, new GBC(0, 0, 1, 1, 1, 1, GBC.WEST, GBC.BOTH));
