@@ -1618,7 +1618,7 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
         List<Therapist> thrs = _session.getUserTherapists ();
         for (Patient patient : _session.getPatients ()) {
             boolean bl = allPatients;
-            List<PatientTherapist> pts = (List<PatientTherapist>) _session.getPatientTherapist ().get (new Integer (patient.getId ()));
+            List<PatientTherapist> pts = _session.getPatientTherapist ().get (new Integer (patient.getId ()));
             if (!bl) {
                 // By default a patient is kept only if their discharge date is after today and a
                 // therapist the user covers is assigned to them on today's date.
@@ -2251,9 +2251,9 @@ public class MilanApp extends JFrame implements WindowListener, OpenDialog.Liste
         if (_session.hasUnreadNotice ()) {
             // Only the first unread notice is shown and marked read. Notices are reloaded, so the
             // count below reflects that change.
-            NoticeDialog.show (this, _session, (Notice) _session.getUnreadNotices ().get (0), false);
+            NoticeDialog.show (this, _session, _session.getUnreadNotices ().get (0), false);
             try {
-                ((Notice) _session.getUnreadNotices ().get (0)).setStatus (_io.getComm (), Notice.Status.READ);
+                _session.getUnreadNotices ().get (0).setStatus (_io.getComm (), Notice.Status.READ);
                 _session.setNotices (Notice.load (_session, _io.getComm ()));
             } catch (Exception ec) {
                 MsgDlg.showError (this, "Unable to mark notice as read!");

@@ -341,7 +341,7 @@ public class TableListModel extends AbstractTableModel implements
         _compares++;
 
         for (int level = 0; level < _sortColumns.size(); level++) {
-            int column = ((Integer) _sortColumns.get(level)).intValue();
+            int column = _sortColumns.get(level).intValue();
             int result = compareRowsByColumn(row1, row2, column);
             if (result != 0) {
                 return _ascending ? result : -result;
@@ -363,7 +363,7 @@ public class TableListModel extends AbstractTableModel implements
      */
     public void sort(Object sender) {
         _compares = 0;
-        shuttlesort((int[]) _indexes.clone(), _indexes, 0, _indexes.length);
+        shuttlesort(_indexes.clone(), _indexes, 0, _indexes.length);
     }
 
     /**

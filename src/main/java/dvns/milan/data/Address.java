@@ -10,7 +10,6 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -254,7 +253,7 @@ public class Address implements Serializable, Id
             }
         // Each group is sorted with IdUtils.OrderById, so callers see addresses in the order that
         // comparator gives, not the order they arrived on the wire.
-        for (List<Address> list : (Collection<List<Address>>)out.values())
+        for (List<Address> list : out.values())
             Collections.sort(list, new IdUtils.OrderById());
         return out;
         }

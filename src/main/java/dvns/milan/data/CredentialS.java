@@ -154,7 +154,7 @@ implements Serializable, TableObject, HasTherapist, Comparable<CredentialS>
                         acl.getExpires().isBefore(enddate))
                     {
                         rc.add(new CredentialS(therapist,
-                                               (Lookup)IdUtils.find(lc, acl.getItemA()),
+                                               IdUtils.find(lc, acl.getItemA()),
                                                acl.getExpires()));
                     }
                 }

@@ -37,9 +37,9 @@ public class Drug implements Serializable, TableObject
 		_drug = "";
 		// The default lookups are the first entry of each session list, so each list must hold at
 		// least one item or this constructor throws.
-		_drugType = (DrugUsed) session.getDrugsUsed().get(0);
-		_drugAdminRoute = (DrugMethod) session.getDrugMethods().get(0);
-		_drugFrequency = (DrugFreq) session.getDrugFreqs().get(0);
+		_drugType = session.getDrugsUsed().get(0);
+		_drugAdminRoute = session.getDrugMethods().get(0);
+		_drugFrequency = session.getDrugFreqs().get(0);
 	
 		// A new entry starts with free-text first and last use, so validate does no date or age
 		// parsing until the type is changed.

@@ -120,7 +120,7 @@ public class CAREditor_Medicare extends CAREditor implements Editor
 			for(int i = _list.size()-1; i >= 0; i--)
 			{
 				if (_list.get(i) != null) {
-					payorsInList.add(((CAR)_list.get(i)).getPayor());
+					payorsInList.add(_list.get(i).getPayor());
 					
 					if(_list.get(i).getPayor().equals(_payor)) //if the CAR matches the Payor 
 					{

@@ -476,7 +476,7 @@ public class ClaimDialog extends JDialog
         {
           // The model row is updated in place and then only that row is repainted, so the table
           // shows the new state without reloading the claim.
-          List<Object> row   = (List<Object>)_svcModel.getValues().get(_rows[i]);
+          List<Object> row   = _svcModel.getValues().get(_rows[i]);
           ServiceSequence seq   = svc.getCurrent();
 
           row.set(0, seq.getFlags().intValue());

@@ -296,7 +296,7 @@ public class NoticePanel extends JPanel {
         for (int row : selected) {
             // Row indices are used directly against the model list. This relies on the table view
             // not being sorted or filtered apart from the model.
-            Notice notice = (Notice) _itemModel.getList().get(row);
+            Notice notice = _itemModel.getList().get(row);
 
             if (notice != null && notice.getStatus() != status) {
                 try {
@@ -328,7 +328,7 @@ public class NoticePanel extends JPanel {
             int[] rows = _items.getSelectedRows();
 
             for (int row : rows) {
-                Notice notice = (Notice) _itemModel.getList().get(row);
+                Notice notice = _itemModel.getList().get(row);
 
                 // Purging needs a client id above 0, unless the session is a system session.
                 // Notices with id 0 or less are reported as Milan-generated.
@@ -393,7 +393,7 @@ public class NoticePanel extends JPanel {
             // 0 is JOptionPane.YES_OPTION. In view-only mode result stays 0, so the confirm step
             // is skipped.
             if (result == 0) {
-                notice = (Notice) _itemModel.getList().get(rows[0]);
+                notice = _itemModel.getList().get(rows[0]);
 
                 // Editing follows the same client-id or system rule as purging. Viewing is open to
                 // everyone.

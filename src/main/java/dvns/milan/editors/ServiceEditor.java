@@ -825,7 +825,7 @@ public class ServiceEditor extends JPanel implements Editor {
          	public void changed( final Service tmpService ){
             	// The row is updated in place and the table is told its data changed. The working
             	// list is then updated by id, so both stay in step.
-            	final List<Object> values = (List<Object>)_svcModel.getValues().get(_rows[row]);
+            	final List<Object> values = _svcModel.getValues().get(_rows[row]);
             	final ServiceSequence sequence = tmpService.getCurrent();
             	values.set( 0, Integer.valueOf(sequence.getFlags().intValue()));
             	values.set( 1, new Integer(tmpService.getId()));

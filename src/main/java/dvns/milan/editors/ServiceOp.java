@@ -390,7 +390,7 @@ public abstract class ServiceOp extends AbstractAction {
 								session,
 								ServiceEvent.Type.PRINTED,
 								"");
-						ServiceSequence sequence = (ServiceSequence) service.getSequences().get(seqno);
+						ServiceSequence sequence = service.getSequences().get(seqno);
 						// Notes the user neither supervises nor owns are skipped without a
 						// message.
 						if (session.hasPerm(Perm.NOTEMOJOLOW) ||

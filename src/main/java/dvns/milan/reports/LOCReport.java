@@ -106,7 +106,7 @@ public class LOCReport extends LOTLOCReport {
     // Each loop selects the last item whose id matches. If nothing matches, the selection from
     // clear() stays.
     for(int i = 0; i < _patient.getItemCount(); i++) if(query.getIntParam1() == ((Patient)_patient.getItemAt(i)).getId()) _patient.setSelectedIndex(i);
-    for(int i = 0; i < _therapist.getItemCount(); i++) if(query.getIntParam2() == ((Therapist)_therapist.getItemAt(i)).getId()) _therapist.setSelectedIndex(i);
+    for(int i = 0; i < _therapist.getItemCount(); i++) if(query.getIntParam2() == _therapist.getItemAt(i).getId()) _therapist.setSelectedIndex(i);
     for(int i = 0; i < _status.getItemCount(); i++) if(query.getIntParam3() == ((LetterOfCollab.LOCStatus)_status.getItemAt(i)).getId()) _status.setSelectedIndex(i);
     // The source is saved as the int param 4 and not as text; its value is the index of its label.
     for(int i = 0; i < _source.getItemCount(); i++) if(query.getIntParam4() == i) _source.setSelectedIndex(i);

@@ -21,7 +21,7 @@ public class PriorAuthPageTxPlan extends PriorAuthPage
 		int				maxObjs = (pa.getPARevision() == PriorAuth.PARevision.INITIAL) ? 5 : 6;
 		// Ceiling division: 11 objectives at 6 per page gives 1 + 1 = 2 pages; a problem with no
 		// objectives yields an empty list.
-		int				numPages = ((int)(problem.getObjectives().size() / maxObjs)) + ((problem.getObjectives().size() % maxObjs) != 0 ? 1 : 0);
+		int				numPages = (problem.getObjectives().size() / maxObjs) + ((problem.getObjectives().size() % maxObjs) != 0 ? 1 : 0);
 		PriorAuthPageTxPlan	pages[] = new PriorAuthPageTxPlan[numPages];
 		
 		for (int i = 0; i < pages.length; i++)

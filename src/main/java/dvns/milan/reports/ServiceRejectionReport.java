@@ -425,7 +425,7 @@ public class ServiceRejectionReport extends JPanel implements Report
                     {
                     // This row list is edited in place, then the update is fired, so the table
                     // redraws without a re-query.
-                    List<Object>    values   = (List<Object>) _tableModel.getValues().get(_rows[i]);
+                    List<Object>    values   = _tableModel.getValues().get(_rows[i]);
                     ServiceSequence sequence = service.getCurrent();
 
                     values.set(1, new Integer(service.getSequences().size()));
@@ -443,7 +443,7 @@ public class ServiceRejectionReport extends JPanel implements Report
 
                 public void            changeStatus(ServiceSequence.Status status)
                     {
-                    List<Object>    values   = (List<Object>) _tableModel.getValues().get(_rows[i]);
+                    List<Object>    values   = _tableModel.getValues().get(_rows[i]);
 
                     // column 7 holds the status text (see getCurrentStatus)
                     values.set(7, status.toString());

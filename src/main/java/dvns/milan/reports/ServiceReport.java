@@ -444,7 +444,7 @@ public abstract class ServiceReport extends JPanel implements Report
 					// facility, 7 code group, 8 status, 9 start, 10 next appointment, 11 report
 					// flags. These must stay in step with the getters above and with the query's
 					// result layout.
-					List<Object> record = (List<Object>) _tableModel.getValues().get(_rows[index]);
+					List<Object> record = _tableModel.getValues().get(_rows[index]);
 					ServiceSequence ss = service.getCurrent();
 					record.set(0, ss.getFlags().intValue());
 					record.set(2, new Integer(service.getSequences().size()));
@@ -459,7 +459,7 @@ public abstract class ServiceReport extends JPanel implements Report
 
 				public void changeStatus(ServiceSequence.Status status)
 				{
-					List<Object> record = (List<Object>) _tableModel.getValues().get(_rows[index]);
+					List<Object> record = _tableModel.getValues().get(_rows[index]);
 					record.set(8, status.toString());
 					_tableModel.fireTableRowsUpdated(_rows[index], _rows[index]);
 					// The session's chart data for this service is cleared so the status change

@@ -108,7 +108,7 @@ public class Relation implements Id, Comparable<Relation>, Serializable {
      * Both lookups, get and getCopy rely on initialize having run; before that the list is null.
      */
     public static Relation find(int id) {
-        return (Relation)IdUtils.find(_list, id);
+        return IdUtils.find(_list, id);
     }
     
     public static Relation find(String name) {
