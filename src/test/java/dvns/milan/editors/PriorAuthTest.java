@@ -333,9 +333,9 @@ public class PriorAuthTest {
         describe(car);
 
         Container addendum = Charts.tab(tabs, "Addendum");
-        assertEquals("Supportive family", ((JTextArea) StandIn.find((Container) StandIn.field(addendum, "Strengths"), JTextArea.class)).getText());
+        assertEquals("Supportive family", StandIn.find((Container) StandIn.field(addendum, "Strengths"), JTextArea.class).getText());
         Container testing = Charts.tab(tabs, "Testing");
-        assertEquals("Rule out a learning disorder", ((JTextArea) StandIn.find((Container) StandIn.field(testing, "Reason"), JTextArea.class)).getText());
+        assertEquals("Rule out a learning disorder", StandIn.find((Container) StandIn.field(testing, "Reason"), JTextArea.class).getText());
         Container goals = Charts.tab(tabs, "Goals");
         ProblemDialog.ProblemEditor editor = StandIn.find(goals, ProblemDialog.ProblemEditor.class);
         JTable problems = StandIn.find(editor, JTable.class);
