@@ -29,8 +29,7 @@ public abstract class CAREditor extends JPanel{
 	 */
 	protected static JPanel newProbPanel()
 	{
-		JPanel panel = new JPanel(new FlowLayout(FlowLayout.CENTER, 2, 0));
-		return panel;
+		return new JPanel(new FlowLayout(FlowLayout.CENTER, 2, 0));
 	}
 	
 	protected static JPanel newGroupPanel(String title)

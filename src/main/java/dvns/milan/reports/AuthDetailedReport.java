@@ -47,8 +47,7 @@ public class AuthDetailedReport extends AuthReport {
 
     private static Query.QueryType getQueryType(Session ses) {
         try {
-            Query.QueryType qt = new Query.QueryType(new ReportStruct(), "AuthDetail");
-            return qt;
+            return new Query.QueryType(new ReportStruct(), "AuthDetail");
         } catch (Exception e) {
             return null;
         }

@@ -246,8 +246,7 @@ public class PrintLOT {
    */
   public int blankLine(PrintContainer container, int offset1) {
     container.add(new TextItem(fontN, _frc, " "), new PrintGBC(1, offset1, 5, 1, 0, 0, GBC.CENTER, GBC.NONE));
-    int offset2 = offset1;
-    return offset2;
+    return offset1;
   }
 
   public int signature(PrintContainer c, int offset) {

@@ -192,9 +192,7 @@ public class AlignmentDot implements Externalizable {
 	 */
 	public static AlignmentDot findAlignmentDot1(BufferedImage img, Logger logger, Point hinted) {
 		// Argument order selects the private hinted search, not this method again.
-		AlignmentDot ad1 = AlignmentDot.findAlignmentDot1(hinted, img, logger);
-		
-		return ad1;
+		return AlignmentDot.findAlignmentDot1(hinted, img, logger);
 	}
 	
 	public static AlignmentDot findAlignmentDot2(BufferedImage img, Logger logger, Point hinted) {
