@@ -240,12 +240,12 @@ private void init(MilanIO io, Session session, Patient patient,
 	add(button, new GBC(0,4,12,1,1,0,GBC.CENTER,GBC.NONE));
 }
 /**
- * The flag is named draft but true means Editing status: the Editing button calls save(true) and
+ * True means Editing status: the Editing button calls save(true) and
  * readScreen maps true to EDITING. Only the Draft path (false) checks for an existing draft
  * treatment-plan transaction and runs loc.validate.
  */
-private void save(boolean draft) {
-	if (!draft) {
+private void save(boolean editing) {
+	if (!editing) {
 		for (PAExtra ch : _chart.getPAExtras()) {
 			if (ch.getStatus().equalsIgnoreCase("draft")) {
 				String cnt = ch.getType().toString();
@@ -257,7 +257,7 @@ private void save(boolean draft) {
 	}
 	LetterOfCollab loc = null;
 	try {
-		loc = readScreen(draft);
+		loc = readScreen(editing);
 		if (loc == null) return;
 	} catch (Exception ex) { ex.printStackTrace(); return; }
 	// When the screen reads back equal to the letter that was opened, nothing is saved and the
@@ -268,9 +268,9 @@ private void save(boolean draft) {
 		// _amount is held in cents (from the bundle total), so it is passed as whole dollars; e.g.
 		// 125050 becomes 1250, dropping the remainder. The checkbox state lets validation pass a
 		// sum above the level cap.
-		if (!draft) text = (String)loc.validate(_amount / 100, slip);
+		if (!editing) text = (String)loc.validate(_amount / 100, slip);
 		if (text == null) {
-			try { loc.save(draft,false,_io); dispose(); }
+			try { loc.save(editing,false,_io); dispose(); }
 			catch(Exception ex) { ex.printStackTrace(); }
 		} else MsgDlg.showError(this, text, "Validation failed");
 	}
