@@ -88,16 +88,14 @@ public abstract class DiagnosisEditor extends JPanel
       if (_diags[_row] != null && _diags[_row].getCode().equals(codestr))
         return;
 
-      // Despite the names, fg is the default field background and bg the default button
-      // background.
-      Color fg = UIManager.getColor("TextField.background");
-      Color bg = UIManager.getColor("Button.background");
+      Color fieldBg = UIManager.getColor("TextField.background");
+      Color buttonBg = UIManager.getColor("Button.background");
       
       if (codestr.length() == 0) {
         _diags[_row] = null;
         _diagNames[_row].setText("");
-        _diagNums[_row].setBackground(fg);
-        _diagBtns[_row].setBackground(bg);
+        _diagNums[_row].setBackground(fieldBg);
+        _diagBtns[_row].setBackground(buttonBg);
         return;
       }
 
@@ -106,7 +104,7 @@ public abstract class DiagnosisEditor extends JPanel
         _diags[_row] = null;
         _diagNames[_row].setText("*not found*");
         _diagNums[_row].setBackground(Color.red);
-        _diagBtns[_row].setBackground(bg);
+        _diagBtns[_row].setBackground(buttonBg);
         return;
       }
 
@@ -115,7 +113,7 @@ public abstract class DiagnosisEditor extends JPanel
       if (matches.size() > 1) {
         _diags[_row] = null;
         _diagNames[_row].setText("*multiple matches*");
-        _diagNums[_row].setBackground(fg);
+        _diagNums[_row].setBackground(fieldBg);
         _diagBtns[_row].setBackground(Color.red);
         return;
       }
@@ -126,8 +124,8 @@ public abstract class DiagnosisEditor extends JPanel
       // Rewrites the field with the canonical code, so the next focus loss takes the early return.
       _diagNums[_row].setText(dcode.getCode());
       _diagNames[_row].setText(dcode.getLabel());
-      _diagNums[_row].setBackground(fg);
-      _diagBtns[_row].setBackground(bg);
+      _diagNums[_row].setBackground(fieldBg);
+      _diagBtns[_row].setBackground(buttonBg);
     }
   }
   
@@ -151,10 +149,10 @@ public abstract class DiagnosisEditor extends JPanel
         _diagNums[_row].setText(_diags[_row].getCode());
         _diagNames[_row].setText(_diags[_row].getLabel());
         
-        Color fg = UIManager.getColor("TextField.background");
-        Color bg = UIManager.getColor("Button.background");
-        _diagNums[_row].setBackground(fg);
-        _diagBtns[_row].setBackground(bg);
+        Color fieldBg = UIManager.getColor("TextField.background");
+        Color buttonBg = UIManager.getColor("Button.background");
+        _diagNums[_row].setBackground(fieldBg);
+        _diagBtns[_row].setBackground(buttonBg);
       }
     }
   }
