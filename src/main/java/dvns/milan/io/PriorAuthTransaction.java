@@ -113,11 +113,10 @@ public class PriorAuthTransaction extends Transaction
 			int setid_facility = in.readInt();
 			int setid_region = in.readInt();
 			int setid_patient = in.readInt();
-			// The created time zone is read first but used for the due date, while the next zone
-			// read is used for the created time.
-			int tzid_created = in.readInt();
+			// The effective time zone is read first, then the created one.
+			int tzid_effective = in.readInt();
 			ctz = session.getTimeZoneById(in.readInt());
-			CustomTimeZone tzFacility = session.getTimeZoneById(tzid_created);
+			CustomTimeZone tzFacility = session.getTimeZoneById(tzid_effective);
 			APSName names = new APSName(in);
 			String ssn = in.readUTF();
 			String caseMan = in.readUTF();
