@@ -135,14 +135,7 @@ public class ServiceLocationDialog extends JDialog
     d.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     MilanApp.forceFit(d, false);
     d.setVisible(true);
-    try
-    {
-      return saved[0];
-    }
-    catch (Exception e)
-    {
-      return null;
-    }
+    return saved[0];
   }
 
   /**
