@@ -718,13 +718,16 @@ public class UserDialog extends JDialog{
 
 		/**
 		 * All rows are sent, and the session's cached entries for this user are then replaced by
-		 * them. An empty table sends nothing but still clears the cache for this user.
+		 * them. An empty table sends nothing and leaves the cache for this user as it is.
 		 */
 		protected void save(final User user, final Session session, final HTTPComm comm) throws Exception{
 			if (session.hasPerm(Session.Perm.NERF) || !session.hasPerm(Session.Perm.ADMIN)) return;
 
 			final List list = _upcm.getList();
 			UserFacility.send(user, list,comm);
+			// Milan_PutACL clears a user's rows only along with one it stores, so with none sent the
+			// server keeps them, and so does the cache.
+			if (list.isEmpty()) return;
 			final List facilityUser = session.getFacilityUser();
 			for (final Iterator i = facilityUser.iterator(); i.hasNext(); )
 				if (((ACL)i.next()).getItemB() == user.getId())
@@ -824,6 +827,9 @@ public class UserDialog extends JDialog{
 			if (session.hasPerm(Session.Perm.NERF) || !session.hasPerm(Session.Perm.ADMIN)) return;
 			final List list = _utcm.getList();
 			UserTherapist.send(user, list,comm);
+			// Milan_PutACL clears a user's rows only along with one it stores, so with none sent the
+			// server keeps them, and so does the cache.
+			if (list.isEmpty()) return;
 			final List therapistUser = session.getTherapistUser();
 			for (final Iterator i = therapistUser.iterator(); i.hasNext(); )
 				if (((ACL)i.next()).getItemB() == user.getId())
@@ -922,6 +928,9 @@ public class UserDialog extends JDialog{
 			if (session.hasPerm(Session.Perm.NERF) || !session.hasPerm(Session.Perm.ADMIN)) return;
 			final List list = _urcm.getList();
 			UserRole.send(user, list,comm);
+			// Milan_PutACL clears a user's rows only along with one it stores, so with none sent the
+			// server keeps them, and so does the cache.
+			if (list.isEmpty()) return;
 			final List roleUser = session.getRoleUser();
 			for (final Iterator i = roleUser.iterator(); i.hasNext(); )
 				if (((ACL)i.next()).getItemB() == user.getId())
