@@ -191,6 +191,20 @@ public class AdminMenuTest {
     }
 
     @Test(timeout = 90000)
+    public void userWhoseLastFacilityIsRemovedKeepsWhatTheServerKeeps() throws Exception {
+        Window d = editClerk();
+        JTable links = StandIn.find(d, JTable.class);
+        assertEquals(1, links.getRowCount());
+        links.setRowSelectionInterval(0, 0);
+        StandIn.press(StandIn.button(d, "Remove"));
+        for (int t = 0; t < 50 && links.getRowCount() > 0; t++) Thread.sleep(100);
+        ok(d);
+        StandIn.window("Edit User").dispose();
+        // Milan_PutACL has no request that clears a user's last row, so the link stays
+        assertEquals(1, StandIn.find(editClerk(), JTable.class).getRowCount());
+    }
+
+    @Test(timeout = 90000)
     public void forcedPasswordIsToBeChosenAtTheNextLogin() throws Exception {
         Window d = editClerk();
         assertTrue(StandIn.button(d, "Force Password").isShowing());
@@ -310,6 +324,24 @@ public class AdminMenuTest {
         List<ClientSetting> own = ClientSetting.load(StandIn.session(admin), admin.getComm());
         assertEquals(1, own.size());
         assertEquals(new LocalDate(2020, 1, 1), own.get(0).getEffective());
+    }
+
+    @Test(timeout = 90000)
+    public void addedSettingIsStoredAndOneTheServerDoesNotTakeIsAnError() throws Exception {
+        StandIn.clickMenu(_app, "Admin", "Edit Settings");
+        Window d = StandIn.window("Edit Allowed Settings");
+        StandIn.press(StandIn.button(d, "Add"));
+        ok(d);
+        MilanIO io = StandIn.io();
+        assertEquals(2, ClientSetting.load(StandIn.session(io), io.getComm()).size());
+
+        StandIn.clickMenu(_app, "Admin", "Edit Settings");
+        d = StandIn.window("Edit Allowed Settings");
+        StandIn.find(d, JList.class).setSelectedIndex(0);
+        StandIn.press(StandIn.button(d, "Remove"));
+        StandIn.stop();
+        assertEquals("Error saving settings.", refused(d, "OK"));
+        assertTrue(d.isShowing());
     }
 
     @Test(timeout = 90000)

@@ -205,6 +205,8 @@ public class ClientSettingDialog extends JDialog
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					MsgDlg.showError(this, "Error saving settings.");
+					return;
 				}
 			}
 		}
@@ -228,10 +230,13 @@ public class ClientSettingDialog extends JDialog
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					MsgDlg.showError(this, "Error saving settings.");
+					return;
 				}
 			}	
 		}
-		// The session gets the full selected list even if some of the sends above failed.
+		// The session gets the full selected list once every send above went through; a failed
+		// send keeps the dialog open.
 		_session.setClientSetting(csList);
 		
 		this.dispose();
