@@ -282,16 +282,20 @@ public class APSCDC implements Serializable {
 
 
   /**
-   * The new date is stored locally even if the server write fails. A failure is only printed, so
-   * memory and server can differ afterwards.
+   * A failed server write is printed and passed on to the caller, and the old date stays.
    */
-  public void setTransDate(DateTime transDate, CustomTimeZone transTZ) {
+  public void setTransDate(DateTime transDate, CustomTimeZone transTZ) throws Exception {
+    DateTime oldDate = _transDate;
+    CustomTimeZone oldTZ = _transTZ;
     _transDate = transDate;
     _transTZ = transTZ;
     try {
       writeNewDate();
     } catch (Exception e) {
       e.printStackTrace();
+      _transDate = oldDate;
+      _transTZ = oldTZ;
+      throw e;
     }
   }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 
 import dvns.data.CustomTimeZone;
 import dvns.data.VBitSet;
+import dvns.gui.components.DateTimeEditor;
 import dvns.milan.StandIn;
 import dvns.milan.data.APSCDC;
 import dvns.milan.data.LetterOfCollab;
@@ -21,8 +22,11 @@ import dvns.milan.data.Therapist;
 import dvns.milan.editors.ReportsPanel;
 import dvns.milan.io.MilanIO;
 
+import java.awt.Window;
+
 import javax.swing.JComboBox;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -176,6 +180,26 @@ public class PatientReportsTest {
         assertEquals("Dunn\nArnold\n", column(search(r), "Last Name"));
         r._date.setDateTime(new DateTime(2024, 5, 15, 0, 0));
         assertEquals(0, search(r).getRowCount());
+    }
+
+    @Test(timeout = 30000)
+    public void cdcDateTheServerDoesNotTakeIsAnError() throws Exception {
+        MilanIO own = StandIn.io();
+        final CDCReport r = new CDCReport(new ReportsPanel(null), StandIn.session(own), own);
+        JTable t = search(r);
+        for (int i = 0; i < t.getRowCount(); i++) if (cell(t, i, "Last Name").equals("Arnold")) t.setRowSelectionInterval(i, i);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() { r.view(); }
+        });
+        final Window d = StandIn.window("CDC #");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() { StandIn.find(d, DateTimeEditor.class).setDateTime(new DateTime().minusDays(10)); }
+        });
+        // the session ends while the dialog is open
+        own.logOut();
+        StandIn.press(StandIn.button(d, "Close"));
+        assertEquals("Error saving chart data.\n", StandIn.labels(StandIn.window("Error")));
+        StandIn.closeAll();
     }
 
     @Test(timeout = 30000)
