@@ -115,8 +115,8 @@ public class LOCReport extends LOTLOCReport {
     // boxes are ticked. If only the second parse fails, the home mask is still applied.
     int homeServices = 0, awayServices = 0;
     try {
-      homeServices = new Integer(query.getStrParam2());
-      awayServices = new Integer(query.getStrParam3());
+      homeServices = new Integer(query.getStrParam1());
+      awayServices = new Integer(query.getStrParam2());
     } catch(Exception ex) { }
     new VBitSet(homeServices, SERVICES.length).set(_home);
     new VBitSet(awayServices, SERVICES.length).set(_away);
@@ -133,7 +133,7 @@ public class LOCReport extends LOTLOCReport {
 
   /**
    * Builds a query from the controls. Patient, therapist, status and source go to the int params 1
-   * to 4. The service masks travel as decimal strings in string params 2 and 3.
+   * to 4. The service masks travel as decimal strings in string params 1 and 2.
    */
   public Query readScreen() throws Exception {
     int patient = _patient.getSelectedItemId();
