@@ -67,11 +67,11 @@ public class ServiceIO {
   public Service edit(Component parent, Service service) {
     Chart chart = null;
     try {
-      // If the chart load fails, chart stays null, and the list replacement below would fail on an
-      // accepted edit.
+      // If the chart load fails, the service's own chart takes its place, as in ServiceDialog.
       chart = _session.getChart(_io, service.getChart().getPatient(), true);
     } catch (Exception ex) {
       ex.printStackTrace();
+      chart = service.getChart();
     }
     Service serv = ServiceDialog.show(parent, _session, chart, service, _io);
     boolean perm = _session.hasPerm(Session.Perm.NOTEEDIT);
